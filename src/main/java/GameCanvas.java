@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public final synchronized void paint(Graphics graphics) {
-    GameMidlet.updateFrame();
+    GameMidlet.update();
     GameMidlet.render(graphics);
   }
 
@@ -133,8 +133,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public final void hideNotify() {
     GameCanvas.pause();
-    GameMidlet.gameOver = true;
-    GameMidlet.onHide();
+    GameMidlet.paused = true;
+    GameMidlet.stopAllSounds();
     // Cleared so that keys held when the canvas was hidden do not stay pressed after it is shown
     // again.
     GameCanvas.keyState = 0;
@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public final void showNotify() {
     resume();
-    GameMidlet.onShow();
-    GameMidlet.stepMenu();
+    GameMidlet.refreshSound();
+    GameMidlet.markDirty();
   }
 }

@@ -1,4 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -7,7 +10,10 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class GameMidlet extends MIDlet {
     public static GameMidlet instance;
@@ -16,111 +22,144 @@ public final class GameMidlet extends MIDlet {
     // [0..49] image header word, [50..99] image widths, [100..149] image heights
     private static int[] cellValues = new int[150];
     private static Image[] images = new Image[50];
-    public static int[] fontInfo = new int[8];
-    private static final byte[][] fontCharMaps = new byte[2][];
-    private static final byte[][] fontCharWidths = new byte[2][];
-    private static final Font[] fonts = new Font[2];
+    // Per font slot (two slots): [0 + slot] mode, [2 + slot] char spacing,
+    // [4 + slot] baseline offset, [6 + slot] sprite slot of the glyphs
+    public static int[] fontData = new int[8];
+    private static final byte[][] nNativeF = new byte[2][];
+    private static final byte[][] charmap = new byte[2][];
+    private static final Font[] nativeF = new Font[2];
     // Quarter sine wave in 16.16 fixed point
-    private static final int[] sineTable = {0, 1608, 3215, 4821, 6423, 8022, 9616, 11204, 12785, 14359, 15923, 17479, 19024,
+    private static final int[] sinTable = {0, 1608, 3215, 4821, 6423, 8022, 9616, 11204, 12785, 14359, 15923, 17479, 19024,
             20557, 22078, 23586, 25079, 26557, 28020, 29465, 30893, 32302, 33692, 35061, 36409, 37736, 39039, 40319,
             41575, 42806, 44011, 45189, 46340, 47464, 48558, 49624, 50660, 51665, 52639, 53581, 54491, 55368, 56212,
             57022, 57797, 58538, 59243, 59913, 60547, 61144, 61705, 62228, 62714, 63162, 63571, 63943, 64276, 64571,
             64826, 65043, 65220, 65358, 65457, 65516, 65536};
-    private static final byte[] cacheTypes = new byte[20];
-    private static final Object[] cacheObjects = new Object[20];
-    private static int cacheCount;
-    private static final short[][] animFrames = new short[4][];
-    private static final byte[][] animFlags = new byte[4][];
+    private static final byte[] soundTypes = new byte[20];
+    private static final Object[] sound = new Object[20];
+    private static int preSound;
+    private static final short[][] shapes = new short[4][];
+    private static final byte[][] banks = new byte[4][];
     /**
-     * animFrameCounts and animFrameDelays are index-aligned with the 4 rows of animFrames and
-     * animFlags.
+     * Grid of each sprite slot, indexed by resId - 6. registerFont overwrites the row count of a
+     * font sprite.
      */
-    public static final int[] animFrameCounts = {10, 2, 3, 1};
-    public static final int[] animFrameDelays = {1, 2, 1, 13};
-    private static final int[] menuLayout = new int[24];
+    public static final int[] spriteRows = {10, 2, 3, 1};
+    public static final int[] spriteColumns = {1, 2, 1, 13};
+    // Per sprite slot (four slots): [0 + slot] header (0 = not loaded), [4 + slot] columns,
+    // [8 + slot] rows, [12 + slot] frame width, [16 + slot] frame height, [20 + slot] image
+    private static final int[] spriteData = new int[24];
     /**
-     * The labels pair by index with menuItemIds, so both arrays must keep the same length and
+     * The labels pair by index with mainMenuIds, so both arrays must keep the same length and
      * order.
      */
-    private static final String[] menuLabels = {"\u0412\u043e\u0437\u043e\u0431\u043d\u043e\u0432\u0438\u0442\u044c",
+    private static final String[] mainMenuLabels = {"\u0412\u043e\u0437\u043e\u0431\u043d\u043e\u0432\u0438\u0442\u044c",
             "\u041d\u043e\u0432\u0430\u044f \u0418\u0433\u0440\u0430",
             "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438", "\u041f\u043e\u043c\u043e\u0449\u044c",
             "\u0410\u0432\u0442\u043e\u0440\u044b", "\u0412\u044b\u0445\u043e\u0434"};
-    private static final int[] menuItemIds = {0, 1, 2, 3, 4, 5};
+    private static final int[] mainMenuIds = {0, 1, 2, 3, 4, 5};
     /**
-     * difficultyIconIds, difficultyNames and difficultyCodes are parallel, with one entry per
+     * settingsMenuIds, DIFFICULTY_LABELS and DIFFICULTY_IDS are parallel, with one entry per
      * difficulty at the same index.
      */
-    private static final int[] difficultyIconIds = {41, 42, 43};
-    private static final String[] difficultyNames = {"\u041b\u0435\u0433\u043a\u043e", "\u0421\u043b\u043e\u0436\u043d\u043e",
+    private static final int[] settingsMenuIds = {41, 42, 43};
+    // "Easy", "Hard", "Tough"
+    private static final String[] DIFFICULTY_LABELS = {"\u041b\u0435\u0433\u043a\u043e", "\u0421\u043b\u043e\u0436\u043d\u043e",
             "\u0422\u044f\u0436\u0435\u043b\u043e"};
-    private static final int[] difficultyCodes = {97, 98, 99};
-    private static int menuIndex;
-    private static int menuItemCount;
-    private static int menuScroll;
-    private static int menuTimer;
-    public static int difficulty;
-    private static int settingsIndex;
-    private static int settingsCount;
-    private static final int[] settingItemIds = new int[8];
-    public static final int[] settingValues = new int[8];
     /**
-     * There is one type per setting, index-aligned with settingItemIds and settingValues (8 each).
+     * Parallel to DIFFICULTY_LABELS.
      */
-    private static final int[] settingTypes = {0, 0, 1, 1, 2, 2, 1, 1};
-    private static String helpText;
-    private static String[] helpLines;
-    private static int[] helpLineWidths;
-    private static int helpScroll;
-    private static int helpLineCount;
-    public static int lineHeight;
-    private static String[][] levelStatLabels = new String[8][2];
-    private static int[][] levelStats = new int[8][2];
-    private static int[] levelFlags = new int[8];
-    private static String messageText;
-    private static int messageTimer;
-    private static String[] messageLines;
-    private static String[] briefingLines;
-    private static int dialogX;
-    private static int dialogY;
-    private static int dialogWidth;
-    private static boolean dialogVisible;
-    private static int dialogHeight;
-    private static int dialogScroll;
-    private static int dialogLineCount;
-    private static int transitionTimer;
-    private static int transitionType;
-    private static int nextScreen;
-    private static int loadStep;
-    private static int loadTotal;
-    private static int frameCounter;
-    private static int tickCounter;
-    public static int screenWidth;
-    public static int screenHeight;
-    public static int currentLevel;
-    public static String[] textLines;
-    public static int unlockedLevels;
+    private static final int[] DIFFICULTY_IDS = {97, 98, 99};
+    private static int menuSlot;
+    private static int screenSettings;
+    private static int activeSlot;
+    private static int menuTimer;
     /**
-     * cheatCodes, cheatNames and cheatMatchPos are parallel, with one entry per code. activeCheat
+     * Frames left in the current screen transition, 0 when none is running. While it is above 0,
+     * keys and slot ticks are skipped.
+     */
+    // when 0 the soft key labels are drawn
+    public static int frameTick;
+    private static int pageIndex;
+    private static int frameIndex;
+    // Type of the screen held in each slot, 0 when the slot is free.
+    private static final int[] slotStates = new int[8];
+    /**
+     * Holds the screen id of each slot, indexed like slotStates; allocateSlot sets it to -1 and
+     * dispatchSlotEvent passes it to handleMenuAction as the screen.
+     */
+    public static final int[] scratch = new int[8];
+    /**
+     * There is one type per setting, index-aligned with slotStates and scratch (8 each).
+     */
+    private static final int[] slotFrames = {0, 0, 1, 1, 2, 2, 1, 1};
+    private static String titleText;
+    private static String[] itemLabels;
+    private static int[] itemIds2;
+    /**
+     * Item the selector scrolls toward. It is not bounded here, and readers pass it through
+     * clampIndex.
+     */
+    private static int cursorIndex;
+    private static int listOffset;
+    /**
+     * Selector position in 16.16 fixed point; score >> 16 is the item under the selector.
+     */
+    public static int score;
+    private static String[][] slotLabels = new String[8][2];
+    private static int[][] slotParams = new int[8][2];
+    private static int[] slotCosts = new int[8];
+    private static String statusText;
+    /**
+     * Ticks since the panel opened. Below 12 it fades in and ignores keys.
+     */
+    private static int slotDelay;
+    private static String[] helpLines;
+    private static String[] creditLines;
+    private static int menuIndex;
+    private static int menuScroll;
+    private static int menuScrollTarget;
+    private static boolean menuScrollable;
+    private static int fadeStep;
+    private static int dialogTimer;
+    private static int dialogOffset;
+    private static int shakeAmount;
+    private static int flashTime;
+    private static int statsTimer;
+    private static int delayTicks;
+    private static int pendingAction;
+    private static int lastKey;
+    private static int keyRepeat;
+    // font used for the laid out text
+    public static int cursor;
+    // width of the laid out text
+    public static int cursorY;
+    // height of the laid out text
+    public static int textHeight;
+    // lines of the laid out text
+    public static String[] labels;
+    // scroll offset of the laid out text, 16.16 fixed point
+    public static int menuIndex3;
+    /**
+     * cheatCodes, achievementNames and cheatProgress are parallel, with one entry per code. lastCheatIndex
      * starts at -1, which is outside every index.
      */
     private static final String[] cheatCodes = {"JUDGEDREDD", "TELEPORTER", "KEYMASTER", "GERONIMO", "WARPNOW"};
-    private static final String[] cheatNames = {"\u041d\u0435\u0443\u044f\u0437\u0432\u0438\u043c\u043e\u0441\u0442\u044c",
+    private static final String[] achievementNames = {"\u041d\u0435\u0443\u044f\u0437\u0432\u0438\u043c\u043e\u0441\u0442\u044c",
             "\u0412\u0441\u0435 \u0443\u0440\u043e\u0432\u043d\u0438",
             "\u0412\u0441\u0435 \u043a\u043b\u044e\u0447\u0438",
             "\u041f\u043e\u043b\u043d\u043e\u0435 \u043e\u0440\u0443\u0436\u0438\u0435",
             "\u0423\u0440\u043e\u0432\u0435\u043d\u044c \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043d"};
-    private static final boolean[] cheatFlags = new boolean[2];
-    private static final int[] cheatMatchPos = new int[5];
-    private static int activeCheat = -1;
-    private static int cheatTimer;
-    private static int cheatInputLength;
-    private static String cheatMessage;
-    private static int[] keyBuffer = new int[32];
-    private static int keyBufferHead;
-    private static int keyBufferTail;
-    private static int keyStates;
-    private static int keyPressedStates;
+    private static final boolean[] flagStates = new boolean[2];
+    private static final int[] cheatProgress = new int[5];
+    private static int lastCheatIndex = -1;
+    private static int lastScoreValue;
+    private static int gameStarted;
+    private static String currentScreenName;
+    private static int[] eventQueue = new int[32];
+    private static int eventHead;
+    private static int eventTail;
+    private static int eventsDone;
+    private static int eventTotal;
     private static final String[] resourcePaths = {"/a:9", "/a:16", "/b", "/a:12", "/a:13", "/a:2", "/a:7", "/a:8", "/a:10",
             "/a:11", "/c:0", "/c:1", "/c:2", "/d", "/e:3", "/e:4", "/e:5", "/e:6", "/f", "/g:0", "/g:1", "/g:2", "/g:3",
             "/g:4", "/h:3", "/h:4", "/h:5", "/h:6", "/h:7", "/i", "/e:0", "/e:1", "/e:2", "/j:2", "/j:3", "/j:0",
@@ -128,48 +167,52 @@ public final class GameMidlet extends MIDlet {
             "/o:0", "/o:1", "/p", "/q", "/a:15", "/a:4", "/a:0", "/a:1", "", "", "/r:0", "/r:1", "/r:2", "/s", "/t:0",
             "/t:1", "/t:2", "/u", "/v:17", "/v:1", "/v:10", "/v:11", "/v:12", "/v:0", "/v:16", "/v:13", "/v:15",
             "/v:14", "", "/v:4", "/v:5", "/v:3", "/v:2", "", "/v:8", "/v:9", "/v:7", "/v:6", "/a:6", "/a:5"};
-    private static int currentMusic = -1;
-    private static int pendingMusic = -1;
-    public static boolean musicEnabled;
+    private static int resourceIndex = -1;
+    private static int pendingKey = -1;
     public static boolean soundEnabled;
+    public static boolean musicEnabled;
     public static boolean vibrationEnabled;
     private static Random random = new Random();
-    private static final int[] effectSlots = new int[24];
-    private static final short[][] layerTiles = new short[6][];
-    private static final int[][] layerParams = new int[6][];
-    public static final int[] layerOffsets = new int[6];
-    private static int tileSize = 8;
-    public static byte[] mapTiles;
-    public static byte[] mapFlags;
-    public static byte[] mapHeights;
-    public static int[] mapColors;
-    private static short[] tileIndices;
-    private static short[] tileOffsets;
-    public static int mapWidth;
-    private static DataInputStream levelStream;
-    public static final int[] spawnPoint = new int[3];
-    public static int cameraX;
-    public static int cameraY;
-    public static final int[] viewBoundsX = new int[12];
-    public static final int[] viewBoundsY = new int[12];
-    public static short[][] wallSegments;
-    public static short[][] floorSegments;
-    public static int[][] triggerZones;
-    public static byte[] sectorFlags;
-    public static int sectorCount;
-    public static int wallCount;
-    private static int[] playerStart = new int[2];
-    private static int viewAngle;
-    private static int viewDistance;
-    private static int viewCenterX;
-    private static int viewCenterY;
-    public static int gameState;
-    public static Entity player;
+    private static final int[] tableSizes = new int[24];
+    private static final short[][] shortTables = new short[6][];
+    private static final int[][] intTables = new int[6][];
+    public static final int[] colorTable = new int[6];
+    private static int maxSlots = 8;
+    public static byte[] mapData;
+    public static byte[] levelData2;
+    public static byte[] colorData;
+    public static int[] lookupTable;
+    private static short[] slotStartValues;
+    private static short[] slotEndValues;
+    public static int currentLevel2;
+    private static DataInputStream archiveStream;
+    // Viewer position; [1] is the eye height.
+    public static final int[] cameraPosition = new int[3];
+    public static int angle;
+    public static int cameraHeight;
+    // View transform: [0], [6], [9] give the screen x term; [2], [8], [11] give the depth.
+    public static final int[] animationFrames = new int[12];
+    // camera matrix
+    public static final int[] animationTimers = new int[12];
+    // Still open span per screen column and depth layer: lower bound (edgeMax) and upper bound (collisionMap).
+    public static short[][] edgeMax;
+    public static short[][] collisionMap;
+    public static int[][] levelData;
+    public static byte[] packedData;
+    public static int clipTop;
+    public static int clipBottom;
+    private static int[] hitPoint = new int[2];
+    private static int hitX;
+    private static int hitY;
+    private static int hitZ;
+    private static int hitW;
+    public static int hitWall;
+    public static Unit hitActor;
     /**
-     * There is one name per level, 8 in all, matching the 8 rows of levelStatLabels, levelStats
-     * and levelFlags.
+     * There is one name per level, 8 in all, matching the 8 rows of slotLabels, slotParams
+     * and slotCosts.
      */
-    private static final String[] levelNames = {"UFSS \"\u041d\u041e\u0412\u0410\"", "\u0420\u044f\u0434 A.R.M.E.",
+    private static final String[] locationNames = {"UFSS \"\u041d\u041e\u0412\u0410\"", "\u0420\u044f\u0434 A.R.M.E.",
             "\u0426\u0435\u043d\u0442\u0440 \u0423\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u0438\u044f",
             "\u0411\u043e\u043b\u044c\u043d\u0438\u0447\u043d\u044b\u0439 \u0411\u043b\u043e\u043a",
             "\u041c\u0443\u043b\u044c\u0442\u0438 \u0420\u0435\u0430\u043a\u0442\u043e\u0440",
@@ -179,135 +222,146 @@ public final class GameMidlet extends MIDlet {
     /**
      * Entries 2 to 4 are null, so any code that reads a briefing has to check for null first.
      */
-    private static final String[] levelBriefings = {"\u0412\u044b \u0434\u043e\u043b\u0436\u043d\u044b \u0434\u043e\u0441\u0442\u0438\u0433\u043d\u0443\u0442\u044c \u0441\u043f\u0430\u0441\u0435\u043d\u043d\u043e\u0439 \u043a\u0430\u043f\u0441\u0443\u043b\u044b \u0438 \u0441\u044d\u043a\u043e\u043d\u043e\u043c\u0438\u0442\u044c \u0441\u0435\u0431\u044f. \n\u0415\u0434\u0438\u043d\u0441\u0442\u0432\u0435\u043d\u043d\u044b\u0439 \u0441\u043f\u043e\u0441\u043e\u0431 \u0434\u043e\u0431\u0440\u0430\u0442\u044c\u0441\u044f \u0434\u043e \u044d\u0442\u043e\u0433\u043e \u0437\u0430\u043a\u0430\u043d\u0447\u0438\u0432\u0430\u0435\u0442 \u0432\u044b\u0441\u043e\u043a\u043e{\u0447\u0440\u0435\u0437\u0432\u044b\u0447\u0430\u0439\u043d\u043e} \u043e\u0441\u0442\u043e\u0440\u043e\u0436\u043d\u043e\u0435 \u0438 \u043e\u043f\u0430\u0441\u043d\u043e\u0435 \u0440\u0435\u0430\u043a\u0442\u043e\u0440\u043d\u043e\u0435 \u0437\u0434\u0430\u043d\u0438\u0435.\n",
+    private static final String[] storyTexts = {"\u0412\u044b \u0434\u043e\u043b\u0436\u043d\u044b \u0434\u043e\u0441\u0442\u0438\u0433\u043d\u0443\u0442\u044c \u0441\u043f\u0430\u0441\u0435\u043d\u043d\u043e\u0439 \u043a\u0430\u043f\u0441\u0443\u043b\u044b \u0438 \u0441\u044d\u043a\u043e\u043d\u043e\u043c\u0438\u0442\u044c \u0441\u0435\u0431\u044f. \n\u0415\u0434\u0438\u043d\u0441\u0442\u0432\u0435\u043d\u043d\u044b\u0439 \u0441\u043f\u043e\u0441\u043e\u0431 \u0434\u043e\u0431\u0440\u0430\u0442\u044c\u0441\u044f \u0434\u043e \u044d\u0442\u043e\u0433\u043e \u0437\u0430\u043a\u0430\u043d\u0447\u0438\u0432\u0430\u0435\u0442 \u0432\u044b\u0441\u043e\u043a\u043e{\u0447\u0440\u0435\u0437\u0432\u044b\u0447\u0430\u0439\u043d\u043e} \u043e\u0441\u0442\u043e\u0440\u043e\u0436\u043d\u043e\u0435 \u0438 \u043e\u043f\u0430\u0441\u043d\u043e\u0435 \u0440\u0435\u0430\u043a\u0442\u043e\u0440\u043d\u043e\u0435 \u0437\u0434\u0430\u043d\u0438\u0435.\n",
             "\u0412\u044b \u0435\u0449\u0435 \u0432\u0435\u0440\u043d\u0435\u0442\u0435\u0441\u044c \u043d\u0430 \u043f\u043e\u0432\u0435\u0440\u0445\u043d\u043e\u0441\u0442\u044c Ferrinox 9. \u041f\u0440\u0438\u0448\u043b\u043e \u0432\u0440\u0435\u043c\u044f \u043f\u043e\u0441\u0435\u0442\u0438\u0442\u044c \u043a\u043e\u043c\u043c\u0430\u043d\u0434\u043d\u044b\u0439 \u0446\u0435\u043d\u0442\u0440, \u0447\u0442\u043e\u0431\u044b \u043f\u043e\u043b\u0443\u0447\u0438\u0442\u044c \u0434\u043e\u0441\u0442\u0443\u043f \u043a \u043e\u0441\u0442\u0430\u043b\u044c\u043d\u043e\u0439 \u0447\u0430\u0441\u0442\u0438 \u043a\u043e\u043c\u043f\u043b\u0435\u043a\u0441\u0430.\n\n\u041e\u0434\u043d\u0430\u043a\u043e \u0441\u043d\u0430\u0447\u0430\u043b\u0430 \u0432\u044b \u0434\u043e\u043b\u0436\u043d\u044b \u0432\u044b\u0436\u0438\u0442\u044c \u0432 \u0441\u0442\u0435\u043d\u0430\u0445 \u0440\u044f\u0434\u0430 A.R.M.E.\n",
             null, null, null,
             "\u0412\u044b\u043a\u043b\u044e\u0447\u0438\u0442\u0435 \u043a\u0440\u0443\u0436\u043a\u0438 \u0432\u0441\u0435\u0445 3 \u044f\u0434\u0435\u0440, \u0447\u0442\u043e\u0431\u044b \u0434\u0435\u0430\u043a\u0442\u0438\u0432\u0438\u0440\u043e\u0432\u0430\u0442\u044c \u0441\u0438\u043b\u043e\u0432\u043e\u0435 \u043f\u043e\u043b\u0435 \u0438 \u043f\u043e\u043b\u0443\u0447\u0438\u0442\u044c \u0434\u043e\u0441\u0442\u0443\u043f  \u043a \u043a\u043e\u043c\u043f\u043b\u0435\u043a\u0441\u0443 \u0418\u0422\u041a.",
             "\u041d\u0430\u0439\u0434\u0438\u0442\u0435 \u043f\u043e\u0447\u0442\u043e\u0432\u044b\u0439 \u043a\u043e\u043c\u043f\u044c\u044e\u0442\u0435\u0440 \u0438 \u043f\u0435\u0440\u0435\u043f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u0438\u0440\u0443\u0439\u0442\u0435 \u0442\u044e\u0440\u0435\u043c\u043d\u044b\u0439 \u0442\u0440\u0430\u043d\u0441\u043f\u043e\u0440\u0442\u0435\u0440 . \u0418\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u044f \u0435\u0433\u043e, \u043f\u0440\u043e\u0431\u0438\u0432\u0430\u0439\u0442\u0435\u0441\u044c \u043a \u043e\u0440\u0431\u0438\u0442\u0430\u043b\u044c\u043d\u043e\u0439 \u0441\u0442\u0430\u043d\u0446\u0438\u0438 Ferrinox 9.",
             "\u041f\u0440\u043e\u0432\u0435\u0434\u0438\u0442\u0435 \u0437\u0430\u0447\u0438\u0441\u0442\u043a\u0443 \u0434\u043b\u044f \u043e\u0441\u0432\u043e\u0431\u043e\u0436\u0434\u0435\u043d\u0438\u044f \u0434\u043e\u0440\u043e\u0433\u0438, \u0447\u0442\u043e\u0431\u044b \u043f\u043e\u0434\u043a\u0440\u0435\u043f\u043b\u0435\u043d\u0438\u0435 \u0441\u043c\u043e\u0433\u043b\u043e \u043f\u0440\u0438\u0437\u0435\u043c\u043b\u0438\u0442\u044c\u0441\u044f \u0438 \u0448\u0442\u0443\u0440\u043c\u043e\u0432\u0430\u0442\u044c \u0433\u043b\u0430\u0432\u043d\u044b\u0439 \u0430\u043d\u0433\u0430\u0440."};
-    private static int briefingScroll;
-    public static int health;
-    public static int armor;
-    public static int score;
-    public static int keysCollected;
-    public static int currentWeapon;
-    public static int shotTimer;
-    public static int hurtTimer;
-    public static boolean levelComplete;
-    public static int lives;
-    private static Entity targetEntity;
-    public static Entity focusEntity;
-    public static int entityCount;
-    public static int[] entityX;
-    public static int[] entityY;
-    public static int[] entityAngles;
-    public static int[] entityTypes;
-    public static int[] entityStates;
-    public static final int[] ammo = new int[3];
-    public static final int[] maxAmmo = new int[3];
-    public static Entity exitEntity;
-    public static Entity[] entities;
-    public static int doorCount;
-    public static int itemCount;
+    private static int phase;
+    public static int actionCount;
+    public static int bossY;
+    public static int bulletCount;
+    public static int bonus;
     public static int enemyCount;
-    private static Entity[] enemyPool;
-    public static int[][] spriteFrames = new int[38][];
-    private static short[][] spriteOffsets;
-    private static int[][] spriteBounds;
-    public static int[] spriteIds;
-    private static int renderLeft;
-    private static int renderTop;
-    private static int renderWidth;
-    private static int renderHeight;
-    private static int renderScale;
-    private static boolean renderDirty;
-    public static byte[] doorStates;
-    public static byte[] doorTimers;
-    public static short[] doorCells;
-    public static byte[] switchStates;
-    public static short[] switchCells;
-    private static Entity[] projectiles;
-    private static int projectileCount;
-    private static int particleCount;
-    private static int effectCount;
-    public static int textureCount;
-    private static int[][] textureData;
-    private static int[] textureWidths = new int[36];
-    private static int[] textureHeights = new int[36];
-    private static int[] textureIds = new int[36];
-    private static byte[][] texturePixels = new byte[36][];
-    public static short[] columnDepths;
-    public static byte[] columnTextures;
-    public static byte[] columnOffsets;
-    public static byte[] columnHeights;
-    public static byte[] columnShades;
-    public static byte[] columnSides;
-    public static byte[] columnFlags;
-    public static int columnCount;
-    public static final int[] statusColors = {-16777216, -65536, -256, -891614, -16711936};
-    public static short[] pathNodesX;
-    public static short[] pathNodesY;
-    public static byte[] pathLinks;
-    public static short[] lightX;
-    public static short[] lightY;
-    public static short[] lightRadius;
-    public static short[] lightLevels;
-    public static byte[] enemyTypes;
-    public static byte[] enemyHealth;
-    public static byte[] enemyStates;
-    public static byte[] enemyTimers;
-    public static byte[] enemyFlags;
-    public static int enemyFrame;
-    public static int enemyTarget;
-    public static short[] pickupCells;
-    public static byte[] pickupTypes;
-    public static short[] decalX;
-    public static short[] decalY;
-    private static byte[] visitedCells;
-    public static int objectiveCount;
-    public static short[] objectiveCells;
-    public static byte[] objectiveTypes;
-    public static boolean[] objectiveDone;
-    private static int shakeTimer;
-    private static int shakeAmount;
-    private static int flashTimer;
+    public static int pointCount;
+    public static int cameraY;
+    public static boolean paused;
+    public static int filterMode;
+    private static Unit activeObject;
+    public static Unit activeLevel;
+    public static int collisionMode;
+    public static int[] bulletX;
+    public static int[] bulletY;
+    public static int[] depthOrder;
+    public static int[] allocateBuffers;
+    public static int[] depthBuffer;
+    public static final int[] colorBuffer = new int[3];
+    public static final int[] workA = new int[3];
+    public static Unit trackCar;
+    public static Unit[] actors;
+    public static int actorCount;
+    public static int advanceEdges;
+    public static int frame;
+    private static Unit[] actorSnapshot;
+    public static int[][] animFrames = new int[38][];
+    private static short[][] fadedShapes;
+    private static int[][] fadedColors;
+    public static int[] frameBuffer;
+    private static int clipEnterNum;
+    private static int clipEnterDen;
+    private static int clipExitNum;
+    private static int clipExitDen;
+    private static int skyOffset;
+    private static boolean animLooping;
+    // ---- level geometry ----
+    public static byte[] faceFlags;
+    public static byte[] faceKind;
+    public static short[] levelHeights;
+    public static byte[] heights;
+    public static short[] segmentVertices;
+    private static Unit[] heapItems;
+    private static int heapSize;
+    private static int bufIndex;
+    private static int objectMax;
+    public static int menuCount;
+    private static int[][] pathNodes;
+    // 36 slots are reserved for resources 10..45.
+    private static int[] pathX = new int[36];
+    private static int[] pathY = new int[36];
+    private static int[] pathCost = new int[36];
+    private static byte[][] pathData = new byte[36][];
+    public static short[] indexTable;
+    public static byte[] colorIndices;
+    public static byte[] edgeB;
+    public static byte[] dataBytesA;
+    public static byte[] dataBytesB;
+    public static byte[] dataBytesC;
+    public static byte[] bankData;
+    public static int loadedCount;
+    public static final int[] palette = {-16777216, -65536, -256, -891614, -16711936};
+    public static short[] bgShorts;
+    public static short[] faceLink;
+    public static byte[] bgBytes;
+    public static short[] cornerA;
+    public static short[] cornerB;
+    public static short[] bulletShapes;
+    public static short[] allocHeap;
+    public static byte[] byteB;
+    public static byte[] absValue;
+    public static byte[] bulletData;
+    public static byte[] allocScanBuffers;
+    public static byte[] targetSlots;
+    public static int effectCount;
+    // ---- BSP tree ----
+    public static int rootNode;
+    public static short[] nodeSize;
+    public static byte[] nodeSideFlags;
+    public static short[] nodeRight;
+    public static short[] clampFirstRow;
+    private static byte[] collisionBits;
+    public static int clampLastRow;
+    public static short[] sectorEdgeStart;
+    public static byte[] invertColor;
+    public static boolean[] enabledFlags;
+    // ---- view frustum planes ----
+    private static int frameStart;
+    private static int frameEnd;
+    private static int frameDelay;
     private static int flashColor;
-    private static int bobPhase;
-    private static int bobOffset;
-    private static int moveSpeed;
-    private static int turnSpeed;
-    private static int strafeSpeed;
-    private static int velocityX;
-    private static int velocityY;
-    private static int turnVelocity;
-    private static boolean firing;
-    private static int fireDelay;
-    private static final int[] weaponSpeeds = {1048576, 786432, 786432, 1048576};
-    private static final int[] weaponRanges = {786432, 524288, 262144, 917504};
-    private static final int[] weaponDamages = {10, 8, 50, 40};
-    private static final int[] weaponShots = {1, 2, 1, 4};
-    private static final int[] weaponFireDelays = {2, 5, 1, 3};
-    private static final int[] weaponReloadTimes = {2, 5, 1, 4};
-    private static final int[] weaponAmmoPickups = {5, 25, 7, 100};
-    private static final int[] weaponMaxAmmo = {10, 50, 100, 20};
+    private static int frameTotal;
+    private static int frameIndex2;
+    private static int loopCount;
+    private static int loopStart;
+    private static int loopEnd;
+    private static int speedScale;
+    private static int lastTick;
+    private static int deltaTick;
+    private static boolean changed;
+    private static int errorCode;
+    // ---- per-stage tables (16.16 fixed point where large) ----
+    private static final int[] stageSpeeds = {1048576, 786432, 786432, 1048576};
+    private static final int[] stageDelays = {786432, 524288, 262144, 917504};
+    private static final int[] stageCounts = {10, 8, 50, 40};
+    private static final int[] stageRepeats = {1, 2, 1, 4};
+    private static final int[] stageSteps = {2, 5, 1, 3};
+    private static final int[] phaseLenB = {2, 5, 1, 4};
+    private static final int[] stageLimits = {5, 25, 7, 100};
+    private static final int[] stageBonuses = {10, 50, 100, 20};
     /**
      * For each weapon, the primary and secondary mix values add up to 65536, for example 52428 +
      * 13108. Keep the two tables in step when changing either.
      */
-    private static final int[] weaponPrimaryMix = {32768, 52428, 32768, 13107};
-    private static final int[] weaponSecondaryMix = {32768, 13108, 32768, 52429};
-    private static int levelTime;
-    private static int killCount;
-    private static int totalEnemies;
-    private static int secretsFound;
-    private static int totalSecrets;
-    private static int itemsFound;
-    public static int endingTimer;
-    private static int[] levelResults = new int[4];
+    private static final int[] fixedShiftsA = {32768, 52428, 32768, 13107};
+    private static final int[] fixedShiftsB = {32768, 13108, 32768, 52429};
+    private static int gridColumns;
+    private static int gridRows;
+    private static int gridX;
+    private static int gridY;
+    private static int gridWidth;
+    private static int gridHeight;
+    public static int buttonIndex;
+    private static int[] buttonStates = new int[4];
+	// ── Font ──
+	private static final int FONT_IMAGE = -2;
+	private static final int FONT_NATIVE = -1;
+	private static final int FONT_NONE = 0;
+
 
     public GameMidlet() {
         instance = this;
     }
+
 
     public final void startApp() {
         // The first call builds the canvas and sets up the game state before the canvas is shown
@@ -327,6 +381,7 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
+
     public final void pauseApp() {
         // pauseApp can arrive before startApp has created the canvas, so the null check avoids
         // touching a canvas that does not exist yet.
@@ -334,6 +389,7 @@ public final class GameMidlet extends MIDlet {
             GameCanvas.pause();
         }
     }
+
 
     private static void exitGame() {
         // Sound is stopped before shutdown. destroyApp is called explicitly because the MIDlet
@@ -344,6 +400,7 @@ public final class GameMidlet extends MIDlet {
         instance.notifyDestroyed();
     }
 
+
     public final void destroyApp(boolean flag) {
         // The canvas may not exist if the app is destroyed before its first startApp.
         if (canvas != null) {
@@ -351,9 +408,11 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
+
     private static void setScreenState(int screenStateID) {
         screenId = screenStateID;
     }
+
 
     public static final void render(Graphics g) {
         // The cheat notice is drawn after the screen so that it overlays whatever the screen
@@ -361,6 +420,7 @@ public final class GameMidlet extends MIDlet {
         renderScreen(g, screenId);
         drawCheatNotice(g);
     }
+
 
     private static void renderScreen(Graphics g, int screenId) {
         switch (screenId) {
@@ -375,7 +435,8 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
-    public static final void handleKey(int keyCode) {
+
+    public static final void onKeyPressed(int keyCode) {
         // Keys only reach the game on screen 2. Cheat matching sees every key before the normal
         // handler does.
         if (screenId == 2) {
@@ -384,6 +445,7 @@ public final class GameMidlet extends MIDlet {
             dispatchKeyReleased(keyCode);
         }
     }
+
 
     public static final void update() {
         // Screen 1 only pumps events. Screen 2 runs a full update followed by finishUpdate, and
@@ -394,18 +456,20 @@ public final class GameMidlet extends MIDlet {
                 break;
             case 2:
                 updateScreen();
-                finishUpdate();
+                flushPendingKey();
                 break;
             default:
                 break;
         }
     }
 
-    public static final void handleTouch(int keyCode) {
+
+    public static final void onSoftKey(int keyCode) {
         if (screenId == 2) {
             dispatchKeyPressed(keyCode);
         }
     }
+
 
     /**
      * The result is truncated or zero-padded to newSize, and the source array is left unchanged.
@@ -416,6 +480,7 @@ public final class GameMidlet extends MIDlet {
 
         return array;
     }
+
 
     /**
      * Only row references are copied, so the rows are shared with the source and extra rows stay
@@ -428,12 +493,14 @@ public final class GameMidlet extends MIDlet {
         return array;
     }
 
+
     private static byte[][] resizeByteMatrix(byte[][] data, int newSize) {
         byte[][] array = new byte[newSize][];
         System.arraycopy(data, 0, array, 0, Math.min(data.length, newSize));
 
         return array;
     }
+
 
     /**
      * Fills in place and returns the same array so the call can be chained. An empty array is
@@ -448,15 +515,18 @@ public final class GameMidlet extends MIDlet {
         return data;
     }
 
+
     private static void drawImageRegion(Graphics g, Image image, int xSrc, int ySrc, int width, int height, int type, int xDest, int yDest, int anchor) {
         g.drawRegion(image, xSrc, ySrc, width, height, type, xDest, yDest, anchor);
     }
+
 
     private static void fillRectColor(Graphics g, int x, int y, int width, int height, int color) {
         // Leaves the Graphics color set to color for the drawing that follows.
         g.setColor(color);
         g.fillRect(x, y, width, height);
     }
+
 
     private static final void loadImage(int resourceID, byte[] imageData, int offset, int length) {
         images[resourceID] = createImage(imageData, offset, length);
@@ -466,11 +536,12 @@ public final class GameMidlet extends MIDlet {
         cellValues[100 + resourceID] = images[resourceID].getHeight();
     }
 
+
     private static final void loadImageStream(int resourceID, InputStream inputStream) throws IOException {
         // Storing a non-zero header word here marks the slot as loaded. ensureImageLoaded reloads
         // any slot whose header word is still 0.
-        cellValues[ 0 + resourceID] = readInt32(inputStream);
-        byte[] compressedData = readByteArray(inputStream);
+        cellValues[ 0 + resourceID] = read_int(inputStream);
+        byte[] compressedData = readAll(inputStream);
 
         // Put the 4-byte header word back in front of the image data
         byte[] extendedData = new byte[4 + compressedData.length];
@@ -486,6 +557,7 @@ public final class GameMidlet extends MIDlet {
         loadImage(resourceID, extendedData, 0, extendedData.length);
     }
 
+
     private static final void loadImageAt(int imageSlot, int resourceID) {
         // Any exception during open, read or decode is swallowed here. The caller gets no signal,
         // and a slot whose header was never read keeps header word 0.
@@ -497,6 +569,7 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
+
     private static int loadImageById(int resourceID) {
         // The slot index equals the resource ID. Only IDs below 50 fit the images array and the
         // three 50-wide sections of cellValues.
@@ -505,6 +578,7 @@ public final class GameMidlet extends MIDlet {
 
         return imageSlot;
     }
+
 
     /**
      * A slot of -1 is ignored. The cached width and height are kept, and only the header word and
@@ -517,17 +591,21 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
+
     private static int getImageWidth(int imageSlot) {
         return cellValues[50 + imageSlot];
     }
+
 
     private static int getImageHeight(int imageSlot) {
         return cellValues[100 + imageSlot];
     }
 
+
     private static Image getImage(int imageSlot) {
         return images[imageSlot];
     }
+
 
     private static void drawImage(int imageSlot, Graphics g, int x, int y, int anchor) {
         // PNG (0x89504E47), JPEG (0xFFD8FFE0) and -1 headers are drawn directly, others through drawRegion
@@ -540,13 +618,16 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
+
     private static void drawImageFrame(int imageSlot, Graphics g, int x, int y, int width, int height, int dx, int dy, int anchor) {
         drawImageRegionById(imageSlot, g, x, y, width, height, 0, dx, dy, anchor);
     }
 
+
     private static void drawImageRegionById(int imageSlot, Graphics g, int x, int y, int width, int height, int type, int dx, int dy, int anchor) {
         drawImageRegion(g, getImage(imageSlot), x, y, width, height, type, dx, dy, anchor);
     }
+
 
     private static int ensureImageLoaded(int resourceID) {
         int imageSlot = resourceID - 0;
@@ -559,18 +640,6250 @@ public final class GameMidlet extends MIDlet {
         return imageSlot;
     }
 
+
     private static void releaseImage(int resourceID) {
         unloadImage(resourceID - 0);
     }
 
+
     private static void loadFont(int fontSlot, int face, int style, int size) {
-        fonts[fontSlot] = Font.getFont(face, style, size);
+        nativeF[fontSlot] = Font.getFont(face, style, size);
         // Extra spacing is measured as the width of two spaces minus twice the width of one. For a
         // font whose widths simply add up, this is 0.
-        fontInfo[2 + fontSlot] = fonts[fontSlot].stringWidth("  ") - 2 * fonts[fontSlot].charWidth(' ');
-        // fontInfo holds one pair per font slot (0 or 1): [0+slot] is set to -1, [2+slot] is the
+        fontData[2 + fontSlot] = nativeF[fontSlot].stringWidth("  ") - 2 * nativeF[fontSlot].charWidth(' ');
+        // fontData holds one pair per font slot (0 or 1): [0+slot] is set to -1, [2+slot] is the
         // spacing above, and [4+slot] is the baseline.
-        fontInfo[0 + fontSlot] = -1;
-        fontInfo[4 + fontSlot] = fonts[fontSlot].getBaselinePosition();
+        fontData[0 + fontSlot] = -1;
+        fontData[4 + fontSlot] = nativeF[fontSlot].getBaselinePosition();
     }
+
+	private static void registerFont(int slot, int resId, int charSpacing, int lineSpacing,
+			byte[] charWidths, byte[] charIndexMap) {
+		fontData[2 + slot] = charSpacing;
+		fontData[4 + slot] = lineSpacing;
+		nNativeF[slot] = charWidths;
+		charmap[slot] = charIndexMap;
+		// Must run before loadSprite below, because loadSpriteSlot reads spriteRows[slot] to split
+		// the image. The font sprite gets one row per entry in the width table, and its slot is
+		// resId - 6.
+		spriteRows[resId - 6] = charWidths.length;
+		fontData[6 + slot] = loadSprite(resId);
+		fontData[slot] = FONT_IMAGE;
+	}
+
+	private static final void loadFont(int slot, int resId) {
+		try {
+			InputStream is;
+			// The system font is created only when openResource returns null. When a stream opens,
+			// it is closed and the slot keeps its current mode.
+			if ((is = openResource(resId)) != null) {
+				is.close();
+				return;
+			}
+			loadFontEntry(slot, resId);
+		} catch (Exception ex) {
+		}
+	}
+
+	private static void unloadFont(int slot) {
+		// The mode is read before it is cleared, so only an image font releases its sprite.
+		int mode = fontData[slot];
+		fontData[slot] = FONT_NONE;
+		nativeF[slot] = null;
+		if (mode == FONT_IMAGE) unloadSprite(fontData[6 + slot]);
+	}
+
+	private static final int getCharWidth(int slot) {
+		if (fontData[slot] == FONT_IMAGE) return getSpriteWidth(fontData[6 + slot]);
+		return 0;
+	}
+
+	private static final int getCharHeight(int slot) {
+		if (fontData[slot] == FONT_IMAGE) return getFrameHeight(fontData[6 + slot]);
+		return 0;
+	}
+
+	private static int getStringWidth(int slot, String str) {
+		if (fontData[slot] == FONT_NATIVE) return nativeF[slot].stringWidth(str);
+		// Without a width table the font is monospaced: every character is one frame wide, and no
+		// spacing is added.
+		if (nNativeF[slot] == null) return str.length() * getCharWidth(slot);
+		// n characters get n - 1 gaps. For example, 3 characters with spacing 2 add 4 to the glyph
+		// widths.
+		int w = (str.length() - 1) * fontData[2 + slot];
+		int i = str.length();
+		while (--i >= 0)
+			w += getCharacterWidth(slot, str.charAt(i));
+		return w;
+	}
+
+	private static int getCharacterWidth(int slot, char c) {
+		if (fontData[slot] == FONT_NATIVE) return nativeF[slot].charWidth(c);
+		if (nNativeF[slot] == null) return getCharWidth(slot);
+		int index;
+		if ((index = getIndex(slot, c)) != -1) return nNativeF[slot][index];
+		return 0;
+	}
+
+	private static int getFontHeight(int slot) {
+		if (fontData[slot] == FONT_NATIVE) return nativeF[slot].getHeight();
+		return getCharHeight(slot);
+	}
+
+	private static int getFontSpace(int slot) {
+		return fontData[2 + slot];
+	}
+
+	private static int getFontOffset(int slot) {
+		return fontData[4 + slot];
+	}
+
+	private static final int getIndex(int slot, char c) {
+		// Both lookups start at the space character. Codes below 32, or past the end of the map,
+		// give -1.
+		int ci = c - 32;
+		if (charmap[slot] != null) {
+			if (ci >= 0 && ci < charmap[slot].length) return charmap[slot][ci];
+			return -1;
+		}
+		if (ci >= 0) return ci;
+		return -1;
+	}
+
+	private static void drawText(int slot, Graphics g, String str, int x, int y,
+			int anchor) {
+		if (fontData[slot] == FONT_NATIVE) {
+			// VCENTER (2) is not accepted by Graphics.drawString, so y is moved up half a line and
+			// the anchor becomes TOP (16).
+			if ((anchor & 2) != 0) {
+				y -= getFontHeight(slot) >> 1;
+				anchor = (anchor & ~2) | 16;
+			}
+			g.setFont(nativeF[slot]);
+			g.drawString(str, x, y, anchor);
+			return;
+		}
+		// Anchor bits follow Graphics: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 64 BASELINE, and 2 VCENTER.
+		// The baseline shift uses the offset stored at [4 + slot].
+		if ((anchor & 8) != 0) x -= getStringWidth(slot, str);
+		else if ((anchor & 1) != 0) x -= getStringWidth(slot, str) >> 1;
+		if ((anchor & 32) != 0) y -= getFontHeight(slot);
+		else if ((anchor & 64) != 0) y -= getFontOffset(slot);
+		else if ((anchor & 2) != 0) y -= getFontHeight(slot) >> 1;
+		for (int i = 0, len = str.length(); i < len; i++) {
+			char c = str.charAt(i);
+			int index;
+			// Characters without a glyph are skipped and do not advance x.
+			if ((index = getIndex(slot, c)) != -1 && fontData[slot] == FONT_IMAGE) {
+				drawSpriteFrame(fontData[6 + slot], g, index, x, y);
+				x += getCharacterWidth(slot, c) + fontData[2 + slot];
+			}
+		}
+	}
+
+	private static int ensureFont(int resId) {
+		// resId 58 maps to slot 0 and 59 to slot 1. The font is loaded only while its slot is
+		// FONT_NONE.
+		int slot = resId - 58;
+		if (fontData[slot] == FONT_NONE) loadFont(slot, resId);
+		return slot;
+	}
+
+	private static void freeFontSlot(int resId) {
+		unloadFont(resId - 58);
+	}
+
+	private static int read_int(InputStream inputstream)
+			throws IOException {
+		// Big-endian. At end of stream each missing byte reads as 0xff after masking.
+		return ((inputstream.read() & 0xff) << 24
+				| (inputstream.read() & 0xff) << 16
+				| (inputstream.read() & 0xff) << 8 | inputstream.read() & 0xff);
+	}
+
+	private static Image createImage(byte[] data, int offset, int length) {
+		return Image.createImage(data, offset, length);
+	}
+
+	private static short[] readShortArray(InputStream inputstream)
+			throws IOException {
+		DataInputStream in = new DataInputStream(inputstream);
+		short[] values = new short[in.readUnsignedShort()];
+		for (int i = 0; i < values.length; i++)
+			values[i] = in.readShort();
+
+		return values;
+	}
+
+	// Expands 4-bit-per-channel colors to 8 bits per channel
+	private static int[] expandPalette(short[] packed) {
+		int[] colors = new int[packed.length];
+		int i = colors.length;
+		while (--i >= 0) {
+			int color = packed[i] & 65535;
+			colors[i] = ((color & 61440) << 12 | (color & 3840) << 8 | (color & 240) << 4 | ((color & 15) << 0));
+			// Copies each nibble into both halves of its byte. For example, 0x1234 becomes
+			// 0x11223344 in ARGB, with the top nibble as alpha.
+			colors[i] |= (colors[i] << 4);
+		}
+		return colors;
+	}
+
+	// ── 16.16 fixed point ──
+	private static int highWord(int i) {
+		// Negative values round toward minus infinity. For example, -1.5 (0xFFFE8000) becomes -2.0
+		// (0xFFFE0000).
+		return i & ~0xffff;
+	}
+
+	public static final int fixedMul(int a, int b) {
+		// The long product keeps the high bits. For example, 2.0 * 3.0 is 131072 * 196608 >> 16 =
+		// 393216, which is 6.0.
+		return (int) ((long) a * b >> 16);
+	}
+
+	private static int fixedSquare(int i) {
+		return (int) ((long) i * i >> 16);
+	}
+
+	public static final int fixedDiv(int a, int b) {
+		// A zero divisor throws ArithmeticException.
+		return (int) (((long) a << 16) / b);
+	}
+
+	/**
+	 * 1073741824 is 2^30, so 2^30 / (i >> 2) is 2^32 / i, which is 1/x in 16.16. For example, 2.0
+	 * (131072) gives 32768, which is 0.5. Any input whose i >> 2 is zero divides by zero.
+	 */
+	private static int reciprocal(int i) {
+		return 1073741824 / (i >> 2);
+	}
+
+	private static int interpolate(int from, int to, int t) {
+		// t is 16.16: 0 yields from and 65536 yields to.
+		return from + (int) ((long) (to - from) * t >> 16);
+	}
+
+	// Newton iteration until the step is below 1/16
+	private static int sqrt(int i) {
+		int root = i;
+		int previous;
+		do {
+			previous = root;
+		} while ((root = (int) (root + ((long) i << 16) / root >> 1)) - previous > 4096 || root - previous < -4096);
+		return root;
+	}
+
+	// Angles are fixed point degrees; 5898240 is 90 degrees
+	public static final int sin(int angle) {
+		int index;
+		// Each table step is 90/64 degrees, 256 steps per turn, and the other three quarters
+		// mirror the first one. 64 * angle overflows an int once |angle| exceeds 33554431, which
+		// is about 512 degrees.
+		if ((index = boundRange(64 * angle / 5898240, 0, 256)) <= 64) return sinTable[index];
+		if (index <= 128) return sinTable[128 - index];
+		if (index <= 192) return -sinTable[index - 128];
+		return -sinTable[256 - index];
+	}
+
+	public static final int cos(int angle) {
+		return sin(angle + 5898240);
+	}
+
+	private static int acos(int value) {
+		boolean negative = value < 0;
+		int abs = Math.abs(clampValue(value, -65536, 65536));
+		int index;
+		// Finds the first table step whose sine reaches |value|. 1.0 gives index 64, which is 0
+		// degrees, and 0 gives index 0, which is 90 degrees. The result has 90/64-degree
+		// resolution.
+		for (index = 0; sinTable[index] < abs; index++) {}
+		if (negative) return (64 + index) * 5898240 / 64;
+		return (64 - index) * 5898240 / 64;
+	}
+
+	private static int acosSigned(int sign, int value) {
+		if (sign >= 0) return acos(value);
+		return -acos(value);
+	}
+
+	// ── Sound ──
+	private static final void createSound(int idx, int id, String type) {
+		try {
+			// A fresh stream is opened here because reading the type in getAMRType consumed the
+			// first four bytes.
+			Player player = Manager.createPlayer(openResource(id), type);
+			sound[idx] = player;
+		} catch (Exception ex) {
+		}
+	}
+
+	// 1 for MIDI ("MThd"), 6 for AMR ("#!AM"), 0 otherwise
+	private static byte getAMRType(InputStream is) throws IOException {
+		DataInputStream dis = new DataInputStream(is);
+		int value = dis.readInt();
+		if (value == 0x4d546864) return 1;
+		else if (value == 0x2321414d) return 6;
+		return 0;
+	}
+
+	private static void loadSound(int idx, int id) {
+		try {
+			byte type = getAMRType(openResource(id));
+			if (type == 1) createSound(idx, id, "audio/midi");
+			else if (type == 6) createSound(idx, id, "audio/amr");
+			// Unrecognised types are stored as 0, so toSoundId retries loading on every call. An
+			// exception here also leaves the type at 0.
+			soundTypes[idx] = type;
+		} catch (Exception ex) {
+		}
+	}
+
+	private static final void playSound(int idx, int loop) {
+		try {
+			if (preSound >= 0 && sound[preSound] != null && idx != preSound) preSound = -1;
+
+			// Stop comes first because setLoopCount is rejected while a Player is started. Each
+			// step has its own try, so a failure there still lets start run.
+			try {
+				((Player) sound[idx]).stop();
+			} catch (Exception ex) {
+			}
+			try {
+				((Player) sound[idx]).setLoopCount(loop);
+			} catch (Exception ex) {
+			}
+			((Player) sound[idx]).start();
+			preSound = idx;
+		} catch (Exception ex) {
+		}
+	}
+
+	private static void playSoundLoop(int idx, int loop) {
+		playSound(idx, loop);
+	}
+
+	private static void playSoundOnce(int idx) {
+		playSoundLoop(idx, 1);
+	}
+
+	private static void stopSound(int idx) {
+		if (sound[idx] != null) try {
+			((Player) sound[idx]).stop();
+		} catch (Exception ex) {
+		}
+		if (preSound == idx) preSound = -1;
+	}
+
+	public static final void stopAllSounds() {
+		int i = 20;
+		while (--i >= 0)
+			stopSound(i);
+	}
+
+	private static int toSoundId(int resId) {
+		// resId 68 maps to sound slot 0. The sound arrays hold 20 slots.
+		int idx = resId - 68;
+		if (soundTypes[idx] == 0) loadSound(idx, resId);
+		return idx;
+	}
+
+	// ── Tilesets ──
+	private static final void readTileset(int tilesetIndex, InputStream is) throws IOException {
+		DataInputStream dis = new DataInputStream(is);
+
+		// The layout is shape count (u16), bank size (u16), then two u16 values per shape, then
+		// the bank bytes. Values above 32767 read back negative from the short array.
+		shapes[tilesetIndex] = new short[dis.readUnsignedShort() << 1];
+		banks[tilesetIndex] = new byte[dis.readUnsignedShort()];
+		for (int i = 0; i < shapes[tilesetIndex].length; i++)
+			shapes[tilesetIndex][i] = (short) dis.readUnsignedShort();
+
+		dis.readFully(banks[tilesetIndex]);
+	}
+
+	private static final void loadTileset(int tilesetIndex, int resId) {
+		try {
+			InputStream is = openResource(resId);
+
+			readTileset(tilesetIndex, is);
+
+			is.close();
+		} catch (Exception ex) {
+		}
+	}
+
+	public static final int getShapeValue(int tilesetIndex, int shape) {
+		return shapes[tilesetIndex][shape << 1];
+	}
+
+	public static final int getTileByte(int tilesetIndex, int shape, int offset) {
+		// The second short of a shape is its starting offset into the bank.
+		return banks[tilesetIndex][shapes[tilesetIndex][(shape << 1) + 1] + offset];
+	}
+
+	public static final int loadAnimation(int resId) {
+		int tilesetIndex = resId - 54;
+		// A failed load leaves shapes null, so the next call tries again.
+		if (shapes[tilesetIndex] == null) loadTileset(tilesetIndex, resId);
+		return tilesetIndex;
+	}
+
+	// ── Text ──
+	private static String[] split(String s, char c) {
+		int splitCount = 1;
+		int i = s.length();
+
+		while (--i >= 0) {
+			if (s.charAt(i) == c) {
+				splitCount++;
+			}
+		}
+
+		// There is one entry per separator plus one. Entries after a trailing separator stay null,
+		// and an empty string gives one null entry.
+		String[] names = new String[splitCount];
+		int currentChar = 0;
+		i = 0;
+		while (currentChar < s.length()) {
+			int tmp;
+			if ((tmp = s.indexOf(c, currentChar)) == (-1)) {
+				names[i] = s
+						.substring(currentChar, s.length());
+
+				break;
+			}
+
+			names[i] = s.substring(currentChar, tmp);
+			currentChar = tmp + 1;
+			i++;
+		}
+
+		return names;
+	}
+
+	// Word-wraps one line of text to the given width
+	private static final String wrapLine(String s, int slot, int maxWidth) {
+		StringBuffer sbuffer = new StringBuffer(s.length());
+		int lineWidth = 0;
+		int end = 0;
+		int spacing = getFontSpace(slot);
+		for (int start = 0; start < s.length();) {
+			for (; start < s.length() && " \t\n\r".indexOf(s.charAt(start)) != -1; start++);
+			if ((end = indexOfAny(s, " \t\n\r", start)) == -1)
+				end = s.length();
+			// A word wider than maxWidth is cut here. The rest becomes the next word, because
+			// start moves to end.
+			while (getStringWidth(slot,
+					s.substring(start, end)) > maxWidth)
+				end--;
+
+			// The gap between words is one space plus spacing on both sides.
+			int gap = (lineWidth <= 0) ? 0 : (getCharacterWidth(slot, ' ') + spacing * 2);
+			int wordWidth;
+			if (lineWidth + gap + (wordWidth = getStringWidth(slot,
+					s.substring(start, end))) > maxWidth) {
+				sbuffer.append('\n');
+				lineWidth = 0;
+			}
+			if (lineWidth > 0) {
+				sbuffer.append(' ');
+				lineWidth += gap;
+			}
+			sbuffer.append(s.substring(start, end));
+			lineWidth += wordWidth;
+			start = end;
+		}
+
+		return sbuffer.toString();
+	}
+
+	private static String wrapText(String s, int slot, int maxWidth) {
+		StringBuffer sbuffer = new StringBuffer(s.length());
+		int start = 0;
+		// Using <= keeps an empty last line after a trailing newline. Explicit newlines are copied
+		// through unchanged.
+		while (start <= s.length()) {
+			int end;
+			if ((end = s.indexOf('\n', start)) == -1)
+				end = s.length();
+			sbuffer.append(wrapLine(
+					s.substring(start, end), slot, maxWidth));
+			if (end < s.length())
+				sbuffer.append(s.charAt(end));
+			start = end + 1;
+		}
+
+		return sbuffer.toString();
+	}
+
+	private static int indexOfAny(String s, String chars, int from) {
+		int first = s.length();
+		for (int k = chars.length(); --k >= 0;) {
+			int found;
+			if ((found = s.indexOf(chars.charAt(k), from)) > 0)
+				first = Math.min(found, first);
+		}
+
+		return (first < s.length()) ? first : -1;
+	}
+
+	private static String replace(String s, String target, String replacement) {
+		int index;
+		// Replacement text is not rescanned. target must not be empty.
+		if ((index = s.indexOf(target)) < 0)
+			return s;
+		else
+			return new StringBuffer().append(s.substring(0, index))
+					.append(replacement).append(replace(s.substring(index + target.length()), target, replacement))
+					.toString();
+	}
+
+	private static String padLeft(String s, int width, char c) {
+		StringBuffer sbuffer = new StringBuffer(width);
+		// Pads on the left, and longer strings come back unchanged. For example, pad("7", 3, '0')
+		// gives "007".
+		int count = width - s.length();
+		while (--count >= 0)
+			sbuffer.append(c);
+
+		return sbuffer.append(s).toString();
+	}
+
+	private static String inject(String s, String s1) {
+		// "%%" is collapsed first, so "%%1" also ends up substituted.
+		return replace(
+				replace(s, "%%",
+						"%"),
+				"%1", s1);
+	}
+
+	// ── Sprites ──
+	private static final void setupSprite(int slot, int image, int columns,
+			int rows) {
+		spriteData[20 + slot] = image;
+		spriteData[4 + slot] = columns;
+		spriteData[8 + slot] = rows;
+		// Integer division drops leftover pixels at the right and bottom edges.
+		spriteData[12 + slot] = getImageWidth(image) / columns;
+		spriteData[16 + slot] = getImageHeight(image) / rows;
+	}
+
+	private static final void loadSpriteSlot(int slot, int resId) {
+		try {
+			InputStream is = openResource(resId);
+			// The header comes from the first four bytes. A nonzero value marks the slot as loaded
+			// for ensureSpriteSlot.
+			spriteData[slot] = read_int(is);
+			is.close();
+			setupSprite(slot, loadImageById(resId), spriteColumns[slot], spriteRows[slot]);
+		} catch (Exception ex) {
+		}
+	}
+
+	private static int loadSprite(int resId) {
+		int slot;
+		loadSpriteSlot(slot = resId - 6, resId);
+		return slot;
+	}
+
+	private static void unloadSprite(int slot) {
+		// Clearing the header makes ensureSpriteSlot load the slot again.
+		spriteData[slot] = 0;
+		unloadImage(spriteData[20 + slot]);
+	}
+
+	private static int getSpriteWidth(int slot) {
+		return spriteData[12 + slot];
+	}
+
+	private static int getFrameHeight(int slot) {
+		return spriteData[16 + slot];
+	}
+
+	private static void drawSpriteFrame(int slot, Graphics g, int frameIndex, int x, int y) {
+		// Frames are numbered row by row. For example, with 13 columns, frame 15 is column 2 of
+		// row 1.
+		int frameX = frameIndex % spriteData[4 + slot] * spriteData[12 + slot];
+		int frameY = frameIndex / spriteData[4 + slot] * spriteData[16 + slot];
+		// 20 is TOP | LEFT.
+		drawImageFrame(spriteData[20 + slot], g, frameX, frameY,
+				spriteData[12 + slot], spriteData[16 + slot], x, y, 20);
+	}
+
+	private static int ensureSpriteSlot(int resId) {
+		int slot = resId - 6;
+		if (spriteData[slot] == 0) loadSpriteSlot(slot, resId);
+		return slot;
+	}
+
+	private static void releaseSpriteSlot(int resId) {
+		unloadSprite(resId - 6);
+	}
+
+	private static void vibrate2(int time) {
+		Display.getDisplay(instance).vibrate(time);
+	}
+
+	// ── Menus ──
+	private static void showTitleScreen() {
+		paused = false;
+		showScreen(allocateScreenSlot());
+	}
+
+	private static void showOptionsMenu(boolean won) {
+		playMusic(68);
+		showScreen(openTimedPage(2, won));
+	}
+
+	private static void showDefeatScreen() {
+		playMusic(68);
+		showScreen(openDialog(0, "\u0412\u0441\u0442\u0440\u0435\u0447\u043d\u043e\u0435 \u043d\u0430\u0441\u0442\u0443\u043f\u0430\u0442\u0435\u043b\u044c\u043d\u043e\u0435 \u043d\u0430\u043f\u0430\u0434\u0435\u043d\u0438\u0435 \u0431\u044b\u043b\u043e \u043f\u043e\u043b\u043d\u044b\u043c \u043f\u0440\u043e\u0432\u0430\u043b\u043e\u043c. \u0411\u043e\u043b\u044c\u0448\u0438\u043d\u0441\u0442\u0432\u043e \u0431\u043e\u0435\u0432\u044b\u0445 \u043a\u0440\u0435\u0439\u0441\u0435\u0440\u043e\u0432 \u043f\u043e\u043f\u0430\u043b\u0438 \u0432 \u0440\u0443\u043a\u0438 \u0432\u0440\u0430\u0433\u043e\u0432, \u0432 \u0442\u043e \u0432\u0440\u0435\u043c\u044f \u043a\u0430\u043a \u043e\u0441\u0442\u0430\u043b\u044c\u043d\u044b\u0435 \u043e\u0442\u0441\u0442\u0443\u043f\u0430\u043b\u0438, \u0447\u0442\u043e\u0431\u044b \u043f\u0435\u0440\u0435\u0433\u0440\u0443\u043f\u043f\u0438\u0440\u043e\u0432\u0430\u0442\u044c\u0441\u044f. "));
+	}
+
+	private static void showIntroScreen() {
+		showScreen(openDialog(1, "\u041a\u0440\u0435\u0439\u0441\u0435\u0440 UFSS \"\u041d\u041e\u0412\u0410\", \u043d\u0430 \u043a\u043e\u0442\u043e\u0440\u043e\u043c \u0432\u044b \u0441\u043b\u0443\u0436\u0438\u0442\u0435, \u0431\u044b\u043b \u0437\u0430\u0445\u0432\u0430\u0447\u0435\u043d \u0432\u0440\u0430\u0436\u0435\u0441\u043a\u0438\u043c\u0438 \u0441\u0438\u043b\u0430\u043c\u0438. \u0412\u0430\u0448 \u0435\u0434\u0438\u043d\u0441\u0442\u0432\u0435\u043d\u043d\u044b\u0439 \u0432\u044b\u0445\u043e\u0434 - \u043d\u0430\u0439\u0442\u0438 \u043f\u043e\u0441\u043b\u0435\u0434\u043d\u044e\u044e \u044d\u0432\u0430\u043a\u0443\u0430\u0446\u0438\u043e\u043d\u043d\u0443\u044e \u043a\u0430\u043f\u0441\u0443\u043b\u0443 \u0438 \u043f\u0440\u0438\u0437\u0435\u043c\u043b\u0438\u0442\u044c\u0441\u044f \u0432 \u0441\u0442\u0430\u0440\u043e\u0439 \u043a\u043e\u043b\u043e\u043d\u0438\u0438."));
+	}
+
+	// The entry with id 0 is shown only when a saved game exists
+	private static final void buildMainMenuItems() {
+		int length = mainMenuIds.length;
+		// Assumes exactly one entry has id 0. mainMenuLabels must be parallel to mainMenuIds.
+		if (!hasSavedGame()) length--;
+		String[] items = new String[length];
+		int[] ids = new int[length];
+		int k = 0;
+		for (int i = 0; i < mainMenuLabels.length; i++) {
+			if (mainMenuIds[i] != 0 || hasSavedGame()) {
+				items[k] = mainMenuLabels[i];
+				ids[k] = mainMenuIds[i];
+				k++;
+			}
+		}
+		setMenuItems(items, ids);
+	}
+
+	private static void showMainMenu(boolean resetFirst) {
+		playMusic(68);
+		int s = allocSlot(3);
+		if (resetFirst) clearPending();
+		menuSlot = allocList(3);
+		buildMainMenuItems();
+		attachList(s, menuSlot);
+		addCommand(s, 1, "\u041d\u0430\u0437\u0430\u0434", 10);
+		showScreen(s);
+	}
+
+	private static final void refreshMenu() {
+		setMenuItems(new String[] {
+				inject("\u0417\u0432\u0443\u043a: %1",
+						soundEnabled ? "\u0432\u043a\u043b." : "\u0432\u044b\u043a\u043b."),
+				inject("\u041c\u0443\u0437\u044b\u043a\u0430: %1",
+						musicEnabled ? "\u0432\u043a\u043b." : "\u0432\u044b\u043a\u043b."),
+				inject("\u0412\u0438\u0431\u0440\u0430: %1",
+						vibrationEnabled ? "\u0432\u043a\u043b." : "\u0432\u044b\u043a\u043b.") },
+				settingsMenuIds);
+	}
+
+	private static void showSettingsMenu() {
+		int s = allocSlot(5);
+		screenSettings = allocList(5);
+
+		refreshMenu();
+
+		attachList(s, screenSettings);
+		addCommand(s, 1, "\u041d\u0430\u0437\u0430\u0434", 10);
+		showScreen(s);
+	}
+
+	private static void showDifficultyChoice(int selected) {
+		int s = allocSlot(8);
+		int list = allocList(8);
+		setTitle("\u0412\u044b\u0431\u043e\u0440 \u0441\u043b\u043e\u0436\u043d\u043e\u0441\u0442\u0438");
+		setMenuItems(DIFFICULTY_LABELS, DIFFICULTY_IDS);
+		removeItem(s, selected);
+		attachList(s, list);
+		addCommand(s, 1, "\u041d\u0430\u0437\u0430\u0434", 10);
+		showScreen(s);
+	}
+
+	private static void showLevelMenu() {
+		int s = allocSlot(4);
+		int list = allocList(4);
+		setTitle("\u0412\u044b\u0431\u043e\u0440 \u0443\u0440\u043e\u0432\u043d\u044f");
+
+		String[] items = new String[8];
+		int[] ids = new int[8];
+		int i = 8;
+		while (--i >= 0) {
+			items[i] = (i + 1) + ". " + getLabel(i);
+			// Level i is reported as id 100 + i.
+			ids[i] = 100 + i;
+		}
+		setMenuItems(items, ids);
+
+		attachList(s, list);
+		addCommand(s, 1, "\u041d\u0430\u0437\u0430\u0434", 10);
+		showScreen(s);
+	}
+
+   private static void showHelp() {
+      int screen = allocSlot(6);
+      setMessage("\u041f\u043e\u043c\u043e\u0449\u044c");
+      String[] titles = new String[]{"\u0427\u0443\u0436\u043e\u0439 \u0421\u0435\u043a\u0442\u043e\u0440 1/2", "\u0423\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u0438\u0435 2/2"};
+      String[] pages = new String[]{"Firrinox 9 \u0431\u044b\u043b \u043a\u043e\u0433\u0434\u0430-\u0442\u043e \u043e\u0434\u043d\u0438\u043c \u0438\u0437 \u0441\u0430\u043c\u044b\u0445 \u0443\u0441\u043f\u0435\u0448\u043d\u044b\u0445 \u0447\u0435\u043b\u043e\u0432\u0435\u0447\u0435\u0441\u043a\u0438\u0445 \u0437\u0430\u0441\u0442\u0430\u0432. \u0422\u0435\u043f\u0435\u0440\u044c, \u043d\u0430\u0432\u043e\u0434\u043d\u0435\u043d\u043d\u044b\u0439 \u0437\u0430\u0445\u0432\u0430\u0442\u0447\u0438\u043a\u0430\u043c\u0438, \u043e\u043d \u043d\u0430\u0445\u043e\u0434\u0438\u0442\u0441\u044f \u043d\u0430 \u0433\u0440\u0430\u043d\u0438 \u0440\u0430\u0437\u0440\u0443\u0448\u0435\u043d\u0438\u044f. \n\n\u0412 \u0441\u043e\u0441\u0435\u0434\u043d\u0435\u043c \u0441\u0435\u043a\u0442\u043e\u0440\u0435 \u0421\u0438\u043b\u044b \u0410\u043b\u044c\u044f\u043d\u0441\u0430 \u0433\u043e\u0442\u043e\u0432\u0438\u0442\u0441\u044f \u0432\u0441\u0442\u0440\u0435\u0447\u043d\u043e\u0435 \u043d\u0430\u043f\u0430\u0434\u0435\u043d\u0438\u0435, \u0432\u0435\u0440\u043d\u0438\u0442\u0435\u0441\u044c \u043d\u0430\u0437\u0430\u0434 \u0438 \u0441\u043f\u0430\u0441\u0438\u0442\u0435 \u043a\u043e\u043b\u043e\u043d\u0438\u044e.", "2 (\u0432\u0432\u0435\u0440\u0445) - \u0438\u0434\u0442\u0438 \u0432\u043f\u0435\u0440\u0435\u0434;\n8 (\u0432\u043d\u0438\u0437) - \u0448\u0430\u0433 \u043d\u0430\u0437\u0430\u0434;\n4 (\u0432\u043b\u0435\u0432\u043e), 6 (\u0432\u043f\u0440\u0430\u0432\u043e) - \u043f\u043e\u0432\u043e\u0440\u043e\u0442;\n1, 3 - \u0431\u044b\u0441\u0442\u0440\u044b\u0439 \u043f\u043e\u0432\u043e\u0440\u043e\u0442;\n7, 9 - \u043e\u0431\u0441\u0442\u0440\u0435\u043b\u044f\u0442\u044c;\n5 (\u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0435) - \u043e\u0433\u043e\u043d\u044c, \u043e\u0442\u043a\u0440\u044b\u0442\u0438\u0435 \u0434\u0432\u0435\u0440\u0435\u0439;\n0 - \u043e\u0442\u043a\u0440\u044b\u0442\u0438\u0435 \u0434\u0432\u0435\u0440\u0435\u0439;\n* - \u043a\u0430\u0440\u0442\u0430;\n* - \u0432\u044b\u0431\u043e\u0440 \u043e\u0440\u0443\u0436\u0438\u044f;\n\u0441\u043e\u0444\u0442 \u043a\u043d\u043e\u043f\u043a\u0438 - \u0433\u043b\u0430\u0432\u043d\u043e\u0435 \u043c\u0435\u043d\u044e"};
+      attachList(screen, openMenu(titles, pages));
+      addCommand(screen, 1, "\u041d\u0430\u0437\u0430\u0434", 10);
+      showScreen(screen);
+   }
+
+   private static void showCredits() {
+      int screen = allocSlot(7);
+      setMessage("\u0410\u0432\u0442\u043e\u0440\u044b");
+      String[] titles = new String[]{"\u0421\u0442\u0440\u0430\u043d\u0438\u0446\u0430 1/2", "\u041a\u043e\u043c\u0430\u043d\u0434\u0430 2/2"};
+      String[] pages = new String[]{"\u041f\u0435\u0440\u0435\u0432\u043e\u0434 Vesper\nvesper.example\n\u041a\u041e\u0414\u042b:\n(\u0431\u0443\u043a\u0432\u0430=\u0446\u0438\u0444\u0440\u0430)\nJUDGEDREDD - \u043d\u0435\u0443\u044f\u0437\u0432\u0438\u043c\u043e\u0441\u0442\u044c\nGERONIMO - \u0432\u0441\u0435 \u043f\u0430\u0442\u0440\u043e\u043d\u044b \u0438 \u043e\u0440\u0443\u0436\u0438\u0435\nKEYMASTER - \u0432\u0441\u0435 \u043a\u043b\u044e\u0447\u0438\nWARPNOW - \u0441\u043b\u0435\u0434. \u0443\u0440\u043e\u0432\u0435\u043d\u044c\nTELEPORTER - \u0432\u0441\u0435 \u0443\u0440\u043e\u0432\u043d\u0438 \u043e\u0442\u043a\u0440\u044b\u0442\u044b\n\n\u0427\u0443\u0436\u043e\u0439 \u0421\u0435\u043a\u0442\u043e\u0440 1.0.3\n\n\u0418\u0437\u0434\u0430\u0442\u0435\u043b\u044c:\nNorthbay\nwww.northbay.example\n\n\u0420\u0430\u0437\u0440\u0430\u0431\u043e\u0442\u0430\u043d\u043e:\nQuillfern\nwww.quillfern.example\n\n\u0421\u0434\u0435\u043b\u0430\u043d\u043e \u043d\u0430 GEM Xenotime 3D \u0434\u0432\u0438\u0436\u043a\u0435.\n\n(C) Quillfern Sp. z o. o. 2005, 2006. \u0412\u0441\u0435 \u043f\u0440\u0430\u0432\u0430 \u0437\u0430\u0449\u0438\u0449\u0435\u043d\u044b.", "\u0414\u0438\u0437\u0430\u0439\u043d:\nAdam Torvel\n\n\u0414\u0438\u0437\u0430\u0439\u043d \u0443\u0440\u043e\u0432\u043d\u0435\u0439:\nAdam Torvel\nBruno Selk\n\n\u041f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u0438\u0440\u043e\u0432\u0430\u043d\u0438\u0435:\nCyril Manth\nDario Fenn\n\n2D \u0413\u0440\u0430\u0444\u0438\u043a\u0430:\nEmil Rask\n\n3D \u0413\u0440\u0430\u0444\u0438\u043a\u0430:\nFelix Orne\n\n\u0417\u0432\u0443\u043a:\nGerd Holm\n\n\u0411\u043b\u0430\u0433\u043e\u0434\u0430\u0440\u043d\u043e\u0441\u0442\u0438:\nHugo Lind\nIvo Brandt\nJonas Veld\nKai Morrow\nLeon Quist"};
+      attachList(screen, openMenu(titles, pages));
+      addCommand(screen, 1, "\u041d\u0430\u0437\u0430\u0434", 10);
+      showScreen(screen);
+   }
+
+   private static void showMessage(String message) {
+      showScreen(openDialog(10, message));
+   }
+
+   private static void showStats() {
+      showScreen(openStats(11));
+   }
+
+   private static void showQuitConfirm() {
+      int screen = allocSlot(13);
+      // No titles and a single page. In handleMenuAction screen 13 exits only on item 12, so "yes"
+      // must keep id 12.
+      attachList(screen, openMenu((String[])null, new String[]{"\u0412\u044b\u0439\u0442\u0438 \u0438\u0437 \u0438\u0433\u0440\u044b?"}));
+      addCommand(screen, 0, "\u0414\u0430", 12);
+      addCommand(screen, 1, "\u041d\u0435\u0442", 10);
+      showScreen(screen);
+   }
+
+   private static void showEnding() {
+      showScreen(openDialog(12, "\u041e\u0440\u0431\u0438\u0442\u0430\u043b\u044c\u043d\u0430\u044f \u0441\u0442\u0430\u043d\u0446\u0438\u044f \u0431\u044b\u043b\u0430 \u0432\u044b\u0431\u0438\u0442\u0430 \u0438\u0437 \u0432\u0440\u0430\u0436\u0435\u0441\u043a\u0438\u0445 \u0440\u0443\u043a.\n\u041e\u043d\u0430 \u0431\u0443\u0434\u0435\u0442 \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u043d\u0430 \u0438\u0441\u0445\u043e\u0434\u043d\u043e\u0439 \u0431\u0430\u0437\u043e\u0439 \u0434\u043b\u044f \u043d\u0430\u043f\u0430\u0434\u0435\u043d\u0438\u044f, \u0447\u0442\u043e\u0431\u044b \u0432\u0435\u0440\u043d\u0443\u0442\u044c Ferrinox 9 \u043e\u0431\u0440\u0430\u0442\u043d\u043e.\n\n\u0411\u043b\u0438\u0437\u043e\u043a \u0434\u0435\u043d\u044c, \u043a\u043e\u0433\u0434\u0430 \u043f\u043b\u0430\u043d\u0435\u0442\u0430 \u043e\u043a\u0430\u0436\u0435\u0442\u0441\u044f \u0441\u043d\u043e\u0432\u0430 \u043d\u0430\u0448\u0435\u0439.\n\n\u041f\u0440\u0438\u0432\u0435\u0442\u0441\u0442\u0432\u0443\u0439\u0442\u0435 \u0432\u0441\u0435\u0445 \u0433\u0435\u0440\u043e\u0435\u0432!"));
+   }
+
+   // Runs the action chosen on a screen: the screen id and the id of the chosen item.
+   private static void handleMenuAction(int screenId, int itemId) {
+      // Screen 14 is reached only after a transition started by openScreen, so its items 200 to
+      // 208 run 12 frames after the request.
+      switch(screenId) {
+      case 0:
+         openScreen(14, 208);
+         break;
+      case 1:
+         showOptionsMenu(true);
+         break;
+      case 2:
+         showMainMenu(false);
+         break;
+      case 3:
+         // Item 10 opens the options menu without the flag. Every id not listed, including 5,
+         // falls to the quit prompt.
+         switch(itemId) {
+         case 0:
+            handleCurrentPhase();
+            break;
+         case 1:
+            showDifficultyChoice(98);
+            break;
+         case 2:
+            showSettingsMenu();
+            break;
+         case 10:
+            showOptionsMenu(false);
+            break;
+         case 3:
+            showHelp();
+            break;
+         case 4:
+            showCredits();
+            break;
+         default:
+            showQuitConfirm();
+         }
+         break;
+      case 4:
+         // Ids from 100 up carry a level index, so item 103 selects level 3. Lower ids reopen the
+         // difficulty choice with 97 + bossY marked.
+         if(itemId >= 100) {
+            setSelectedLevel(itemId - 100);
+         } else {
+            showDifficultyChoice(97 + bossY);
+         }
+         break;
+      case 5:
+         if(itemId == 41) {
+            toggleSoundEnabled();
+            refreshMenu();
+         } else if(itemId == 42) {
+            toggleMusic();
+            refreshMenu();
+         } else if(itemId == 43) {
+            toggleVibration();
+            refreshMenu();
+            vibrateIfEnabled();
+         } else {
+            saveSettings();
+            showMainMenu(false);
+            removeItem(menuSlot, 2);
+         }
+         break;
+      case 6:
+         showMainMenu(false);
+         removeItem(menuSlot, 3);
+         break;
+      case 7:
+         showMainMenu(false);
+         removeItem(menuSlot, 4);
+         break;
+      case 8:
+         // Ids from 97 up carry a difficulty index, so 98 selects difficulty 1. Any lower id backs
+         // out to the main menu.
+         if(itemId >= 97) {
+            setMenuCursor(itemId - 97);
+         } else {
+            showMainMenu(false);
+            removeItem(menuSlot, 1);
+         }
+         break;
+      // Screen 9 and unknown screen ids do nothing.
+      case 9:
+      default:
+         break;
+      case 10:
+         openScreen(14, 203);
+         break;
+      case 11:
+         if(itemId == 11) {
+            nextLevelOrFinish();
+         } else {
+            showMainMenu(false);
+         }
+         break;
+      case 12:
+         showOptionsMenu(true);
+         break;
+      case 13:
+         if(itemId == 12) {
+            exitGame();
+         } else {
+            showMainMenu(false);
+            removeItem(menuSlot, 5);
+         }
+         break;
+      case 14:
+         switch(itemId) {
+         case 200:
+            selectCurrentLevel();
+            return;
+         case 201:
+            resetEffects();
+            showResults();
+            return;
+         case 202:
+            showOptionsMenu(true);
+            return;
+         case 203:
+            showLevelStart();
+            return;
+         case 204:
+            showDefeatScreen();
+            return;
+         case 205:
+            resetEffects();
+            showMainMenu(true);
+            return;
+         case 206:
+            clearScreen();
+            return;
+         case 207:
+            resetEffects();
+            showLevelStartWithReset();
+            return;
+         case 208:
+            showIntroScreen();
+            return;
+         default:
+            showMainMenu();
+         }
+      }
+
+   }
+
+   /**
+    * Only level items (id 100 and up) can be locked, and only when isWithinLimit rejects their
+    * level index.
+    */
+   private static boolean isMenuItemLocked(int itemId) {
+      if(itemId >= 100) {
+         if(!isWithinLimit(itemId - 100)) {
+            return true;
+         }
+
+         return false;
+      } else {
+         return false;
+      }
+   }
+
+   private static int getMenuItemKind(int itemId) {
+      // Items 0 and 1 swap kinds (0 gives 1, 1 gives 0). The toggles 41, 42 and 43 give an on/off
+      // pair each: 6/7, 8/9 and 10/11.
+      switch(itemId) {
+      case 0:
+         return 1;
+      case 1:
+         return 0;
+      case 2:
+         return 2;
+      case 3:
+         return 3;
+      case 4:
+         return 4;
+      case 5:
+         return 5;
+      default:
+         if(itemId == 41) {
+            if(soundEnabled) {
+               return 6;
+            } else {
+               return 7;
+            }
+         } else if(itemId == 42) {
+            if(musicEnabled) {
+               return 8;
+            } else {
+               return 9;
+            }
+         } else if(itemId == 43) {
+            if(vibrationEnabled) {
+               return 10;
+            } else {
+               return 11;
+            }
+         } else if(itemId >= 100) {
+            if(isWithinLimit(itemId - 100)) {
+               return 0;
+            } else {
+               return 12;
+            }
+         } else {
+            // Ids 97 to 99 (difficulty items) are kind 0. Any other unlisted id below 97 is kind
+            // 3.
+            return itemId >= 97?0:3;
+         }
+      }
+   }
+
+   /**
+    * Only forgets the current slot; the slot stays taken in slotStates.
+    */
+   private static void clearCurrentScreen() {
+      activeSlot = -1;
+   }
+
+   /**
+    * Only one screen is current. The previous one goes back to the pool before the new one takes
+    * its place.
+    */
+   private static void showScreen(int slot) {
+      if(activeSlot != -1) {
+         freeSlot(activeSlot);
+      }
+
+      activeSlot = slot;
+   }
+
+   private static void drawCurrentScreen(Graphics graphics) {
+      if(activeSlot != -1) {
+         drawSlotScreen(activeSlot, graphics);
+      }
+
+      if(frameTick > 0) {
+         // The step counts up as frameTick falls: 1 on the first frame (tick 12) and 12 on the
+         // last (tick 1).
+         drawFadeOverlay(graphics, menuTimer, 13 - frameTick, 12);
+      }
+
+   }
+
+   /**
+    * Keys reach the current slot only when no transition is running and a screen is current.
+    */
+   private static void dispatchKeyPressed(int key) {
+      if(frameTick <= 0 && activeSlot != -1) {
+         handleSlotKey(activeSlot, key);
+      }
+
+   }
+
+   private static void dispatchKeyReleased(int key) {
+      if(frameTick <= 0 && activeSlot != -1) {
+         updateSlot(activeSlot, key);
+      }
+
+   }
+
+   // Counts down a running transition and fires its action when it ends.
+   private static void updateScreen() {
+      // The action fires exactly once, on the tick the counter reaches 0. Slot ticks pause for the
+      // whole transition.
+      if(frameTick > 0) {
+         --frameTick;
+         if(frameTick == 0) {
+            dispatchAction(pageIndex, frameIndex);
+         }
+      } else if(activeSlot != -1) {
+         tickSlot(activeSlot);
+      }
+
+   }
+
+   private static void dispatchAction(int screenId, int itemId) {
+      handleMenuAction(screenId, itemId);
+   }
+
+   private static void startTransition(int screenId, int itemId, int style) {
+      menuTimer = style;
+      pageIndex = screenId;
+      frameIndex = itemId;
+      // A transition always lasts 12 ticks, and drawCurrentScreen relies on this 12 when it draws
+      // the steps.
+      frameTick = 12;
+   }
+
+   public static final void openScreen(int screenId, int itemId) {
+      // The style comes from nextValue(0, 1). It is stored in menuTimer and passed on to
+      // drawTransition.
+      startTransition(screenId, itemId, randomInt(0, 1));
+   }
+
+   private static final void drawLabel(Graphics graphics, String text, int x, int y, int anchor) {
+      int font = ensureFont(58);
+      int width = getStringWidth(font, text);
+      // Bit 8 is Graphics.RIGHT. A right-anchored label ends 5 px left of x, and any other label
+      // starts 5 px right of x.
+      if((anchor & 8) != 0) {
+         x -= 5 + width;
+      } else {
+         x += 5;
+      }
+
+      // Bit 32 is Graphics.BOTTOM, which lifts the label by 1 px.
+      if((anchor & 32) != 0) {
+         y -= 1;
+      }
+
+      graphics.setColor(11184810);
+      // x has already been shifted by hand, so the text is always drawn with LEFT|BOTTOM (36).
+      drawText(font, graphics, text, x, y, 36);
+   }
+
+   private static void drawButton(Graphics graphics, int index, String text, int anchor) {
+      // The index is unused. Only the RIGHT (8) and LEFT (4) anchors draw; any other value draws
+      // nothing.
+      if(anchor == 8) {
+         // 40 is RIGHT|BOTTOM. This label sits against x 176, the right edge that the centring at
+         // x 88 elsewhere also assumes.
+         drawLabel(graphics, text, 176, 220, 40);
+      } else if(anchor == 4) {
+         drawLabel(graphics, text, 0, 220, 36);
+      }
+
+   }
+
+   private static void drawFrame(Graphics graphics, int x, int y, int width, int height) {
+      graphics.setColor(3355443);
+      graphics.fillRect(x, y, width, height);
+      int[] borderColors = new int[]{0, 6710886, 3355443, 11184810};
+
+      // The four border lines go outward from the filled rectangle; line 0 is the one touching it.
+      for(int line = 0; line < borderColors.length; ++line) {
+         graphics.setColor(borderColors[line]);
+         graphics.drawLine(x, y - line - 1, x + width - 1, y - line - 1);
+         graphics.drawLine(x, y + height + line, x + width - 1, y + height + line);
+         graphics.drawLine(x - line - 1, y, x - line - 1, y + height - 1);
+         graphics.drawLine(x + width + line, y, x + width + line, y + height - 1);
+      }
+
+      // The sprite width is used for both axes, so the corner frames are taken as square. Each
+      // corner is pushed 6 px out past the rectangle.
+      int sprite = ensureSpriteSlot(7);
+      int spriteWidth = getSpriteWidth(sprite);
+      drawSpriteFrame(sprite, graphics, 0, x - 6, y - 6);
+      drawSpriteFrame(sprite, graphics, 1, x + width - spriteWidth + 6, y - 6);
+      drawSpriteFrame(sprite, graphics, 2, x - 6, y + height - spriteWidth + 6);
+      drawSpriteFrame(sprite, graphics, 3, x + width - spriteWidth + 6, y + height - spriteWidth + 6);
+   }
+
+   private static void drawTitleBar(Graphics graphics, String text, int y) {
+      int font = ensureFont(58);
+      // x 6 with width 164 leaves 6 px on each side of the 176 px row (6 + 164 + 6). Text is
+      // centred at x 88 with HCENTER|TOP (17).
+      drawFrame(graphics, 6, y, 164, getFontHeight(font));
+      graphics.setColor(16777215);
+      drawText(font, graphics, text, 88, y, 17);
+   }
+
+   private static void drawHeaderText(Graphics graphics) {
+      drawImage(ensureImageLoaded(1), graphics, 88, 0, 17);
+   }
+
+   private static void drawBevelBox(Graphics graphics, int x, int y, int width, int height, int fillWidth, int lightColor, int shadowColor, int fillColor, int backColor) {
+      graphics.setColor(backColor);
+      // Drawn back to front: backColor over the full width, then fillColor over the first
+      // fillWidth pixels only.
+      graphics.fillRect(x, y, width, height);
+      graphics.setColor(fillColor);
+      graphics.fillRect(x, y, fillWidth, height);
+      // From here on width and height are offsets to the last pixel, not sizes.
+      --height;
+      --width;
+      graphics.setColor(lightColor);
+      graphics.drawLine(x, y - 2, x + width, y - 2);
+      graphics.drawLine(x, y - 1, x + width + 1, y - 1);
+      graphics.drawLine(x, y + height + 1, x + width, y + height + 1);
+      graphics.drawLine(x - 1, y - 1, x - 1, y + height);
+      graphics.drawLine(x - 2, y, x - 2, y + height - 1);
+      graphics.drawLine(x + width + 2, y, x + width + 2, y + height);
+      graphics.setColor(shadowColor);
+      graphics.drawLine(x, y + height, x + width, y + height);
+      graphics.drawLine(x + width + 1, y, x + width + 1, y + height);
+   }
+
+   // Takes a free slot for a screen of the given type; returns -1 when none is free.
+   private static int allocateSlot(int type) {
+      // Starting at 8 with a pre-decrement tests slot 7 first, so the highest free slot wins. If
+      // none is free the loop ends at -1, which is returned.
+      int slot = 8;
+
+      while(--slot >= 0) {
+         if(slotStates[slot] == 0) {
+            slotStates[slot] = type;
+            scratch[slot] = -1;
+            break;
+         }
+      }
+
+      return slot;
+   }
+
+   private static void freeSlot(int slot) {
+      // Type 3 slots must be released before they are marked free.
+      if(slotStates[slot] == 3) {
+         releaseSlot(slot);
+      }
+
+      slotStates[slot] = 0;
+   }
+
+   private static void drawSlotScreen(int slot, Graphics graphics) {
+      switch(slotStates[slot]) {
+      case 1:
+         drawSplash(graphics);
+         break;
+      case 2:
+         drawSelection(slot, graphics);
+         break;
+      case 3:
+         drawPanel(slot, graphics);
+         break;
+      case 4:
+         drawMenu(graphics);
+         break;
+      case 5:
+         drawTimedPage(graphics);
+         break;
+      case 6:
+         drawDialog(graphics);
+         break;
+      case 7:
+         drawStats(graphics);
+      }
+
+   }
+
+   private static void updateSlot(int slot, int key) {
+      switch(slotStates[slot]) {
+      case 1:
+         consumeIgnoredKeyOrMenu(key);
+         break;
+      case 2:
+         handleKey(slot, key);
+         break;
+      case 3:
+         tryActivate(slot, key);
+         break;
+      case 4:
+         handleMenuKey(slot, key);
+         break;
+      case 5:
+         handleTimedKey(slot, key);
+         break;
+      case 6:
+         handleDialogKey(slot, key);
+         break;
+      case 7:
+         advanceStats(slot);
+      }
+
+   }
+
+   /**
+    * Type 4 screens and unknown types ignore this key path and report false.
+    */
+   private static boolean handleSlotKey(int slot, int key) {
+      switch(slotStates[slot]) {
+      case 1:
+         return consumeIgnoredKey();
+      case 2:
+         return selectCurrent(slot, key);
+      case 3:
+         return handleSlotKey2(slot, key);
+      case 4:
+      default:
+         break;
+      case 5:
+         return dismissTimedPage(slot);
+      case 6:
+         return closeDialog(slot);
+      case 7:
+         return finishStats(slot);
+      }
+
+      return false;
+   }
+
+   private static void tickSlot(int slot) {
+      switch(slotStates[slot]) {
+      case 1:
+         loadScreenResources();
+         break;
+      case 2:
+         scrollStep();
+         break;
+      case 3:
+         advanceSlot(slot);
+         break;
+      case 4:
+         stepMenu();
+         break;
+      case 5:
+         tickTimedPage();
+         break;
+      case 6:
+         tickDialog(slot);
+         break;
+      case 7:
+         updateStats();
+      }
+
+   }
+
+   private static void dispatchSlotEvent(int slot, int itemId) {
+      dispatchAction(scratch[slot], itemId);
+   }
+
+   private static int allocateScreenSlot() {
+      return allocateSlot(1);
+   }
+
+   private static void drawSplash(Graphics graphics) {
+      drawMarker(graphics);
+   }
+
+   private static void loadScreenResources() {
+      // While paused, nothing in the world advances. Otherwise the world, objects and effects step
+      // in that order every tick.
+      if(!paused) {
+         clearActiveSlots();
+         snapshotActors();
+         incrementActions();
+      }
+   }
+
+   private static void consumeIgnoredKeyOrMenu(int key) {
+      // When paused, the first key only unpauses and is not passed on.
+      if(paused) {
+         paused = false;
+         return;
+      }
+
+      // Key bit 0x200 opens the game menu instead of reaching trackCar. Every other key goes to
+      // trackCar, which must be set.
+      if((GameCanvas.getKeyMask(key) & 0x200) != 0) {
+         toggleLoaded();
+         return;
+      }
+
+      trackCar.onKey(key);
+   }
+
+   /**
+    * Always reports the key as used. Unless paused, it requests screen 14 item 205, which clears
+    * effects and shows the menu.
+    */
+   private static boolean consumeIgnoredKey() {
+      if(paused) {
+         paused = false;
+         return true;
+      }
+
+      openScreen(14, 205);
+      return true;
+   }
+
+   private static int allocList(int screenId) {
+      // This list state is static and shared, so only one type 2 screen can hold its own values at
+      // a time.
+      titleText = null;
+      itemLabels = null;
+      itemIds2 = null;
+      cursorIndex = 0;
+      score = 0;
+      listOffset = 0;
+      int slot = allocateSlot(2);
+      // Overwrites the -1 set by allocateSlot, so dispatchSlotEvent reports this screen id.
+      scratch[slot] = screenId;
+      return slot;
+   }
+
+   private static void setTitle(String title) {
+      titleText = title;
+   }
+
+   private static void setMenuItems(String[] labels, int[] ids) {
+      itemLabels = labels;
+      itemIds2 = ids;
+   }
+
+   private static void selectOptionValue(int index) {
+      // setMenuItems must run first. The index is clamped to 0..length-1, so 9 with 4 options
+      // becomes 3.
+      cursorIndex = clampValue(index, 0, itemIds2.length - 1);
+      // The cursor is scaled by 65536. Index 3 gives 196608.
+      score = cursorIndex << 16;
+   }
+
+    private static void removeItem(int id, int key) {
+        // Searches from the end, so the last entry equal to key is the one selected.
+        for (int i = itemIds2.length; --i >= 0;) {
+            if (itemIds2[i] == key) {
+                selectOptionValue(i);
+                return;
+            }
+        }
+    }
+
+    private static final void drawSlot(Graphics graphics, int key, int command) {
+
+        // A distance of 0..65536 between this slot and the selector position maps onto an arc
+        // between the two angle limits. Each slot is placed on a circle of radius 118 around (88,
+        // 270), and sin and cos return fixed-point values, hence the >> 16.
+        int angle = interpolate(-1966080, 1966080, (command - score + 65536) / 2);
+        int pointerX = 88 + ((118 * sin(angle)) >> 16);
+        int pointerY = 270 - ((118 * cos(angle)) >> 16);
+        int i = ensureSpriteSlot(9);
+        drawSpriteFrame(i, graphics, getMenuItemKind(itemIds2[boundRange(key, 0, itemIds2.length)]), pointerX - getSpriteWidth(i) / 2, pointerY - getFrameHeight(i) / 2);
+    }
+
+    private static void drawSelection(int x, Graphics g) {
+        if (titleText != null) {
+            drawTitleBar(g, titleText, 73);
+        }
+
+        // print selector's top-middle sprite
+        int optionIterator = boundRange(score >> 16, 0, itemIds2.length);
+
+        int spr = ensureSpriteSlot(8);
+        drawSpriteFrame(spr, g, slotFrames[listOffset % 8], 88 - getSpriteWidth(spr) / 2, 152 - getFrameHeight(spr) / 2);
+
+        drawSlot(g, optionIterator - 1, highWord(score - 65536));
+        drawSlot(g, optionIterator, highWord(score));
+        drawSlot(g, optionIterator + 1, highWord(score + 65536));
+        drawSlot(g, optionIterator + 2, highWord(score + 131072));
+
+        int font = ensureFont(58);
+        //select color of text. 
+        g.setColor(scrollDirection() == 0 ? isMenuItemLocked(itemIds2[optionIterator]) ? 16711680 : 16777215 : 11184793);
+        drawText(font, g, itemLabels[optionIterator], 88, 110, 17);
+
+        if (frameTick == 0) {
+            drawButton(g, 12, "Выбрать", 4);
+        }
+
+    }
+
+    private static void handleKey(int key, int keyMask) {
+        int btn;
+
+        // Fire selects only once scrolling has settled. Left and right move the target and
+        // scrollStep animates toward it.
+        if ((btn = GameCanvas.getKeyMask(keyMask)) == 16) {
+		if (scrollDirection() == 0) {
+                	selectCurrent(key, 0);
+			return;
+            	}
+        } else {
+            if (btn == 4) {
+                cursorIndex--;
+            } else {
+                if (btn == 8) {
+                    cursorIndex++;
+                }
+            }
+        }
+
+
+    }
+
+    private static boolean selectCurrent(int x, int y) {
+        if (y == 0) {
+            int optionIndex;
+
+            if (!isMenuItemLocked(optionIndex = itemIds2[boundRange(cursorIndex, 0, itemIds2.length)])) {
+                // Sound 74 plays on an accepted selection, 70 on a locked item.
+                onHit(74);
+
+                dispatchSlotEvent(x, optionIndex);
+                return true;
+            }
+            onHit(70);
+        }
+        return false;
+
+    }
+
+    private static int scrollDirection() {
+        int p = score - (cursorIndex << 16);
+
+        if (p < 0) {
+            return 1;
+        }
+        if (p > 0) {
+            return -1;
+        }
+        return 0;
+    }
+
+    /**
+     * Eases score, the 16.16 selector position, toward cursorIndex << 16 by 10878 per tick, about
+     * six ticks per item. Once the step lands within one step of the target it snaps exactly, so
+     * scrollDirection reaches 0 and selection is allowed again.
+     */
+    private static void scrollStep() {
+        listOffset++;
+        if (scrollDirection() == 0) {
+            return;
+        }
+
+        boolean inRange = false;
+        if (scrollDirection() == 1) {
+            score += 10878;
+
+            inRange = isBetween(score, cursorIndex << 16, (cursorIndex << 16) + 10878);
+        } else {
+            if (scrollDirection() == -1) {
+
+                score -= 10878;
+
+                inRange = isBetween(score, (cursorIndex << 16) - 10878, cursorIndex << 16);
+            }
+        }
+
+        if (inRange) {
+            score = cursorIndex << 16;
+        }
+    }
+
+    private static int allocSlot(int w) {
+        int s = allocateSlot(3);
+        slotLabels[s][0] = slotLabels[s][1] = null;
+        slotParams[s][0] = slotParams[s][1] = -1;
+        slotCosts[s] = -1;
+        statusText = null;
+        // 12 means the fade is already complete. clearPending sets it to 0 to replay the fade over
+        // 12 ticks.
+        slotDelay = 12;
+        scratch[s] = w;
+        return s;
+    }
+
+    private static void clearPending() {
+        slotDelay = 0;
+    }
+
+    private static void setMessage(String value) {
+        statusText = value;
+    }
+
+    private static void releaseSlot(int x) {
+        if (slotCosts[x] != -1) {
+            freeSlot(slotCosts[x]);
+            slotCosts[x] = -1;
+        }
+    }
+
+    private static void drawPanel(int x, Graphics g) {
+
+        drawImage(ensureImageLoaded(2), g, 0, 0, 20);
+
+        drawHeaderText(g);
+
+        if (statusText != null) {
+            drawTitleBar(g, statusText, 6);
+        }
+
+        // A slotCosts entry of -1 means no sub-screen is attached to that slot.
+        if (slotCosts[x] != -1) {
+            drawSlotScreen(slotCosts[x], g);
+        }
+
+        if (slotDelay < 12) {
+            drawFadeOverlay(g, 0, 12 - slotDelay, 12);
+            return;
+        }
+
+        if (frameTick == 0){
+            if (slotLabels[x][0] != null) {
+                drawButton(g, slotParams[x][0], slotLabels[x][0], 4);
+            }
+
+            if (slotLabels[x][1] != null) {
+                drawButton(g, slotParams[x][1], slotLabels[x][1], 8);
+            }
+        }
+    }
+
+    private static void tryActivate(int x, int y) {
+        if (slotDelay >= 12) {
+            if (slotCosts[x] != -1) {
+                updateSlot(slotCosts[x], y);
+            }
+        }
+    }
+
+    private static void advanceSlot(int x) {
+        if (slotCosts[x] != -1) {
+            tickSlot(slotCosts[x]);
+        }
+
+        slotDelay++;
+    }
+
+    private static boolean handleSlotKey2(int x, int x2) {
+        // During the fade every key is consumed. After it the sub-screen gets the key first, then
+        // the soft key bound to index x2 is dispatched.
+        if (slotDelay < 12) {
+            return true;
+        }
+
+        if (slotCosts[x] != -1) {
+            if (handleSlotKey(slotCosts[x], x2)) {
+                return true;
+            }
+        }
+
+        if (slotParams[x][x2] != -1) {
+            dispatchSlotEvent(x, slotParams[x][x2]);
+        }
+        return true;
+    }
+
+    
+    private static void addCommand(int i, int x, String v, int y) {
+        slotLabels[i][x] = v;
+        slotParams[i][x] = y;
+    }
+
+    /**
+     * Any previous sub-screen is freed before the new one is attached.
+     */
+    private static void attachList(int x, int c) {
+        if (slotCosts[x] != -1) {
+
+            freeSlot(slotCosts[x]);
+                
+            slotCosts[x] = -1;
+        }
+        slotCosts[x] = c;
+    }
+
+    private static int openMenu(String[] data, String[] data2) {
+        int menu = allocateSlot(4);
+
+        helpLines = data;
+        creditLines = data2;
+
+        fadeStep = 0;
+
+        selectMenuItem(0);
+
+        return menu;
+    }
+
+    private static void selectMenuItem(int x) {
+        menuIndex = x;
+        menuScrollTarget = 0;
+        menuScroll = 0;
+        int m = getFontHeight(cursor);
+        setupText(creditLines[x], 156, 154 - m);
+
+        menuScrollable = (visibleLines() < lineCount());
+
+        // leave room for the scroll bar
+        if (menuScrollable) {
+            // Lays the text out again 6 pixels narrower, because the scroll bar is drawn to its
+            // right.
+            setupText(creditLines[x], 156 - 6, 154 - m);
+        }
+    }
+
+    private static void drawMenu(Graphics g) {
+
+        // This centres the frame in the band from y 35, 162 high. The 8 is 4 pixels of padding on
+        // each side, and one font line is reserved for the page header when there is more than one
+        // page.
+        int menuOffsetTop = (35 + (162 - (creditLines.length > 1 ? getFontHeight(cursor) : 0) - textHeight - 8) / 2);
+        int m = creditLines.length > 1 ? getFontHeight(cursor) : 0;
+        drawFrame(g, 6, menuOffsetTop, cursorY + 8 + (menuScrollable ? 6 : 0), textHeight + 8 + m);
+        menuOffsetTop += 4;
+
+        if (creditLines.length > 1) {
+            // Over 12 ticks the colour blends from 3359778 to the final colour, a fade-in after
+            // each page change.
+            g.setColor(blendColor(3359778, 16777215, clampValue(fadeStep * 65536 / 12, 0, 65536)));
+            drawText(cursor, g, new StringBuffer().append("< ").append(helpLines[menuIndex]).append(" >").toString(), 10, menuOffsetTop, 20);
+            menuOffsetTop += m;
+        }
+
+        g.setColor(blendColor(3359778, 11184793, clampValue(fadeStep * 65536 / 12, 0, 65536)));
+        setScrollOffset(menuScrollTarget);
+        drawTextBlock(g, 10, menuOffsetTop);
+
+        if (menuScrollable) {
+            // The thumb spans a share of the track equal to the visible share of the text. With 10
+            // lines, 5 visible, textHeight 50 and menuScroll 2 << 16 it runs from 10 to 35.
+            int i1 = menuScroll * textHeight / lineCountFixed();
+            int j1 = (menuScroll + visibleLinesFixed()) * textHeight / lineCountFixed();
+
+            g.setColor(11184793);
+            g.fillRoundRect(10 + cursorY + 2, menuOffsetTop, 4, textHeight, 4, 4);
+
+            g.setColor(16777215);
+            g.fillRoundRect(10 + cursorY + 2, menuOffsetTop + i1, 4, j1 - i1, 4, 4);
+        }
+    }
+
+    private static void stepMenu() {
+        fadeStep++;
+        if (menuScrollTarget < menuScroll) {
+            // menuScrollTarget is the shown offset and follows menuScroll a quarter line (16384)
+            // per tick, so a key press scrolls smoothly.
+            menuScrollTarget = minValue(menuScrollTarget + 16384, menuScroll);
+        } else {
+            if (menuScrollTarget > menuScroll) {
+                menuScrollTarget = maxOf(menuScrollTarget - 16384, menuScroll);
+            }
+        }
+
+    }
+
+    private static void handleMenuKey(int x, int y) {
+        int btn = GameCanvas.getKeyMask(y);
+        
+        if (menuScrollable) {
+            // The largest offset is the line count minus the visible lines, both 16.16, so the
+            // last page stays full.
+            int j1 = lineCountFixed() - visibleLinesFixed();
+
+            if (btn == 1) {
+                menuScroll -= 65536;
+                menuScroll = clampValue(menuScroll, 0, j1);
+            }
+            else if (btn == 2) {
+                menuScroll += 65536;
+                menuScroll = clampValue(menuScroll, 0, j1);
+            }
+        }
+        
+        if (helpLines != null) {
+            if (helpLines.length > 1) {
+                if (btn == 4) {
+                    selectMenuItem(boundRange(menuIndex - 1, 0, creditLines.length));
+                }
+                else if (btn == 8) {
+                    selectMenuItem(boundRange(menuIndex + 1, 0, creditLines.length));
+                }
+            }
+        }
+    }
+
+    //Open dialog window
+    private static int openDialog(int w, String str) {
+
+        int dial = allocateSlot(6);
+
+        int nw = 156;
+        int nh = 107;
+
+        setupText(str, nw, nh);
+
+        // Starting one visible page of lines below the text area makes the text scroll in from the
+        // bottom.
+        dialogOffset = -((visibleLines()) << 16);
+
+        dialogTimer = 0;
+
+        scratch[dial] = w;
+
+        return dial;
+    }
+
+    private static void drawDialog(Graphics g) {
+
+        fillRectColor(g, 0, 0, 176, 220, 0);
+
+        drawHeaderText(g);
+
+        setScrollOffset(dialogOffset);
+        drawTextScrolled(g, 10, 90);
+
+        if (dialogTimer < 12) {
+            drawFadeOverlay(g, 0, 12 - dialogTimer, 12);
+            return;
+        }
+
+        if (frameTick == 0) {
+            drawButton(g, 11, "Далее", 4);
+        }
+    }
+
+    private static void handleDialogKey(int x, int btnMask) {
+        if ((GameCanvas.getKeyMask(btnMask) & 16) != 0) {
+            closeDialog(x);
+        }
+    }
+
+    private static void tickDialog(int x) {
+        dialogTimer++;
+        if (dialogTimer >= 12) {
+            // After the 12 tick fade the text scrolls 5461 per tick, about 12 ticks per line. The
+            // dialog closes once the offset reaches the line count, when the last line has left
+            // the top.
+            dialogOffset += 5461;
+            if (dialogOffset >= lineCount() << 16) {
+                closeDialog(x);
+            }
+        }
+    }
+
+    private static boolean closeDialog(int x) {
+        dispatchSlotEvent(x, 11);
+        return true;
+    }
+
+    private static int openTimedPage(int n, boolean reset) {
+        int page = allocateSlot(5);
+        scratch[page] = n;
+        // Passing false starts the counter at 12, so the page skips its fade and is ready at once.
+        shakeAmount = reset ? 0 : 12;
+        return page;
+    }
+
+    private static void drawTimedPage(Graphics g) {
+
+        drawImage(ensureImageLoaded(2), g, 0, 0, 20);
+
+        if (shakeAmount < 12) {
+            drawFadeOverlay(g, 0, 12 - shakeAmount, 12);
+        }
+
+        drawHeaderText(g);
+        ensureFont(58);
+        // Once the page is ready the button blinks, shown every other 4 tick period.
+        if (isTimedPageReady() && (shakeAmount / 4 % 2 != 0)) {
+            drawButton(g, 11, "Далее", 4);
+        }
+    }
+
+    private static void handleTimedKey(int x, int y) {
+        if ((isTimedPageReady()) && ((GameCanvas.getKeyMask(y) & 16) != 0)) {
+            dispatchSlotEvent(x, 11);
+        }
+    }
+
+    private static void tickTimedPage() {
+        shakeAmount++;
+    }
+
+    private static boolean dismissTimedPage(int x) {
+        dispatchSlotEvent(x, 11);
+        return true;
+    }
+
+    private static boolean isTimedPageReady() {
+        return shakeAmount >= 12;
+    }
+
+    
+    private static int openStats(int w) {
+        int n = allocateSlot(7);
+        scratch[n] = w;
+        flashTime = 0;
+        statsTimer = 0;
+        keyRepeat = 0;
+        lastKey = 0;
+        pendingAction = 0;
+        delayTicks = 0;
+        return n;
+    }
+
+    private static void drawStats(Graphics g) {
+        fillRectColor(g, 0, 0, 176, 220, 0);
+        drawTitleBar(g, "\u0410\u043d\u0430\u043b\u0438\u0437...", 6);
+
+        int j1 = ensureFont(58);
+        // Bars are 146 pixels wide and percentages are out of 100, both scaled by the counted
+        // value over its total. A zero total gives 0 instead of dividing by zero.
+        int k1 = (frame > 0 ? delayTicks * 146 / frame : 0);
+        int l1 = (frame > 0 ? delayTicks * 100 / frame : 0);
+        int i2 = (advanceEdges > 0 ? pendingAction * 146 / advanceEdges : 0);
+        int j2 = (advanceEdges > 0 ? pendingAction * 100 / advanceEdges : 0);
+        int k2 = (effectCount > 0 ? lastKey * 146 / effectCount : 0);
+        int l2 = (effectCount > 0 ? lastKey * 100 / effectCount : 0);
+        int k3 = 40;
+        int l = getFontHeight(j1);
+        drawFrame(g, 6, 35, 164, 162);
+        // Rows appear one by one as flashTime passes each state, each 19 pixels below the last.
+        if (flashTime >= 1) {
+            drawBevelBox(g, 15, k3 + 0, 146, l, k1, 5657671, 11054486, 16711680, 0);
+            k3 += 0;
+            g.setColor(14078658);
+            drawText(j1, g, "\u0423\u0431\u0438\u0442\u043e", 15, k3, 20);
+        }
+        if (flashTime >= 2) {
+            g.setColor(14078658);
+            drawText(j1, g, new StringBuffer().append(Integer.toString(l1)).append("%").toString(), 161, k3, 24);
+            k3 += 19;
+        }
+        if (flashTime >= 3) {
+            drawBevelBox(g, 15, k3 + 0, 146, l, i2, 5657671, 11054486, 16711680, 0);
+            k3 += 0;
+            g.setColor(14078658);
+            drawText(j1, g, "\u041f\u0443\u043d\u043a\u0442\u044b", 15, k3, 20);
+        }
+        if (flashTime >= 4) {
+            g.setColor(14078658);
+            drawText(j1, g, new StringBuffer().append(Integer.toString(j2)).append("%").toString(), 161, k3, 24);
+            k3 += 19;
+        }
+        if (flashTime >= 5) {
+            drawBevelBox(g, 15, k3 + 0, 146, l, k2, 5657671, 11054486, 16711680, 0);
+            k3 += 0;
+            g.setColor(14078658);
+            drawText(j1, g, "\u0421\u0435\u043A\u0440\u0435\u0442\u044b", 15, k3, 20);
+        }
+        if (flashTime >= 6) {
+            g.setColor(14078658);
+            drawText(j1, g, new StringBuffer().append(Integer.toString(l2)).append("%").toString(), 161, k3, 24);
+            k3 += 19;
+        }
+        if (flashTime >= 7) {
+            g.setColor(14078658);
+            drawText(j1, g, "\u0412\u0440\u0435\u043C\u044F", 15, k3, 20);
+            drawText(j1, g, formatTime(keyRepeat), 161, k3, 24);
+        }
+        // While flashTime is 0 the screen fades in and the soft key stays hidden.
+        if (flashTime == 0) {
+            drawFadeOverlay(g, 0, 12 - statsTimer, 12);
+            return;
+        }
+        if (frameTick == 0) {
+            drawButton(g, 11, "\u0414\u0430\u043B\u0435\u0435", 4);
+        }
+    }
+
+    private static void advanceStats(int x3) {
+        // first press shows the final values, the second one leaves the screen
+        if (flashTime != 11) {
+            delayTicks = enemyCount;
+            pendingAction = pointCount;
+            lastKey = cameraY;
+            keyRepeat = actionCount;
+            flashTime = 11;
+        } else {
+            finishStats(x3);
+        }
+    }
+
+    /**
+     * Odd states count a value up and even states pause 12 ticks before the next row. Each step is
+     * 5% of that row's total with a minimum of 1, so with frame 200 delayTicks rises by 10 per
+     * tick. After state 9 nothing changes.
+     */
+    private static void updateStats() {
+        switch (flashTime) {
+            case 0:
+                statsTimer++;
+                if (statsTimer >= 12) {
+                    flashTime = 1;
+                }
+                break;
+            case 1:
+                delayTicks = minValue(delayTicks + maxOf(5 * frame / 100, 1), enemyCount);
+                if (delayTicks >= enemyCount) {
+                    onHit(74);
+                    statsTimer = 0;
+                    flashTime = 2;
+                }
+                break;
+            case 2:
+                statsTimer++;
+                if (statsTimer >= 12) {
+                    flashTime++;
+                }
+                break;
+            case 3:
+                pendingAction = minValue(pendingAction + maxOf(5 * advanceEdges / 100, 1), pointCount);
+                if (pendingAction >= pointCount) {
+                    onHit(74);
+                    statsTimer = 0;
+                    flashTime = 4;
+                }
+                break;
+            case 4:
+                statsTimer++;
+                if (statsTimer >= 12) {
+                    flashTime++;
+                }
+                break;
+            case 5:
+                lastKey = minValue(lastKey + maxOf(5 * effectCount / 100, 1), cameraY);
+                if (lastKey >= cameraY) {
+                    onHit(74);
+                    statsTimer = 0;
+                    flashTime = 6;
+                }
+                break;
+            case 6:
+                statsTimer++;
+                if (statsTimer >= 12) {
+                    flashTime++;
+                }
+                break;
+            case 7:
+                keyRepeat = minValue(keyRepeat + maxOf(5 * actionCount / 100, 1), actionCount);
+                if (keyRepeat >= actionCount) {
+                    onHit(74);
+                    statsTimer = 0;
+                    flashTime = 8;
+                }
+                break;
+            case 8:
+                statsTimer++;
+                if (statsTimer >= 12) {
+                    flashTime++;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static boolean finishStats(int x3) {
+        delayTicks = enemyCount;
+        pendingAction = pointCount;
+        lastKey = cameraY;
+        keyRepeat = actionCount;
+
+        dispatchSlotEvent(x3, 11);
+        return true;
+    }
+
+    private static void setupText(String str, int w, int h) {
+        cursorY = w;
+
+        cursor = ensureFont(58);
+        
+        labels = split(wrapText(str, cursor, w), '\n');
+        
+        textHeight = minValue(h, labels.length * getFontHeight(cursor));
+    }
+
+    private static void drawTextBlock(Graphics g, int x, int y) {
+        
+        g.setClip(x, y, cursorY, textHeight);
+		
+        // The integer part of the 16.16 offset is the first line and the fraction shifts it up by
+        // part of a line. An offset of 0x18000 with a 12 pixel font starts at line 1, drawn 6
+        // pixels above y.
+        int ycord = y - (menuIndex3 & 0xffff) * getFontHeight(cursor) / 65536;
+        
+        int l1 = menuIndex3 >> 16;
+		
+        while (l1 < labels.length && ycord < y + textHeight) {
+            // Negative line indices occur while a dialog starts scrolled below the area, and they
+            // only advance the position.
+            if(l1>=0){
+                if (labels[l1] != null) {
+                    drawText(cursor, g, labels[l1], x, ycord, 20);
+                }
+            }
+            ycord += getFontHeight(cursor);
+            l1++;
+        }
+        // The clip goes back to the full 176 x 220 screen, not to whatever clip the caller had.
+        g.setClip(0, 0, 176, 220);
+    }
+
+    // lines fade out towards the top and bottom edges of the text area
+    private static void drawTextScrolled(Graphics g, int x2, int y2) {
+	g.setClip(x2, y2, cursorY, textHeight);
+	
+        // The blend factor is 0 at the middle of the area and grows to 65536 at the top and bottom
+        // edges.
+        int yOfs = y2 - (menuIndex3 & 0xffff) * getFontHeight(cursor) / 65536;
+        int l1 = menuIndex3 >> 16;
+        while (l1 < labels.length && yOfs < y2 + textHeight) {
+            if (l1 >= 0 && labels[l1] != null) {
+                g.setColor(
+                        blendColor(16777215, 0,
+                        minValue(
+                            absValue(yOfs - y2 - (textHeight / 2))
+                                * 65536 / (textHeight / 2), 65536)));
+                
+                drawText(cursor, g, labels[l1], x2, yOfs, 20);
+                
+            }
+            yOfs += getFontHeight(cursor);
+            l1++;
+        }
+	g.setClip(0, 0, 176, 220);
+    }
+
+    private static int lineCount() {
+        return labels.length;
+    }
+
+    private static int lineCountFixed() {
+        return labels.length << 16;
+    }
+
+    private static int visibleLines() {
+        return textHeight / getFontHeight(cursor);
+    }
+
+    
+    private static int visibleLinesFixed() {
+        return (textHeight << 16) / getFontHeight(cursor);
+    }
+
+    
+    private static void setScrollOffset(int offset) {
+	menuIndex3 = offset;
+    }
+
+    
+    // key code of the keypad digit that carries the given letter
+    private static final int charIndex(char ch) {
+	// Letters map to the standard phone keypad: A-C give '2', P-S give '7', T-V give '8' and W-Z
+	// give '9'. For example 'J' gives 50 + 9 / 3 = 53, the '5' key. Only upper case A-Z is
+	// expected.
+	if (ch >= 87) {
+            return 57;
+	}
+	if (ch >= 80) {
+            return 55 + (ch - 80) / 4;
+	}
+	return 50 + (ch - 65) / 3;
+    }
+
+    
+    private static void matchCheat(int x) {
+	for (int i = 5; --i >= 0;) {
+            // Each code tracks its own progress. A wrong key resets that code to 0 without
+            // checking the key against the first letter again, so a key that breaks a code never
+            // starts it.
+            if (charIndex(cheatCodes[i].charAt(cheatProgress[i])) == x) {
+                if (++cheatProgress[i] == cheatCodes[i].length()) {
+                    cheatProgress[i] = 0;
+                    // Codes 0 and 1 toggle a flag and the rest trigger an action. The notice is
+                    // shown only when the option accepts the code.
+                    if ((i < 2) ? toggleOption(i) : activateOption2(i)
+                    ) {
+
+                        lastCheatIndex = i;
+                        lastScoreValue = 12;
+                    }
+                }
+            } else {
+                cheatProgress[i] = 0;
+            }
+        }
+    }
+
+    private static void drawCheatNotice(Graphics g) {
+        if (lastScoreValue > 0) {
+            // The counter drops once per draw, so the notice stays for 12 drawn frames after a
+            // code is accepted.
+            lastScoreValue--;
+            markDirty();
+            fillRectColor(g, 0, 0, 176, 220, 0);
+
+            StringBuffer s = new StringBuffer(achievementNames[lastCheatIndex]);
+
+            if (lastCheatIndex < 2) {
+                s.append(' ').append(flagStates[lastCheatIndex] ? "\u0432\u043a\u043b." : "\u0432\u044b\u043a\u043b.");
+            }
+
+            g.setColor(16777215);
+            drawText(ensureFont(58), g, s.toString(), 88, 110, 65);
+        }
+    }
+
+    public static final boolean isOptionOn(int i) {
+        return flagStates[i];
+    }
+
+    private static final boolean activateOption2(int i) {
+        // Index 2 applies option 3 and index 3 clears options. Any other index unlocks the next
+        // level, and all of these work only in phase 2.
+        if (getPhase() == 2) {
+            if (i == 2) {
+                pressKey(3);
+                return true;
+            }
+            if (i == 3) {
+                resetAllStages();
+                return true;
+            }
+            unlockNextLevel();
+            return true;
+        }
+        return false;
+    }
+
+    private static final boolean toggleOption(int i) {
+        // Flag 1 toggles at any time, flag 0 only while getPhase() is 2.
+        if (i == 1) {
+            flagStates[i] = !flagStates[i];
+            return true;
+        }
+        if (getPhase() == 2) {
+            flagStates[i] = !flagStates[i];
+            return true;
+        }
+        return false;
+    }
+
+    private static void queueBlanks(int n2) {
+        while (--n2 >= 0) {
+            enqueueEvent(0);
+        }
+    }
+
+    /**
+     * The event queue is a ring of 32 entries. Each enqueue restarts the done count and recomputes
+     * the total from the head and tail distance.
+     */
+    private static void enqueueEvent(int x) {
+        eventQueue[eventTail] = x;
+        eventTail = (eventTail + 1) % 32;
+        eventsDone = 0;
+        eventTotal = boundRange(eventTail - eventHead, 0, 32);
+        setScreenState(1);
+    }
+
+    private static void pumpEvents() {
+        dequeueEvent();
+    }
+
+    /**
+     * Only one event is handled per call. When the queue is empty the screen state switches to 2.
+     */
+    private static final void dequeueEvent() {
+        if (eventHead != eventTail) {
+            dispatchEvent(eventQueue[eventHead]);
+            eventsDone++;
+            eventHead = (eventHead + 1) % 32;
+        }
+        if (eventHead == eventTail) {
+            setScreenState(2);
+        }
+    }
+
+    private static void drawQueueBar(Graphics g) {
+        // Progress counts the current event as done. For 15 events with 5 done it is 6 * 146 / 15
+        // = 58 pixels.
+        int n = (eventTotal > 0) ? (eventsDone + 1) * 146 / eventTotal : 0;
+        if (gameStarted == 0) {
+            fillRectColor(g, 0, 0, 176, 220, 0);
+            drawBevelBox(g, 15, 199, 146, 6, n, 5657671, 11054486, 7697252, 0);
+        } else {
+            fillRectColor(g, 0, 0, 176, 220, 16777215);
+            drawImage(ensureImageLoaded(0), g, 88, 110, 3);
+            drawBevelBox(g, 15, 199, 146, 6, n, 491968, 7785976, 173033, 16777215);
+        }
+
+        if (currentScreenName != null) {
+            drawTitleBar(g, currentScreenName, 110);
+        }
+    }
+
+    // the high 16 bits select the kind of event, the low 16 bits carry its argument
+    private static final void dispatchEvent(int x2) {
+        if (x2 == 0) {
+            return;
+        }
+        if ((x2 & 0xffff0000) == 65536) {
+            ensureImageLoaded(x2 & 0xffff);
+			return;
+        }
+        if ((x2 & 0xffff0000) == 131072) {
+            toSoundId(x2 & 0xffff);
+			return;
+        }
+        if ((x2 & 0xffff0000) == 196608) {
+            loadAnimation(x2 & 0xffff);
+			return;
+        }
+        if ((x2 & 0xffff0000) == 262144) {
+            ensureFont(x2 & 0xffff);
+			return;
+        }
+        if ((x2 & 0xffff0000) == 393216) {
+            runLoadStep(x2 & 0xffff);
+			return;
+        }
+        if ((x2 & 0xffff0000) == 458752) {
+            onMenuAction(x2 & 0xffff);
+			return;
+        }
+        if ((x2 & 0xffff0000) == 327680) {
+            ensureSpriteSlot(x2 & 0xffff);
+			return;
+        }
+        if (x2 == 1) {
+            loadSettings();
+            loadProgress();
+			return;
+        }
+        if (x2 == 2) {
+            releaseImage(0);
+            openScreen(14, 204);
+			return;
+        } 
+		{
+			showTitleScreen();
+		}
+    }
+
+    private static final void resetAll() {
+        showScreen(-1);
+        releaseImage(1);
+        releaseImage(2);
+        releaseSpriteSlot(7);
+        releaseSpriteSlot(8);
+        releaseSpriteSlot(9);
+    }
+
+    private static void startGame() {
+        gameStarted = 1;
+        currentScreenName = null;
+        // Twelve blank events let the loading bar run for twelve pumps before the reset and load
+        // events run.
+        queueBlanks(12);
+        enqueueEvent(1);
+        enqueueEvent(2);
+    }
+
+    private static void enterScreen(int index,boolean reset) {
+        resetAll();
+        System.gc();
+        gameStarted=0;
+        currentScreenName=getLabel(index);
+        setupLevel(index);
+        if(reset) enqueueAllEvents();
+        enqueueEvent(3);
+        return;
+    }
+
+    private static void clearScreen() {
+        resetAll();
+        System.gc();
+        gameStarted=0;
+        currentScreenName=null;
+        enqueueAllEvents();
+        enqueueEvent(3);
+        return;
+    }
+
+    private static byte[] readAll(InputStream stream) throws IOException {
+        ByteArrayOutputStream buffer=new ByteArrayOutputStream();
+        byte[] chunk=new byte[256];
+        int read;
+        // With a 256-byte buffer, read never returns 0, so the loop ends only at end of stream,
+        // where read returns -1.
+        while((read=stream.read(chunk,0,chunk.length))>0)
+            buffer.write(chunk,0,read);
+        return buffer.toByteArray();
+    }
+
+    private static final InputStream openResourceStream(String name) {
+        return resourcePaths.getClass().getResourceAsStream(name);
+    }
+
+    // The pack starts with a table of (offset, length) pairs, four bytes per entry.
+    private static final byte[] readPackedEntry(String source,int index) throws IOException {
+        DataInputStream input=new DataInputStream(openResourceStream(source));
+        input.skip(index<<2);
+        int start=input.readUnsignedShort();
+        byte[] data=new byte[input.readUnsignedShort()];
+        // After the two shorts the stream sits at index*4+4, so this skip lands on the absolute
+        // offset start. For index 3 and start 100: skip 12, read 4 bytes, skip 84.
+        input.skip(start-(index<<2)-4);
+        input.readFully(data);
+        input.close();
+        return data;
+    }
+
+    private static InputStream openResource(int index) {
+        String path=resourcePaths[index];
+        if(path.indexOf(':')!=-1)
+            return new ByteArrayInputStream(readEntryBytes(index));
+        return openResourceStream(path);
+    }
+
+    private static byte[] readEntryBytes(int index) {
+        try {
+            String path=resourcePaths[index];
+            // A path of the form name:number names an entry inside the pack file name. It is
+            // handled here before openResource is called, so the two methods never call each
+            // other in a loop.
+            if(path.indexOf(':')!=-1)
+                return readPackedEntry(path.substring(0,path.indexOf(':')),Integer.parseInt(path.substring(path.indexOf(':')+1)));
+            InputStream stream=openResource(index);
+            byte[] data=readAll(stream);
+            stream.close();
+            return data;
+        } catch(Exception e) {
+            // Any failure, including a missing resource, yields null rather than an exception.
+            return null;
+        }
+    }
+
+    private static void loadFontEntry(int slot,int kind) {
+        if(kind==58) {
+            loadFont(slot,64,1,8);
+            return;
+        }
+        byte[] data=readEntryBytes(0x58);
+        registerFont(slot,6,0,0,readEntryBytes(0x59),data);
+        return;
+    }
+
+    private static void flushPendingKey() {
+        if(pendingKey!=-1) {
+            // The queued sound is played only when no music track is set or music is off.
+            if(resourceIndex==-1 || !musicEnabled) {
+                if(soundEnabled)
+                    playSoundOnce(toSoundId(pendingKey));
+            }
+            pendingKey=-1;
+        }
+    }
+
+    public static final void refreshSound() {
+        if(resourceIndex==-1 || !musicEnabled) {
+            if(resourceIndex!=-1)
+                stopSound(toSoundId(resourceIndex));
+        } else
+            playSound(toSoundId(resourceIndex),-1);
+        return;
+    }
+
+    public static final void vibrateIfEnabled() {
+        if(vibrationEnabled)
+            vibrate2(200);
+        return;
+    }
+
+    /**
+     * Only the last key is kept, and nothing is queued while a music track plays. A key from 74 to
+     * 77 followed by 78 or 83 merges into one key: pending 76 then 78 gives 81.
+     */
+    public static final void onHit(int key) {
+        if(resourceIndex==-1 || !musicEnabled) {
+            if(pendingKey>=74 && pendingKey<=77 && (key==78 || key==83))
+                key+=1+(pendingKey-74);
+            pendingKey=key;
+        }
+    }
+
+    /**
+     * Switching stops the old track first. Asking for the current index again does nothing, so a
+     * playing track isn't restarted.
+     */
+    private static void playMusic(int index) {
+        if(resourceIndex!=-1 && index!=resourceIndex)
+            stopSound(toSoundId(resourceIndex));
+        if(resourceIndex!=index) {
+            resourceIndex=index;
+            if(resourceIndex!=-1 && musicEnabled)
+                playSound(toSoundId(resourceIndex),-1);
+        }
+    }
+
+    private static void toggleSoundEnabled() {
+        soundEnabled=!soundEnabled;
+        return;
+    }
+
+    /**
+     * Everything stops first, then refreshSound restarts the current track only if music is now
+     * on.
+     */
+    private static void toggleMusic() {
+        musicEnabled=!musicEnabled;
+        stopAllSounds();
+        refreshSound();
+        return;
+    }
+
+    private static void toggleVibration() {
+        vibrationEnabled=!vibrationEnabled;
+        return;
+    }
+
+    /**
+     * Defaults are set first, so a missing store or unreadable record keeps them. A read that
+     * fails partway keeps the flags already read.
+     */
+    private static void loadSettings() {
+        soundEnabled=true;
+        musicEnabled=true;
+        vibrationEnabled=false;
+
+        RecordStore store=null;
+        try {
+            store=RecordStore.openRecordStore("SettingsStore",false);
+            byte[] data=store.getRecord(1);
+            store.closeRecordStore();
+            DataInputStream input=new DataInputStream(new ByteArrayInputStream(data));
+            soundEnabled=input.readBoolean();
+            musicEnabled=input.readBoolean();
+            vibrationEnabled=input.readBoolean();
+        } catch(Exception e) {
+            // This is also reached with a null store when opening failed, or after the store was
+            // already closed; the inner catch absorbs both.
+            try {
+                store.closeRecordStore();
+            } catch(Exception cleanup) {
+            }
+        }
+        return;
+    }
+
+    private static void saveSettings() {
+        RecordStore store=null;
+        try {
+            ByteArrayOutputStream buffer=new ByteArrayOutputStream();
+            DataOutputStream output=new DataOutputStream(buffer);
+            // The field order must match loadSettings: sound, music, vibration.
+            output.writeBoolean(soundEnabled);
+            output.writeBoolean(musicEnabled);
+            output.writeBoolean(vibrationEnabled);
+            output.close();
+            byte[] data=buffer.toByteArray();
+
+            store=RecordStore.openRecordStore("SettingsStore",true);
+            // Record 1 is the only one used. In a new store the first added record gets id 1.
+            if(store.getNumRecords()>=1)
+                store.setRecord(1,data,0,data.length);
+            else
+                store.addRecord(data,0,data.length);
+            store.closeRecordStore();
+        } catch(Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch(Exception cleanup) {
+            }
+        }
+        return;
+    }
+
+    private static int absValue(int value) {
+        return value<0?-value:value;
+    }
+
+    public static final int minValue(int a,int b) {
+        return a<b?a:b;
+    }
+
+    private static int minOfThree(int a,int b,int c) {
+        return minValue(minValue(a,b),c);
+    }
+
+    public static final int maxOf(int a,int b) {
+        return a>b?a:b;
+    }
+
+    private static int maxOfThree(int a,int b,int c) {
+        return maxOf(maxOf(a,b),c);
+    }
+
+    /**
+     * Maps into [start, end). Java's % keeps the dividend's sign, so negative remainders are
+     * shifted up: -1 in [0, 10) becomes 9. end must differ from start.
+     */
+    private static int boundRange(int value,int start,int end) {
+        int result=start+(value-start)%(end-start);
+        if(result<start) result+=end-start;
+        return result;
+    }
+
+    public static final int clampValue(int value,int min,int max) {
+        return value<min?min:value>max?max:value;
+    }
+
+    private static boolean isBetween(int value,int min,int max) {
+        return value>=min && value<=max;
+    }
+
+    /**
+     * For max above min, the result lies in [min, max). Equal bounds divide by zero.
+     */
+    public static final int randomInt(int min,int max) {
+        return min+absValue(random.nextInt()%(max-min));
+    }
+
+    // Integer square root, found one bit at a time from the top.
+    private static int isqrt(int value) {
+        int result=0;
+        int bit=32768;
+        do {
+            result^=bit;
+            if(result*result>value)
+                result^=bit;
+        } while((bit>>=1)!=0);
+        return result;
+    }
+
+    // Variable-length integer, seven bits per byte, high bit set on all but the last byte.
+    private static int readVarInt(DataInputStream stream) throws IOException {
+        int value=0;
+        int b;
+        do {
+            b=stream.read();
+            value=(value<<7)|(b&127);
+        } while((b&128)!=0);
+        return value;
+    }
+
+    /**
+     * Shrinking drops the tail; growing leaves the new entries null.
+     */
+    private static Unit[] resizeUnits(Unit[] values,int length) {
+        Unit[] result=new Unit[length];
+        System.arraycopy(values,0,result,0,minValue(values.length,length));
+        return result;
+    }
+
+    /**
+     * The value times 83 is read as milliseconds, so 1000 gives 83000, shown as 01:23. Minutes are
+     * not capped.
+     */
+    private static String formatTime(int value) {
+        int total=value*83;
+        int minutes=total/1000/60;
+        int seconds=total/1000%60;
+        return new StringBuffer().append(padLeft(Integer.toString(minutes),2,'0')).append(":").append(padLeft(Integer.toString(seconds),2,'0')).toString();
+    }
+
+    private static int blendByte(int a,int b,int mix) {
+        return a+(((b-a)>>8)*(mix>>8));
+    }
+
+    /**
+     * Reads must keep this order, since each advances the shared stream: counts, image, four
+     * shorts per entry, offsets, one further int, then width*height bytes per entry. Entry i's
+     * width and height are shorts 4i and 4i+1.
+     */
+    private static final void loadTable(int index,InputStream stream) throws IOException {
+        DataInputStream input=new DataInputStream(stream);
+        int count=input.readUnsignedShort();
+
+        tableSizes[6+index]=input.readUnsignedShort();
+        tableSizes[12+index]=input.readUnsignedShort();
+
+        shortTables[index]=new short[count<<2];
+        int[] offsets=new int[count];
+
+        short[] image=readShortArray(input);
+        colorTable[index]=storeShape(expandPalette(image));
+
+        for(int i=0;i<shortTables[index].length;i++)
+            shortTables[index][i]=input.readShort();
+
+        for(int i=0;i<count;i++)
+            offsets[i]=input.readInt();
+
+        input.readInt();
+        intTables[index]=new int[count];
+
+        for(int i=0;i<count;i++) {
+            short width=shortTables[index][(i<<2)+0];
+            short height=shortTables[index][(i<<2)+1];
+            byte[] data=new byte[width*height];
+            input.readFully(data);
+            intTables[index][i]=createSlot(width,height,data);
+        }
+        return;
+    }
+
+    public static final int getShortValue(int index,int value) {
+        return shortTables[index][(value<<2)+3];
+    }
+
+    private static final void loadTableEntry(int index,int entry) {
+        try {
+            InputStream stream=openResource(entry);
+            tableSizes[0+index]=readVarInt(new DataInputStream(stream));
+            loadTable(index,stream);
+            stream.close();
+        } catch(Exception e) {
+        }
+        return;
+    }
+
+    /**
+     * Requires a loaded table. Setting the size to 0 makes tableSlotFor load it again.
+     */
+    private static void releaseTable(int index) {
+        tableSizes[0+index]=0;
+        shortTables[index]=null;
+        freeShape(colorTable[index]);
+        colorTable[index]=-1;
+
+        for(int i=0;i<intTables[index].length;i++)
+            releaseSlot2(intTables[index][i]);
+
+        intTables[index]=null;
+        return;
+    }
+
+    public static final int getIntValue(int index,int value) {
+        return intTables[index][value];
+    }
+
+    /**
+     * Keys 48 to 53 map to tables 0 to 5 and double as the entry index to load. A table counts as
+     * loaded while its header size is nonzero, so a header of 0 or a failed header read means a
+     * reload on every call.
+     */
+    public static final int tableSlotFor(int key) {
+        int index=key-48;
+        if(tableSizes[0+index]==0)
+            loadTableEntry(index,key);
+        return index;
+    }
+
+    private static void releaseTableSlot(int key) {
+        releaseTable(key-48);
+        return;
+    }
+
+    private static void allocateTables() {
+        mapData=new byte[maxSlots];
+        levelData2=new byte[maxSlots];
+        colorData=new byte[maxSlots];
+        lookupTable=new int[maxSlots];
+        slotStartValues=new short[maxSlots];
+        slotEndValues=new short[maxSlots];
+        return;
+    }
+
+    /**
+     * Advances every busy slot by one step, highest slot first.
+     */
+    private static void clearActiveSlots() {
+        int i=maxSlots;
+        while(--i>=0)
+            if(mapData[i]!=0)
+                stepSlot(i);
+        return;
+    }
+
+    /**
+     * A zero in mapData marks a free slot, so state must be nonzero. Slots are searched from the
+     * top down. targetSlots links each target to at most one slot, and the start methods check
+     * that link before acquiring.
+     */
+    private static int acquireSlot(int state,int tableIndex) {
+        int i=maxSlots;
+        while(--i>=0) {
+            if(mapData[i]==0) {
+                mapData[i]=(byte)state;
+                levelData2[i]=(byte)tableIndex;
+                targetSlots[tableIndex]=(byte)i;
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Must run on a busy slot. It clears both the slot and the target's back-link.
+     */
+    private static void releaseMoverSlot(int slot) {
+        mapData[slot]=0;
+        targetSlots[levelData2[slot]]=-1;
+        return;
+    }
+
+    // States 0-2 rise to the start value, wait and sink back; states 3-5 sink to the end value, wait and rise back.
+    private static void stepSlot(int slot) {
+        int value;
+        switch(colorData[slot]) {
+        case 0:
+            value=minValue(allocHeap[levelData2[slot]]+8,slotStartValues[slot]);
+            trySetAllocHeap(levelData2[slot],value);
+            if(value==slotStartValues[slot]) {
+                // Kind 3 stops at the top and frees the slot; other kinds hold for 40 steps and
+                // then sink.
+                if(mapData[slot]==3) {
+                    releaseMoverSlot(slot);
+                    return;
+                }
+                colorData[slot]=1;
+                lookupTable[slot]=40;
+            }
+            return;
+
+        case 1:
+            if(--lookupTable[slot]<0)
+                colorData[slot]=2;
+            return;
+
+        case 2:
+            value=maxOf(allocHeap[levelData2[slot]]-8,bulletShapes[levelData2[slot]]);
+            // A true result from setSlotText turns the slot back to rising.
+            if(trySetAllocHeap(levelData2[slot],value)) {
+                colorData[slot]=0;
+                return;
+            }
+            if(value==bulletShapes[levelData2[slot]]) {
+                releaseMoverSlot(slot);
+                return;
+            }
+            return;
+
+        case 3:
+            value=maxOf(bulletShapes[levelData2[slot]]-8,slotEndValues[slot]);
+            setSlotTextC(levelData2[slot],value);
+            if(value==slotEndValues[slot]) {
+                // Kind 5 holds for 40 steps and then rises back to slotStartValues, which
+                // tryStartSlotB set to the target's height before it moved.
+                if(mapData[slot]==5) {
+                    colorData[slot]=4;
+                    lookupTable[slot]=40;
+                    return;
+                }
+                releaseMoverSlot(slot);
+            }
+            return;
+
+        case 4:
+            if(--lookupTable[slot]<0)
+                colorData[slot]=5;
+            return;
+
+        case 5:
+            value=minValue(bulletShapes[levelData2[slot]]+8,slotStartValues[slot]);
+            if(setSlotTextC(levelData2[slot],value)) {
+                colorData[slot]=3;
+                return;
+            }
+            if(value==slotStartValues[slot])
+                releaseMoverSlot(slot);
+            return;
+
+        default:
+            return;
+        }
+    }
+
+    private static boolean tryStartSlot(int key,int kind) {
+        int index=resolveFaceSide(key);
+        if(targetSlots[index]!=-1) return false;
+        int slot=acquireSlot(kind,index);
+        if(slot==-1) return false;
+        // Kind 4 starts by sinking; other kinds start by rising.
+        colorData[slot]=kind==4?(byte)2:(byte)0;
+        slotStartValues[slot]=minNeighborX(index);
+        // The first step runs at once. If it already finished and freed the slot, false is
+        // returned and no key is queued.
+        stepSlot(slot);
+        if(mapData[slot]!=0) {
+            onHit(69);
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean tryStartSlotB(int key,int kind) {
+        int index=resolveFaceSide(key);
+        if(targetSlots[index]!=-1) return false;
+        int slot=acquireSlot(kind,index);
+        if(slot==-1) return false;
+        if(kind==8) {
+            // Kind 8 only rises, to getSlotEnd. Kind 7 only sinks and frees the slot at the end,
+            // so its start value is never read.
+            colorData[slot]=5;
+            slotStartValues[slot]=lowerNeighbor(index);
+        } else if(kind==7) {
+            colorData[slot]=3;
+            slotEndValues[slot]=upperNeighbor(index);
+        } else {
+            colorData[slot]=3;
+            slotStartValues[slot]=bulletShapes[index];
+            slotEndValues[slot]=minNeighbor(index);
+        }
+        stepSlot(slot);
+        if(mapData[slot]!=0) {
+            onHit(69);
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean usePickup(int index) {
+        // When the key isn't held, key 70 is queued and true is returned without consuming the
+        // item.
+        if(!Unit.isWeaponAvailable(faceKind[index]&3)) {
+            onHit(70);
+            return true;
+        }
+
+        // faceKind bits 0-1 hold the key checked above, bit 2 keeps the item after use, and bits
+        // 3-6 hold the type. For example, 29 gives key 1, the keep bit set, and type (29&120)>>3 =
+        // 3.
+        int type=(faceKind[index]&120)>>3;
+        boolean used=false;
+        // Types 0 and 9 to 15 do nothing and return false.
+        if(type==1)
+            used=unlockNextLevel();
+        else if(type>=2 && type<=4)
+            used=tryStartSlot(index,type);
+        else if(type>=5 && type<=8)
+            used=tryStartSlotB(index,type);
+
+        boolean keepLocked=(faceKind[index]&4)!=0;
+        if(used && !keepLocked)
+            faceKind[index]=0;
+        return used;
+    }
+
+    private static void setupLevel(int level) {
+        currentLevel2=level;
+        int i=0;
+        while(i<12) {
+            // The low bits of each event carry a step number from 0 to 11, the range runLoadStep
+            // handles.
+            int event=393216|i;
+            enqueueEvent(event);
+            i++;
+        }
+        return;
+    }
+
+    /**
+     * Steps must run in order. Step 0 opens the archive, steps 1 to 10 read its sections in
+     * sequence from one stream, step 10 closes it, and step 11 allocates the slot arrays. Errors
+     * are swallowed, so a failed step does not stop the later ones.
+     */
+    private static void runLoadStep(int step) {
+        try {
+            switch(step) {
+            case 0:
+                // Level archives start at entry 60.
+                archiveStream=new DataInputStream(openResource(60+currentLevel2));
+                break;
+            case 1:
+                readShapes(archiveStream);
+                break;
+            case 2:
+                readVertices(archiveStream);
+                break;
+            case 3:
+                readNodes(archiveStream);
+                break;
+            case 4:
+                readMeshData(archiveStream);
+                break;
+            case 5:
+                readFaces(archiveStream);
+                break;
+            case 6:
+                readEdges(archiveStream);
+                break;
+            case 7:
+                readSectors(archiveStream);
+                break;
+            case 8:
+                readBspNodes(archiveStream);
+                break;
+            case 9:
+                readTempBytes(archiveStream);
+                break;
+            case 10:
+                readObjects(archiveStream);
+                archiveStream.close();
+                archiveStream=null;
+                break;
+            case 11:
+                allocateTables();
+                break;
+            default:
+                break;
+            }
+        } catch(Exception e) {
+        }
+    }
+
+    // Walks the tree from the root down to the leaf that holds (x, z).
+    public static final int findLeafIndex(int x,int z) {
+        short[] children=nodeRight;
+        int cur=rootNode-1;
+        // Ids with bit 15 set are leaves, and the low 15 bits give the leaf index. Each inner node
+        // has its two child ids at 2*node and 2*node+1. rootNode holds the root id plus one.
+        while((cur&32768)==0)
+            cur=children[(cur<<1)+childSide(cur,x,z)];
+        return cur&32767;
+    }
+
+    public static final int getScaledShape(int x,int z) {
+        // Shifted left by 12 into the positions' fixed-point scale, so 3 becomes 12288.
+        return bulletShapes[getSectorFace(findLeafIndex(x,z))]<<12;
+    }
+
+    private static final void updateMatrices() {
+        rotateX(animationFrames,-angle);
+        // The view translation is minus the position turned the other way. Only elements 0, 2, 6
+        // and 8 mix x and z, so y is just negated.
+        animationFrames[9]=fixedMul(-cameraPosition[0],animationFrames[0])-fixedMul(cameraPosition[2],animationFrames[6]);
+        animationFrames[10]=-cameraPosition[1];
+        animationFrames[11]=fixedMul(-cameraPosition[0],animationFrames[2])-fixedMul(cameraPosition[2],animationFrames[8]);
+        rotateX(animationTimers,angle);
+        animationTimers[9]=cameraPosition[0];
+        animationTimers[10]=cameraPosition[1];
+        animationTimers[11]=cameraPosition[2];
+        return;
+    }
+
+    private static void updateViewTransform() {
+        // cameraHeight receives the leaf index under the camera, not a height.
+        cameraHeight=findLeafIndex(cameraPosition[0],cameraPosition[2]);
+        updateMatrices();
+        setupFrustum(0,176);
+        return;
+    }
+
+    private static boolean isLeftOf(int x1,int z1,int x2,int z2) {
+        // Products are taken in long so that large coordinate differences can't overflow int.
+        return (long)(cameraPosition[0]-x1)*(z1-z2)>(long)(z1-cameraPosition[2])*(x2-x1);
+    }
+
+    private static void allocateEdgeTables() {
+        levelData=new int[176][16];
+        collisionMap=new short[176][16];
+        edgeMax=new short[176][16];
+        packedData=new byte[176];
+        return;
+    }
+
+    private static void freeEdgeTables() {
+        levelData=(int[][])null;
+        collisionMap=(short[][])null;
+        edgeMax=(short[][])null;
+        packedData=null;
+        return;
+    }
+
+    /**
+     * Each of the 176 rows restarts with one open span from 0 to 196 and a sentinel index of
+     * Integer.MAX_VALUE.
+     */
+    private static void resetEdges() {
+        byte[] packed=packedData;
+        short[][] minBuffer=collisionMap;
+        short[][] maxBuffer=edgeMax;
+        int[][] index=levelData;
+        int i=176;
+        while(--i>=0) {
+            index[i][0]=Integer.MAX_VALUE;
+            minBuffer[i][0]=0;
+            maxBuffer[i][0]=196;
+            packed[i]=0;
+        }
+        clipTop=0;
+        clipBottom=176;
+        return;
+    }
+
+    /**
+     * A row is closed when its current span's min is at or above its max. The open range narrows
+     * from both ends past closed rows, and true is returned only if either bound moved.
+     */
+    private static boolean advanceEdges() {
+        byte[] packed=packedData;
+        short[][] minBuffer=collisionMap;
+        short[][] maxBuffer=edgeMax;
+        int last=clipTop;
+        int first=clipBottom;
+        int i=clipTop;
+
+        while(i<176 && minBuffer[i][packed[i]]>=maxBuffer[i][packed[i]]) {
+            i++;
+        }
+        clipTop=i;
+        i=clipBottom;
+
+        while(i>0 && minBuffer[i-1][packed[i-1]]>=maxBuffer[i-1][packed[i-1]]) {
+            i--;
+        }
+        clipBottom=i;
+
+        if(clipTop!=last || clipBottom!=first)
+            return true;
+        return false;
+    }
+
+    private static int clampFirst(int value) {
+        return maxOf(value,clipTop);
+    }
+
+    private static int clampLast(int value) {
+        return minValue(value,clipBottom);
+    }
+
+    /**
+     * Alpha is taken from dst unchanged; only the colour channels are mixed.
+     */
+    private static int blendColor(int dst,int src,int mix) {
+        return dst&-16777216
+        |interpolate((dst&16711680)>>16,(src&16711680)>>16,mix)<<16
+        |interpolate((dst&65280)>>8,(src&65280)>>8,mix)<<8
+        |interpolate(dst&255,src&255,mix);
+    }
+
+    /**
+     * A plain average of the three channels with alpha forced opaque: 0x306090 gives (48+96+144)/3
+     * = 96 per channel.
+     */
+    private static int toGrayscale(int pixel) {
+        int value=(((pixel&16711680)>>16)+((pixel&65280)>>8)+(pixel&255))/3;
+        return -16777216|value<<16|value<<8|value;
+    }
+
+    private static int invertPixel(int pixel) {
+        int r=(pixel&16711680)>>16;
+        int b=pixel&255;
+        return -16777216|(255-r)<<16|(255-b)<<8|255-b;
+    }
+
+    /**
+     * dirX and dirZ are used as the ray's end point, not a direction, since traceNode receives
+     * them as x2 and y2.
+     */
+    public static final boolean isBlocked(int x,int z,int dirX,int dirZ) {
+        hitWall=-1;
+        hitActor=null;
+        hitX=x;
+        hitY=z;
+        hitZ=dirX;
+        hitW=dirZ;
+        return traceNode(rootNode-1,x,z,dirX,dirZ);
+    }
+
+    /**
+     * Splits the segment at each inner node's line and searches the start point's side first, so
+     * the first hit returned lies on the piece nearest the start. Leaves always test the whole ray
+     * stored by isBlocked, not the clipped piece.
+     */
+    private static final boolean traceNode(int node,int x1,int y1,int x2,int y2) {
+        if(node==-1)
+            return false;
+
+        if((node&32768)!=0) {
+            hitActor=findHitObject(node&32767,hitX,hitY,hitZ,hitW);
+            if(hitActor!=null)
+                return true;
+            hitWall=findHitEdge(node&32767,hitX,hitY,hitZ,hitW);
+            if(hitWall!=-1)
+                return true;
+            return false;
+        }
+
+        int sideStart=classifySide(node,x1,y1);
+        int sideEnd=classifySide(node,x2,y2);
+        // A classifySide result of 2 means on the line. An end on the line follows the start's
+        // side, so only one child is searched.
+        if(sideEnd==2)
+            sideEnd=sideStart;
+
+        int splitX;
+        int splitY;
+        if(sideStart==2) {
+            splitX=x1;
+            splitY=y1;
+        } else if(sideStart!=sideEnd) {
+            // The segment crosses the splitting line: cut it where it meets the line.
+            int pointA=segmentVertices[(nodeSize[node]<<1)+nodeSideFlags[node]]<<1;
+            int pointB=segmentVertices[(nodeSize[node]<<1)+(1-nodeSideFlags[node])]<<1;
+            // Vertex coordinates are stored unscaled, and shifting by 12 brings them into the
+            // ray's fixed-point scale. nodeSideFlags picks which stored end of the line comes first.
+            intersectSegment(x1,y1,x2,y2,indexTable[pointA]<<12,indexTable[pointA+1]<<12,indexTable[pointB]<<12,indexTable[pointB+1]<<12,hitPoint);
+            splitX=hitPoint[0];
+            splitY=hitPoint[1];
+        } else {
+            splitX=x2;
+            splitY=y2;
+        }
+
+        if(sideStart!=2 && traceNode(nodeRight[(node<<1)+sideStart],x1,y1,splitX,splitY))
+            return true;
+        if(sideEnd!=sideStart && traceNode(nodeRight[(node<<1)+(sideEnd==0?sideEnd:1)],splitX,splitY,x2,y2))
+            return true;
+        return false;
+    }
+
+    /**
+     * Only actors in the given leaf count. Among those whose box the segment touches, the smallest
+     * distance wins; on a tie the higher index, scanned first, is kept. A filterMode of 0 disables
+     * actor hits.
+     */
+    private static final Unit findHitObject(int leaf,int x1,int y1,int x2,int y2) {
+        if(filterMode==0)
+            return null;
+
+        int bestDistance=Integer.MAX_VALUE;
+        Unit best=null;
+        Unit[] list=actors;
+        int index=actorCount;
+        while(--index>=0) {
+            Unit object;
+            if((object=list[index]).cellIndex!=leaf || !matchesFilter(object))
+                continue;
+
+            int centerX=object.pos[0];
+            int centerY=object.pos[2];
+            int radius=object.halfSize;
+            if(!segmentNearPoint(centerX,centerY,radius,x1,y1,x2,y2))
+                continue;
+
+            int distance=fixedSquare(centerX-x1)+fixedSquare(centerY-y1);
+            if(distance<bestDistance) {
+                bestDistance=distance;
+                best=object;
+            }
+        }
+        return best;
+    }
+
+    public static final Unit findObjectAt(int x, int z, int radius) {
+        // filterMode 0 disables the lookup entirely. matchesFilter would reject every unit in that
+        // mode anyway.
+        if(filterMode == 0) {
+            return null;
+        }
+        Unit[] list = actors;
+
+        // This scans from the end, so when several units overlap the point, the most recently
+        // added one is returned.
+        for(int index = actorCount; --index >= 0; ) {
+            Unit unit;
+            if(matchesFilter(unit = list[index])) {
+                int unitX = unit.pos[0];
+                int unitZ = unit.pos[2];
+                int size = unit.halfSize;
+                int dx = unitX - x;
+                int dz = unitZ - z;
+                // A cheap per-axis check rejects distant units before the squared-distance test. A
+                // unit matches only when its centre is strictly closer than radius + halfSize.
+                if(absValue(dx) <= size + radius && absValue(dz) <= size + radius && (fixedSquare(dx) + fixedSquare(dz) < fixedSquare(radius + size))) {
+                    return unit;
+                }
+            }
+        }
+
+        return null;
+    }
+
+    private static String getLabel(int index) {
+        return locationNames[index];
+    }
+
+    private static boolean isWithinLimit(int level) {
+        return level < computeLimit()? true : false;
+    }
+
+    private static int computeLimit() {
+        // With option 1 on, all 8 levels are open. Otherwise the limit is one past the saved
+        // bulletCount, bounded to 1..8.
+        if(isOptionOn(1)) {
+            return 8;
+        } else {
+            return clampValue(bulletCount + 1, 1, 8);
+        }
+    }
+
+    private static void enterLevel(boolean reset) {
+        if(reset) {
+            resetLevelState();
+        }
+
+        actionCount = 0;
+        setPhase(2);
+        enterScreen(bonus, true);
+    }
+
+    private static void showLevelStart() {
+        enterLevel(false);
+    }
+
+    private static void showLevelStartWithReset() {
+        enterLevel(true);
+    }
+
+    private static void nextLevelOrFinish() {
+        // bonus is incremented before the comparison, so finishing level index 7 opens the final
+        // screen instead of the next level.
+        if(++bonus == 8) {
+            openScreen(14, 209);
+        } else {
+            openScreen(14, 200);
+        }
+    }
+
+    private static boolean unlockNextLevel() {
+        // The lower bound is the current bulletCount, so the unlocked level never drops when
+        // replaying an earlier level. It is saved straight away.
+        bulletCount = clampValue(bonus + 1, bulletCount, 8);
+        saveProgress();
+        openScreen(14, 201);
+        return true;
+    }
+
+    private static void setMenuCursor(int value) {
+        bossY = value;
+        showLevelMenu();
+    }
+
+    private static void setSelectedLevel(int level) {
+        bonus = level;
+        resetLevelState();
+        openScreen(14, 200);
+    }
+
+    private static void showMainMenu() {
+        setPhase(0);
+        showEnding();
+    }
+
+    private static void selectCurrentLevel() {
+        if(storyTexts[bonus] != null) {
+            setPhase(1);
+            playMusic(-1);
+            showMessage(storyTexts[bonus]);
+        } else {
+            showLevelStart();
+        }
+    }
+
+    private static void showResults() {
+        setPhase(3);
+        showStats();
+    }
+
+    private static void handleCurrentPhase() {
+        if(phase == 1) {
+            openScreen(14, 200);
+        } else if(phase == 3) {
+            showResults();
+        } else {
+            openScreen(14, 206);
+        }
+    }
+
+    private static int getPhase() {
+        return phase;
+    }
+
+    private static final void setPhase(int newPhase) {
+        phase = newPhase;
+    }
+
+    private static boolean hasSavedGame() {
+        return phase != 0? true : false;
+    }
+
+    private static void incrementActions() {
+        ++actionCount;
+    }
+
+    /**
+     * If the store does not exist, openRecordStore throws and bulletCount keeps its current value.
+     * store may still be null in the catch; the exception from closing it is swallowed by the
+     * inner catch.
+     */
+    private static void loadProgress() {
+        RecordStore store = null;
+
+        try {
+            store = RecordStore.openRecordStore("GameStore", false);
+            byte[] record = store.getRecord(1);
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
+            readUnlockedLevel(stream);
+            stream.close();
+            store.closeRecordStore();
+        } catch(Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch(Exception e1) {
+                ;
+            }
+        }
+
+    }
+
+    /**
+     * The whole store is deleted and recreated, so the single new record gets id 1 again, which is
+     * the id loadProgress reads.
+     */
+    private static void saveProgress() {
+        try {
+            RecordStore oldStore = null;
+
+            try {
+                oldStore = RecordStore.openRecordStore("GameStore", false);
+                oldStore.deleteRecord(1);
+                oldStore.closeRecordStore();
+            } catch(Exception e) {
+                try {
+                    oldStore.closeRecordStore();
+                } catch(Exception e1) {
+                    ;
+                }
+            }
+
+            RecordStore.deleteRecordStore("GameStore");
+        } catch(Exception e) {
+            ;
+        }
+
+        RecordStore store = null;
+
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream stream = new DataOutputStream(bytes);
+            writeUnlockedLevel(stream);
+            stream.close();
+            byte[] data = bytes.toByteArray();
+            store = RecordStore.openRecordStore("GameStore", true);
+            store.addRecord(data, 0, data.length);
+            store.closeRecordStore();
+        } catch(Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch(Exception e1) {
+                ;
+            }
+        }
+
+    }
+
+    /**
+     * The saved record is exactly one int. readUnlockedLevel must read the same layout.
+     */
+    private static final void writeUnlockedLevel(DataOutputStream stream) throws IOException {
+        stream.writeInt(bulletCount);
+    }
+
+    private static final void readUnlockedLevel(DataInputStream stream) throws IOException {
+        bulletCount = stream.readInt();
+    }
+
+    /**
+     * This also clears the excluded unit, so setExcluded has to be called after setFilter, not
+     * before.
+     */
+    public static final void setFilter(int collision, int filter) {
+        collisionMode = collision;
+        filterMode = filter;
+        activeObject = null;
+    }
+
+    public static final void setExcluded(Unit unit) {
+        activeObject = unit;
+    }
+
+    /**
+     * Modes 1, 2 and 3 select kinds 3, 2 and 1. Any other non-zero mode accepts kinds 1 and 3. The
+     * excluded unit never matches, whatever the mode.
+     */
+    private static boolean matchesFilter(Unit unit) {
+        if(unit == activeObject) {
+            return false;
+        } else if(filterMode == 0) {
+            return false;
+        } else if(filterMode == 1) {
+            return unit.kind == 3?true:false;
+        } else if(filterMode == 2) {
+            return unit.kind == 2?true:false;
+        } else if(filterMode == 3) {
+            return unit.kind == 1?true:false;
+        } else {
+            return unit.kind == 1 || unit.kind == 3;
+        }
+    }
+
+    public static boolean isSolidAt(int cell) {
+        short face;
+        // A faceLink of -1 marks a cell with no face, and such a cell is never solid in any mode.
+        if((face = faceLink[cell]) == -1) {
+            return false;
+        } else if(collisionMode == 0) {
+            return false;
+        } else if(collisionMode == 1) {
+            // Mode 1 treats non-zero kinds without bit 7 as solid. Mode 2 treats only kinds with
+            // bit 7 set as solid. Mode 3 and any unlisted mode fall through to the cached-value
+            // test below.
+            return faceKind[face] != 0 && (faceKind[face] & 128) == 0?true:false;
+        } else if(collisionMode == 2) {
+            return faceKind[face] != 0 && (faceKind[face] & 128) == 128?true:false;
+        } else if(collisionMode == 4) {
+            if(!activeLevel.canMoveTo(face, bgBytes[cell])) {
+                return true;
+            }
+
+            return false;
+        } else if(maxDepth(face) >= minDepth(face)) {
+            return true;
+        } else {
+            return (faceFlags[face] & 1) != 0?true:false;
+        }
+    }
+
+    /**
+     * Each entry starts with a type byte. Types 0 and 1 carry an RGB int that is made opaque by
+     * OR-ing in a full alpha byte. Types 2 and 3 carry one unsigned byte, and type 4 carries
+     * three. Any other type consumes no further bytes.
+     */
+    private static void readShapes(DataInputStream stream) throws IOException {
+        short count;
+        bulletX = new int[count = stream.readShort()];
+        bulletY = new int[count];
+        depthOrder = new int[count];
+        allocateBuffers = new int[count];
+        depthBuffer = new int[count];
+
+        for(int index = 0; index < count; ++index) {
+            bulletX[index] = stream.readByte();
+            int[] target;
+            int slot;
+            int value;
+            if(bulletX[index] == 0) {
+                target = bulletY;
+                slot = index;
+                value = -16777216 | stream.readInt();
+            } else if(bulletX[index] == 1) {
+                target = bulletY;
+                slot = index;
+                value = -16777216 | stream.readInt();
+            } else if(bulletX[index] == 3) {
+                target = depthOrder;
+                slot = index;
+                value = stream.readUnsignedByte();
+            } else if(bulletX[index] == 2) {
+                target = depthOrder;
+                slot = index;
+                value = stream.readUnsignedByte();
+            } else {
+                if(bulletX[index] != 4) {
+                    continue;
+                }
+
+                depthOrder[index] = stream.readUnsignedByte();
+                allocateBuffers[index] = stream.readUnsignedByte();
+                target = depthBuffer;
+                slot = index;
+                value = stream.readUnsignedByte();
+            }
+
+            target[slot] = value;
+        }
+
+    }
+
+    private static int lookupPaletteR(int index) {
+        // Resource ids here are the stored byte plus 10, the same base that loadShapeResource
+        // subtracts to find a shape slot.
+        return ensureSlot(10 + depthOrder[index], 65537);
+    }
+
+    private static int lookupPaletteColor(int index, boolean alternate) {
+        return ensureSlot(10 + (alternate?allocateBuffers:depthBuffer)[index], 65537);
+    }
+
+    private static void loadPaletteEntry(int index) {
+        lookupPaletteR(index);
+        lookupPaletteColor(index, false);
+        lookupPaletteColor(index, true);
+    }
+
+    private static void prefetchPaletteEntry(int index) {
+        releaseSlotAt(10 + depthOrder[index]);
+        releaseSlotAt(10 + allocateBuffers[index]);
+        releaseSlotAt(10 + depthBuffer[index]);
+    }
+
+    /**
+     * Длина вектора sqrt(x*x + y*y) в формате 16.16.
+     */
+    public static final int distanceScaled(int x, int y) {
+        // The squares are summed in long so large coordinates cannot overflow, then shifted back
+        // to 16.16. For example, x = 3<<16 and y = 4<<16 give 25<<16 before the root.
+        return sqrt((int)((long)x*x + (long)y*y >> 16));
+    }
+
+    private static int vectorLength(int x, int y) {
+        return (int)((long)x*x + (long)y*y >> 16);
+    }
+
+    /**
+     * This divides by the length, so a zero-length vector would throw ArithmeticException;
+     * angleBetween checks for that first.
+     */
+    private static void normalizeVector(int[] vector) {
+        int length = distanceScaled(vector[0], vector[1]);
+        vector[0] = (int)(((long)vector[0] << 16)/length);
+        vector[1] = (int)(((long)vector[1] << 16)/length);
+    }
+
+    public static final int toFixedAngle(int angle) {
+        return boundRange(angle, 0, 360 << 16);
+    }
+
+    public static final int angleBetween(int x, int y) {
+        int[] vector;
+        // Vectors whose squared length truncates to 0, including the zero vector, return angle 0
+        // instead of being normalised.
+        if((int)((long)(vector = new int[]{x, y})[0]*vector[0] + (long)vector[1]*vector[1] >> 16) == 0) {
+            return 0;
+        }
+        normalizeVector(vector);
+        return ((270 << 16) - acosSigned(vector[1], vector[0])) % (360 << 16);
+    }
+
+    public static final int addProjections(int ax, int ay, int bx, int by) {
+        return fixedMul(ax, bx) + fixedMul(ay, by);
+    }
+
+    // 3x3 rotation about the Y axis followed by a zero translation (indices 9..11).
+    private static void rotateX(int[] matrix, int angle) {
+        int sine = sin(angle);
+        int cosine = cos(angle);
+        matrix[8] = cosine;
+        matrix[0] = cosine;
+        matrix[2] = -sine;
+        matrix[4] = 65536;
+        matrix[6] = sine;
+        matrix[11] = 0;
+        matrix[10] = 0;
+        matrix[9] = 0;
+        matrix[7] = 0;
+        matrix[5] = 0;
+        matrix[3] = 0;
+        matrix[1] = 0;
+    }
+
+    private static void transformPoint(int[] point, int[] matrix, int[] result) {
+        result[0] = (int)((long)point[0]*matrix[0] + (long)point[1]*matrix[3] + (long)point[2]*matrix[6] >> 16) + matrix[9];
+        result[1] = (int)((long)point[0]*matrix[1] + (long)point[1]*matrix[4] + (long)point[2]*matrix[7] >> 16) + matrix[10];
+        result[2] = (int)((long)point[0]*matrix[2] + (long)point[1]*matrix[5] + (long)point[2]*matrix[8] >> 16) + matrix[11];
+    }
+
+    private static void transformPointXZ(int[] point, int[] matrix, int[] result) {
+        result[0] = (int)((long)point[0]*matrix[0] + (long)point[2]*matrix[6] >> 16) + matrix[9];
+        result[2] = (int)((long)point[0]*matrix[2] + (long)point[2]*matrix[8] >> 16) + matrix[11];
+    }
+
+    private static void multiplyMatrixXZ(int[] point, int[] matrix, int[] result) {
+        result[0] = (int)((long)point[0]*matrix[0] + (long)point[2]*matrix[6] >> 16);
+        result[2] = (int)((long)point[0]*matrix[2] + (long)point[2]*matrix[8] >> 16);
+    }
+
+    private static void readObjects(DataInputStream stream) throws IOException {
+        int count = stream.readUnsignedShort();
+        frame = 0;
+        advanceEdges = 0;
+        actorCount = 0;
+        actors = new Unit[count];
+        actorSnapshot = new Unit[count];
+        int index = count;
+
+        while(--index >= 0) {
+            int type = stream.readUnsignedByte();
+            // Map coordinates are stored as shorts, and each stored unit becomes 4096 in world
+            // coordinates.
+            int x = stream.readShort()*4096;
+            int z = stream.readShort()*4096;
+            int flags = stream.readUnsignedByte();
+            // The low 3 bits pick the facing in 45-degree steps counting down from 90. For
+            // example, 3 gives -45<<16, so the angle can be negative.
+            int angle = (90 - 45*(flags & 7)) << 16;
+            // the upper bits hold the set of difficulties the object appears in
+            if(((flags >> 3) & (1 << bossY)) != 0) {
+                spawnObject(type, x, z, angle);
+            }
+        }
+
+    }
+
+    private static void spawnObject(int type, int x, int z, int angle) {
+        Unit unit = null;
+        // The top 3 bits of the type are the category and the low 5 bits the variant. Categories 0
+        // and 5–7 spawn nothing. If several category-3 records exist, player ends up as the last
+        // one read.
+        int category = type >> 5;
+        int variant = type & 0x1f;
+        if(category == 3) {
+            Unit created = new Unit();
+            trackCar = created;
+            unit = created;
+            created.reset(x, z, angle);
+        } else if(category == 1) {
+            (unit = new Unit()).spawn(x, z, angle, variant);
+            frame++;
+        } else if(category == 2) {
+            (unit = new Unit()).spawnAt(x, z, variant);
+            if(unit.isSolid()) {
+                advanceEdges++;
+            }
+        } else if(category == 4) {
+            (unit = new Unit()).spawnCrate(x, z, variant);
+        }
+
+        if(unit != null) {
+            addObject(unit);
+        }
+    }
+
+    /**
+     * Updates run over a copy, so units added or removed during update() do not disturb this pass.
+     * Units added now are first updated next frame.
+     */
+    private static void snapshotActors() {
+        if(actorSnapshot == null || actorSnapshot.length < actorCount) {
+            actorSnapshot = new Unit[actorCount];
+        }
+
+        int count = actorCount;
+        System.arraycopy(actors, 0, actorSnapshot, 0, actorCount);
+        Unit[] snapshot = actorSnapshot;
+        int index = count;
+
+        while(--index >= 0) {
+            snapshot[index].update();
+        }
+
+    }
+
+    public static final void addObject(Unit unit) {
+        if(actorCount >= actors.length) {
+            // Capacity doubles, with a minimum of 16, so an empty array from a level with no
+            // objects can still grow.
+            actors = resizeUnits(actors, maxOf(2*actors.length, 16));
+        }
+
+        actors[actorCount++] = unit;
+    }
+
+    public static final void removeObject(Unit unit) {
+        int index = actorCount;
+
+        while(--index >= 0) {
+            if(actors[index] == unit) {
+                // The last unit is moved into the gap, so actor order is not preserved. Only the
+                // first match is removed, and a unit that is not in the list is ignored.
+                actors[index] = actors[--actorCount];
+                break;
+            }
+        }
+
+    }
+
+    private static void destroyObjectsOfType(int type) {
+        int index = actorCount;
+
+        while(--index >= 0) {
+            Unit unit;
+            if((unit = actors[index]).spriteIndex == type) {
+                unit.computeHeight();
+            }
+        }
+
+    }
+
+    private static void loadShape(int slot, DataInputStream stream) throws IOException {
+        short[] data = readShortArray((InputStream)stream);
+        animFrames[slot] = expandPalette(data);
+    }
+
+    /**
+     * Load failures are swallowed and the slot stays null, so a later call will try again.
+     */
+    private static void tryLoadShape(int slot, DataInputStream stream) {
+        try {
+            loadShape(slot, stream);
+        } catch(Exception e) {
+            ;
+        }
+    }
+
+    // Slots below 38 are reserved for shapes loaded from resources.
+    private static final int findFreeShapeSlot() {
+        int slot;
+        for(slot = 38; slot < animFrames.length && animFrames[slot] != null; slot++) {
+        }
+
+        if(slot < animFrames.length) {
+            return slot;
+        }
+
+        animFrames = resizeIntMatrix(animFrames, animFrames.length << 1);
+        return animFrames.length / 2;
+    }
+
+    private static int storeShape(int[] shape) {
+        int slot = findFreeShapeSlot();
+        animFrames[slot] = shape;
+        return slot;
+    }
+
+    private static int[] getShape(int slot) {
+        return animFrames[slot];
+    }
+
+    private static void freeShape(int slot) {
+        animFrames[slot] = null;
+    }
+
+    private static int loadShapeFrom(int resource, DataInputStream stream) {
+        // Slot = resource - 10, so resources 10 to 47 map onto the reserved slots 0 to 37.
+        int slot = resource - 10;
+        if(animFrames[slot] == null) {
+            tryLoadShape(slot, stream);
+        }
+
+        return slot;
+    }
+
+    public static final int loadShapeResource(int resource) {
+        int slot = resource - 10;
+        if(animFrames[slot] == null) {
+            try {
+                DataInputStream stream = new DataInputStream(openResource(resource));
+                tryLoadShape(slot, stream);
+                stream.close();
+            } catch(Exception e) {
+                ;
+            }
+        }
+
+        return slot;
+    }
+
+    private static void unloadShapeResource(int resource) {
+        freeShape(resource - 10);
+    }
+
+    // Precomputes 15 darker variants of every shape and animated colour; index 15 is the original.
+    private static void buildFadeTables() {
+        // The table is sized before any faded shapes are stored, so shapes created here do not get
+        // fade ramps of their own.
+        fadedShapes = new short[animFrames.length][];
+        int shape = fadedShapes.length;
+
+        while(--shape >= 0) {
+            if(animFrames[shape] != null) {
+                fadedShapes[shape] = new short[16];
+                fadedShapes[shape][15] = (short)shape;
+                int level = 15;
+
+                while(--level >= 0) {
+                    // amount runs from 65536 at level 0 down to 4370 at level 14 (65536 -
+                    // 14*65536/15). Level 15 reuses the source shape itself.
+                    fadedShapes[shape][level] = (short)createFadedShape(shape, 0, 65536 - level*65536/15);
+                }
+            }
+        }
+
+        fadedColors = new int[bulletY.length][];
+        int material = bulletY.length;
+
+        while(--material >= 0) {
+            // Only type-1 materials get colour ramps. getFadedColor returns the plain colour for
+            // every other type.
+            if(bulletX[material] == 1) {
+                fadedColors[material] = new int[16];
+                fadedColors[material][15] = bulletY[material];
+                int level = 15;
+
+                while(--level >= 0) {
+                    fadedColors[material][level] = blendColor(bulletY[material], 0, 65536 - level*65536/15);
+                }
+            }
+        }
+
+    }
+
+    private static void freeFadeTables() {
+        if(fadedShapes != null) {
+            int shape = fadedShapes.length;
+
+            while(--shape >= 0) {
+                if(fadedShapes[shape] != null) {
+                    // Only levels 0 to 14 are freed. Level 15 is the original shape and must stay
+                    // loaded.
+                    int level = 15;
+
+                    while(--level >= 0) {
+                        if(fadedShapes[shape][level] != -1) {
+                            freeShape(fadedShapes[shape][level]);
+                            fadedShapes[shape][level] = -1;
+                        }
+                    }
+
+                    fadedShapes[shape] = null;
+                }
+            }
+        }
+
+    }
+
+    private static int getFadedShape(int shape, int light) {
+        // light is expected in 0..255. Shifting by 4 gives the 16 fade levels, so 255 selects
+        // level 15, the original.
+        return fadedShapes[shape][light >> 4];
+    }
+
+    private static int getFadedColor(int material, int light) {
+        if(bulletX[material] == 1) {
+            return tintColor(fadedColors[material][light >> 4]);
+        }
+
+        return bulletY[material];
+    }
+
+    private static int createFadedShape(int shape, int target, int amount) {
+        int[] source;
+        int[] result = new int[(source = getShape(shape)).length];
+        int index = source.length;
+
+        while(--index >= 0) {
+            int color;
+            // A result whose top 8 bits are zero is forced to exactly 0.
+            if(((color = blendColor(source[index], target, amount)) & ~0xffffff) == 0) {
+                color = 0;
+            }
+
+            result[index] = color;
+        }
+
+        return storeShape(result);
+    }
+
+    private static void allocateFrameBuffer() {
+        // 34496 = 176 * 196, one int per screen pixel.
+        frameBuffer = new int[34496];
+    }
+
+    private static void freeFrameBuffer() {
+        frameBuffer = null;
+    }
+
+    private static void drawFrameBuffer(Graphics graphics, boolean processAlpha) {
+        graphics.drawRGB(frameBuffer, 0, 176, 0, 0, 176, 196, processAlpha);
+    }
+
+    // Bresenham line into the 176-pixel-wide frame buffer.
+    private static void drawLine(int x1, int y1, int x2, int y2, int color) {
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        int stepX;
+        if(dx < 0) {
+            dx = -dx;
+            stepX = -1;
+        } else {
+            stepX = 1;
+        }
+
+        int stepY;
+        if(dy < 0) {
+            dy = -dy;
+            stepY = -176;
+        } else {
+            stepY = 176;
+        }
+
+        // There are no bounds checks here. Both endpoints must lie on the 176x196 screen, which
+        // drawClippedLine ensures.
+        int offset = x1*1 + y1*176;
+        if(dy <= dx) {
+            int doubleDx = dx + dx;
+            int doubleDy = dy + dy;
+            int error = -dx;
+            int remaining = dx;
+
+            // Exactly dx pixels are plotted, so the end point itself is skipped and a zero-length
+            // line draws nothing.
+            while(remaining-- > 0) {
+                frameBuffer[offset] = color;
+                offset += stepX;
+                if((error += doubleDy) > 0) {
+                    offset += stepY;
+                    error -= doubleDx;
+                }
+            }
+
+            return;
+        }
+
+        int doubleDy = dy + dy;
+        int doubleDx = dx + dx;
+        int error = -dy;
+        int remaining = dy;
+
+        while(remaining-- > 0) {
+            frameBuffer[offset] = color;
+            offset += stepY;
+            if((error += doubleDx) > 0) {
+                offset += stepX;
+                error -= doubleDy;
+            }
+        }
+
+    }
+
+    /**
+     * Clip parameters are kept as fractions num/den to avoid division. The later
+     * cross-multiplications assume the products fit in an int.
+     */
+    private static final boolean clipEnter(int numerator, int denominator) {
+        if(denominator == 0) {
+            return numerator <= 0? true : false;
+        }
+
+        if(denominator > 0) {
+            if(numerator > denominator) {
+                return false;
+            }
+
+            if(numerator > 0) {
+                clipEnterNum = numerator;
+                clipEnterDen = denominator;
+            }
+        } else {
+            if(numerator > 0) {
+                return false;
+            }
+
+            if(numerator > denominator) {
+                clipExitNum = -numerator;
+                clipExitDen = -denominator;
+            }
+        }
+
+        return true;
+    }
+
+    private static final boolean clipTest(int numerator, int denominator) {
+        if(denominator == 0) {
+            return numerator <= 0? true : false;
+        }
+
+        if(denominator > 0) {
+            if(numerator*clipExitDen > clipExitNum*denominator) {
+                return false;
+            }
+
+            if(numerator*clipEnterDen > clipEnterNum*denominator) {
+                clipEnterNum = numerator;
+                clipEnterDen = denominator;
+            }
+        } else {
+            if(numerator*clipEnterDen > clipEnterNum*denominator) {
+                return false;
+            }
+
+            if(numerator*clipExitDen > clipExitNum*denominator) {
+                clipExitNum = -numerator;
+                clipExitDen = -denominator;
+            }
+        }
+
+        return true;
+    }
+
+    // Clips the line against the 176x196 screen (Liang-Barsky) before drawing it.
+    private static void drawClippedLine(int x1, int y1, int x2, int y2, int color) {
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        clipEnterNum = 0;
+        clipEnterDen = 1;
+        clipExitNum = 1;
+        clipExitDen = 1;
+        // The +1 terms make 175 and 195 the last on-screen column and row.
+        if(clipEnter(-x1, dx) && clipTest(x1 - 176 + 1, -dx) && clipTest(-y1, dy) && clipTest(y1 - 196 + 1, -dy)) {
+            // The exit point must be computed before x1 and y1 are moved to the entry point,
+            // because both are measured from the original start.
+            if(clipExitNum < clipExitDen) {
+                x2 = x1 + clipExitNum*dx/clipExitDen;
+                y2 = y1 + clipExitNum*dy/clipExitDen;
+            }
+
+            if(clipEnterNum > 0) {
+                x1 += clipEnterNum*dx/clipEnterDen;
+                y1 += clipEnterNum*dy/clipEnterDen;
+            }
+
+            drawLine(x1, y1, x2, y2, color);
+        }
+
+    }
+
+    // Sprite pixels are stored column by column; index 0 is transparent.
+    private static void drawSprite(int x, int y, int slot, int palette) {
+        // Only the right and bottom edges are clipped, so x and y must not be negative.
+        int[] target = frameBuffer;
+        byte[] pixels = slotPixels(slot);
+        int width = slotWidth(slot);
+        if(x + width > 176) {
+            width = 176 - x;
+        }
+
+        int height;
+        int visibleHeight = height = slotHeight(slot);
+        if(y + visibleHeight > 196) {
+            visibleHeight = 196 - y;
+        }
+
+        int[] colors = applyPaletteFx(palette);
+        int offset = x*1 + y*176;
+        int source = 0;
+        int column = width;
+
+        while(--column >= 0) {
+            int row = visibleHeight;
+
+            while(--row >= 0) {
+                byte pixel;
+                if((pixel = pixels[source++]) != 0) {
+                    target[offset] = colors[pixel];
+                }
+
+                offset += 176;
+            }
+
+            // This skips the clipped-off bottom rows of the current column in the source.
+            source += height - visibleHeight;
+            // This steps back up to the top row and one pixel right, to the next column.
+            offset += 1 - 176*visibleHeight;
+        }
+
+    }
+
+    private static void prepareFrame() {
+        allocateEdgeTables();
+        initHeap();
+        allocPathNodes();
+    }
+
+    private static void renderFrame() {
+        freeEdgeTables();
+        clearHeap();
+    }
+
+    private static void prepareSky() {
+        resetEdges();
+        resetHeapSize();
+        skyOffset = fixedMul(128159, -angle) >> 16;
+    }
+
+    private static void finishFrame() {
+        drawSortedObjects();
+    }
+
+    private static final void drawTexturedColumn(int[] target, int x, int top, int bottom, byte[] texture, int[] palette) {
+        int offset = x*1 + top*176;
+        // The sky texture is 128x128 and stored by columns. The column is clamped to 0..127, while
+        // the row wraps with & 0x7f, so row 130 reads row 2.
+        int column = boundRange(x*1 - skyOffset, 0, 127)*128;
+        int row = top*1;
+        int count = bottom - top;
+
+        while(--count >= 0) {
+            target[offset] = palette[texture[column + (row & 0x7f)]];
+            offset += 176;
+            row++;
+        }
+
+    }
+
+    private static final void fillTextureRows(int[] screen, int i, int yStart, int yEnd, int depth,
+            byte[] texture, int[] palette,
+            int depthStep, int u, int v, int uOffset, int vOffset) {
+        int index = i * 1 + yStart * 176;
+        int uScaled = u << 10;
+        int vScaled = v << 10;
+        try {
+            int count = yEnd - yStart;
+            while (--count >= 0) {
+                int scale = depth >> 6;
+                // The texture is 64 by 64. The v term keeps bits 6 to 11 (0xFC0 is 63 << 6) as the
+                // row offset and the u term keeps 0..63 as the column, so the texture must hold at
+                // least 4096 entries.
+                screen[index] = palette[texture[(vScaled / scale + vOffset >> 10 & 0xFC0) + (uScaled / scale + uOffset >> 16 & 0x3F)]];
+                index += 176;
+                depth += depthStep;
+            }
+            return;
+        } catch (ArithmeticException e) {
+            return;
+        }
+    }
+
+    private static final void fillShadedRows(int[] screen, int i, int x, int y, int tex, int step, int shade, byte[] texture, int[] palette) {
+        int index = i * 1 + tex * 176;
+        int rowShade = shade >> 16 << 7;
+        int uAcc = x << 9;
+        int uStep = y << 9;
+        int count = step - tex;
+        while (--count >= 0) {
+            // uAcc >>> 25 is the integer part of a 16.16 value modulo 128; for example, x = 130 <<
+            // 16 gives texel 2. rowShade selects a run of 128 texels, so these textures are laid
+            // out as 128-texel columns.
+            screen[index] = palette[texture[rowShade + (uAcc >>> 25)]];
+            index += 176;
+            uAcc += uStep;
+        }
+        return;
+    }
+
+    private static final void fillShadedRowsSkipZero(int[] screen, int i, int x, int y, int tex, int step, int shade, byte[] texture, int[] palette) {
+        int index = i * 1 + tex * 176;
+        int rowShade = shade >> 16 << 7;
+        int uAcc = x << 9;
+        int uStep = y << 9;
+        byte texel;
+        int count = step - tex;
+        while (--count >= 0) {
+            // A texel value of 0 is transparent and leaves the pixel already there.
+            if ((texel = texture[rowShade + (uAcc >>> 25)]) != 0) {
+                screen[index] = palette[texel];
+            }
+            index += 176;
+            uAcc += uStep;
+        }
+        return;
+    }
+
+    private static final void fillSolidRows(int[] screen, int i, int color, int from, int to) {
+        int index = i * 1 + from * 176;
+        int count = (to - from) * 1;
+        while (--count >= 0) {
+            screen[index] = color;
+            index += 176;
+        }
+        return;
+    }
+
+    private static final void drawTexturedTriangle(int x, int scaleStart, int xEnd, int scaleEnd, int floorHeight,
+            int ceilingHeight, int worldXStart, int worldXEnd, int worldZStart, int worldZEnd, int floorTexture,
+            int ceilingTexture, int light) {
+        int spanW = cameraPosition[1];
+        // 25088 is 98 << 8 and -22528 is -88 << 8. A height equal to the eye therefore lands on
+        // row 98 after the >> 8 below, and rows are held with 8 fraction bits.
+        int xl0 = fixedMul(-22528, fixedMul(floorHeight - spanW, scaleStart)) + 25088;
+        int xl1 = fixedMul(-22528, fixedMul(floorHeight - spanW, scaleEnd)) + 25088;
+        int xr0 = fixedMul(-22528, fixedMul(ceilingHeight - spanW, scaleStart)) + 25088;
+        int xr1 = fixedMul(-22528, fixedMul(ceilingHeight - spanW, scaleEnd)) + 25088;
+        int shA = 16 * cameraPosition[0];
+        int u0 = fixedMul(16 * worldXStart - shA, scaleStart);
+        int v0 = fixedMul(16 * worldXEnd - shA, scaleEnd);
+        int shB = 16 * cameraPosition[2];
+        int u1 = fixedMul(16 * worldZStart - shB, scaleStart);
+        int v1 = fixedMul(16 * worldZEnd - shB, scaleEnd);
+        int top;
+        // Columns before clipTop are cut off by moving the start forward and interpolating every
+        // per-column value by the same fraction of the span.
+        if ((top = maxOf(x, clipTop)) != x) {
+            int frac = fixedDiv((top - x), (xEnd - x));
+            xl0 = interpolate(xl0, xl1, frac);
+            xr0 = interpolate(xr0, xr1, frac);
+            scaleStart = interpolate(scaleStart, scaleEnd, frac);
+            u0 = interpolate(u0, v0, frac);
+            u1 = interpolate(u1, v1, frac);
+            x = top;
+        }
+        if (x >= xEnd || x == xEnd) {
+            return;
+        }
+        int bottom;
+        // The far end is cut at clipBottom the same way, interpolating back from the end values.
+        if ((bottom = minValue(xEnd, clipBottom)) != xEnd) {
+            int frac = fixedDiv((xEnd - bottom), (xEnd - x));
+            xl1 = interpolate(xl1, xl0, frac);
+            xr1 = interpolate(xr1, xr0, frac);
+            scaleEnd = interpolate(scaleEnd, scaleStart, frac);
+            v0 = interpolate(v0, u0, frac);
+            v1 = interpolate(v1, u1, frac);
+            xEnd = bottom;
+        }
+        if (xEnd < x || x == xEnd) {
+            return;
+        }
+        int rows = xEnd - x;
+        // rows is at least 1 here because of the returns above.
+        int dxl = (xl1 - xl0) / rows;
+        int dxr = (xr1 - xr0) / rows;
+        int dv = (scaleEnd - scaleStart) / rows;
+        int du0 = (v0 - u0) / rows;
+        int du1 = (v1 - u1) / rows;
+        // A plane exactly at eye height gets a zero step, which avoids a reciprocal of zero.
+        int mA = (floorHeight - spanW) != 0 ? reciprocal(fixedMul(-5767168, (floorHeight - spanW))) : 0;
+        int mB = (ceilingHeight - spanW) != 0 ? reciprocal(fixedMul(-5767168, (ceilingHeight - spanW))) : 0;
+        int paletteA;
+        byte[] texA = slotPixels((paletteA = lookupPaletteR(floorTexture)));
+        int stepA = bulletX[floorTexture];
+        int shadeA = getFadedShape(paletteA, light);
+        int paletteB;
+        byte[] texB = slotPixels((paletteB = lookupPaletteR(ceilingTexture)));
+        int stepB = bulletX[ceilingTexture];
+        // Kind 2 is drawn at light 255 whatever the sector light.
+        int shadeB = getFadedShape(paletteB, stepB == 2 ? 255 : light);
+        int[] animIdx = frameBuffer;
+        int[] palA = applyPaletteFx(shadeA);
+        int[] palB = applyPaletteFx(shadeB);
+        int typeA = getFadedColor(floorTexture, light);
+        int typeB = getFadedColor(ceilingTexture, light);
+        byte[] packed = packedData;
+        short[][] edgesA = collisionMap;
+        short[][] edgesB = edgeMax;
+        while (--rows >= 0) {
+            short sA = edgesA[x][packed[x]];
+            short sB = edgesB[x][packed[x]];
+            int yA;
+            int leftEdge;
+            // The ceiling runs from the top of the open span down to the ceiling edge, clamped
+            // into the span.
+            if ((leftEdge = clampValue((yA = xr0 >> 8), sA, sB)) > sA) {
+                if (stepB == 3) {
+                    // The starting depth is extrapolated from the edge row back up to sA.
+                    fillTextureRows(animIdx, x, sA, leftEdge, scaleStart - mB * (yA - sA), texB, palB, mB, u0, u1, shA, shB);
+                } else if (stepB == 2) {
+                    drawTexturedColumn(animIdx, x, sA, leftEdge, texB, palB);
+                } else {
+                    fillSolidRows(animIdx, x, typeB, sA, leftEdge);
+                }
+            }
+            int yB;
+            int rightEdge;
+            // The floor starts no higher than where the ceiling ended and runs down to the bottom
+            // of the span.
+            if ((rightEdge = clampValue((yB = xl0 >> 8), leftEdge, sB)) < sB) {
+                if (stepA == 3) {
+                    fillTextureRows(animIdx, x, rightEdge, sB, scaleStart + (mA * (rightEdge - yB)), texA, palA, mA, u0, u1, shA, shB);
+                } else {
+                    fillSolidRows(animIdx, x, typeA, rightEdge, sB);
+                }
+            }
+            xl0 += dxl;
+            xr0 += dxr;
+            scaleStart += dv;
+            u0 += du0;
+            u1 += du1;
+            x++;
+        }
+        return;
+    }
+
+    /**
+     * Narrows the open span of each covered column once a wall has been drawn.
+     */
+    private static final void drawSpanEdges(int x, int scaleStart, int xEnd, int scaleEnd, int topHeight, int bottomHeight) {
+        int spanW = cameraPosition[1];
+        int xl0 = fixedMul(-22528, fixedMul(topHeight - spanW, scaleStart)) + 25088;
+        int xr0 = fixedMul(-22528, fixedMul(bottomHeight - spanW, scaleStart)) + 25088;
+        int xl1 = fixedMul(-22528, fixedMul(topHeight - spanW, scaleEnd)) + 25088;
+        int xr1 = fixedMul(-22528, fixedMul(bottomHeight - spanW, scaleEnd)) + 25088;
+        int top;
+        if ((top = clampFirst(x)) != x) {
+            int frac = fixedDiv((top - x), (xEnd - x));
+            xl0 = interpolate(xl0, xl1, frac);
+            xr0 = interpolate(xr0, xr1, frac);
+            scaleStart = interpolate(scaleStart, scaleEnd, frac);
+            x = top;
+        }
+        if (x >= xEnd || x == xEnd) {
+            return;
+        }
+        int bottom;
+        if ((bottom = clampLast(xEnd)) != xEnd) {
+            int frac = fixedDiv((xEnd - bottom), (xEnd - x));
+            xl1 = interpolate(xl1, xl0, frac);
+            xr1 = interpolate(xr1, xr0, frac);
+            scaleEnd = interpolate(scaleEnd, scaleStart, frac);
+            xEnd = bottom;
+        }
+        if (xEnd < x || x == xEnd) {
+            return;
+        }
+        int rows = xEnd - x;
+        int dxl = (xl1 - xl0) / rows;
+        int dxr = (xr1 - xr0) / rows;
+        int dv = (scaleEnd - scaleStart) / rows;
+        byte[] packed = packedData;
+        short[][] edgesA = collisionMap;
+        short[][] edgesB = edgeMax;
+        int[][] levels = levelData;
+        while (--rows >= 0) {
+            int left = clampValue(xl0 >> 8, 0, 196);
+            int right = clampValue(xr0 >> 8, 0, 196);
+            // A column gets a new depth layer, copied from the current one, when this wall's depth
+            // differs from the depth stored in that layer. There are at most 15 pushes, so each
+            // column's layer arrays need at least 16 entries. Once they are full, later walls
+            // narrow the last layer instead.
+            if (levels[x][packed[x]] != scaleStart && packed[x] < 15) {
+                packed[x]++;
+                edgesA[x][packed[x]] = edgesA[x][packed[x] - 1];
+                edgesB[x][packed[x]] = edgesB[x][packed[x] - 1];
+            }
+            byte slot = packed[x];
+            if (left > edgesA[x][slot]) {
+                edgesA[x][slot] = (short) left;
+            }
+            if (right < edgesB[x][slot]) {
+                edgesB[x][slot] = (short) right;
+            }
+            levels[x][slot] = scaleStart;
+            xl0 += dxl;
+            xr0 += dxr;
+            scaleStart += dv;
+            x++;
+        }
+        if (advanceEdges()) {
+            setupFrustum(clipTop, clipBottom);
+        }
+        return;
+    }
+
+    private static final void drawTexturedQuad(int x, int scaleStart, int xEnd, int scaleEnd, int topHeight,
+            int bottomHeight, int texUStart, int texUEnd, int texture, int light, int anchorHeight, int texVOffset,
+            int line) {
+        // Nothing is drawn unless topHeight is above bottomHeight, so an empty upper or lower
+        // piece costs nothing.
+        if (topHeight > bottomHeight) {
+            int spanW = cameraPosition[1];
+            int xl0 = fixedMul(-22528, fixedMul(topHeight - spanW, scaleStart)) + 25088;
+            int xr0 = fixedMul(-22528, fixedMul(bottomHeight - spanW, scaleStart)) + 25088;
+            int xl1 = fixedMul(-22528, fixedMul(topHeight - spanW, scaleEnd)) + 25088;
+            int xr1 = fixedMul(-22528, fixedMul(bottomHeight - spanW, scaleEnd)) + 25088;
+            int u0 = fixedMul(texUStart, scaleStart);
+            int u1 = fixedMul(texUEnd, scaleEnd);
+            int top;
+            if ((top = clampFirst(x)) != x) {
+                int frac = fixedDiv((top - x), (xEnd - x));
+                xl0 = interpolate(xl0, xl1, frac);
+                xr0 = interpolate(xr0, xr1, frac);
+                u0 = interpolate(u0, u1, frac);
+                scaleStart = interpolate(scaleStart, scaleEnd, frac);
+                x = top;
+            }
+            if (x >= xEnd || x == xEnd) {
+                return;
+            }
+            int bottom;
+            if ((bottom = clampLast(xEnd)) != xEnd) {
+                int frac = fixedDiv((xEnd - bottom), (xEnd - x));
+                xl1 = interpolate(xl1, xl0, frac);
+                xr1 = interpolate(xr1, xr0, frac);
+                u1 = interpolate(u1, u0, frac);
+                scaleEnd = interpolate(scaleEnd, scaleStart, frac);
+                xEnd = bottom;
+            }
+            if (xEnd < x || x == xEnd) {
+                return;
+            }
+            int rows = xEnd - x;
+            int dxl = (xl1 - xl0) / rows;
+            int dxr = (xr1 - xr0) / rows;
+            int du = (u1 - u0) / rows;
+            int dv = (scaleEnd - scaleStart) / rows;
+            int paletteA;
+            // This mask wraps the horizontal texture coordinate, which works only when
+            // textureHeight is a power of two; for example, 64 gives 63 << 16.
+            int shiftA = (slotWidth((paletteA = lookupPaletteR(texture))) - 1) << 16;
+            byte[] texA = slotPixels(paletteA);
+            int stepA = bulletX[texture];
+            int shadeA = getFadedShape(paletteA, stepA == 2 ? 255 : light);
+            int paletteB;
+            int shiftB = (slotWidth((paletteB = lookupPaletteColor(texture, isBlendable(line)))) - 1) << 16;
+            byte[] texB = slotPixels(paletteB);
+            int shadeB = getFadedShape(paletteB, 255);
+            int[] palA = applyPaletteFx(shadeA);
+            int[] palB = applyPaletteFx(shadeB);
+            int[] animIdx = frameBuffer;
+            int typeA = getFadedColor(texture, light);
+            byte[] packed = packedData;
+            short[][] edgesA = collisionMap;
+            short[][] edgesB = edgeMax;
+            // Puts the vertical texture origin at anchorHeight, shifted by texVOffset.
+            int baseOffset = texVOffset + -16 * (spanW - anchorHeight);
+            while (--rows >= 0) {
+                short sA = edgesA[x][packed[x]];
+                short sB = edgesB[x][packed[x]];
+                int mid = clampValue((xl0 >> 8), sA, sB);
+                int yB;
+                if ((yB = clampValue((xr0 >> 8), mid, sB)) > mid) {
+                    if (stepA == 3 || stepA == 4) {
+                        int recip = reciprocal(scaleStart);
+                        int shade = fixedMul(u0, recip) & shiftA;
+                        // This is the vertical texel step per row. 360448 is 88 << 12.
+                        int stepOff = fixedDiv(recip, 360448);
+                        // v at the first drawn row is measured from row 98, the row at eye height.
+                        int shadeOff = baseOffset + stepOff * (mid - 98);
+                        fillShadedRows(animIdx, x, shadeOff, stepOff, mid, yB, shade, texA, palA);
+                        // Kind 4 lays a second texture over the first, skipping that texture's
+                        // zero texels.
+                        if (stepA == 4) {
+                            fillShadedRowsSkipZero(animIdx, x, shadeOff, stepOff, mid, yB, fixedMul(u0, recip) & shiftB, texB, palB);
+                        }
+                    } else if (stepA == 2) {
+                        drawTexturedColumn(animIdx, x, mid, yB, texA, palA);
+                    } else {
+                        fillSolidRows(animIdx, x, typeA, mid, yB);
+                    }
+                    // Records that this wall drew at least one column. drawPrimitive turns this
+                    // into bit 8 of faceFlags.
+                    animLooping = true;
+                }
+                xl0 += dxl;
+                xr0 += dxr;
+                u0 += du;
+                scaleStart += dv;
+                x++;
+            }
+        }
+        return;
+    }
+
+    private static boolean drawPrimitiveGroup(int group) {
+        int first = sectorEdgeStart[group];
+        int count = invertColor[group];
+        while (--count >= 0) {
+            drawPrimitive(group, first);
+            first++;
+        }
+        // When clipTop has met clipBottom, no column is left open.
+        if (clipTop >= clipBottom) {
+            return true;
+        }
+        return false;
+    }
+
+    private static final void drawPrimitive(int group, int prim) {
+        short link;
+        if ((link = faceLink[prim]) == -1) {
+            return;
+        }
+        int vertexA = bgShorts[prim << 1] << 1;
+        int vertexB = bgShorts[(prim << 1) + 1] << 1;
+        int x0 = indexTable[vertexA] << 12;
+        int y0 = indexTable[vertexA + 1] << 12;
+        int x1 = indexTable[vertexB] << 12;
+        int y1 = indexTable[vertexB + 1] << 12;
+        if (segmentOutside(x0, y0, x1, y1)) {
+            return;
+        }
+        byte side = bgBytes[prim];
+        short slot = link == -1 ? (short) -1 : levelHeights[(link << 1) + side];
+        int d0 = (((x0 >> 12) * animationFrames[2] + (y0 >> 12) * animationFrames[8]) >> 4) + animationFrames[11];
+        int d1 = (((x1 >> 12) * animationFrames[2] + (y1 >> 12) * animationFrames[8]) >> 4) + animationFrames[11];
+        // Depth 8388 is the near limit. A segment with both ends nearer than that is skipped;
+        // otherwise the near end is moved onto the limit.
+        if (d0 >= 8388 || d1 >= 8388) {
+            int p0 = (((x0 >> 12) * animationFrames[0] + (y0 >> 12) * animationFrames[6]) >> 4) + animationFrames[9];
+            int p1 = (((x1 >> 12) * animationFrames[0] + (y1 >> 12) * animationFrames[6]) >> 4) + animationFrames[9];
+            int hA;
+            int hB;
+            int sx0 = x0;
+            int sx1 = x1;
+            int sy0 = y0;
+            int sy1 = y1;
+            if (slot == -1) {
+                hA = (hB = 0);
+            } else {
+                // hB is the texture u at the first end and hA the u at the second; they differ by
+                // cornerA.
+                hA = (hB = (cornerB[prim] + dataBytesB[slot]) * 65536) + cornerA[prim] * 65536;
+            }
+            if (d0 < 8388) {
+                // d1 is at least 8388 here while d0 is below it, so the divisor is positive.
+                int frac = fixedDiv((8388 - d0), (d1 - d0));
+                d0 = 8388;
+                p0 = interpolate(p0, p1, frac);
+                sx0 = interpolate(sx0, sx1, frac);
+                sy0 = interpolate(sy0, sy1, frac);
+                hB = interpolate(hB, hA, frac);
+            }
+            if (d1 < 8388) {
+                int frac = fixedDiv((8388 - d1), (d0 - d1));
+                d1 = 8388;
+                p1 = interpolate(p1, p0, frac);
+                sx1 = interpolate(sx1, sx0, frac);
+                sy1 = interpolate(sy1, sy0, frac);
+                hA = interpolate(hA, hB, frac);
+            }
+            int xa;
+            int xb;
+            // Skips segments that lie wholly outside the open column range, and those whose
+            // projected width is zero or reversed.
+            if ((xa = fixedMul(88, fixedDiv(p0, d0)) + 88) >= clipBottom || (xb = fixedMul(88, fixedDiv(p1, d1)) + 88) <= clipTop || xa >= xb || xa == xb) {
+                return;
+            }
+            int ra = reciprocal(d0);
+            int rb = reciprocal(d1);
+            // obj is the sector on the drawn side of the line.
+            int obj = link == -1 ? getSectorFace(group) : (int) bankData[slot];
+            int colorVal = bulletData[obj] & 0xFF;
+            int heapA = allocHeap[obj] << 12;
+            int heapB = bulletShapes[obj] << 12;
+            byte absVal = absValue[obj];
+            drawTexturedTriangle(xa, ra, xb, rb, heapB, heapA, sx0, sx1, sy0, sy1, byteB[obj], absVal, colorVal);
+            // A line with no side here, or one that isHidden rejects, only narrows the columns to
+            // between the front ceiling and floor rows; no wall texture is drawn.
+            if (slot == -1 || isLeftOf(x0, y0, x1, y1)) {
+                drawSpanEdges(xa, ra, xb, rb, heapA, heapB);
+                return;
+            }
+            // Reset so that the check below sees only this line's pieces.
+            animLooping = false;
+            int tailB = heapB;
+            int tailA = heapA;
+            short link2;
+            // This is the other side of the line. When it exists, its ceiling (heapC) and floor
+            // (heapD) shape the upper and lower pieces and the opening left for later walls.
+            if ((link2 = levelHeights[(link << 1) + 1 - side]) != -1) {
+                byte backSector = bankData[link2];
+                int heapC = allocHeap[backSector] << 12;
+                int heapD = bulletShapes[backSector] << 12;
+                tailB = maxOf(tailB, heapD);
+                tailA = minValue(tailA, heapC);
+                byte upperTexture;
+                if ((upperTexture = colorIndices[slot]) != -1) {
+                    int offA = dataBytesC[slot] << 16;
+                    // Flag bit 2 anchors the upper texture at the front ceiling; otherwise it is
+                    // anchored at the back ceiling.
+                    if ((faceFlags[link] & 2) != 0) {
+                        drawTexturedQuad(xa, ra, xb, rb, heapA, maxOf(heapC, heapB), hB, hA, upperTexture, colorVal, heapA, offA, link);
+                    } else {
+                        drawTexturedQuad(xa, ra, xb, rb, heapA, maxOf(heapC, heapB), hB, hA, upperTexture, colorVal, heapC, offA, link);
+                    }
+                }
+                byte lowerTexture;
+                if ((lowerTexture = edgeB[slot]) != -1) {
+                    int offB = dataBytesC[slot] << 16;
+                    // Flag bit 4 anchors the lower texture at the front ceiling; otherwise it is
+                    // anchored at the back floor.
+                    if ((faceFlags[link] & 4) != 0) {
+                        drawTexturedQuad(xa, ra, xb, rb, minValue(heapD, heapA), heapB, hB, hA, lowerTexture, colorVal, heapA, offB, link);
+                    } else {
+                        drawTexturedQuad(xa, ra, xb, rb, minValue(heapD, heapA), heapB, hB, hA, lowerTexture, colorVal, heapD, offB, link);
+                    }
+                }
+            }
+            byte middleTexture;
+            if ((middleTexture = dataBytesA[slot]) != -1) {
+                int offC = dataBytesC[slot] << 16;
+                // Flag bit 4 anchors the middle texture at the floor instead of the ceiling.
+                if ((faceFlags[link] & 4) != 0) {
+                    drawTexturedQuad(xa, ra, xb, rb, heapA, heapB, hB, hA, middleTexture, colorVal, heapB, offC, link);
+                } else {
+                    drawTexturedQuad(xa, ra, xb, rb, heapA, heapB, hB, hA, middleTexture, colorVal, heapA, offC, link);
+                }
+            }
+            if (animLooping) {
+                faceFlags[link] |= 8;
+            }
+            if (middleTexture != -1) {
+                // A solid middle texture closes the whole opening: the top bound moves down to the
+                // floor row and the bottom bound moves up to the ceiling row, so each column's
+                // span ends up empty.
+                drawSpanEdges(xa, ra, xb, rb, heapB, heapA);
+                return;
+            }
+            // With no middle texture, only the wall pieces are closed. The gap between the lower
+            // of the two ceilings and the higher of the two floors stays open for walls drawn
+            // later.
+            drawSpanEdges(xa, ra, xb, rb, tailA, tailB);
+        }
+        return;
+    }
+
+    private static void readMeshData(DataInputStream stream) throws IOException {
+        int count;
+        // count is read as an unsigned 16-bit value. levelHeights and segmentVertices hold two entries
+        // per face. The read order here must match the stream.
+        faceFlags = new byte[(count = stream.readUnsignedShort())];
+        faceKind = new byte[count];
+        levelHeights = new short[count << 1];
+        heights = new byte[count];
+        segmentVertices = new short[count << 1];
+        stream.readFully(faceFlags);
+        int i;
+        for (i = 0; i < levelHeights.length; i++) {
+            // The value is stored minus one, so 0 in the stream becomes -1, meaning no side.
+            levelHeights[i] = (short) (readVarInt(stream) - 1);
+        }
+        for (i = 0; i < count; i++) {
+            faceKind[i] = stream.readByte();
+            if (faceKind[i] != 0) {
+                // heights is read only for non-zero kinds and stays 0 otherwise.
+                heights[i] = stream.readByte();
+            }
+        }
+        for (i = 0; i < segmentVertices.length; i++) {
+            segmentVertices[i] = (short) readVarInt(stream);
+        }
+    }
+
+    private static int getLinkedFace(int line, int side) {
+        short sideIndex;
+        // Returns -1 when the line has no such side.
+        if ((sideIndex = levelHeights[(line << 1) + side]) == -1) {
+            return -1;
+        }
+        return bankData[sideIndex];
+    }
+
+    private static int resolveFaceSide(int line) {
+        // -1 in heights means the sector is taken from side 1 of the line.
+        if (heights[line] == -1) {
+            return getLinkedFace(line, 1);
+        }
+        return heights[line];
+    }
+
+    private static boolean isBlendable(int line) {
+        int kind;
+        // kind is bits 3 to 6 of faceKind, giving 0..15; for example, 0x10 gives 2.
+        if ((kind = (faceKind[line] & 0x78) >> 3) == 0) {
+            return true;
+        }
+        if (kind == 2) {
+            int face = resolveFaceSide(line);
+            byte tag;
+            if ((tag = targetSlots[face]) != -1) {
+                // Returns true only when the tag's colorData entry is 0 or 1.
+                if (colorData[tag] != 0 && colorData[tag] != 1) {
+                    return false;
+                }
+                return true;
+            }
+            return false;
+        } else if (kind == 3) {
+            int face = resolveFaceSide(line);
+            // Returns true when the sector's two heights differ.
+            if (allocHeap[face] != bulletShapes[face]) {
+                return true;
+            }
+            return false;
+        } else if (kind == 8 || kind == 6 || kind == 5 || kind == 7) {
+            int face = resolveFaceSide(line);
+            if (targetSlots[face] != -1) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * For edge n, looks up the faces on both sides (levelHeights 2n and 2n+1, through bankData)
+     * and returns the largest bulletShapes value. A side of -1 is skipped; with both missing,
+     * Integer.MIN_VALUE is returned.
+     */
+    private static int maxDepth(final int n) {
+        int maxInt = Integer.MIN_VALUE;
+        if (GameMidlet.levelHeights[n << 1] != -1) {
+            maxInt = maxOf(maxInt, GameMidlet.bulletShapes[GameMidlet.bankData[GameMidlet.levelHeights[n << 1]]]);
+        }
+        if (GameMidlet.levelHeights[(n << 1) + 1] != -1) {
+            maxInt = maxOf(maxInt, GameMidlet.bulletShapes[GameMidlet.bankData[GameMidlet.levelHeights[(n << 1) + 1]]]);
+        }
+        return maxInt;
+    }
+
+    /**
+     * Same as maxDepth but returns the smallest allocHeap value; Integer.MAX_VALUE when both sides
+     * are missing.
+     */
+    private static int minDepth(final int n) {
+        int minInt = Integer.MAX_VALUE;
+        if (GameMidlet.levelHeights[n << 1] != -1) {
+            minInt = minValue(minInt, GameMidlet.allocHeap[GameMidlet.bankData[GameMidlet.levelHeights[n << 1]]]);
+        }
+        if (GameMidlet.levelHeights[(n << 1) + 1] != -1) {
+            minInt = minValue(minInt, GameMidlet.allocHeap[GameMidlet.bankData[GameMidlet.levelHeights[(n << 1) + 1]]]);
+        }
+        return minInt;
+    }
+
+    private static void initHeap() {
+        GameMidlet.heapItems = new Unit[16];
+    }
+
+    private static void clearHeap() {
+        GameMidlet.heapItems = null;
+    }
+
+    private static void resetHeapSize() {
+        GameMidlet.heapSize = 0;
+    }
+
+    // Reorders the queued sprites by depth, then draws them from the last slot down.
+    private static void drawSortedObjects() {
+        // For each i, the inner loop leaves the smallest history[2] of slots i..end in slot i. The
+        // work grows with the square of heapSize.
+        for (int i = GameMidlet.heapSize; --i >= 0; ) {
+            for (int j = GameMidlet.heapSize; --j >= i; ) {
+                if (GameMidlet.heapItems[j].velocity[2] < GameMidlet.heapItems[i].velocity[2]) {
+                    final Unit unit = GameMidlet.heapItems[i];
+                    GameMidlet.heapItems[i] = GameMidlet.heapItems[j];
+                    GameMidlet.heapItems[j] = unit;
+                }
+            }
+        }
+        // Drawing from the highest slot down paints larger history[2] values first, so sprites
+        // with smaller values land on top.
+        for (int i = GameMidlet.heapSize; --i >= 0; ) {
+            drawSprite(GameMidlet.heapItems[i]);
+        }
+    }
+
+    private static void heapPush(final Unit unit) {
+        // The queue doubles when full, and initHeap must have run first.
+        if (GameMidlet.heapSize >= GameMidlet.heapItems.length) {
+            GameMidlet.heapItems = resizeUnits(GameMidlet.heapItems, GameMidlet.heapItems.length << 1);
+        }
+        unit.animate();
+        GameMidlet.heapItems[GameMidlet.heapSize++] = unit;
+    }
+
+    private static final void drawSprite(final Unit unit) {
+        // Only depths from 8388 up to 1 << 21 are projected, which keeps the divisions by
+        // history[2] away from tiny values. drawActorsNow uses the same bounds before heapPush.
+        if (unit.velocity[2] >= 8388 && unit.velocity[2] <= (1 << 16) << 5) {
+            // 5767168 is 88 << 16 and 6422528 is 98 << 16, the screen center. With fixedMul and
+            // fixedDiv as 16.16 products, history[0] of 0 lands on column 88, and a width of 1 <<
+            // 16 at depth 2 << 16 spans 44 pixels.
+            final int n = ((fixedDiv(fixedMul(5767168, unit.velocity[0]), unit.velocity[2]) + 5767168) >> 16);
+            final int n2 = ((fixedDiv(fixedMul(-5767168, unit.velocity[1] + unit.height + unit.tileRow), unit.velocity[2]) + 6422528) >> 16);
+            final int n3 = (fixedDiv(fixedMul(5767168, unit.width), unit.velocity[2]) >> 16);
+            final int n4 = (fixedDiv(fixedMul(-5767168, unit.height), unit.velocity[2]) >> 16);
+            final int n5 = unit.velocity[2];
+            drawTexturedQuad(n - n3 / 2, n2, n + n3 / 2, n2 - n4, n5, 0, 0, (1 << 16) << 0, (1 << 16) << 0, unit.cellCode, getFadedShape(unit.speedLimit, unit.getFrame()));
+        }
+    }
+
+    // Draws a scaled sprite column by column, clipped to the screen and to each column's visible span.
+    private static void drawTexturedQuad(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9, final int n10, final int n11) {
+        final int[] animIndexes = GameMidlet.frameBuffer;
+        final int clampValue = clampValue(n, 0, 176);
+        final int clampValue2 = clampValue(n3, 0, 176);
+        // Returning on an empty span also keeps the divisions by clampValue2 - clampValue and
+        // clampValue4 - clampValue3 away from zero. If the right edge lies left of the left edge,
+        // the column loop runs zero times.
+        if (clampValue2 == clampValue) {
+            return;
+        }
+        final int clampValue3 = clampValue(n2, 0, 196);
+        final int clampValue4 = clampValue(n4, 0, 196);
+        if (clampValue4 == clampValue3) {
+            return;
+        }
+        // Texture coordinates at the clamped left and top edges, interpolated from the unclipped
+        // corners. Without clipping, n12 equals n6 and n13 equals n7.
+        final int n12 = n8 - (n3 - clampValue) * (n8 - n6) / (n3 - n);
+        final int n13 = n9 - (n4 - clampValue3) * (n9 - n7) / (n4 - n2);
+        final int n14 = n6 + (clampValue2 - n) * (n8 - n6) / (n3 - n);
+        final int n15 = n7 + (clampValue4 - n2) * (n9 - n7) / (n4 - n2);
+        final int slotWidth = slotWidth(n10);
+        final int slotHeight = slotHeight(n10);
+        final int n16 = n12 * (slotWidth - 1);
+        final int n17 = n14 * (slotWidth - 1);
+        final int n18 = n13 * (slotHeight - 1);
+        final int n19 = n15 * (slotHeight - 1);
+        final int n20 = (n17 - n16) / (clampValue2 - clampValue);
+        final int n21 = (n19 - n18) / (clampValue4 - clampValue3);
+        final byte[] slotPixels = slotPixels(n10);
+        final int[] applyPaletteFx = applyPaletteFx(n11);
+        final byte[] packedData = GameMidlet.packedData;
+        final short[][] collisionMap = GameMidlet.collisionMap;
+        final short[][] edgeMax = GameMidlet.edgeMax;
+        final int[][] levelData = GameMidlet.levelData;
+        final int phase = reciprocal(n5);
+        int n22 = n16;
+        int n23 = clampValue;
+        for (int i = clampValue; i < clampValue2; ++i) {
+            // Pixels are stored column by column, so texel (u, v) sits at u * slotHeight + v. The
+            // index is kept shifted left 16 so n21 can step it by fractions of a row.
+            int n24 = (n18 >> 16) + (n22 >> 16) * slotHeight << 16;
+            int n25 = 0;
+            int n26 = 196;
+            final int n27 = i;
+            // Scans this column's span entries while their levelData value exceeds the sprite's
+            // phase. The last entry scanned gives the visible rows; if none is scanned, rows
+            // 0..196 stay open.
+            for (int j = 0; j <= packedData[n27] && phase < levelData[n27][j]; ++j) {
+                n25 = collisionMap[n27][j];
+                n26 = edgeMax[n27][j];
+            }
+            int top = clampValue3;
+            int bottom = clampValue4;
+            if (top < n25) {
+                // Rows clipped off the top still advance the texture, so the visible part keeps
+                // its place on the sprite.
+                n24 += n21 * (n25 - top);
+                top = n25;
+            }
+            if (bottom > n26) {
+                bottom = n26;
+            }
+            // The framebuffer is 176 pixels wide, so each row step adds 176.
+            int offset = n23 + top * 176;
+            int rows = bottom - top;
+            while (--rows >= 0) {
+                final byte pixel;
+                // Pixel value 0 is transparent and leaves the framebuffer untouched.
+                if ((pixel = slotPixels[n24 >> 16]) != 0) {
+                    animIndexes[offset] = applyPaletteFx[pixel];
+                }
+                n24 += n21;
+                offset += 176;
+            }
+            ++n23;
+            n22 += n20;
+        }
+    }
+
+    private static void allocPathNodes() {
+        GameMidlet.pathNodes = new int[2][128];
+        // New buffers start in mode 0, with no palette effect.
+        GameMidlet.objectMax = 0;
+    }
+
+    private static void setRenderMode(final int n, final int n2) {
+        GameMidlet.objectMax = n;
+        GameMidlet.menuCount = n2;
+    }
+
+    private static int tintColor(final int n) {
+        // Alpha is forced to fully opaque.
+        return blendColor(n, GameMidlet.menuCount, 32768) | 0xFF000000;
+    }
+
+    private static int[] applyPaletteFx(final int n) {
+        final int[] shape = getShape(n);
+        // Mode 0 returns the shape array itself. Mode 2 converts it to grayscale, mode 3 inverts
+        // it, and any other nonzero mode blends each entry with menuCount, passing 32768.
+        if (GameMidlet.objectMax == 0) {
+            return shape;
+        }
+        // Two 128-entry buffers are used in turn, so the previous call's result stays intact while
+        // the next one is built. A shape must not exceed 128 entries.
+        final int[] array = GameMidlet.pathNodes[GameMidlet.bufIndex];
+        GameMidlet.bufIndex = (GameMidlet.bufIndex + 1 & (0 + 1));
+        if (GameMidlet.objectMax == 2) {
+            for (int i = shape.length; --i >= 0; ) {
+                array[i] = toGrayscale(shape[i]);
+            }
+        }
+        else if (GameMidlet.objectMax == 3) {
+            for (int i = shape.length; --i >= 0; ) {
+                array[i] = invertPixel(shape[i]);
+            }
+        }
+        else {
+            for (int i = shape.length; --i >= 0; ) {
+                array[i] = blendColor(shape[i], GameMidlet.menuCount, 32768);
+            }
+        }
+        return array;
+    }
+
+    private static void drawActorsNow() {
+        final Unit[] actors = GameMidlet.actors;
+        final boolean[] enabledFlags = GameMidlet.enabledFlags;
+        int actorCount = GameMidlet.actorCount;
+        Unit unit;
+        while (--actorCount >= 0) {
+            // Kind 3 units are never queued. A unit is drawn only when its sector was marked
+            // visible this frame.
+            if ((unit = actors[actorCount]).kind != 3 && enabledFlags[unit.cellIndex]) {
+                // drawSlot receives unit.history, which the depth test and the later sort read.
+                transformPoint(unit.pos, GameMidlet.animationFrames, unit.velocity);
+                if (((unit.velocity)[2] >= 8388 && (unit.velocity)[2] <= (1 << 16) << 5)) {
+                    heapPush(unit);
+                }
+            }
+        }
+    }
+
+    private static void readSlot(final int n, final DataInputStream dataInputStream, final int n2) throws IOException {
+        dataInputStream.readInt();
+        GameMidlet.pathX[n] = dataInputStream.readUnsignedShort();
+        GameMidlet.pathY[n] = dataInputStream.readUnsignedShort();
+        GameMidlet.pathData[n] = new byte[GameMidlet.pathX[n] * GameMidlet.pathY[n]];
+        loadShapeFrom(10 + n, dataInputStream);
+        // With flag bit 1 << 16 set, the stream holds rows, which are transposed here into the
+        // column order drawTexturedQuad reads. Otherwise the bytes are already in column order.
+        if ((n2 & (1 << 16)) != 0x0) {
+            for (int i = 0; i < GameMidlet.pathY[n]; ++i) {
+                for (int j = 0; j < GameMidlet.pathX[n]; ++j) {
+                    GameMidlet.pathData[n][j * GameMidlet.pathY[n] + i] = dataInputStream.readByte();
+                }
+            }
+        }
+        else {
+            dataInputStream.readFully(GameMidlet.pathData[n]);
+        }
+    }
+
+    private static void loadSlot(final int n, final int n2, final int n3) {
+        try {
+            final DataInputStream dataInputStream = new DataInputStream(openResource(n2));
+            // Bit 0 of the flags means the resource carries pixel data. Storing the flags in
+            // pathCost marks the slot as taken, so ensureSlot will not load it again. If reading
+            // throws before that store, the slot stays free and the next ensureSlot retries.
+            if ((n3 & 1) != 0x0) {
+                readSlot(n, dataInputStream, n3);
+            }
+            GameMidlet.pathCost[n] = n3;
+            dataInputStream.close();
+        }
+        catch (Exception ex) {}
+    }
+
+    private static final int findFreeSlot() {
+        int length;
+        // Slots 0..35 belong to resources 10..45 through ensureSlot, so the search for a free slot
+        // starts at 36.
+        for (length = 36; length < GameMidlet.pathCost.length && GameMidlet.pathCost[length] != 0; ++length) {}
+        if (length < GameMidlet.pathCost.length) {
+            return length;
+        }
+        // All four parallel arrays double together, and the first new slot is the old length. For
+        // example, with 36 slots full the arrays grow to 72 and 36 is returned.
+        GameMidlet.pathCost = resizeIntArray(GameMidlet.pathCost, GameMidlet.pathCost.length << 1);
+        GameMidlet.pathX = resizeIntArray(GameMidlet.pathX, GameMidlet.pathX.length << 1);
+        GameMidlet.pathY = resizeIntArray(GameMidlet.pathY, GameMidlet.pathY.length << 1);
+        GameMidlet.pathData = resizeByteMatrix(GameMidlet.pathData, GameMidlet.pathData.length << 1);
+        return GameMidlet.pathCost.length / 2;
+    }
+
+    private static int createSlot(final int n, final int n2, final byte[] array) {
+        final int freeSlot = findFreeSlot();
+        GameMidlet.pathCost[freeSlot] = 1;
+        GameMidlet.pathX[freeSlot] = n;
+        GameMidlet.pathY[freeSlot] = n2;
+        GameMidlet.pathData[freeSlot] = new byte[array.length];
+        // Input is row-major (y * width + x) and is stored column-major. The array must hold at
+        // least width * height bytes.
+        for (int i = 0; i < GameMidlet.pathY[freeSlot]; ++i) {
+            for (int j = 0; j < GameMidlet.pathX[freeSlot]; ++j) {
+                GameMidlet.pathData[freeSlot][j * GameMidlet.pathY[freeSlot] + i] = array[i * GameMidlet.pathX[freeSlot] + j];
+            }
+        }
+        return freeSlot;
+    }
+
+    private static byte[] slotPixels(final int n) {
+        return GameMidlet.pathData[n];
+    }
+
+    public static final int slotWidth(final int n) {
+        return GameMidlet.pathX[n];
+    }
+
+    public static final int slotHeight(final int n) {
+        return GameMidlet.pathY[n];
+    }
+
+    private static void releaseSlot2(final int n) {
+        GameMidlet.pathData[n] = null;
+        // Only resource slots below 36 that were loaded with pixels own a shape under id 10 + n.
+        if ((GameMidlet.pathCost[n] & 0x1) != 0x0 && n < 36) {
+            unloadShapeResource(10 + n);
+        }
+        GameMidlet.pathCost[n] = 0;
+    }
+
+    private static int ensureSlot(final int n, final int n2) {
+        // Resource id n uses slot n - 10, so resource 12 lives in slot 2.
+        final int n3 = n - 10;
+        if (GameMidlet.pathCost[n3] == 0) {
+            loadSlot(n3, n, n2);
+        }
+        return n3;
+    }
+
+    private static void releaseSlotAt(final int n) {
+        releaseSlot2(n - 10);
+    }
+
+    private static void readVertices(final DataInputStream dataInputStream) throws IOException {
+        // The count is of vertices; x goes to the even entries and y to the odd ones.
+        GameMidlet.indexTable = new short[dataInputStream.readUnsignedShort() << 1];
+        for (int i = 0; i < GameMidlet.indexTable.length; ++i) {
+            GameMidlet.indexTable[i] = dataInputStream.readShort();
+        }
+    }
+
+    private static void readNodes(final DataInputStream dataInputStream) throws IOException {
+        GameMidlet.colorIndices = new byte[dataInputStream.readUnsignedShort()];
+        GameMidlet.edgeB = new byte[GameMidlet.colorIndices.length];
+        GameMidlet.dataBytesA = new byte[GameMidlet.colorIndices.length];
+        GameMidlet.dataBytesB = new byte[GameMidlet.colorIndices.length];
+        GameMidlet.dataBytesC = new byte[GameMidlet.colorIndices.length];
+        GameMidlet.bankData = new byte[GameMidlet.colorIndices.length];
+        for (int i = 0; i < GameMidlet.colorIndices.length; ++i) {
+            final int unsignedByte = dataInputStream.readUnsignedByte();
+            // The low five bits minus one are stored, so 0 becomes -1. Flag bits 0x80 and 0x40
+            // each add one byte (-1 when absent), and 0x20 adds two.
+            GameMidlet.dataBytesA[i] = (byte)((unsignedByte & 0x1F) - 1);
+            GameMidlet.colorIndices[i] = ((unsignedByte & 0x80) != 0x0) ? dataInputStream.readByte() : -1;
+            GameMidlet.edgeB[i] = ((unsignedByte & 0x40) != 0x0) ? dataInputStream.readByte() : -1;
+            if ((unsignedByte & 0x20) != 0x0) {
+                GameMidlet.dataBytesB[i] = dataInputStream.readByte();
+                GameMidlet.dataBytesC[i] = (byte)(dataInputStream.readByte() / (0 + 1));
+            }
+        }
+        // bankData follows all node records as one block, one byte per node.
+        dataInputStream.readFully(GameMidlet.bankData);
+    }
+
+    private static void enqueueAllEvents() {
+        for (int i = 0; i < 7; ++i) {
+            enqueueEvent(458752 | i);
+        }
+    }
+
+    private static void onMenuAction(final int n) {
+        // Steps 0..6 match the seven events 458752 | i queued by enqueueAllEvents; 458752 is 7 <<
+        // 16.
+        switch (n) {
+            case 0: {
+                GameMidlet.loadedCount = 0;
+                markDirty();
+                prepareFrame();
+                return;
+            }
+            case 1: {
+                tableSlotFor(53);
+                return;
+            }
+            case 2: {
+                for (int i = GameMidlet.bulletX.length; --i >= 0; ) {
+                    loadPaletteEntry(i);
+                }
+                break;
+            }
+            case 3: {
+                buildFadeTables();
+                return;
+            }
+            case 4: {
+                ensureImageLoaded(3);
+                ensureImageLoaded(5);
+                ensureImageLoaded(4);
+                return;
+            }
+            case 5: {
+                ensureFont(59);
+                return;
+            }
+            case 6: {
+                allocateFrameBuffer();
+                break;
+            }
+        }
+    }
+
+    private static void resetEffects() {
+        // Releases what onMenuAction steps 6 down to 1 acquired, in reverse order.
+        renderFrame();
+        freeFrameBuffer();
+        releaseImage(3);
+        releaseImage(5);
+        releaseImage(4);
+        freeFontSlot(59);
+        freeFadeTables();
+        for (int i = GameMidlet.bulletX.length; --i >= 0; ) {
+            prefetchPaletteEntry(i);
+        }
+        releaseTableSlot(53);
+    }
+
+    private static void toggleLoaded() {
+        // Flips between 0 and 1; a starting value outside that pair would not return to it.
+        GameMidlet.loadedCount = 0 + 1 - GameMidlet.loadedCount;
+    }
+
+    private static void drawScene(final Graphics graphics) {
+        int n;
+        int n2;
+        // Only the first active timer picks the render mode, so a hit flash overrides the speed,
+        // slow and damage effects.
+        if (Unit.damageFlash > 0) {
+            n = 0 + 1;
+            n2 = -65536;
+        }
+        else if (Unit.boostTimer > 0) {
+            n = 3;
+            n2 = 0;
+        }
+        else if (Unit.shieldTimer > 0) {
+            n = 0 + 1 + 1;
+            n2 = 0;
+        }
+        else if (Unit.pickupFlash > 0) {
+            n = 0 + 1;
+            n2 = -13369549;
+        }
+        else {
+            n = 0;
+            n2 = 0;
+        }
+        // The mode must be set before any sprite is drawn, because applyPaletteFx reads it for
+        // every sprite.
+        setRenderMode(n, n2);
+        prepareSky();
+        // Visibility is rebuilt from the car's pos[0] and pos[2] before drawActorsNow tests actors
+        // against enabledFlags.
+        updateCamera(GameMidlet.trackCar.pos[(0 + 1) - 1], GameMidlet.trackCar.pos[(0 + 1) + 1]);
+        drawActorsNow();
+        finishFrame();
+    }
+
+    private static void drawMarker(final Graphics graphics) {
+        if (GameMidlet.paused) {
+            fillRectColor(graphics, 0, 0, 176, 196, 0);
+            final int font = ensureFont(58);
+            graphics.setColor(16777215);
+            drawText(font, graphics, "Игра на паузе", 88, 110, 0x1 | 0x20);
+            drawHud(graphics);
+            return;
+        }
+        System.arraycopy(GameMidlet.trackCar.pos, 0, GameMidlet.cameraPosition, 0, 3);
+        // The camera is offset on axis 1 by the car's speed.
+        GameMidlet.cameraPosition[(0 + 1)] += GameMidlet.trackCar.getSpeed();
+        GameMidlet.angle = GameMidlet.trackCar.angle;
+        updateViewTransform();
+        fillRectColor(graphics, 0, 0, 176, 196, 0);
+        // The scene is drawn only on frames where frameTick is 0.
+        if (GameMidlet.frameTick == 0) {
+            drawScene(graphics);
+            drawStageMarker();
+            // loadedCount 1 adds the map overlay. loadedCount 0 instead shows image 5 at the
+            // screen center unless the car is dying.
+            if (GameMidlet.loadedCount == (0 + 1)) {
+                drawCarMarkers();
+            }
+        }
+        drawFrameBuffer(graphics, false);
+        if (GameMidlet.loadedCount == 0 && !GameMidlet.trackCar.dying()) {
+            drawImage(ensureImageLoaded(5), graphics, 88, 98, 3);
+        }
+        drawHud(graphics);
+    }
+
+    private static void updateCamera(final int n, final int n2) {
+        final boolean[] enabledFlags = GameMidlet.enabledFlags;
+        int clampLastRow = GameMidlet.clampLastRow;
+        // The first clampLastRow flags are cleared, so only sectors reached by this traversal stay
+        // marked.
+        while (--clampLastRow >= 0) {
+            enabledFlags[clampLastRow] = false;
+        }
+        traverseBsp(GameMidlet.rootNode - (0 + 1), n, n2);
+    }
+
+    private static boolean visitNode(final int n) {
+        // A culled sector stays unmarked and never ends the walk.
+        if (hasCollision(GameMidlet.cameraHeight, n)) {
+            return false;
+        }
+        GameMidlet.enabledFlags[n] = true;
+        return drawPrimitiveGroup(n);
+    }
+
+    // Walks the BSP tree near side first; leaves (bit 0x8000) mark their sector visible.
+    private static final boolean traverseBsp(final int n, final int n2, final int n3) {
+        if (n != -1) {
+            if ((n & 32768) != 0x0) {
+                return visitNode(n & 32767);
+            }
+            final int childSide = childSide(n, n2, n3);
+            // The near child goes first; the far child is tried only if the near side did not end
+            // the walk. Any visited leaf that blocks the view ends it.
+            return (isChildVisible(n, childSide) && traverseBsp(GameMidlet.nodeRight[(n << 1) + childSide], n2, n3)) || (isChildVisible(n, 0 + 1 - childSide) && traverseBsp(GameMidlet.nodeRight[(n << 1) + (0 + 1 - childSide)], n2, n3));
+        }
+        return false;
+    }
+
+    private static void drawCarMarkers() {
+        final Unit trackCar = GameMidlet.trackCar;
+        final int n = trackCar.pos[0];
+        final int n2 = trackCar.pos[(0 + 1) + 1];
+        traverseFront(n, n2);
+        // 81920 is 1.25 in 16.16. The three lines form a triangle with its tip toward the sin/cos
+        // direction of the car's angle.
+        final int fixedMul = fixedMul(81920, sin(trackCar.angle));
+        final int fixedMul2 = fixedMul(81920, cos(trackCar.angle));
+        drawLine3d(n - fixedMul - fixedMul2, n2 - fixedMul2 + fixedMul, n - fixedMul + fixedMul2, n2 - fixedMul2 - fixedMul, GameMidlet.palette[4]);
+        drawLine3d(n + fixedMul, n2 + fixedMul2, n - fixedMul - fixedMul2, n2 - fixedMul2 + fixedMul, GameMidlet.palette[4]);
+        drawLine3d(n + fixedMul, n2 + fixedMul2, n - fixedMul + fixedMul2, n2 - fixedMul2 - fixedMul, GameMidlet.palette[4]);
+    }
+
+    private static void drawLine3d(final int n, final int n2, final int n3, final int n4, final int n5) {
+        // Only matrix entries 0, 2, 6, 8, 9 and 11 are used, so lines are transformed in the
+        // ground plane and height is ignored.
+        final int n6 = (n >> 12) * GameMidlet.animationFrames[0] + (n2 >> 12) * GameMidlet.animationFrames[6] >> 4;
+        final int n7 = (n6 + GameMidlet.animationFrames[9]);
+        final int n8 = (n >> 12) * GameMidlet.animationFrames[2] + (n2 >> 12) * GameMidlet.animationFrames[8] >> 4;
+        final int n9 = (n8 + GameMidlet.animationFrames[11]);
+        final int n10 = (n3 >> 12) * GameMidlet.animationFrames[0] + (n4 >> 12) * GameMidlet.animationFrames[6] >> 4;
+        final int n11 = (n10 + GameMidlet.animationFrames[9]);
+        final int n12 = (n3 >> 12) * GameMidlet.animationFrames[2] + (n4 >> 12) * GameMidlet.animationFrames[8] >> 4;
+        final int n13 = (n12 + GameMidlet.animationFrames[11]);
+        // 262144 is 4 << 16, so with fixedMul as a 16.16 product each transformed unit spans 4
+        // pixels. Points are placed around (88, 98), with y flipped.
+        final int x = (fixedMul(n7, 262144) >> 16) + 88;
+        final int y = -(fixedMul(n9, 262144) >> 16) + 98;
+        final int x2 = (fixedMul(n11, 262144) >> 16) + 88;
+        final int y2 = -(fixedMul(n13, 262144) >> 16) + 98;
+        drawClippedLine(x, y, x2, y2, n5);
+    }
+
+    /**
+     * Returns a palette index for a map edge: 1 for flag 0x20 or a one-sided edge, 0 when both
+     * faces match in allocHeap and bulletShapes (not drawn), 3 when only bulletShapes differ, and
+     * 2 when allocHeap differs.
+     */
+    private static final int classifyEdge(final int n) {
+        if ((GameMidlet.faceFlags[n] & 0x20) != 0x0) {
+            return 0 + 1;
+        }
+        final short n2 = GameMidlet.levelHeights[n << 1];
+        final short n3 = GameMidlet.levelHeights[(n << 1) + 1];
+        if (n2 == -1 || n3 == -1) {
+            return 0 + 1;
+        }
+        if (GameMidlet.allocHeap[GameMidlet.bankData[n2]] == GameMidlet.allocHeap[GameMidlet.bankData[n3]]) {
+            if (GameMidlet.bulletShapes[GameMidlet.bankData[n2]] == GameMidlet.bulletShapes[GameMidlet.bankData[n3]]) {
+                return 0;
+            }
+            return (0 + 1) + 1 + 1;
+        }
+        else {
+            return (0 + 1) + 1;
+        }
+    }
+
+    private static void drawEdgeSeg(final int n) {
+        final short n2;
+        // An edge is drawn only if it links to a face with flag 0x8 set and 0x10 clear.
+        if ((n2 = GameMidlet.faceLink[n]) != -1 && (GameMidlet.faceFlags[n2] & 0x10) == 0x0 && (GameMidlet.faceFlags[n2] & 0x8) != 0x0) {
+            final int classifyEdge;
+            if ((classifyEdge = classifyEdge(n2)) == 0) {
+                return;
+            }
+            final int n3 = GameMidlet.bgShorts[n << 1] << 1;
+            final int n4 = GameMidlet.bgShorts[(n << 1) + 1] << 1;
+            // drawLine3d drops the low 12 bits first, so vertex coordinates are shifted up 12 to
+            // pass through intact.
+            drawLine3d(GameMidlet.indexTable[n3] << 12, GameMidlet.indexTable[n3 + 1] << 12, GameMidlet.indexTable[n4] << 12, GameMidlet.indexTable[n4 + 1] << 12, GameMidlet.palette[classifyEdge]);
+        }
+    }
+
+    private static void drawEdgeRange(final int n) {
+        int n2 = GameMidlet.sectorEdgeStart[n];
+        int i;
+        for (i = GameMidlet.invertColor[n]; --i >= 0; ++n2) {
+            drawEdgeSeg(n2);
+        }
+    }
+
+    private static void traverseFront(final int n, final int n2) {
+        traverseBack(GameMidlet.rootNode - (0 + 1), n, n2);
+    }
+
+    private static void traverseBack(final int n, final int n2, final int n3) {
+        if (n != -1) {
+            if ((n & 32768) != 0x0) {
+                drawEdgeRange(n & 32767);
+                return;
+            }
+            final int childSide = childSide(n, n2, n3);
+            // Every leaf is visited with no culling, near side first.
+            traverseBack(GameMidlet.nodeRight[(n << 1) + childSide], n2, n3);
+            traverseBack(GameMidlet.nodeRight[(n << 1) + (0 + 1 - childSide)], n2, n3);
+        }
+    }
+
+    // Each edge record: low 12 bits link a face, bit 0x8000 the side, bits 0x1000/0x4000/0x2000 where its end vertices come from.
+    private static void readEdges(final DataInputStream dataInputStream) throws IOException {
+        GameMidlet.bgShorts = new short[(GameMidlet.faceLink = new short[(GameMidlet.bgBytes = new byte[dataInputStream.readUnsignedShort()]).length]).length << 1];
+        for (int i = 0; i < GameMidlet.faceLink.length; ++i) {
+            final int unsignedShort = dataInputStream.readUnsignedShort();
+            // Face numbers are stored plus one, so 0 becomes -1, meaning no face.
+            GameMidlet.faceLink[i] = (short)((unsignedShort & 0xFFF) - 1);
+            GameMidlet.bgBytes[i] = (byte)(((unsignedShort & 32768) != 0x0) ? 1 : 0);
+            // With 0x1000 clear, the start vertex is the previous edge's end, so the first edge
+            // must have that bit set. With 0x4000 set, the start is read from the stream;
+            // otherwise it is the linked face's corner on this edge's side. The end vertex is that
+            // face's other corner unless 0x2000 supplies it.
+            GameMidlet.bgShorts[i << 1] = (((unsignedShort & 4096) == 0x0) ? GameMidlet.bgShorts[(i << 1) - 1] : (((unsignedShort & 16384) != 0x0) ? ((short)readVarInt(dataInputStream)) : GameMidlet.segmentVertices[(GameMidlet.faceLink[i] << 1) + GameMidlet.bgBytes[i]]));
+            GameMidlet.bgShorts[(i << 1) + 1] = (((unsignedShort & 8192) != 0x0) ? ((short)readVarInt(dataInputStream)) : GameMidlet.segmentVertices[(GameMidlet.faceLink[i] << 1) + (0 + 1 - GameMidlet.bgBytes[i])]);
+        }
+        // These lengths need indexTable and segmentVertices already filled, so readVertices must run
+        // before readEdges.
+        GameMidlet.cornerA = new short[GameMidlet.faceLink.length];
+        GameMidlet.cornerB = new short[GameMidlet.faceLink.length];
+        for (int i = 0; i < GameMidlet.faceLink.length; ++i) {
+            GameMidlet.cornerA[i] = edgeLength(GameMidlet.bgShorts[i << 1], GameMidlet.bgShorts[(i << 1) + 1]);
+            GameMidlet.cornerB[i] = edgeCost(i);
+        }
+    }
+
+    private static short edgeLength(final int n, final int n2) {
+        if (n == n2) {
+            return 0;
+        }
+        final int n3 = GameMidlet.indexTable[n << 1];
+        final int n4 = GameMidlet.indexTable[(n << 1) + 1];
+        final int n5 = GameMidlet.indexTable[n2 << 1];
+        final int n6 = GameMidlet.indexTable[(n2 << 1) + 1];
+        final int n7 = n5 - n3;
+        final int n8 = n6 - n4;
+        // Euclidean distance between two vertices: (0,0) and (3,4) put 25 under the root and give
+        // 5.
+        return (short)isqrt(n7 * n7 + n8 * n8);
+    }
+
+    private static short edgeCost(final int n) {
+        final short n2 = GameMidlet.faceLink[n];
+        if (n2 == -1) {
+            return 0;
+        }
+        // Distance from the edge's start to its face's corner on the same side; 0 when the edge
+        // has no face.
+        return edgeLength(GameMidlet.bgShorts[n << 1], GameMidlet.segmentVertices[(n2 << 1) + GameMidlet.bgBytes[n]]);
+    }
+
+    private static void readFaces(final DataInputStream dataInputStream) throws IOException {
+        // One count sizes all six face arrays.
+        GameMidlet.bulletShapes = new short[(GameMidlet.allocHeap = new short[(GameMidlet.byteB = new byte[(GameMidlet.absValue = new byte[(GameMidlet.bulletData = new byte[(GameMidlet.allocScanBuffers = new byte[dataInputStream.readUnsignedShort()]).length]).length]).length]).length]).length];
+        GameMidlet.effectCount = 0;
+        for (int i = 0; i < GameMidlet.bulletShapes.length; ++i) {
+            GameMidlet.bulletShapes[i] = dataInputStream.readShort();
+            GameMidlet.allocHeap[i] = dataInputStream.readShort();
+        }
+        dataInputStream.readFully(GameMidlet.byteB);
+        dataInputStream.readFully(GameMidlet.absValue);
+        dataInputStream.readFully(GameMidlet.bulletData);
+        for (int i = 0; i < GameMidlet.bulletShapes.length; ++i) {
+            // Faces of type 9 get bit 0 set in allocScanBuffers and are counted in effectCount.
+            if (dataInputStream.readByte() == 9) {
+                final byte[] allocScanBuffers = GameMidlet.allocScanBuffers;
+                final int n = i;
+                allocScanBuffers[n] |= (byte)(0 + 1);
+                ++GameMidlet.effectCount;
+            }
+        }
+        GameMidlet.targetSlots = new byte[GameMidlet.bulletShapes.length];
+        for (int i = GameMidlet.targetSlots.length; --i >= 0; ) {
+            GameMidlet.targetSlots[i] = -1;
+        }
+    }
+
+	private static short lowerNeighbor(int whichX)
+	{
+		// This is the smallest neighbour value strictly above the sector's own. With no such
+		// neighbour, the own value is returned.
+		short minX=32767;
+		for(int edge=faceFlags.length;--edge>=0;)
+		{
+			if(levelHeights[edge<<1] != -1 && levelHeights[(edge<<1)+1] != -1)
+			{
+				byte i0=bankData[levelHeights[(edge<<1)]];
+				byte i1=bankData[levelHeights[(edge<<1)+1]];
+				
+				if(i0==whichX) 
+					if(bulletShapes[i1]>bulletShapes[whichX]) 
+						minX=(short)minValue(minX,bulletShapes[i1]);
+				
+				if(i1==whichX)
+					if(bulletShapes[i0]>bulletShapes[whichX]) 
+						minX=(short)minValue(minX,bulletShapes[i0]);
+			}
+		}
+		if(minX==32767) return bulletShapes[whichX];
+		
+		return minX;
+	}
+
+	
+	private static short upperNeighbor(int whichX)
+	{
+		// Returns -32768 when the sector has no neighbour.
+		short resMax = -32768;
+		
+		for(int edge=faceFlags.length;--edge>=0;)
+		{
+			if(levelHeights[edge<<1] != -1 && levelHeights[(edge<<1)+1] != -1)
+			{
+				byte i0=bankData[levelHeights[(edge<<1)]];
+				byte i1=bankData[levelHeights[(edge<<1)+1]];
+				
+				if(i0==whichX) resMax=(short)maxOf(resMax,bulletShapes[i1]);
+				if(i1==whichX) resMax=(short)maxOf(resMax,bulletShapes[i0]);
+			}
+		}
+		
+		
+		return resMax;
+	}
+
+	private static short minNeighbor(int whichX)
+	{
+		
+		short resMin= 32767;
+		for(int edge=faceFlags.length;--edge>=0;)
+		{
+			if(levelHeights[edge<<1] != -1 && levelHeights[(edge<<1)+1] != -1)
+			{
+				byte i0=bankData[levelHeights[(edge<<1)]];
+				byte i1=bankData[levelHeights[(edge<<1)+1]];
+				
+				if(i0==whichX) 
+					resMin=(short)minValue(resMin,bulletShapes[i1]);
+					  
+				if(i1==whichX) 
+					resMin=(short)minValue(resMin,bulletShapes[i0]);
+				
+			}
+		}
+		
+		return resMin;
+	}
+
+	
+	private static short minNeighborX(int whichX)
+	{
+		
+		short resMin = 32767;
+		for(int edge=faceFlags.length;--edge>=0;)
+		{
+			if(levelHeights[edge<<1] != -1 && levelHeights[(edge<<1)+1] != -1)
+			{
+				byte i0=bankData[levelHeights[(edge<<1)]];
+				byte i1=bankData[levelHeights[(edge<<1)+1]];
+				
+				if(i0==whichX) resMin=(short)minValue(resMin,allocHeap[i1]);
+				if(i1==whichX) resMin=(short)minValue(resMin,allocHeap[i0]);
+				
+			}
+		}
+		
+		return resMin;
+		
+	}
+
+	
+
+	
+	private static boolean setSlotTextC(int whichX,int parVal)
+	{
+		bulletShapes[whichX]=(short)parVal;
+		destroyObjectsOfType(whichX);
+		return false;
+	}
+
+	
+	private static boolean trySetAllocHeap(int whichX,int parVal)
+	{
+		// A true result refuses the change for the car's sector when the new value would come
+		// within 262144 of its bulletShapes value.
+		if(whichX==trackCar.spriteIndex && parVal<=(bulletShapes[whichX]+262144)) return true;
+		
+		allocHeap[whichX]=(short)parVal;
+		return false;
+	}
+
+	private static void readBspNodes(DataInputStream aDataInputStream) throws IOException
+	{
+		rootNode = aDataInputStream.readUnsignedShort();
+		nodeSize = new short[rootNode];
+		nodeSideFlags = new byte[rootNode];
+		nodeRight = new short[rootNode << 1];
+
+		for (int z = 0; z < rootNode; z++)
+		{
+			// The low 12 bits hold the node's segment. Bit 15 swaps that segment's two vertices,
+			// which flips the side tests in classifySide and childSide.
+			int packed = aDataInputStream.readUnsignedShort();
+			nodeSize[z] = (short) (packed & 0xFFF);
+			nodeSideFlags[z] = (byte) ((packed & 0x8000) != 0 ? 1 : 0);
+		}
+
+		for (int z = 0; z < rootNode; z++)
+		{
+			nodeRight[z << 1] = aDataInputStream.readShort();
+			nodeRight[(z << 1) + 1] = aDataInputStream.readShort();
+		}
+    	
+		// Each node stores two 4-short boxes, one per child, laid out as maxY, minY, minX, maxX.
+		// The root is the last node, so children are filled before their parent merges them.
+		clampFirstRow = new short[rootNode<<2<<1];
+		buildBboxTree(rootNode -1);
+	}
+
+	
+	private static void buildBboxTree(int parNode)
+	{
+		final int src = (parNode<<2<<1);
+		// a set high bit marks a leaf (sector) child
+		if ((nodeRight[parNode<<1]&0x8000) != 0) computeBounds((nodeRight[parNode<<1]&0x7FFF),clampFirstRow,(parNode<<2<<1)+0); else
+		{
+			buildBboxTree(nodeRight[parNode<<1]);
+			mergeBbox(nodeRight[parNode<<1],clampFirstRow,src+0);
+		}
+
+		if ((nodeRight[(parNode<<1)+1]&0x8000) != 0) computeBounds((nodeRight[(parNode<<1)+1]&0x7FFF),clampFirstRow,(parNode<<2<<1)+4); else
+		{
+			buildBboxTree(nodeRight[(parNode<<1)+1]);
+			mergeBbox(nodeRight[(parNode<<1)+1],clampFirstRow,src+4);
+		}
+	}
+
+	
+	private static void mergeBbox(int parNode,short[] parArray,int parPos)
+	{
+		final int src1 = (parNode<<2<<1);
+		final int src2 = (parNode<<2<<1)+4;
+
+		//max y
+		parArray[parPos + 0] = (short)maxOf(clampFirstRow[src1+0],clampFirstRow[src2+0]);
+		//min y
+		parArray[parPos + 1] = (short)minValue(clampFirstRow[src1+1],clampFirstRow[src2+1]);
+		//min x
+		parArray[parPos + 2] = (short)minValue(clampFirstRow[src1+2],clampFirstRow[src2+2]);
+		//max x
+		parArray[parPos + 3] = (short)maxOf(clampFirstRow[src1+3],clampFirstRow[src2+3]);
+	}
+
+	private static boolean isChildVisible(int parNode,int parNode2)
+	{
+		// parNode2 is 0 or 1 and picks the child box. Box values are shifted by 12 to match the
+		// frustum coordinates. The result is true when rectOutside does not cull the box.
+		final int index = (parNode<<2<<1)+(parNode2<<2);
+		int maxY=clampFirstRow[index]<<12;
+		int minY=clampFirstRow[index+1]<<12;
+		int minX=clampFirstRow[index+2]<<12;
+		int maxX=clampFirstRow[index+3]<<12;
+
+		return !rectOutside(minX,minY,maxX,maxY); 
+	}
+
+    
+	private static int classifySide(int parNode,int x,int y)
+	{
+		int v0=segmentVertices[(nodeSize[parNode]<<1) + nodeSideFlags[parNode]]<<1;
+		int v1=segmentVertices[(nodeSize[parNode]<<1) + 1-nodeSideFlags[parNode]]<<1;
+    	
+		int x0=indexTable[v0]<<12;
+		int y0=indexTable[v0+1]<<12;
+		int x1=indexTable[v1]<<12;
+		int y1=indexTable[v1+1]<<12;
+
+		return sideOf(x,y,x0,y0,y1-y0,x0-x1);
+	}
+
+  
+	private static int childSide(int parNode,int x,int y)
+	{
+
+		int v0=segmentVertices[(nodeSize[parNode]<<1) + nodeSideFlags[parNode]]<<1;
+		int v1=segmentVertices[(nodeSize[parNode]<<1) + 1-nodeSideFlags[parNode]]<<1;
+		
+		int x0=indexTable[v0]<<12;
+		int y0=indexTable[v0+1]<<12;
+		int x1=indexTable[v1]<<12;
+		int y1=indexTable[v1+1]<<12;
+
+		return sideOfLine(x,y,x0,y0,y1-y0,x0-x1);
+	}
+
+ 
+	private static void readTempBytes(DataInputStream aDataInputStream) throws IOException
+    {
+		int length=aDataInputStream.readUnsignedShort();
+
+
+		if(length>0)
+		{
+			collisionBits=new byte[length];
+			aDataInputStream.readFully(collisionBits);
+		} else
+		{
+			collisionBits=null;
+		}
+    }
+
+	
+    
+    // bits form a lower-triangular matrix indexed by the pair (a, b)
+    public final static boolean hasCollision(int a,int b)
+    {
+    		// An empty table in the stream is stored as null, so every pair is treated as free.
+    		if(collisionBits==null) return false;
+    	
+		int o1,o2;
+		// Triangular index, symmetric in a and b: (3,1) and (1,3) both give 3*4/2+1 = 7, which is
+		// bit 7 of byte 0. When a equals b, the else branch gives a*(a+1)/2+a.
+		if(a>b)
+		{
+			o1=a*(a+1)/2;
+			o2=b;
+		} else
+		{
+			o1=b*(b+1)/2;
+			o2=a;
+		}
+		int index=o1+o2;
+    	
+    	
+		// A clear bit means the pair collides. Pairs with a set bit, and every pair when no table
+		// was loaded, report false.
+		if((collisionBits[(index>>3)] & 1<<(index&7))==0) return true;
+			return false;
+    }
+
+    // ---- sectors ----
+    private static void readSectors(DataInputStream aDataInputStream) throws IOException
+    {
+		clampLastRow = aDataInputStream.readUnsignedShort();
+		sectorEdgeStart = new short[clampLastRow];
+		invertColor = new byte[clampLastRow];
+		aDataInputStream.readFully(invertColor);
+		enabledFlags = new boolean[clampLastRow];
+
+		// Prefix sums of the per-sector edge counts give each sector's first edge. The counts are
+		// signed bytes and the running total is a short, so a count above 127 or a total above
+		// 32767 wraps.
+		short offset = 0;
+		for (int i = 0; i < clampLastRow; i++)
+		{
+			sectorEdgeStart[i] = offset;
+			offset += invertColor[i];
+		}
+    }
+
+    public final static int getSectorFace(int sector)
+	{
+		int edge = sectorEdgeStart[sector];
+		int f = invertColor[sector];
+
+		//starts edge
+		while (--f >= 0)
+		{
+			// A link of -1, or a face slot of -1, means the edge has no face on that side. The
+			// result is the first linked face mapped through bankData, or -1 if there is none.
+			int vertex = faceLink[edge];
+			if (vertex != -1)
+			{
+				vertex = levelHeights[(vertex << 1) + bgBytes[edge]];
+				if (vertex != -1)
+					return bankData[vertex];
+			}
+			edge++;
+		}
+
+		return -1;
+	}
+
+	
+	private static int findHitEdge(int sector, int srcX, int srcY, int dstX, int dstY)
+	{
+		if ( collisionMode == 0 ) return -1;
+		int edge = sectorEdgeStart[sector];
+		int f = invertColor[sector];
+
+		//starts edge
+		while (--f >= 0)
+		{
+			int e0 = bgShorts[edge<<1];
+			int e1 = bgShorts[(edge<<1)+1];
+			//v2
+			int x0 = indexTable[e0<<1]<<12;
+			int y0 = indexTable[(e0<<1)+1]<<12;
+			//v1
+			int x1 = indexTable[e1<<1]<<12;
+			int y1 = indexTable[(e1<<1)+1]<<12;
+
+			// An edge is hit only when the path's end points lie on different sides of the edge
+			// and the edge's end points lie on different sides of the path. A point exactly on a
+			// line (result 2) counts as differing from either side. collisionMode 0 turns the test
+			// off.
+			int side0 = sideOf(srcX, srcY, x0, y0, y1-y0, x0-x1);
+			int side1 = sideOf(dstX, dstY, x0, y0, y1-y0, x0-x1);
+			int side2 = sideOf(x0, y0, srcX, srcY, dstY-srcY, srcX-dstX);
+			int side3 = sideOf(x1, y1, srcX, srcY, dstY-srcY, srcX-dstX);
+
+			if (side0 != side1 && side2 != side3 && isSolidAt(edge))
+				return edge;
+
+			edge++;
+		}
+
+
+		return -1;
+	}
+
+	private static void computeBounds(int index,short[]parArray,int parPos)
+	{
+		// computes bounds for SECTOR
+		int maxY = Integer.MIN_VALUE;
+		int minY = Integer.MAX_VALUE;
+		int minX = Integer.MAX_VALUE;
+		int maxX = Integer.MIN_VALUE;
+		int edge = sectorEdgeStart[index];
+		int f = invertColor[index];
+
+		// starts edge
+		while (--f >= 0)
+		{
+			int e0 = bgShorts[edge<<1];
+			int e1 = bgShorts[(edge<<1)+1];
+
+			maxY = maxOfThree(maxY, indexTable[(e0<<1)+1], indexTable[(e1<<1)+1]);
+			minY = minOfThree(minY, indexTable[(e0<<1)+1], indexTable[(e1<<1)+1]);
+			minX = minOfThree(minX, indexTable[e0<<1], indexTable[e1<<1]);
+			maxX = maxOfThree(maxX, indexTable[e0<<1], indexTable[e1<<1]);
+
+			edge++;
+		}
+
+		// bbox
+		parArray[parPos+0] = (short)maxY;
+		parArray[parPos+1] = (short)minY;
+		parArray[parPos+2] = (short)minX;
+		parArray[parPos+3] = (short)maxX;
+	}
+
+	
+	private static int sideOf(int x, int y, int lineX, int lineY, int normalX, int normalY)
+	{
+		// The products are taken in long because coordinates shifted by 12 overflow int when
+		// multiplied. The result is 0 for the positive side, 1 for the negative side and 2 on the
+		// line.
+		long res;
+		res = ((long)(x-lineX)*normalX + (long)(y-lineY)*normalY);
+		if (res>0) return 0; else
+			if (res<0) return 1;
+
+		return 2;
+	}
+
+	
+	private static int sideOfLine(int x, int y, int lineX, int lineY, int normalX, int normalY)
+	{
+		long l0 = (long)normalX*(long)(x-lineX);
+		long r0 = (long)normalY*(long)(lineY-y);
+		// Points exactly on the line count as side 1.
+		if (l0>r0) return 0; 
+
+		return 1;
+	}
+
+	
+	// Checks whether the point lies within dist of the segment
+	private static boolean segmentNearPoint(int parX, int parY, int dist, int start_X, int start_Y, int end_X, int end_Y)
+	{
+		int dir_x = end_X - start_X;
+		int dir_y = end_Y - start_Y;
+		int proj;
+
+		// Find projection param, cropped to [0, 1]
+		{
+			int div = vectorLength(dir_x, dir_y);
+			// A zero-length segment uses projection 0, so the point is measured against the start.
+			// Otherwise the parameter is clamped to 0..65536, which is 0.0..1.0 in 16.16.
+			if (div != 0)
+				proj = clampValue(fixedDiv(addProjections(parX - start_X, parY - start_Y, dir_x, dir_y), div), 0,
+								 65536);
+			else
+				proj = 0;
+		}
+
+		// Compute distance to the projected point
+		return vectorLength(parX - (start_X + fixedMul(proj, dir_x)),
+								parY - (start_Y + fixedMul(proj, dir_y)))
+			   <= fixedSquare(dist);
+	}
+
+	// Intersection parameter of two segments, -65536 when parallel
+	private static int intersectParam(int x0, int y0, int x1, int y1, int x0a, int y0a, int x1a, int y1a)
+	{
+		int delta = (fixedMul(y1a-y0a, x1-x0) - fixedMul(x1a-x0a, y1-y0));
+		// Parallel segments return the -65536 sentinel, which intersectSegment treats as no
+		// intersection.
+		if (delta == 0)
+			return -65536;
+		return
+			fixedDiv(fixedMul(x1a-x0a, y0-y0a) - fixedMul(y1a-y0a, x0-x0a), delta);
+	}
+
+	private static boolean intersectSegment(int x0, int y0, int x1, int y1, int x0a, int y0a, int x1a, int y1a, int[] res)
+	{
+		int t = intersectParam(x0, y0, x1, y1, x0a, y0a, x1a, y1a);
+		if (t == -65536)
+			return false;
+		res[0] = x0 + fixedMul(t, x1-x0);
+		res[1] = y0 + fixedMul(t, y1-y0);
+		return true;
+	}
+
+	private static void setupFrustum(int screenX,int screenY)
+	{
+		// Builds three lines from the camera matrix. The first is the near line, at 8388 (about
+		// 0.128 in 16.16) along z. The other two are side lines through the camera position in
+		// slots 9 and 11, placed from screenX and screenY across the 176-pixel width.
+		colorBuffer[0] = 0;
+		colorBuffer[2] = 8388;
+		transformPointXZ(colorBuffer, animationTimers, workA);
+		loopEnd = workA[0];
+		speedScale = workA[2];
+		lastTick = animationTimers[6];
+		deltaTick = animationTimers[8];
+		frameTotal = frameStart = animationTimers[9];
+		frameIndex2 = frameEnd = animationTimers[11];
+		
+		colorBuffer[0] = 65536;
+		colorBuffer[2] = interpolate(65536, -65536, 65536 * screenX / 176);
+		multiplyMatrixXZ(colorBuffer, animationTimers, workA);
+		frameDelay = workA[0];
+		flashColor = workA[2];
+		
+		colorBuffer[0] = -65536;
+		colorBuffer[2] = interpolate(65536, -65536, 65536 - 65536 * screenY / 176);
+		multiplyMatrixXZ(colorBuffer, animationTimers, workA);
+		loopCount = workA[0];
+		loopStart = workA[2];
+	}
+
+	
+	
+
+	
+
+	private static int sideX(int x, int y)
+	{
+		if (sideOfLine(x, y, loopEnd, speedScale, lastTick, deltaTick)
+			 == 1) return 1;
+		return 2;
+	}
+
+	
+	private static int sideY(int x, int y)
+	{
+		if (sideOfLine(x, y, frameStart, frameEnd, frameDelay, flashColor)
+			 == 1) return 8;
+		if (sideOfLine(x, y, frameTotal, frameIndex2, loopCount, loopStart)
+			 == 1) return 16;
+		return 32;
+	}
+
+	
+	private static boolean segmentOutside(int x0, int y0, int x1, int y1)
+	{
+		int axisY = sideY(x0, y0) | sideY(x1, y1);
+
+		// Bits 8 and 16 come from different side lines. Only when every point is behind one and
+		// the same line is the shape culled. A mix (0x18) is kept, since the shape may span the
+		// view.
+		if ((axisY & 0x38) == 0x08 || (axisY & 0x38) == 0x10) return true;
+
+		// otherwise do x check
+		int axisX = sideX(x0, y0) | sideX(x1, y1);
+
+		// Culled only when every point is on side 1 of the near line.
+		return (axisX & 3) == 1;
+	}
+
+	
+	private static boolean rectOutside(int left, int top, int right, int bottom)
+	{
+		int axisY = sideY(left, top) | sideY(left, bottom) | sideY(right, top) | sideY(right, bottom);
+
+		if ((axisY & 0x38) == 0x08 || (axisY & 0x38) == 0x10) return true;
+
+		// otherwise do x check
+		int axisX = sideX(left, top) | sideX(left, bottom) | sideX(right, top) | sideX(right, bottom);
+
+		return (axisX & 3) == 1;
+	}
+
+	public final static void markDirty() { changed = true; }
+
+    public final static void clearKeys() { errorCode = 0; }
+
+	public final static boolean isKeyDown(int button) { return ((errorCode & button) != 0); }
+
+    /**
+     * errorCode is a key bitmask. Pressing marks the HUD dirty so the arrows redraw.
+     */
+    public final static void pressKey(int button) { errorCode |= button; markDirty(); }
+
+    
+
+     private static void drawHud(Graphics g)
+    {
+
+		// The HUD redraws only after markDirty. Values are zero-padded to 3 digits, so 7 shows as
+		// 007.
+		if (changed)
+		{
+			drawImage(ensureImageLoaded(3), g, 0, 196, 20);
+			final int font = ensureFont(59);
+			drawText(font, g, padLeft(Integer.toString(trackCar.health), 3, '0'), 20, 206, 20);
+			drawText(font, g, padLeft(Integer.toString(currentStageValue()), 3, '0'), 122, 206, 20);
+			
+			final int arrowsImg = ensureImageLoaded(4);
+			// The arrow image holds two frames side by side, hence width / 2.
+			final int fw = getImageWidth(arrowsImg) / 2, fh = getImageHeight(arrowsImg);
+			if (isKeyDown(1))
+				drawImageFrame(arrowsImg, g, 0, 0, fw, fh, 77, 204, 20);
+			if (isKeyDown(2))
+				drawImageFrame(arrowsImg, g, fw, 0, fw, fh, 91, 204, 20);
+			changed = false;
+		}
+		
+    }
+
+    
+
+	private static void resetLevelState()
+	{
+		// gridWidth is the unlocked-stage bitmask. Only stage 0 is left unlocked and selected,
+		// with gridColumns 2, the state in which beginMove may act.
+		gridWidth = 0;
+		fillIntArray(buttonStates, 0);		markDirty();
+		buttonIndex = 0;
+		gridY = 0;
+		
+			gridX = 0;
+			gridColumns = 2;
+			gridRows = 0;
+			unlockStage(0);
+		
+	}
+
+	private static void resetAllStages()
+	{
+		// (1<<4)-1 = 15 unlocks all four stages, and each value is filled to its cap.
+		gridWidth = (1<<stageBonuses.length) - 1;
+		System.arraycopy(stageBonuses, 0, buttonStates, 0, stageBonuses.length);
+		markDirty();
+	}
+
+	public final static void unlockStage(int stage)
+	{
+		// The stage count is granted even when the stage is already unlocked. The selection
+		// switches only to a higher stage than the current one.
+		addStageValue(stage, stageCounts[stage]);
+		if (!isStageUnlocked(stage)) {
+			gridWidth |= (1<<stage);
+			if (gridX < stage) setSelectedStage(stage);
+		}
+	}
+
+	
+	public final static boolean isStageUnlocked(int stage) { return ((gridWidth & (1<<stage)) != 0); }
+
+	
+	public final static void addStageValue(int stage, int value)
+	{
+		// Values stay within 0..stageBonuses[stage]. For stage 0, adding 10 to 5 stores 10.
+		buttonStates[stage] = clampValue(buttonStates[stage] + value, 0, stageBonuses[stage]);
+		markDirty();
+	}
+
+	
+	public final static boolean hasAmmo(int stage) { return (buttonStates[stage] < stageBonuses[stage]); }
+
+	
+	private static int currentStageValue() { return stageValue(gridX); }
+
+	
+	private static int stageValue(int stage) { return buttonStates[stage]; }
+
+	
+	public final static void refreshCamera()
+	{
+		// 1900544 is 29.0 in 16.16, added each call before toFixedAngle.
+		buttonIndex = toFixedAngle(buttonIndex + 1900544);
+	}
+
+	
+	private static int computeStageScore(int stage, int distance, int drift)
+	{
+		// Tables are read at gridX, but the limit at stage. For stage 0, the base is 0.5 +
+		// 0.5*drift, so drift 0..1 gives 0.5..1.0.
+		int baseScore = fixedShiftsA[gridX] + fixedMul(drift, fixedShiftsB[gridX]);
+		int factor = 65536;
+		// Past stageDelays the factor falls linearly, reaching 0 at stageSpeeds. Stage 0: delay
+		// 12.0, end 16.0, distance 14.0 gives t 0.5 and factor 0.5. Farther targets get a negative
+		// value, and the caller applies no hit.
+		if (distance > stageDelays[gridX]) {
+			final int t = fixedDiv(distance - stageDelays[gridX], stageSpeeds[gridX] - stageDelays[gridX]);
+			factor -= t;
+		}
+		int value = (stageLimits[stage] * fixedMul(baseScore, factor)) >> 16;
+		if (Unit.boostTimer > 0) value <<= 1;
+		return value;
+	}
+
+	
+	public final static void updateStage()
+	{
+		
+		// Stage 0 gains 1 every 7 ticks while in state 2 or while another stage is selected.
+		if ((gridColumns == 2 || gridX != 0) && ++gridHeight > 6) {
+			gridHeight = 0;
+			addStageValue(0, +1);
+		}
+		// States: 0 leaves for 7 ticks and then adopts the pending stage gridY, 1 enters for 7
+		// ticks, 2 is ready, 3 runs stageSteps+1 ticks and 4 runs phaseLenB+1 ticks before
+		// returning to 2.
+		switch (gridColumns)
+		{
+		case 0:
+			if (++gridRows > 6) {
+				gridColumns = 1;
+				gridX = gridY;
+				gridRows = 0;
+			}
+		break;
+		case 1:
+			if (++gridRows > 6) {
+				gridColumns = 2;
+				gridRows = 0;
+			}
+		break;
+		case 2:
+		
+			break;
+		case 3:
+			if (--gridRows < 0) {
+				gridColumns = 4;
+				gridRows = phaseLenB[gridX];
+			}
+		break;
+		case 4:
+			if (--gridRows < 0) {
+				gridColumns = 2;
+				gridRows = 0;
+			}
+		break;
+		}
+		// Key bit 0x10 acts only in state 2.
+		if (gridColumns == 2 && (GameCanvas.keyState & 0x10) != 0 && Unit.getFire()) beginMove();
+	}
+
+	
+	private static boolean canUnlockStage(int stage) { return (stageValue(stage) >= stageRepeats[stage]); }
+
+	
+	
+	private static final void spawnStageShot()
+	{
+		final Unit car = trackCar;
+		final int carx = car.pos[0], carz = car.pos[2];
+		// The reach along the car heading is stageSpeeds[gridX] in 16.16.
+		int destx = carx + fixedMul(stageSpeeds[gridX], sin(car.angle));
+		int destz = carz + fixedMul(stageSpeeds[gridX], cos(car.angle));
+
+		// check collisions
+		setFilter(3, 3);
+		if (isBlocked(carx, carz, destx, destz) && hitActor != null)
+		{
+			Unit unit = hitActor;
+
+    			int dx = carx-unit.pos[0];
+    			int dz = carz-unit.pos[2];
+			// The target's halfSize is subtracted, so the distance is measured to its edge.
+			int dist = distanceScaled(dx, dz)-unit.halfSize;
+
+			int sx, sz;
+			transformPoint(unit.pos, animationFrames, unit.velocity);
+			// projected screen x of the target and its projected width
+			sx = fixedDiv(fixedMul(5767168, unit.velocity[0]), unit.velocity[2]) + 5767168 >> 16;
+			sz = fixedDiv(fixedMul(5767168, unit.width), unit.velocity[2]) >> 16;
+
+			// The weight is 1.0 at screen centre and falls to 0 at half the projected width off
+			// centre. sz 20 and sx 93 give 65536 - 131072*5/20 = 32768.
+			final int hfov = clampValue(65536 - 131072 * Math.abs(sx - 88) / sz, 0, 65536);
+			int timedBonus;
+			if ((timedBonus = computeStageScore(gridX, dist, hfov)) > 0)
+				unit.hit(car, timedBonus);
+
+		}
+	}
+
+	
+	
+	private static void beginMove()
+	{
+		if (gridColumns == 2)
+		{
+			// Without enough value for a shot, a nonzero stage steps to the previous usable stage.
+			// Stage 0 stays.
+			if (canUnlockStage(gridX))
+			{
+				onHit(74 + gridX);
+				gridColumns = 3;
+				gridRows = stageSteps[gridX];
+				if (gridX == 0) gridHeight = 0;
+				addStageValue(gridX, -stageRepeats[gridX]);
+				spawnStageShot();
+			}
+			else if (gridX != 0) selectPrevStage();
+		}
+	}
+
+	private static void drawStageMarker()
+	{
+		if (trackCar.dying()) return;
+		final byte[] spriteFrameData = bulletData;
+		final boolean multiplied = (gridColumns == 3);
+		final int palette = tableSlotFor(53);
+		final int img = getIntValue(palette, (gridX<<1) + (multiplied ? 1 : 0)), shadeIndex = multiplied ? 256-1 : spriteFrameData[trackCar.spriteIndex] & 0xFF;
+		int dx = (8 * (65536 + cos(buttonIndex)) >> 16);
+		int dy = (8 * (65536 + sin((buttonIndex+buttonIndex)/3)) >> 16);
+		// State 0 slides the marker out by gridRows/6 of its size, and state 1 slides it back.
+		if (gridColumns == 0) {
+			dx += gridRows * slotWidth(img) / 6;
+			dy += gridRows * slotHeight(img) / 6;
+		}
+		else if (gridColumns == 1) {
+			dx += slotWidth(img) - gridRows * slotWidth(img) / 6;
+			dy += slotHeight(img) - gridRows * slotHeight(img) / 6;
+		}
+		drawSprite(176 - slotWidth(img) + dx, 196 - slotHeight(img) + dy + 0, img, getFadedShape(colorTable[palette], shadeIndex));
+	}
+
+	
+	
+	
+	public static final void selectNextStage()
+	{
+		int index = gridY;
+		// This tries at most 4 stages. If none is unlocked with enough value, index wraps back to
+		// gridY.
+		for (int totalStages = 4; --totalStages >= 0;)
+		{
+			if (!isStageUnlocked(index = boundRange(index+1, 0, 4)) || !canUnlockStage(index)) continue;
+			break;
+		}
+		setSelectedStage(index);
+	}
+
+	
+	private static void selectPrevStage()
+	{
+		int index = gridY;
+		for (int totalStages = 4; --totalStages >= 0;)
+		{
+			if (!isStageUnlocked(index = boundRange(index-1, 0, 4)) || !canUnlockStage(index)) continue;
+			break;
+		}
+		setSelectedStage(index);
+	}
+
+	
+	private static void setSelectedStage(int index)
+	{
+		// Only the pending stage gridY is set. gridX changes when state 0 ends, and an exit
+		// already under way is not restarted.
+		if (gridX != index) {
+			gridY = index;
+			if (gridColumns != 0) {
+				gridColumns = 0; 
+				gridRows = 0; 
+			}
+		}
+	}
+
+	
+	
+
+
+	
+    
+	private static void drawFadeOverlay(Graphics g, int x, int value, int maxValue)
+	{
+		// Only x 0 draws. It closes interlaced lines from opposite edges in proportion
+		// value/maxValue, which needs a nonzero maxValue.
+		if (x == 0)
+		{
+			g.setColor(0x000000);
+			int y = value * 220 / maxValue;
+			for (int col = 0; col < 176; col += 2)
+			{
+				g.drawLine(col, 0, col, y);
+				g.drawLine(col + 1, 220 - y, col + 1, 220);
+			}
+			int w = value * 176 / maxValue;
+			for (int row = 0; row < 220; row += 2)
+			{
+				g.drawLine(0, row, w, row);
+				g.drawLine(176 - w, row + 1, 176, row + 1);
+			}
+		}
+
+	}
 }

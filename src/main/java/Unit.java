@@ -58,7 +58,7 @@ public final class Unit {
   }
 
   private void setSprite(final int spriteId, final int speedId, final int scale) {
-    tile = GameMidlet.lookupSprite(spriteId);
+    tile = GameMidlet.tableSlotFor(spriteId);
     this.scale = scale;
 
     if (speedId == -1) {
@@ -66,14 +66,14 @@ public final class Unit {
       return;
     }
 
-    speedLimit = GameMidlet.lookupSpeed(speedId);
+    speedLimit = GameMidlet.loadShapeResource(speedId);
   }
 
   private void setCell(final int cellIndex) {
-    cellCode = GameMidlet.getMappedValue(tile, cellIndex);
-    width = GameMidlet.getEndCode(cellCode) * scale;
-    height = GameMidlet.getStartCode(cellCode) * scale;
-    tileRow = GameMidlet.getTileRow(tile, cellIndex);
+    cellCode = GameMidlet.getIntValue(tile, cellIndex);
+    width = GameMidlet.slotWidth(cellCode) * scale;
+    height = GameMidlet.slotHeight(cellCode) * scale;
+    tileRow = GameMidlet.getShortValue(tile, cellIndex);
   }
 
   public final int getFrame() {
@@ -106,8 +106,8 @@ public final class Unit {
   }
 
   private void updateCell() {
-    cellIndex = GameMidlet.getCellIndex(pos[0], pos[2]);
-    spriteIndex = GameMidlet.getTileScroll(cellIndex);
+    cellIndex = GameMidlet.findLeafIndex(pos[0], pos[2]);
+    spriteIndex = GameMidlet.getSectorFace(cellIndex);
 
     // Bit 1 is cleared when counted, so each marked cell raises cameraY only the first time the
     // player enters it.
@@ -128,7 +128,7 @@ public final class Unit {
     while (--ca >= 0) {
       final int tmp1 = (ca & 1) == 0 ? -halfSize : halfSize;
       final int tmp2 = (ca & 2) == 0 ? -halfSize : halfSize;
-      tmp = GameMidlet.maxValue(tmp, GameMidlet.heightAt(pos[0] + tmp1, pos[2] + tmp2));
+      tmp = GameMidlet.maxOf(tmp, GameMidlet.getScaledShape(pos[0] + tmp1, pos[2] + tmp2));
     }
 
     pos[1] = tmp;
@@ -151,16 +151,16 @@ public final class Unit {
       final int tmp1 = (ca & 2) == 0 ? -halfSize : halfSize;
 
       if (GameMidlet.isBlocked(ex + tmp, ez + tmp1, ex + tmp + dx, ez + tmp1 + dz)) {
-        final int tmp2 = GameMidlet.animTimer;
+        final int tmp2 = GameMidlet.hitWall;
         if (GameMidlet.faceLink[tmp2] != -1) {
           final short la = GameMidlet.bgShorts[tmp2 << 1];
           final short lb = GameMidlet.bgShorts[(tmp2 << 1) + 1];
           // (tmp6, tmp7) is the hit edge's vector turned a quarter turn, divided by its length.
           // Endpoints are scaled by << 12 into position units.
-          final int tmp3 = GameMidlet.nodeRight[la << 1] << 12;
-          final int tmp4 = GameMidlet.nodeRight[(la << 1) + 1] << 12;
-          final int tmp5 = GameMidlet.nodeRight[lb << 1] << 12;
-          final int tmp6 = tmp4 - (GameMidlet.nodeRight[(lb << 1) + 1] << 12);
+          final int tmp3 = GameMidlet.indexTable[la << 1] << 12;
+          final int tmp4 = GameMidlet.indexTable[(la << 1) + 1] << 12;
+          final int tmp5 = GameMidlet.indexTable[lb << 1] << 12;
+          final int tmp6 = tmp4 - (GameMidlet.indexTable[(lb << 1) + 1] << 12);
           final int tmp7 = tmp5 - tmp3;
           final int tmp8 = GameMidlet.distanceScaled(tmp6, tmp7);
           final int tmp9 = GameMidlet.fixedDiv(tmp6, tmp8);
@@ -216,11 +216,11 @@ public final class Unit {
     if (kind == 3) {
       ca = GameMidlet.bgBytes.length;
       while (--ca >= 0) {
-        if (GameMidlet.isEdgeActive(ca)) {
+        if (GameMidlet.isSolidAt(ca)) {
           for (int cb = 0; cb < 2; cb++) {
             final short l = GameMidlet.bgShorts[(ca << 1) + cb];
-            final int x = GameMidlet.nodeRight[l << 1] << 12;
-            final int z = GameMidlet.nodeRight[(l << 1) + 1] << 12;
+            final int x = GameMidlet.indexTable[l << 1] << 12;
+            final int z = GameMidlet.indexTable[(l << 1) + 1] << 12;
             if (x >= pos[0] - halfSize && x <= pos[0] + halfSize && z >= pos[2] - halfSize && z <= pos[2] + halfSize) {
               pos[0] = ex;
               pos[2] = ez;
@@ -244,7 +244,7 @@ public final class Unit {
     if (kind == 3) {
       GameMidlet.setFilter(2, 0);
       if (GameMidlet.isBlocked(ex, ez, pos[0], pos[2])) {
-        final int cev = GameMidlet.animTimer;
+        final int cev = GameMidlet.hitWall;
         final short l;
 
         if ((l = GameMidlet.faceLink[cev]) != -1 && GameMidlet.bgBytes[cev] == 0) {
@@ -289,7 +289,7 @@ public final class Unit {
     // Needs 262144 (4 << 16) between pos[1] and the lower allocHeap value. The allocHeap value
     // must also sit more than 262144 above the higher bulletShapes value.
     if (pos[1] + 262144 > ceh) return false;
-    if (ceh - (GameMidlet.maxValue(GameMidlet.bulletShapes[bank1], GameMidlet.bulletShapes[bank2]) << 12) <= 262144) return false;
+    if (ceh - (GameMidlet.maxOf(GameMidlet.bulletShapes[bank1], GameMidlet.bulletShapes[bank2]) << 12) <= 262144) return false;
 
     return true;
   }
@@ -321,7 +321,7 @@ public final class Unit {
   public final void hit(final Unit lb, final int damage) {
     // Hits on units that are already dead are ignored, so die() runs at most once.
     if (health <= 0) return;
-    if (lb == GameMidlet.allocateEdgeTables) {
+    if (lb == GameMidlet.trackCar) {
       GameMidlet.onHit(78 + GameMidlet.randomInt(0, 2) * 5);
     }
 
@@ -355,7 +355,7 @@ public final class Unit {
 
   private void fireShot() {
     timer = 0;
-    final int heading = GameMidlet.angleBetween(pos[0] - GameMidlet.allocateEdgeTables.pos[0], pos[2] - GameMidlet.allocateEdgeTables.pos[2]);
+    final int heading = GameMidlet.angleBetween(pos[0] - GameMidlet.trackCar.pos[0], pos[2] - GameMidlet.trackCar.pos[2]);
     final int sx = pos[0];
     final int sz = pos[2];
     final int dx = GameMidlet.fixedMul(farRange[subtype], GameMidlet.sin(heading));
@@ -365,9 +365,9 @@ public final class Unit {
     GameMidlet.setFilter(3, 1);
     // Damage is dealt only when the ray of farRange length is blocked and currentScene is set. The
     // damage is scaled by the distance to that unit's edge.
-    if (!GameMidlet.isBlocked(sx, sz, ex, ez) || GameMidlet.currentScene == null) return;
+    if (!GameMidlet.isBlocked(sx, sz, ex, ez) || GameMidlet.hitActor == null) return;
 
-    final Unit lg = GameMidlet.currentScene;
+    final Unit lg = GameMidlet.hitActor;
     final int damage = this.scaledSpeed(GameMidlet.distanceScaled(sx - lg.pos[0], sz - lg.pos[2]) - lg.halfSize);
 
     // Past farRange the scaled value is zero or negative, so no damage is applied.
@@ -378,7 +378,7 @@ public final class Unit {
 
   private int getEnemyShade() {
     // Returns 255 on the last frame of the firing row, animation row 4.
-    if (state == 3 && timer == GameMidlet.getTileValue(animLength, 4) - 1) {
+    if (state == 3 && timer == GameMidlet.getShapeValue(animLength, 4) - 1) {
       return 255;
     } else {
       return GameMidlet.bulletData[spriteIndex] & 255;
@@ -403,7 +403,7 @@ public final class Unit {
         case 2:
           current = animLength;
           tmp = 1;
-          tmp1 = timer % GameMidlet.getTileValue(animLength, 1);
+          tmp1 = timer % GameMidlet.getShapeValue(animLength, 1);
           break;
         case 3:
           current = animLength;
@@ -453,7 +453,7 @@ public final class Unit {
         }
         break;
       case 3:
-        if (++timer >= GameMidlet.getTileValue(animLength, 4)) {
+        if (++timer >= GameMidlet.getShapeValue(animLength, 4)) {
           // The count is decremented before firing, so exactly shotCounts shots are fired. For
           // example, subtype 1 fires 5 times, then chases again.
           shotsLeft--;
@@ -466,7 +466,7 @@ public final class Unit {
         break;
       case 4:
         // death animation finished: leave a drop in place of the enemy
-        if (++timer >= GameMidlet.getTileValue(animLength, 3)) {
+        if (++timer >= GameMidlet.getShapeValue(animLength, 3)) {
           GameMidlet.removeObject(this);
           final Unit ul = new Unit();
           // The drop uses the enemy's own subtype, and spawnCrate shows the last frame of its
@@ -478,7 +478,7 @@ public final class Unit {
   }
 
   private final void startChase() {
-    angle = GameMidlet.angleBetween(pos[0] - GameMidlet.allocateEdgeTables.pos[0], pos[2] - GameMidlet.allocateEdgeTables.pos[2]);
+    angle = GameMidlet.angleBetween(pos[0] - GameMidlet.trackCar.pos[0], pos[2] - GameMidlet.trackCar.pos[2]);
     state = 2;
     timer = 0;
   }
@@ -491,16 +491,16 @@ public final class Unit {
    * Distance from this unit's centre to the player's edge, not to the player's centre.
    */
   private final int physicsIsolator() {
-    return GameMidlet.distanceScaled(GameMidlet.allocateEdgeTables.pos[0] - pos[0], GameMidlet.allocateEdgeTables.pos[2] - pos[2]) - GameMidlet.allocateEdgeTables.halfSize;
+    return GameMidlet.distanceScaled(GameMidlet.trackCar.pos[0] - pos[0], GameMidlet.trackCar.pos[2] - pos[2]) - GameMidlet.trackCar.halfSize;
   }
 
   private final boolean canSeePlayer() {
-    if (GameMidlet.sameCell(cellIndex, GameMidlet.allocateEdgeTables.cellIndex)) return false;
+    if (GameMidlet.hasCollision(cellIndex, GameMidlet.trackCar.cellIndex)) return false;
 
     final int sx = pos[0];
     final int sz = pos[2];
-    final int ex = GameMidlet.allocateEdgeTables.pos[0];
-    final int ez = GameMidlet.allocateEdgeTables.pos[2];
+    final int ex = GameMidlet.trackCar.pos[0];
+    final int ez = GameMidlet.trackCar.pos[2];
     GameMidlet.setFilter(3, 0);
 
     if (!GameMidlet.isBlocked(sx, sz, ex, ez)) {
@@ -538,7 +538,7 @@ public final class Unit {
     pos[0] = x;
     pos[2] = z;
     final int tmp;
-    final int tmp1 = GameMidlet.getTileByte(tmp = GameMidlet.loadAnimation(typeInfo[(subtype << 2) + 1]), 3, GameMidlet.getTileValue(tmp, 3) - 1);
+    final int tmp1 = GameMidlet.getTileByte(tmp = GameMidlet.loadAnimation(typeInfo[(subtype << 2) + 1]), 3, GameMidlet.getShapeValue(tmp, 3) - 1);
     setSprite(typeInfo[subtype << 2], typeInfo[(subtype << 2) + 2], typeInfo[(subtype << 2) + 3]);
     setCell(tmp1);
     halfSize = halfSizes[subtype];
@@ -556,10 +556,10 @@ public final class Unit {
     angle = theta;
     halfSize = 65536;
     health = 100;
-    GameMidlet.stepMenu();
+    GameMidlet.markDirty();
     GameMidlet.cameraY = 0;
     GameMidlet.enemyCount = 0;
-    GameMidlet.allocateSlot = 0;
+    GameMidlet.pointCount = 0;
     fireCooldown = 0;
     deathTimer = 0;
     pickupFlash = 0;
@@ -567,7 +567,7 @@ public final class Unit {
     shieldTimer = 0;
     boostTimer = 0;
     turnImpulse = 0;
-    GameMidlet.clearWorld();
+    GameMidlet.clearKeys();
     state = 0;
     updateCell();
     computeHeight();
@@ -582,8 +582,8 @@ public final class Unit {
   }
 
   private void heal(final int health) {
-    this.health = GameMidlet.clampRange(this.health + health, 0, 100);
-    GameMidlet.stepMenu();
+    this.health = GameMidlet.clampValue(this.health + health, 0, 100);
+    GameMidlet.markDirty();
   }
 
   /**
@@ -593,7 +593,7 @@ public final class Unit {
   private boolean canEquip(final int type) {
     if (type <= 8) {
       if (type <= 2) {
-        if (GameMidlet.hasWeapon(1 + type) && !GameMidlet.hasAmmo(1 + type)) {
+        if (GameMidlet.isStageUnlocked(1 + type) && !GameMidlet.hasAmmo(1 + type)) {
           return false;
         } else {
           return true;
@@ -614,10 +614,10 @@ public final class Unit {
     if (canEquip(type)) {
       if (type <= 2) {
         GameMidlet.onHit(71);
-        GameMidlet.giveWeapon(1 + type);
+        GameMidlet.unlockStage(1 + type);
       } else if (type <= 5) {
         GameMidlet.onHit(72);
-        GameMidlet.giveAmmo(1 + (type - 3), 10);
+        GameMidlet.addStageValue(1 + (type - 3), 10);
       } else if (type <= 6) {
         GameMidlet.onHit(72);
         heal(25);
@@ -631,11 +631,11 @@ public final class Unit {
       } else if (type <= 10) {
         GameMidlet.onHit(71);
         // Subtype 9 gives item bit 1 and subtype 10 gives bit 2.
-        GameMidlet.giveItem(1 << (type - 9));
+        GameMidlet.pressKey(1 << (type - 9));
       }
 
       if (lb.isSolid()) {
-        GameMidlet.allocateSlot++;
+        GameMidlet.pointCount++;
       }
 
       GameMidlet.removeObject(lb);
@@ -652,7 +652,7 @@ public final class Unit {
   private static void addTurn(final int roll) {
     // Clamped to ±360 << 16. Each quick-turn press adds 90 << 16, and updatePlayer drains 30 << 16
     // per update.
-    turnImpulse = GameMidlet.clampRange(turnImpulse + roll, -23592960, 23592960);
+    turnImpulse = GameMidlet.clampValue(turnImpulse + roll, -23592960, 23592960);
   }
 
   private void updatePlayer() {
@@ -669,7 +669,7 @@ public final class Unit {
           turnImpulse = GameMidlet.minValue(turnImpulse + 1966080, 0);
           i = angle - 1966080;
         } else {
-          turnImpulse = GameMidlet.maxValue(turnImpulse - 1966080, 0);
+          turnImpulse = GameMidlet.maxOf(turnImpulse - 1966080, 0);
           i = 1966080 + angle;
         }
       } else {
@@ -677,7 +677,7 @@ public final class Unit {
         // and keeps rising.
         turnSpeed = GameMidlet.fixedMul(turnSpeed, 58982);
         if ((GameCanvas.keyState & 0x8) != 0) {
-          tmp = GameMidlet.maxValue(turnSpeed + 65536, 65536);
+          tmp = GameMidlet.maxOf(turnSpeed + 65536, 65536);
         } else if ((GameCanvas.keyState & 0x4) != 0) {
           tmp = GameMidlet.minValue(turnSpeed - 65536, -65536);
         } else {
@@ -746,7 +746,7 @@ public final class Unit {
       damageFlash--;
     }
 
-    GameMidlet.postPlayerUpdate();
+    GameMidlet.updateStage();
   }
 
   public final void onKey(final int keyCode) {
@@ -764,7 +764,7 @@ public final class Unit {
         fireCooldown = 6;
       }
     } else if (tmp == 2048) {
-      GameMidlet.cycleWeapon();
+      GameMidlet.selectNextStage();
     } else if (tmp == 64) {
       addTurn(5898240);
     } else if (tmp == 32) {
@@ -787,11 +787,11 @@ public final class Unit {
     }
 
     // Health stops at 0, and reaching 0 starts the death state.
-    if (!GameMidlet.isFlagSet(0) && damage > 0 && !dying()) {
-      health = GameMidlet.maxValue(health - damage, 0);
-      GameMidlet.stepMenu();
+    if (!GameMidlet.isOptionOn(0) && damage > 0 && !dying()) {
+      health = GameMidlet.maxOf(health - damage, 0);
+      GameMidlet.markDirty();
       damageFlash = 2;
-      GameMidlet.onPlayerDamaged();
+      GameMidlet.vibrateIfEnabled();
 
       if (health == 0) {
         startRespawn();
@@ -801,9 +801,9 @@ public final class Unit {
 
   public static final boolean isWeaponAvailable(final int weapon) {
     if (weapon == 1) {
-      return GameMidlet.isWeaponOwned(1);
+      return GameMidlet.isKeyDown(1);
     } else if (weapon == 2) {
-      return GameMidlet.isWeaponOwned(2);
+      return GameMidlet.isKeyDown(2);
     }
 
     return true;
@@ -823,8 +823,8 @@ public final class Unit {
 
     // Probes 131072 ahead. Only faces with bit 0x80 clear are used here, while activate handles
     // faces with the bit set.
-    if (GameMidlet.isBlocked(pos[0], pos[2], pos[0] + tmp, pos[2] + tmp1) && (tmp2 = GameMidlet.faceLink[GameMidlet.animTimer]) != -1 && (GameMidlet.faceKind[tmp2] & 0x80) == 0) {
-      return GameMidlet.usePickup(GameMidlet.faceLink[GameMidlet.animTimer]);
+    if (GameMidlet.isBlocked(pos[0], pos[2], pos[0] + tmp, pos[2] + tmp1) && (tmp2 = GameMidlet.faceLink[GameMidlet.hitWall]) != -1 && (GameMidlet.faceKind[tmp2] & 0x80) == 0) {
+      return GameMidlet.usePickup(GameMidlet.faceLink[GameMidlet.hitWall]);
     }
 
     return false;
