@@ -59,6 +59,11 @@ final class GameHarness {
     invoke(canvas, "keyReleased", keyCode);
   }
 
+  /** Calls a GameCanvas method, as MicroEmulator does (e.g. hideNotify, showNotify). */
+  static Object canvasCall(String name) throws Exception {
+    return invoke(canvas, name);
+  }
+
   static Object get(String name) throws Exception {
     Field field = game.getDeclaredField(name);
     field.setAccessible(true);
@@ -85,10 +90,14 @@ final class GameHarness {
     return slot < 0 ? -1 : ((int[]) get("scratch"))[slot];
   }
 
-  /** Runs frames until the current screen has the given id; fails after 400 frames. */
+  /**
+   * Runs frames until the current screen has the given id and takes keys (no transition, a
+   * panel's fade done); fails after 400 frames.
+   */
   static void until(int screenId) throws Exception {
     for (int i = 0; i < 400; i++) {
-      if (screen() == screenId && getInt("frameTick") == 0 && getInt("screenId") == 2) {
+      if (screen() == screenId && getInt("frameTick") == 0 && getInt("screenId") == 2
+          && (slotType() != 3 || getInt("slotDelay") >= 12)) {
         return;
       }
       frames(1);

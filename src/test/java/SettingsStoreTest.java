@@ -1,29 +1,42 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class SettingsStoreTest {
-  @BeforeClass
-  public static void startGame() throws Exception {
-    GameHarness.start();
-  }
-
   @Test
-  public void savedTogglesAreReadBackAfterTheyChange() throws Exception {
-    GameHarness.set("soundEnabled", Boolean.TRUE);
-    GameHarness.set("musicEnabled", Boolean.FALSE);
-    GameHarness.set("vibrationEnabled", Boolean.TRUE);
-    GameHarness.call("saveSettings");
+  public void togglesChangeLabelAndIconAndAreSavedWhenLeaving() throws Exception {
+    GameHarness.start();
+    GameHarness.toMainMenu();
+    GameHarness.pick(2);
+    GameHarness.until(5);
+    boolean sound = (Boolean) GameHarness.get("soundEnabled");
+    boolean music = (Boolean) GameHarness.get("musicEnabled");
+    boolean vibration = (Boolean) GameHarness.get("vibrationEnabled");
+    Object soundIcon = GameHarness.call("getMenuItemKind", 41);
 
-    GameHarness.call("toggleSoundEnabled");
-    GameHarness.call("toggleMusic");
-    GameHarness.call("toggleVibration");
-    assertEquals(Boolean.FALSE, GameHarness.get("soundEnabled"));
+    GameHarness.pick(41);
+    GameHarness.frames(1);
+    assertEquals(!sound, GameHarness.get("soundEnabled"));
+    assertTrue(((String[]) GameHarness.get("itemLabels"))[0].endsWith(sound ? "выкл." : "вкл."));
+    assertNotEquals(soundIcon, GameHarness.call("getMenuItemKind", 41));
+    GameHarness.pick(42);
+    GameHarness.frames(1);
+    assertEquals(!music, GameHarness.get("musicEnabled"));
+    assertTrue(((String[]) GameHarness.get("itemLabels"))[1].endsWith(music ? "выкл." : "вкл."));
 
+    GameHarness.press(GameHarness.SOFT_RIGHT);
+    GameHarness.until(3);
+    assertEquals(2, GameHarness.selectedId());
+
+    // The next start reads the store back (startup event 1 runs loadSettings).
+    GameHarness.set("soundEnabled", sound);
+    GameHarness.set("musicEnabled", music);
+    GameHarness.set("vibrationEnabled", !vibration);
     GameHarness.call("loadSettings");
-    assertEquals(Boolean.TRUE, GameHarness.get("soundEnabled"));
-    assertEquals(Boolean.FALSE, GameHarness.get("musicEnabled"));
-    assertEquals(Boolean.TRUE, GameHarness.get("vibrationEnabled"));
+    assertEquals(!sound, GameHarness.get("soundEnabled"));
+    assertEquals(!music, GameHarness.get("musicEnabled"));
+    assertEquals(vibration, GameHarness.get("vibrationEnabled"));
   }
 }

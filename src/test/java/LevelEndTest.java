@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class LevelEndTest {
+  /** Ends the level the way its exit line does, then leaves the stats screen with two keys. */
+  private static void finishLevel() throws Exception {
+    GameHarness.call("unlockNextLevel");
+    GameHarness.until(11);
+    GameHarness.frames(30);
+    GameHarness.press(GameHarness.FIRE);
+    assertEquals(GameHarness.getInt("cameraY"), GameHarness.getInt("lastKey"));
+    assertEquals(GameHarness.getInt("actionCount"), GameHarness.getInt("keyRepeat"));
+    assertEquals(GameHarness.getInt("enemyCount"), GameHarness.getInt("delayTicks"));
+    GameHarness.press(GameHarness.FIRE);
+  }
+
+  @Test
+  public void statsThenNextLevelSavedUnlockAndTheEndingAfterTheEighth() throws Exception {
+    GameHarness.start();
+    GameHarness.toMainMenu();
+    GameHarness.startLevel(0, 0);
+    // Into the secret alcove west of the start room.
+    GameHarness.hold(GameHarness.UP, 5);
+    GameHarness.press('1');
+    GameHarness.frames(3);
+    GameHarness.hold(GameHarness.UP, 8);
+    assertEquals(1, GameHarness.getInt("cameraY"));
+
+    finishLevel();
+    GameHarness.untilPlaying();
+    assertEquals(1, GameHarness.getInt("bonus"));
+    GameHarness.set("bulletCount", 0);
+    GameHarness.call("loadProgress");
+    assertEquals(1, GameHarness.getInt("bulletCount"));
+    assertEquals(Boolean.FALSE, GameHarness.call("isMenuItemLocked", 101));
+    assertEquals(Boolean.TRUE, GameHarness.call("isMenuItemLocked", 102));
+
+    for (int level = 1; level < 7; level++) {
+      finishLevel();
+      GameHarness.untilPlaying();
+    }
+    assertEquals(7, GameHarness.getInt("bonus"));
+    finishLevel();
+    GameHarness.until(12);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.until(2);
+    assertEquals(8, GameHarness.getInt("bulletCount"));
+    assertEquals(0, GameHarness.getInt("phase"));
+  }
+}
