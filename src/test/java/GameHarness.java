@@ -16,6 +16,8 @@ import org.microemu.MIDletBridge;
 final class GameHarness {
   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
   static Class<?> game;
+  /** The phone screen: every frame is painted on it, so the view and HUD can be read back. */
+  static Image screen;
   private static Object canvas;
   private static Graphics graphics;
 
@@ -36,7 +38,8 @@ final class GameHarness {
     }
     invoke(canvas, "stopThread");
     Thread.sleep(300);
-    graphics = Image.createImage(176, 220).getGraphics();
+    screen = Image.createImage(176, 220);
+    graphics = screen.getGraphics();
   }
 
   static void frames(int count) throws Exception {

@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class PlayExitTest {
+  @Test
+  public void theSecretCountsOnceAndTheExitSwitchEndsTheLevelOnTheStatsScreen() throws Exception {
+    PlayHelper.play(1);
+    PlayHelper.walk(PlayHelper.UP, 5);
+    PlayHelper.turn('1');
+    PlayHelper.walk(PlayHelper.UP, 8);
+    assertEquals(1, GameHarness.getInt("cameraY"));
+    assertEquals(1, GameHarness.getInt("effectCount"));
+    PlayHelper.turn('3');
+    PlayHelper.turn('3');
+    PlayHelper.walk(PlayHelper.UP, 2);
+    PlayHelper.turn('3');
+    PlayHelper.turn('3');
+    PlayHelper.walk(PlayHelper.UP, 2);
+    assertEquals(PlayHelper.S, PlayHelper.field(PlayHelper.player(), "spriteIndex"));
+    assertEquals("counted once", 1, GameHarness.getInt("cameraY"));
+
+    // Key 1, D1, the lift and key 2, D2, and the exit switch in room C.
+    PlayHelper.turn('3');
+    PlayHelper.turn('3');
+    PlayHelper.walk(PlayHelper.UP, 8);
+    PlayHelper.turn('1');
+    PlayHelper.walk(PlayHelper.UP, 5);
+    PlayHelper.turn('3');
+    PlayHelper.walk(PlayHelper.UP, 5);
+    PlayHelper.turn('1');
+    PlayHelper.turn('1');
+    PlayHelper.walk(PlayHelper.UP, 5);
+    PlayHelper.turn('3');
+    PlayHelper.walk(PlayHelper.UP, 2);
+    PlayHelper.throughD1();
+    PlayHelper.toLift();
+    PlayHelper.use();
+    GameHarness.frames(8);
+    PlayHelper.rideLift();
+    PlayHelper.walk(PlayHelper.UP, 7);
+    PlayHelper.turn('3');
+    PlayHelper.walk(PlayHelper.UP, 5);
+    PlayHelper.use();
+    GameHarness.frames(16);
+    PlayHelper.walk(PlayHelper.UP, 17);
+    assertEquals(1, GameHarness.slotType());
+    PlayHelper.use();
+    GameHarness.until(11);
+    assertEquals(7, GameHarness.slotType());
+    assertEquals(3, GameHarness.getInt("phase"));
+    assertEquals("level 2 unlocked", GameHarness.getInt("bonus") + 1, GameHarness.getInt("bulletCount"));
+    GameHarness.press(PlayHelper.FIRE);
+    assertEquals(GameHarness.getInt("cameraY"), GameHarness.getInt("lastKey"));
+    assertEquals(GameHarness.getInt("pointCount"), GameHarness.getInt("pendingAction"));
+    assertEquals(GameHarness.getInt("enemyCount"), GameHarness.getInt("delayTicks"));
+  }
+}
