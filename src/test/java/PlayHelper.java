@@ -94,9 +94,7 @@ final class PlayHelper {
    */
   static void invulnerable() throws Exception {
     int heading = field(player(), "angle");
-    for (char letter : ((String[]) GameHarness.get("cheatCodes"))[0].toCharArray()) {
-      GameHarness.press((Integer) GameHarness.call("charIndex", letter));
-    }
+    CheatHelper.enter(0);
     GameHarness.frames(13);
     for (int i = 0; i < 4 && field(player(), "angle") != heading; i++) {
       turn('1');
