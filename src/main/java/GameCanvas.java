@@ -45,9 +45,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // only one loop stays live.
     while (thread == gameThread) {
       // Both conditions are rechecked after every wake, because both resume and stopThread call
-      // notify.
-      while (paused && thread == gameThread) {
-        synchronized (this) {
+      // notify. They are tested under the monitor, so a notify cannot come between test and wait.
+      synchronized (this) {
+        while (paused && thread == gameThread) {
           try {
             wait();
           } catch (Exception e) {}

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import javax.microedition.media.Player;
 
@@ -31,5 +34,31 @@ public class PauseTest {
     assertEquals(Boolean.FALSE, GameHarness.get("paused"));
     assertArrayEquals(pos, (int[]) GameHarness.unit(GameHarness.player(), "pos"));
     assertEquals("the world goes on", time + 1, GameHarness.getInt("actionCount"));
+  }
+
+  @Test
+  public void aResumeThatComesJustBeforeThePausedLoopWaitsStillWakesIt() throws Exception {
+    GameHarness.start();
+    Object canvas = GameHarness.get("canvas");
+    Field field = canvas.getClass().getDeclaredField("gameThread");
+    field.setAccessible(true);
+    GameHarness.canvasCall("pause");
+    Thread thread;
+    // Holding the canvas's monitor stops the paused loop just before it waits.
+    synchronized (canvas) {
+      GameHarness.canvasCall("startThread");
+      thread = (Thread) field.get(null);
+      for (int i = 0; i < 500 && thread.getState() != Thread.State.BLOCKED; i++) {
+        Thread.sleep(2);
+      }
+      GameHarness.canvasCall("resume");
+    }
+    boolean running = false;
+    for (int i = 0; i < 100 && !running; i++) {
+      Thread.sleep(10);
+      running = thread.getState() == Thread.State.TIMED_WAITING;
+    }
+    GameHarness.canvasCall("stopThread");
+    assertTrue("the loop sleeps between frames again", running);
   }
 }
