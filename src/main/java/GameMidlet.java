@@ -3696,8 +3696,9 @@ public final class GameMidlet extends MIDlet {
 
     private static int invertPixel(int pixel) {
         int r=(pixel&16711680)>>16;
+        int g=(pixel&65280)>>8;
         int b=pixel&255;
-        return -16777216|(255-r)<<16|(255-b)<<8|255-b;
+        return -16777216|(255-r)<<16|(255-g)<<8|255-b;
     }
 
     /**

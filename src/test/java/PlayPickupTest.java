@@ -78,6 +78,28 @@ public class PlayPickupTest {
     PlayHelper.walk(PlayHelper.UP, 16);
     assertTrue(PlayHelper.field(PlayHelper.player(), "boostTimer") > 0);
     assertEquals("every counted item", GameHarness.getInt("advanceEdges"), GameHarness.getInt("pointCount"));
+
+    // The boost shows walls and floor in inverted colours, each channel 255 minus itself.
+    PlayHelper.turn('3');
+    PlayHelper.turn('3');
+    int[] boosted = view();
+    for (int i = 0; i < 200 && PlayHelper.field(PlayHelper.player(), "boostTimer") > 0; i++) {
+      GameHarness.frames(1);
+    }
+    GameHarness.frames(1);
+    int[] plain = view();
+    for (int i = 0; i < plain.length; i++) {
+      assertEquals(plain[i] ^ 0xFFFFFF, boosted[i]);
+    }
+  }
+
+  /** Points of the 3D view below the ceiling, clear of the crosshair and the weapon. */
+  private static int[] view() throws Exception {
+    int[] points = new int[12];
+    for (int i = 0; i < points.length; i++) {
+      points[i] = PlayHelper.pixel(8 + i % 4 * 50, 68 + i / 4 * 30);
+    }
+    return points;
   }
 
   @Test
