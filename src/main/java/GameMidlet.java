@@ -5176,7 +5176,7 @@ public final class GameMidlet extends MIDlet {
             int ra = reciprocal(d0);
             int rb = reciprocal(d1);
             // obj is the sector on the drawn side of the line.
-            int obj = link == -1 ? getSectorFace(group) : (int) bankData[slot];
+            int obj = slot == -1 ? getSectorFace(group) : (int) bankData[slot];
             int colorVal = bulletData[obj] & 0xFF;
             int heapA = allocHeap[obj] << 12;
             int heapB = bulletShapes[obj] << 12;

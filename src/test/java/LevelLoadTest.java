@@ -20,5 +20,23 @@ public class LevelLoadTest {
     assertTrue(GameHarness.getInt("actorCount") > 10);
     GameHarness.frames(5);
     assertEquals(1, GameHarness.slotType());
+
+    // Segs of a line with no side where they are seen (a side stored as 0) are drawn in the
+    // sector of their leaf: all but one seg of the player's leaf lose their side, then a full turn.
+    int leaf = (Integer) GameHarness.unit(player, "cellIndex");
+    short[] sides = (short[]) GameHarness.get("levelHeights"), lines = (short[]) GameHarness.get("faceLink");
+    byte[] seen = (byte[]) GameHarness.get("bgBytes");
+    int first = ((short[]) GameHarness.get("sectorEdgeStart"))[leaf];
+    boolean kept = false;
+    for (int seg = first; seg < first + ((byte[]) GameHarness.get("invertColor"))[leaf]; seg++) {
+      if (lines[seg] != -1 && kept) {
+        sides[lines[seg] * 2 + seen[seg]] = -1;
+      }
+      kept |= lines[seg] != -1;
+    }
+    for (int i = 0; i < 4; i++) {
+      PlayHelper.turn('3');
+    }
+    assertEquals(1, GameHarness.slotType());
   }
 }
