@@ -866,6 +866,7 @@ public final class GameMidlet extends MIDlet {
 
 	// Newton iteration until the step is below 1/16
 	private static int sqrt(int i) {
+		if (i == 0) return 0;
 		int root = i;
 		int previous;
 		do {

@@ -69,6 +69,12 @@ public class PlayEnemyTest {
     assertEquals(enemies.size(), GameHarness.getInt("enemyCount"));
   }
 
+  @Test
+  public void theDistanceBetweenUnitsOnOneSpotIsZero() throws Exception {
+    GameHarness.start();
+    assertEquals(0, GameHarness.call("distanceScaled", 0, 0));
+  }
+
   private static int[] corpses() throws Exception {
     int[] count = new int[6];
     for (Object corpse : PlayHelper.units(4)) {
