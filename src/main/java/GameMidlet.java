@@ -3266,9 +3266,11 @@ public final class GameMidlet extends MIDlet {
     }
 
     /**
-     * Requires a loaded table. Setting the size to 0 makes tableSlotFor load it again.
+     * A table that is not loaded is left alone. Setting the size to 0 makes tableSlotFor load it
+     * again.
      */
     private static void releaseTable(int index) {
+        if(tableSizes[0+index]==0) return;
         tableSizes[0+index]=0;
         shortTables[index]=null;
         freeShape(colorTable[index]);

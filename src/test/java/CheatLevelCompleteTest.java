@@ -29,5 +29,12 @@ public class CheatLevelCompleteTest {
     GameHarness.press(GameHarness.FIRE);
     GameHarness.untilPlaying();
     assertEquals(level + 1, GameHarness.getInt("bonus"));
+
+    // Typed in the in-game menu, where the level's resources are already released, it works too.
+    GameHarness.press(GameHarness.SOFT_RIGHT);
+    GameHarness.until(3);
+    CheatHelper.enter(4);
+    GameHarness.until(11);
+    assertEquals(level + 2, GameHarness.getInt("bulletCount"));
   }
 }
