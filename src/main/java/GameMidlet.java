@@ -6764,9 +6764,9 @@ public final class GameMidlet extends MIDlet {
 
 			int sx, sz;
 			transformPoint(unit.pos, animationFrames, unit.velocity);
-			// projected screen x of the target and its projected width
+			// projected screen x of the target and its projected width, at least one pixel
 			sx = fixedDiv(fixedMul(5767168, unit.velocity[0]), unit.velocity[2]) + 5767168 >> 16;
-			sz = fixedDiv(fixedMul(5767168, unit.width), unit.velocity[2]) >> 16;
+			sz = maxOf(fixedDiv(fixedMul(5767168, unit.width), unit.velocity[2]) >> 16, 1);
 
 			// The weight is 1.0 at screen centre and falls to 0 at half the projected width off
 			// centre. sz 20 and sx 93 give 65536 - 131072*5/20 = 32768.
