@@ -674,11 +674,9 @@ public final class GameMidlet extends MIDlet {
 	private static final void loadFont(int slot, int resId) {
 		try {
 			InputStream is;
-			// The system font is created only when openResource returns null. When a stream opens,
-			// it is closed and the slot keeps its current mode.
+			// A stream that opens is only closed again: loadFontEntry builds the font either way.
 			if ((is = openResource(resId)) != null) {
 				is.close();
-				return;
 			}
 			loadFontEntry(slot, resId);
 		} catch (Exception ex) {
