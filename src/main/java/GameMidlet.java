@@ -928,7 +928,9 @@ public final class GameMidlet extends MIDlet {
 
 	private static void loadSound(int idx, int id) {
 		try {
-			byte type = getAMRType(openResource(id));
+			InputStream is = openResource(id);
+			byte type = getAMRType(is);
+			is.close();
 			if (type == 1) createSound(idx, id, "audio/midi");
 			else if (type == 6) createSound(idx, id, "audio/amr");
 			// Unrecognised types are stored as 0, so toSoundId retries loading on every call. An
