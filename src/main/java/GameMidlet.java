@@ -20,14 +20,14 @@ public final class GameMidlet extends MIDlet {
     public static GameCanvas canvas;
     private static int screenId;
     // [0..49] image header word, [50..99] image widths, [100..149] image heights
-    private static int[] cellValues = new int[150];
+    private static int[] imageInfo = new int[150];
     private static Image[] images = new Image[50];
     // Per font slot (two slots): [0 + slot] mode, [2 + slot] char spacing,
     // [4 + slot] baseline offset, [6 + slot] sprite slot of the glyphs
     public static int[] fontData = new int[8];
-    private static final byte[][] nNativeF = new byte[2][];
+    private static final byte[][] fontCharWidths = new byte[2][];
     private static final byte[][] charmap = new byte[2][];
-    private static final Font[] nativeF = new Font[2];
+    private static final Font[] nativeFonts = new Font[2];
     // Quarter sine wave in 16.16 fixed point
     private static final int[] sinTable = {0, 1608, 3215, 4821, 6423, 8022, 9616, 11204, 12785, 14359, 15923, 17479, 19024,
             20557, 22078, 23586, 25079, 26557, 28020, 29465, 30893, 32302, 33692, 35061, 36409, 37736, 39039, 40319,
@@ -36,7 +36,7 @@ public final class GameMidlet extends MIDlet {
             64826, 65043, 65220, 65358, 65457, 65516, 65536};
     private static final byte[] soundTypes = new byte[20];
     private static final Object[] sound = new Object[20];
-    private static int preSound;
+    private static int playingSound;
     private static final short[][] shapes = new short[4][];
     private static final byte[][] banks = new byte[4][];
     /**
@@ -72,73 +72,73 @@ public final class GameMidlet extends MIDlet {
     private static int menuSlot;
     private static int screenSettings;
     private static int activeSlot;
-    private static int menuTimer;
+    private static int transitionStyle;
     /**
      * Frames left in the current screen transition, 0 when none is running. While it is above 0,
      * keys and slot ticks are skipped.
      */
     // when 0 the soft key labels are drawn
-    public static int frameTick;
-    private static int pageIndex;
-    private static int frameIndex;
+    public static int transitionFrames;
+    private static int pendingScreen;
+    private static int pendingItem;
     // Type of the screen held in each slot, 0 when the slot is free.
     private static final int[] slotStates = new int[8];
     /**
      * Holds the screen id of each slot, indexed like slotStates; allocateSlot sets it to -1 and
      * dispatchSlotEvent passes it to handleMenuAction as the screen.
      */
-    public static final int[] scratch = new int[8];
+    public static final int[] slotScreens = new int[8];
     /**
-     * There is one type per setting, index-aligned with slotStates and scratch (8 each).
+     * There is one type per setting, index-aligned with slotStates and slotScreens (8 each).
      */
-    private static final int[] slotFrames = {0, 0, 1, 1, 2, 2, 1, 1};
+    private static final int[] selectorFrames = {0, 0, 1, 1, 2, 2, 1, 1};
     private static String titleText;
     private static String[] itemLabels;
-    private static int[] itemIds2;
+    private static int[] itemIds;
     /**
      * Item the selector scrolls toward. It is not bounded here, and readers pass it through
      * clampIndex.
      */
     private static int cursorIndex;
-    private static int listOffset;
+    private static int selectorTick;
     /**
-     * Selector position in 16.16 fixed point; score >> 16 is the item under the selector.
+     * Selector position in 16.16 fixed point; selectorPosition >> 16 is the item under the selector.
      */
-    public static int score;
+    public static int selectorPosition;
     private static String[][] slotLabels = new String[8][2];
-    private static int[][] slotParams = new int[8][2];
-    private static int[] slotCosts = new int[8];
-    private static String statusText;
+    private static int[][] slotKeyIds = new int[8][2];
+    private static int[] slotChildren = new int[8];
+    private static String panelTitle;
     /**
      * Ticks since the panel opened. Below 12 it fades in and ignores keys.
      */
     private static int slotDelay;
-    private static String[] helpLines;
-    private static String[] creditLines;
-    private static int menuIndex;
-    private static int menuScroll;
-    private static int menuScrollTarget;
-    private static boolean menuScrollable;
+    private static String[] pageTitles;
+    private static String[] pageTexts;
+    private static int pageIndex;
+    private static int pageScrollTarget;
+    private static int pageScroll;
+    private static boolean pageScrollable;
     private static int fadeStep;
     private static int dialogTimer;
     private static int dialogOffset;
-    private static int shakeAmount;
-    private static int flashTime;
+    private static int timedPageTicks;
+    private static int statsState;
     private static int statsTimer;
-    private static int delayTicks;
-    private static int pendingAction;
-    private static int lastKey;
-    private static int keyRepeat;
+    private static int shownKills;
+    private static int shownItems;
+    private static int shownSecrets;
+    private static int shownTime;
     // font used for the laid out text
-    public static int cursor;
+    public static int textFont;
     // width of the laid out text
-    public static int cursorY;
+    public static int textWidth;
     // height of the laid out text
     public static int textHeight;
     // lines of the laid out text
-    public static String[] labels;
+    public static String[] textLines;
     // scroll offset of the laid out text, 16.16 fixed point
-    public static int menuIndex3;
+    public static int textScroll;
     /**
      * cheatCodes, achievementNames and cheatProgress are parallel, with one entry per code. lastCheatIndex
      * starts at -1, which is outside every index.
@@ -152,9 +152,9 @@ public final class GameMidlet extends MIDlet {
     private static final boolean[] flagStates = new boolean[2];
     private static final int[] cheatProgress = new int[5];
     private static int lastCheatIndex = -1;
-    private static int lastScoreValue;
+    private static int cheatNoticeTimer;
     private static int gameStarted;
-    private static String currentScreenName;
+    private static String loadingTitle;
     private static int[] eventQueue = new int[32];
     private static int eventHead;
     private static int eventTail;
@@ -167,8 +167,8 @@ public final class GameMidlet extends MIDlet {
             "/o:0", "/o:1", "/p", "/q", "/a:15", "/a:4", "/a:0", "/a:1", "", "", "/r:0", "/r:1", "/r:2", "/s", "/t:0",
             "/t:1", "/t:2", "/u", "/v:17", "/v:1", "/v:10", "/v:11", "/v:12", "/v:0", "/v:16", "/v:13", "/v:15",
             "/v:14", "", "/v:4", "/v:5", "/v:3", "/v:2", "", "/v:8", "/v:9", "/v:7", "/v:6", "/a:6", "/a:5"};
-    private static int resourceIndex = -1;
-    private static int pendingKey = -1;
+    private static int currentMusic = -1;
+    private static int pendingSound = -1;
     public static boolean soundEnabled;
     public static boolean musicEnabled;
     public static boolean vibrationEnabled;
@@ -209,8 +209,8 @@ public final class GameMidlet extends MIDlet {
     public static int hitWall;
     public static Unit hitActor;
     /**
-     * There is one name per level, 8 in all, matching the 8 rows of slotLabels, slotParams
-     * and slotCosts.
+     * There is one name per level, 8 in all, matching the 8 rows of slotLabels, slotKeyIds
+     * and slotChildren.
      */
     private static final String[] locationNames = {"UFSS \"\u041d\u041e\u0412\u0410\"", "\u0420\u044f\u0434 A.R.M.E.",
             "\u0426\u0435\u043d\u0442\u0440 \u0423\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u0438\u044f",
@@ -532,15 +532,15 @@ public final class GameMidlet extends MIDlet {
         images[resourceID] = createImage(imageData, offset, length);
         // The width and height are cached at 50+slot and 100+slot, so getImageWidth and
         // getImageHeight never touch the Image itself.
-        cellValues[50 + resourceID] = images[resourceID].getWidth();
-        cellValues[100 + resourceID] = images[resourceID].getHeight();
+        imageInfo[50 + resourceID] = images[resourceID].getWidth();
+        imageInfo[100 + resourceID] = images[resourceID].getHeight();
     }
 
 
     private static final void loadImageStream(int resourceID, InputStream inputStream) throws IOException {
         // Storing a non-zero header word here marks the slot as loaded. ensureImageLoaded reloads
         // any slot whose header word is still 0.
-        cellValues[ 0 + resourceID] = read_int(inputStream);
+        imageInfo[ 0 + resourceID] = read_int(inputStream);
         byte[] compressedData = readAll(inputStream);
 
         // Put the 4-byte header word back in front of the image data
@@ -549,10 +549,10 @@ public final class GameMidlet extends MIDlet {
         // The header word is written back big-endian, most significant byte first. For example,
         // 0x89504E47 becomes the bytes 0x89, 0x50, 0x4E, 0x47. The mask and shift may sign-extend,
         // but the cast to byte keeps only the low eight bits, so the sign does not matter.
-        extendedData[0] = (byte) ((cellValues[0 + resourceID] & ~0xffffff) >> 24);
-        extendedData[1] =  (byte) ((cellValues[0 + resourceID] & 0xff0000) >> 16);
-        extendedData[2] =  (byte)((cellValues[0 + resourceID] & 0xff00) >> 8);
-        extendedData[3] =  (byte)((cellValues[0 + resourceID] & 0xff) >> 0);
+        extendedData[0] = (byte) ((imageInfo[0 + resourceID] & ~0xffffff) >> 24);
+        extendedData[1] =  (byte) ((imageInfo[0 + resourceID] & 0xff0000) >> 16);
+        extendedData[2] =  (byte)((imageInfo[0 + resourceID] & 0xff00) >> 8);
+        extendedData[3] =  (byte)((imageInfo[0 + resourceID] & 0xff) >> 0);
 
         loadImage(resourceID, extendedData, 0, extendedData.length);
     }
@@ -572,7 +572,7 @@ public final class GameMidlet extends MIDlet {
 
     private static int loadImageById(int resourceID) {
         // The slot index equals the resource ID. Only IDs below 50 fit the images array and the
-        // three 50-wide sections of cellValues.
+        // three 50-wide sections of imageInfo.
         int imageSlot = resourceID - 0;
         loadImageAt(imageSlot, resourceID);
 
@@ -586,19 +586,19 @@ public final class GameMidlet extends MIDlet {
      */
     private static void unloadImage(int imageSlot) {
         if (imageSlot != -1) {
-            cellValues[0 + imageSlot] = 0;
+            imageInfo[0 + imageSlot] = 0;
             images[imageSlot] = null;
         }
     }
 
 
     private static int getImageWidth(int imageSlot) {
-        return cellValues[50 + imageSlot];
+        return imageInfo[50 + imageSlot];
     }
 
 
     private static int getImageHeight(int imageSlot) {
-        return cellValues[100 + imageSlot];
+        return imageInfo[100 + imageSlot];
     }
 
 
@@ -609,10 +609,10 @@ public final class GameMidlet extends MIDlet {
 
     private static void drawImage(int imageSlot, Graphics g, int x, int y, int anchor) {
         // PNG (0x89504E47), JPEG (0xFFD8FFE0) and -1 headers are drawn directly, others through drawRegion
-        if (cellValues[0 + imageSlot] != -1991225785 && cellValues[0 + imageSlot] != -2555936 && cellValues[0 + imageSlot] != -1) {
+        if (imageInfo[0 + imageSlot] != -1991225785 && imageInfo[0 + imageSlot] != -2555936 && imageInfo[0 + imageSlot] != -1) {
             // These headers draw the full cached size through drawRegion with no transform (type
             // 0).
-            drawImageFrame(imageSlot, g, 0, 0, cellValues[50 + imageSlot], cellValues[100 + imageSlot], x, y, anchor);
+            drawImageFrame(imageSlot, g, 0, 0, imageInfo[50 + imageSlot], imageInfo[100 + imageSlot], x, y, anchor);
         } else {
             g.drawImage(getImage(imageSlot), x, y, anchor);
         }
@@ -633,7 +633,7 @@ public final class GameMidlet extends MIDlet {
         int imageSlot = resourceID - 0;
         // Loads only when the header word is 0, which is the state before the first load and after
         // unloadImage. Repeated calls for a loaded slot reuse the cached image.
-        if (cellValues[0 + imageSlot] == 0) {
+        if (imageInfo[0 + imageSlot] == 0) {
             loadImageAt(imageSlot, resourceID);
         }
 
@@ -647,21 +647,21 @@ public final class GameMidlet extends MIDlet {
 
 
     private static void loadFont(int fontSlot, int face, int style, int size) {
-        nativeF[fontSlot] = Font.getFont(face, style, size);
+        nativeFonts[fontSlot] = Font.getFont(face, style, size);
         // Extra spacing is measured as the width of two spaces minus twice the width of one. For a
         // font whose widths simply add up, this is 0.
-        fontData[2 + fontSlot] = nativeF[fontSlot].stringWidth("  ") - 2 * nativeF[fontSlot].charWidth(' ');
+        fontData[2 + fontSlot] = nativeFonts[fontSlot].stringWidth("  ") - 2 * nativeFonts[fontSlot].charWidth(' ');
         // fontData holds one pair per font slot (0 or 1): [0+slot] is set to -1, [2+slot] is the
         // spacing above, and [4+slot] is the baseline.
         fontData[0 + fontSlot] = -1;
-        fontData[4 + fontSlot] = nativeF[fontSlot].getBaselinePosition();
+        fontData[4 + fontSlot] = nativeFonts[fontSlot].getBaselinePosition();
     }
 
 	private static void registerFont(int slot, int resId, int charSpacing, int lineSpacing,
 			byte[] charWidths, byte[] charIndexMap) {
 		fontData[2 + slot] = charSpacing;
 		fontData[4 + slot] = lineSpacing;
-		nNativeF[slot] = charWidths;
+		fontCharWidths[slot] = charWidths;
 		charmap[slot] = charIndexMap;
 		// Must run before loadSprite below, because loadSpriteSlot reads spriteRows[slot] to split
 		// the image. The font sprite gets one row per entry in the width table, and its slot is
@@ -687,7 +687,7 @@ public final class GameMidlet extends MIDlet {
 		// The mode is read before it is cleared, so only an image font releases its sprite.
 		int mode = fontData[slot];
 		fontData[slot] = FONT_NONE;
-		nativeF[slot] = null;
+		nativeFonts[slot] = null;
 		if (mode == FONT_IMAGE) unloadSprite(fontData[6 + slot]);
 	}
 
@@ -702,10 +702,10 @@ public final class GameMidlet extends MIDlet {
 	}
 
 	private static int getStringWidth(int slot, String str) {
-		if (fontData[slot] == FONT_NATIVE) return nativeF[slot].stringWidth(str);
+		if (fontData[slot] == FONT_NATIVE) return nativeFonts[slot].stringWidth(str);
 		// Without a width table the font is monospaced: every character is one frame wide, and no
 		// spacing is added.
-		if (nNativeF[slot] == null) return str.length() * getCharWidth(slot);
+		if (fontCharWidths[slot] == null) return str.length() * getCharWidth(slot);
 		// n characters get n - 1 gaps. For example, 3 characters with spacing 2 add 4 to the glyph
 		// widths.
 		int w = (str.length() - 1) * fontData[2 + slot];
@@ -716,15 +716,15 @@ public final class GameMidlet extends MIDlet {
 	}
 
 	private static int getCharacterWidth(int slot, char c) {
-		if (fontData[slot] == FONT_NATIVE) return nativeF[slot].charWidth(c);
-		if (nNativeF[slot] == null) return getCharWidth(slot);
+		if (fontData[slot] == FONT_NATIVE) return nativeFonts[slot].charWidth(c);
+		if (fontCharWidths[slot] == null) return getCharWidth(slot);
 		int index;
-		if ((index = getIndex(slot, c)) != -1) return nNativeF[slot][index];
+		if ((index = getIndex(slot, c)) != -1) return fontCharWidths[slot][index];
 		return 0;
 	}
 
 	private static int getFontHeight(int slot) {
-		if (fontData[slot] == FONT_NATIVE) return nativeF[slot].getHeight();
+		if (fontData[slot] == FONT_NATIVE) return nativeFonts[slot].getHeight();
 		return getCharHeight(slot);
 	}
 
@@ -757,7 +757,7 @@ public final class GameMidlet extends MIDlet {
 				y -= getFontHeight(slot) >> 1;
 				anchor = (anchor & ~2) | 16;
 			}
-			g.setFont(nativeF[slot]);
+			g.setFont(nativeFonts[slot]);
 			g.drawString(str, x, y, anchor);
 			return;
 		}
@@ -942,7 +942,7 @@ public final class GameMidlet extends MIDlet {
 
 	private static final void playSound(int idx, int loop) {
 		try {
-			if (preSound >= 0 && sound[preSound] != null && idx != preSound) preSound = -1;
+			if (playingSound >= 0 && sound[playingSound] != null && idx != playingSound) playingSound = -1;
 
 			// Stop comes first because setLoopCount is rejected while a Player is started. Each
 			// step has its own try, so a failure there still lets start run.
@@ -955,7 +955,7 @@ public final class GameMidlet extends MIDlet {
 			} catch (Exception ex) {
 			}
 			((Player) sound[idx]).start();
-			preSound = idx;
+			playingSound = idx;
 		} catch (Exception ex) {
 		}
 	}
@@ -973,7 +973,7 @@ public final class GameMidlet extends MIDlet {
 			((Player) sound[idx]).stop();
 		} catch (Exception ex) {
 		}
-		if (preSound == idx) preSound = -1;
+		if (playingSound == idx) playingSound = -1;
 	}
 
 	public static final void stopAllSounds() {
@@ -1607,10 +1607,10 @@ public final class GameMidlet extends MIDlet {
          drawSlotScreen(activeSlot, graphics);
       }
 
-      if(frameTick > 0) {
-         // The step counts up as frameTick falls: 1 on the first frame (tick 12) and 12 on the
+      if(transitionFrames > 0) {
+         // The step counts up as transitionFrames falls: 1 on the first frame (tick 12) and 12 on the
          // last (tick 1).
-         drawFadeOverlay(graphics, menuTimer, 13 - frameTick, 12);
+         drawFadeOverlay(graphics, transitionStyle, 13 - transitionFrames, 12);
       }
 
    }
@@ -1619,14 +1619,14 @@ public final class GameMidlet extends MIDlet {
     * Keys reach the current slot only when no transition is running and a screen is current.
     */
    private static void dispatchKeyPressed(int key) {
-      if(frameTick <= 0 && activeSlot != -1) {
+      if(transitionFrames <= 0 && activeSlot != -1) {
          handleSlotKey(activeSlot, key);
       }
 
    }
 
    private static void dispatchKeyReleased(int key) {
-      if(frameTick <= 0 && activeSlot != -1) {
+      if(transitionFrames <= 0 && activeSlot != -1) {
          updateSlot(activeSlot, key);
       }
 
@@ -1636,10 +1636,10 @@ public final class GameMidlet extends MIDlet {
    private static void updateScreen() {
       // The action fires exactly once, on the tick the counter reaches 0. Slot ticks pause for the
       // whole transition.
-      if(frameTick > 0) {
-         --frameTick;
-         if(frameTick == 0) {
-            dispatchAction(pageIndex, frameIndex);
+      if(transitionFrames > 0) {
+         --transitionFrames;
+         if(transitionFrames == 0) {
+            dispatchAction(pendingScreen, pendingItem);
          }
       } else if(activeSlot != -1) {
          tickSlot(activeSlot);
@@ -1652,16 +1652,16 @@ public final class GameMidlet extends MIDlet {
    }
 
    private static void startTransition(int screenId, int itemId, int style) {
-      menuTimer = style;
-      pageIndex = screenId;
-      frameIndex = itemId;
+      transitionStyle = style;
+      pendingScreen = screenId;
+      pendingItem = itemId;
       // A transition always lasts 12 ticks, and drawCurrentScreen relies on this 12 when it draws
       // the steps.
-      frameTick = 12;
+      transitionFrames = 12;
    }
 
    public static final void openScreen(int screenId, int itemId) {
-      // The style comes from nextValue(0, 1). It is stored in menuTimer and passed on to
+      // The style comes from nextValue(0, 1). It is stored in transitionStyle and passed on to
       // drawTransition.
       startTransition(screenId, itemId, randomInt(0, 1));
    }
@@ -1768,7 +1768,7 @@ public final class GameMidlet extends MIDlet {
       while(--slot >= 0) {
          if(slotStates[slot] == 0) {
             slotStates[slot] = type;
-            scratch[slot] = -1;
+            slotScreens[slot] = -1;
             break;
          }
       }
@@ -1889,7 +1889,7 @@ public final class GameMidlet extends MIDlet {
    }
 
    private static void dispatchSlotEvent(int slot, int itemId) {
-      dispatchAction(scratch[slot], itemId);
+      dispatchAction(slotScreens[slot], itemId);
    }
 
    private static int allocateScreenSlot() {
@@ -1946,13 +1946,13 @@ public final class GameMidlet extends MIDlet {
       // a time.
       titleText = null;
       itemLabels = null;
-      itemIds2 = null;
+      itemIds = null;
       cursorIndex = 0;
-      score = 0;
-      listOffset = 0;
+      selectorPosition = 0;
+      selectorTick = 0;
       int slot = allocateSlot(2);
       // Overwrites the -1 set by allocateSlot, so dispatchSlotEvent reports this screen id.
-      scratch[slot] = screenId;
+      slotScreens[slot] = screenId;
       return slot;
    }
 
@@ -1962,21 +1962,21 @@ public final class GameMidlet extends MIDlet {
 
    private static void setMenuItems(String[] labels, int[] ids) {
       itemLabels = labels;
-      itemIds2 = ids;
+      itemIds = ids;
    }
 
    private static void selectOptionValue(int index) {
       // setMenuItems must run first. The index is clamped to 0..length-1, so 9 with 4 options
       // becomes 3.
-      cursorIndex = clampValue(index, 0, itemIds2.length - 1);
+      cursorIndex = clampValue(index, 0, itemIds.length - 1);
       // The cursor is scaled by 65536. Index 3 gives 196608.
-      score = cursorIndex << 16;
+      selectorPosition = cursorIndex << 16;
    }
 
     private static void removeItem(int id, int key) {
         // Searches from the end, so the last entry equal to key is the one selected.
-        for (int i = itemIds2.length; --i >= 0;) {
-            if (itemIds2[i] == key) {
+        for (int i = itemIds.length; --i >= 0;) {
+            if (itemIds[i] == key) {
                 selectOptionValue(i);
                 return;
             }
@@ -1988,11 +1988,11 @@ public final class GameMidlet extends MIDlet {
         // A distance of 0..65536 between this slot and the selector position maps onto an arc
         // between the two angle limits. Each slot is placed on a circle of radius 118 around (88,
         // 270), and sin and cos return fixed-point values, hence the >> 16.
-        int angle = interpolate(-1966080, 1966080, (command - score + 65536) / 2);
+        int angle = interpolate(-1966080, 1966080, (command - selectorPosition + 65536) / 2);
         int pointerX = 88 + ((118 * sin(angle)) >> 16);
         int pointerY = 270 - ((118 * cos(angle)) >> 16);
         int i = ensureSpriteSlot(9);
-        drawSpriteFrame(i, graphics, getMenuItemKind(itemIds2[boundRange(key, 0, itemIds2.length)]), pointerX - getSpriteWidth(i) / 2, pointerY - getFrameHeight(i) / 2);
+        drawSpriteFrame(i, graphics, getMenuItemKind(itemIds[boundRange(key, 0, itemIds.length)]), pointerX - getSpriteWidth(i) / 2, pointerY - getFrameHeight(i) / 2);
     }
 
     private static void drawSelection(int x, Graphics g) {
@@ -2001,22 +2001,22 @@ public final class GameMidlet extends MIDlet {
         }
 
         // print selector's top-middle sprite
-        int optionIterator = boundRange(score >> 16, 0, itemIds2.length);
+        int optionIterator = boundRange(selectorPosition >> 16, 0, itemIds.length);
 
         int spr = ensureSpriteSlot(8);
-        drawSpriteFrame(spr, g, slotFrames[listOffset % 8], 88 - getSpriteWidth(spr) / 2, 152 - getFrameHeight(spr) / 2);
+        drawSpriteFrame(spr, g, selectorFrames[selectorTick % 8], 88 - getSpriteWidth(spr) / 2, 152 - getFrameHeight(spr) / 2);
 
-        drawSlot(g, optionIterator - 1, highWord(score - 65536));
-        drawSlot(g, optionIterator, highWord(score));
-        drawSlot(g, optionIterator + 1, highWord(score + 65536));
-        drawSlot(g, optionIterator + 2, highWord(score + 131072));
+        drawSlot(g, optionIterator - 1, highWord(selectorPosition - 65536));
+        drawSlot(g, optionIterator, highWord(selectorPosition));
+        drawSlot(g, optionIterator + 1, highWord(selectorPosition + 65536));
+        drawSlot(g, optionIterator + 2, highWord(selectorPosition + 131072));
 
         int font = ensureFont(58);
         //select color of text. 
-        g.setColor(scrollDirection() == 0 ? isMenuItemLocked(itemIds2[optionIterator]) ? 16711680 : 16777215 : 11184793);
+        g.setColor(scrollDirection() == 0 ? isMenuItemLocked(itemIds[optionIterator]) ? 16711680 : 16777215 : 11184793);
         drawText(font, g, itemLabels[optionIterator], 88, 110, 17);
 
-        if (frameTick == 0) {
+        if (transitionFrames == 0) {
             drawButton(g, 12, "Выбрать", 4);
         }
 
@@ -2049,7 +2049,7 @@ public final class GameMidlet extends MIDlet {
         if (y == 0) {
             int optionIndex;
 
-            if (!isMenuItemLocked(optionIndex = itemIds2[boundRange(cursorIndex, 0, itemIds2.length)])) {
+            if (!isMenuItemLocked(optionIndex = itemIds[boundRange(cursorIndex, 0, itemIds.length)])) {
                 // Sound 74 plays on an accepted selection, 70 on a locked item.
                 onHit(74);
 
@@ -2063,7 +2063,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static int scrollDirection() {
-        int p = score - (cursorIndex << 16);
+        int p = selectorPosition - (cursorIndex << 16);
 
         if (p < 0) {
             return 1;
@@ -2075,45 +2075,45 @@ public final class GameMidlet extends MIDlet {
     }
 
     /**
-     * Eases score, the 16.16 selector position, toward cursorIndex << 16 by 10878 per tick, about
+     * Eases selectorPosition, the 16.16 selector position, toward cursorIndex << 16 by 10878 per tick, about
      * six ticks per item. Once the step lands within one step of the target it snaps exactly, so
      * scrollDirection reaches 0 and selection is allowed again.
      */
     private static void scrollStep() {
-        listOffset++;
+        selectorTick++;
         if (scrollDirection() == 0) {
             return;
         }
 
         boolean inRange = false;
         if (scrollDirection() == 1) {
-            score += 10878;
+            selectorPosition += 10878;
 
-            inRange = isBetween(score, cursorIndex << 16, (cursorIndex << 16) + 10878);
+            inRange = isBetween(selectorPosition, cursorIndex << 16, (cursorIndex << 16) + 10878);
         } else {
             if (scrollDirection() == -1) {
 
-                score -= 10878;
+                selectorPosition -= 10878;
 
-                inRange = isBetween(score, (cursorIndex << 16) - 10878, cursorIndex << 16);
+                inRange = isBetween(selectorPosition, (cursorIndex << 16) - 10878, cursorIndex << 16);
             }
         }
 
         if (inRange) {
-            score = cursorIndex << 16;
+            selectorPosition = cursorIndex << 16;
         }
     }
 
     private static int allocSlot(int w) {
         int s = allocateSlot(3);
         slotLabels[s][0] = slotLabels[s][1] = null;
-        slotParams[s][0] = slotParams[s][1] = -1;
-        slotCosts[s] = -1;
-        statusText = null;
+        slotKeyIds[s][0] = slotKeyIds[s][1] = -1;
+        slotChildren[s] = -1;
+        panelTitle = null;
         // 12 means the fade is already complete. clearPending sets it to 0 to replay the fade over
         // 12 ticks.
         slotDelay = 12;
-        scratch[s] = w;
+        slotScreens[s] = w;
         return s;
     }
 
@@ -2122,13 +2122,13 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void setMessage(String value) {
-        statusText = value;
+        panelTitle = value;
     }
 
     private static void releaseSlot(int x) {
-        if (slotCosts[x] != -1) {
-            freeSlot(slotCosts[x]);
-            slotCosts[x] = -1;
+        if (slotChildren[x] != -1) {
+            freeSlot(slotChildren[x]);
+            slotChildren[x] = -1;
         }
     }
 
@@ -2138,13 +2138,13 @@ public final class GameMidlet extends MIDlet {
 
         drawHeaderText(g);
 
-        if (statusText != null) {
-            drawTitleBar(g, statusText, 6);
+        if (panelTitle != null) {
+            drawTitleBar(g, panelTitle, 6);
         }
 
-        // A slotCosts entry of -1 means no sub-screen is attached to that slot.
-        if (slotCosts[x] != -1) {
-            drawSlotScreen(slotCosts[x], g);
+        // A slotChildren entry of -1 means no sub-screen is attached to that slot.
+        if (slotChildren[x] != -1) {
+            drawSlotScreen(slotChildren[x], g);
         }
 
         if (slotDelay < 12) {
@@ -2152,28 +2152,28 @@ public final class GameMidlet extends MIDlet {
             return;
         }
 
-        if (frameTick == 0){
+        if (transitionFrames == 0){
             if (slotLabels[x][0] != null) {
-                drawButton(g, slotParams[x][0], slotLabels[x][0], 4);
+                drawButton(g, slotKeyIds[x][0], slotLabels[x][0], 4);
             }
 
             if (slotLabels[x][1] != null) {
-                drawButton(g, slotParams[x][1], slotLabels[x][1], 8);
+                drawButton(g, slotKeyIds[x][1], slotLabels[x][1], 8);
             }
         }
     }
 
     private static void tryActivate(int x, int y) {
         if (slotDelay >= 12) {
-            if (slotCosts[x] != -1) {
-                updateSlot(slotCosts[x], y);
+            if (slotChildren[x] != -1) {
+                updateSlot(slotChildren[x], y);
             }
         }
     }
 
     private static void advanceSlot(int x) {
-        if (slotCosts[x] != -1) {
-            tickSlot(slotCosts[x]);
+        if (slotChildren[x] != -1) {
+            tickSlot(slotChildren[x]);
         }
 
         slotDelay++;
@@ -2186,14 +2186,14 @@ public final class GameMidlet extends MIDlet {
             return true;
         }
 
-        if (slotCosts[x] != -1) {
-            if (handleSlotKey(slotCosts[x], x2)) {
+        if (slotChildren[x] != -1) {
+            if (handleSlotKey(slotChildren[x], x2)) {
                 return true;
             }
         }
 
-        if (slotParams[x][x2] != -1) {
-            dispatchSlotEvent(x, slotParams[x][x2]);
+        if (slotKeyIds[x][x2] != -1) {
+            dispatchSlotEvent(x, slotKeyIds[x][x2]);
         }
         return true;
     }
@@ -2201,27 +2201,27 @@ public final class GameMidlet extends MIDlet {
     
     private static void addCommand(int i, int x, String v, int y) {
         slotLabels[i][x] = v;
-        slotParams[i][x] = y;
+        slotKeyIds[i][x] = y;
     }
 
     /**
      * Any previous sub-screen is freed before the new one is attached.
      */
     private static void attachList(int x, int c) {
-        if (slotCosts[x] != -1) {
+        if (slotChildren[x] != -1) {
 
-            freeSlot(slotCosts[x]);
+            freeSlot(slotChildren[x]);
                 
-            slotCosts[x] = -1;
+            slotChildren[x] = -1;
         }
-        slotCosts[x] = c;
+        slotChildren[x] = c;
     }
 
     private static int openMenu(String[] data, String[] data2) {
         int menu = allocateSlot(4);
 
-        helpLines = data;
-        creditLines = data2;
+        pageTitles = data;
+        pageTexts = data2;
 
         fadeStep = 0;
 
@@ -2231,19 +2231,19 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void selectMenuItem(int x) {
-        menuIndex = x;
-        menuScrollTarget = 0;
-        menuScroll = 0;
-        int m = getFontHeight(cursor);
-        setupText(creditLines[x], 156, 154 - m);
+        pageIndex = x;
+        pageScroll = 0;
+        pageScrollTarget = 0;
+        int m = getFontHeight(textFont);
+        setupText(pageTexts[x], 156, 154 - m);
 
-        menuScrollable = (visibleLines() < lineCount());
+        pageScrollable = (visibleLines() < lineCount());
 
         // leave room for the scroll bar
-        if (menuScrollable) {
+        if (pageScrollable) {
             // Lays the text out again 6 pixels narrower, because the scroll bar is drawn to its
             // right.
-            setupText(creditLines[x], 156 - 6, 154 - m);
+            setupText(pageTexts[x], 156 - 6, 154 - m);
         }
     }
 
@@ -2252,46 +2252,46 @@ public final class GameMidlet extends MIDlet {
         // This centres the frame in the band from y 35, 162 high. The 8 is 4 pixels of padding on
         // each side, and one font line is reserved for the page header when there is more than one
         // page.
-        int menuOffsetTop = (35 + (162 - (creditLines.length > 1 ? getFontHeight(cursor) : 0) - textHeight - 8) / 2);
-        int m = creditLines.length > 1 ? getFontHeight(cursor) : 0;
-        drawFrame(g, 6, menuOffsetTop, cursorY + 8 + (menuScrollable ? 6 : 0), textHeight + 8 + m);
+        int menuOffsetTop = (35 + (162 - (pageTexts.length > 1 ? getFontHeight(textFont) : 0) - textHeight - 8) / 2);
+        int m = pageTexts.length > 1 ? getFontHeight(textFont) : 0;
+        drawFrame(g, 6, menuOffsetTop, textWidth + 8 + (pageScrollable ? 6 : 0), textHeight + 8 + m);
         menuOffsetTop += 4;
 
-        if (creditLines.length > 1) {
+        if (pageTexts.length > 1) {
             // Over 12 ticks the colour blends from 3359778 to the final colour, a fade-in after
             // each page change.
             g.setColor(blendColor(3359778, 16777215, clampValue(fadeStep * 65536 / 12, 0, 65536)));
-            drawText(cursor, g, new StringBuffer().append("< ").append(helpLines[menuIndex]).append(" >").toString(), 10, menuOffsetTop, 20);
+            drawText(textFont, g, new StringBuffer().append("< ").append(pageTitles[pageIndex]).append(" >").toString(), 10, menuOffsetTop, 20);
             menuOffsetTop += m;
         }
 
         g.setColor(blendColor(3359778, 11184793, clampValue(fadeStep * 65536 / 12, 0, 65536)));
-        setScrollOffset(menuScrollTarget);
+        setScrollOffset(pageScroll);
         drawTextBlock(g, 10, menuOffsetTop);
 
-        if (menuScrollable) {
+        if (pageScrollable) {
             // The thumb spans a share of the track equal to the visible share of the text. With 10
-            // lines, 5 visible, textHeight 50 and menuScroll 2 << 16 it runs from 10 to 35.
-            int i1 = menuScroll * textHeight / lineCountFixed();
-            int j1 = (menuScroll + visibleLinesFixed()) * textHeight / lineCountFixed();
+            // lines, 5 visible, textHeight 50 and pageScrollTarget 2 << 16 it runs from 10 to 35.
+            int i1 = pageScrollTarget * textHeight / lineCountFixed();
+            int j1 = (pageScrollTarget + visibleLinesFixed()) * textHeight / lineCountFixed();
 
             g.setColor(11184793);
-            g.fillRoundRect(10 + cursorY + 2, menuOffsetTop, 4, textHeight, 4, 4);
+            g.fillRoundRect(10 + textWidth + 2, menuOffsetTop, 4, textHeight, 4, 4);
 
             g.setColor(16777215);
-            g.fillRoundRect(10 + cursorY + 2, menuOffsetTop + i1, 4, j1 - i1, 4, 4);
+            g.fillRoundRect(10 + textWidth + 2, menuOffsetTop + i1, 4, j1 - i1, 4, 4);
         }
     }
 
     private static void stepMenu() {
         fadeStep++;
-        if (menuScrollTarget < menuScroll) {
-            // menuScrollTarget is the shown offset and follows menuScroll a quarter line (16384)
+        if (pageScroll < pageScrollTarget) {
+            // pageScroll is the shown offset and follows pageScrollTarget a quarter line (16384)
             // per tick, so a key press scrolls smoothly.
-            menuScrollTarget = minValue(menuScrollTarget + 16384, menuScroll);
+            pageScroll = minValue(pageScroll + 16384, pageScrollTarget);
         } else {
-            if (menuScrollTarget > menuScroll) {
-                menuScrollTarget = maxOf(menuScrollTarget - 16384, menuScroll);
+            if (pageScroll > pageScrollTarget) {
+                pageScroll = maxOf(pageScroll - 16384, pageScrollTarget);
             }
         }
 
@@ -2300,28 +2300,28 @@ public final class GameMidlet extends MIDlet {
     private static void handleMenuKey(int x, int y) {
         int btn = GameCanvas.getKeyMask(y);
         
-        if (menuScrollable) {
+        if (pageScrollable) {
             // The largest offset is the line count minus the visible lines, both 16.16, so the
             // last page stays full.
             int j1 = lineCountFixed() - visibleLinesFixed();
 
             if (btn == 1) {
-                menuScroll -= 65536;
-                menuScroll = clampValue(menuScroll, 0, j1);
+                pageScrollTarget -= 65536;
+                pageScrollTarget = clampValue(pageScrollTarget, 0, j1);
             }
             else if (btn == 2) {
-                menuScroll += 65536;
-                menuScroll = clampValue(menuScroll, 0, j1);
+                pageScrollTarget += 65536;
+                pageScrollTarget = clampValue(pageScrollTarget, 0, j1);
             }
         }
         
-        if (helpLines != null) {
-            if (helpLines.length > 1) {
+        if (pageTitles != null) {
+            if (pageTitles.length > 1) {
                 if (btn == 4) {
-                    selectMenuItem(boundRange(menuIndex - 1, 0, creditLines.length));
+                    selectMenuItem(boundRange(pageIndex - 1, 0, pageTexts.length));
                 }
                 else if (btn == 8) {
-                    selectMenuItem(boundRange(menuIndex + 1, 0, creditLines.length));
+                    selectMenuItem(boundRange(pageIndex + 1, 0, pageTexts.length));
                 }
             }
         }
@@ -2343,7 +2343,7 @@ public final class GameMidlet extends MIDlet {
 
         dialogTimer = 0;
 
-        scratch[dial] = w;
+        slotScreens[dial] = w;
 
         return dial;
     }
@@ -2362,7 +2362,7 @@ public final class GameMidlet extends MIDlet {
             return;
         }
 
-        if (frameTick == 0) {
+        if (transitionFrames == 0) {
             drawButton(g, 11, "Далее", 4);
         }
     }
@@ -2393,9 +2393,9 @@ public final class GameMidlet extends MIDlet {
 
     private static int openTimedPage(int n, boolean reset) {
         int page = allocateSlot(5);
-        scratch[page] = n;
+        slotScreens[page] = n;
         // Passing false starts the counter at 12, so the page skips its fade and is ready at once.
-        shakeAmount = reset ? 0 : 12;
+        timedPageTicks = reset ? 0 : 12;
         return page;
     }
 
@@ -2403,14 +2403,14 @@ public final class GameMidlet extends MIDlet {
 
         drawImage(ensureImageLoaded(2), g, 0, 0, 20);
 
-        if (shakeAmount < 12) {
-            drawFadeOverlay(g, 0, 12 - shakeAmount, 12);
+        if (timedPageTicks < 12) {
+            drawFadeOverlay(g, 0, 12 - timedPageTicks, 12);
         }
 
         drawHeaderText(g);
         ensureFont(58);
         // Once the page is ready the button blinks, shown every other 4 tick period.
-        if (isTimedPageReady() && (shakeAmount / 4 % 2 != 0)) {
+        if (isTimedPageReady() && (timedPageTicks / 4 % 2 != 0)) {
             drawButton(g, 11, "Далее", 4);
         }
     }
@@ -2422,7 +2422,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void tickTimedPage() {
-        shakeAmount++;
+        timedPageTicks++;
     }
 
     private static boolean dismissTimedPage(int x) {
@@ -2431,19 +2431,19 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static boolean isTimedPageReady() {
-        return shakeAmount >= 12;
+        return timedPageTicks >= 12;
     }
 
     
     private static int openStats(int w) {
         int n = allocateSlot(7);
-        scratch[n] = w;
-        flashTime = 0;
+        slotScreens[n] = w;
+        statsState = 0;
         statsTimer = 0;
-        keyRepeat = 0;
-        lastKey = 0;
-        pendingAction = 0;
-        delayTicks = 0;
+        shownTime = 0;
+        shownSecrets = 0;
+        shownItems = 0;
+        shownKills = 0;
         return n;
     }
 
@@ -2454,72 +2454,72 @@ public final class GameMidlet extends MIDlet {
         int j1 = ensureFont(58);
         // Bars are 146 pixels wide and percentages are out of 100, both scaled by the counted
         // value over its total. A zero total gives 0 instead of dividing by zero.
-        int k1 = (frame > 0 ? delayTicks * 146 / frame : 0);
-        int l1 = (frame > 0 ? delayTicks * 100 / frame : 0);
-        int i2 = (advanceEdges > 0 ? pendingAction * 146 / advanceEdges : 0);
-        int j2 = (advanceEdges > 0 ? pendingAction * 100 / advanceEdges : 0);
-        int k2 = (effectCount > 0 ? lastKey * 146 / effectCount : 0);
-        int l2 = (effectCount > 0 ? lastKey * 100 / effectCount : 0);
+        int k1 = (frame > 0 ? shownKills * 146 / frame : 0);
+        int l1 = (frame > 0 ? shownKills * 100 / frame : 0);
+        int i2 = (advanceEdges > 0 ? shownItems * 146 / advanceEdges : 0);
+        int j2 = (advanceEdges > 0 ? shownItems * 100 / advanceEdges : 0);
+        int k2 = (effectCount > 0 ? shownSecrets * 146 / effectCount : 0);
+        int l2 = (effectCount > 0 ? shownSecrets * 100 / effectCount : 0);
         int k3 = 40;
         int l = getFontHeight(j1);
         drawFrame(g, 6, 35, 164, 162);
-        // Rows appear one by one as flashTime passes each state, each 19 pixels below the last.
-        if (flashTime >= 1) {
+        // Rows appear one by one as statsState passes each state, each 19 pixels below the last.
+        if (statsState >= 1) {
             drawBevelBox(g, 15, k3 + 0, 146, l, k1, 5657671, 11054486, 16711680, 0);
             k3 += 0;
             g.setColor(14078658);
             drawText(j1, g, "\u0423\u0431\u0438\u0442\u043e", 15, k3, 20);
         }
-        if (flashTime >= 2) {
+        if (statsState >= 2) {
             g.setColor(14078658);
             drawText(j1, g, new StringBuffer().append(Integer.toString(l1)).append("%").toString(), 161, k3, 24);
             k3 += 19;
         }
-        if (flashTime >= 3) {
+        if (statsState >= 3) {
             drawBevelBox(g, 15, k3 + 0, 146, l, i2, 5657671, 11054486, 16711680, 0);
             k3 += 0;
             g.setColor(14078658);
             drawText(j1, g, "\u041f\u0443\u043d\u043a\u0442\u044b", 15, k3, 20);
         }
-        if (flashTime >= 4) {
+        if (statsState >= 4) {
             g.setColor(14078658);
             drawText(j1, g, new StringBuffer().append(Integer.toString(j2)).append("%").toString(), 161, k3, 24);
             k3 += 19;
         }
-        if (flashTime >= 5) {
+        if (statsState >= 5) {
             drawBevelBox(g, 15, k3 + 0, 146, l, k2, 5657671, 11054486, 16711680, 0);
             k3 += 0;
             g.setColor(14078658);
             drawText(j1, g, "\u0421\u0435\u043A\u0440\u0435\u0442\u044b", 15, k3, 20);
         }
-        if (flashTime >= 6) {
+        if (statsState >= 6) {
             g.setColor(14078658);
             drawText(j1, g, new StringBuffer().append(Integer.toString(l2)).append("%").toString(), 161, k3, 24);
             k3 += 19;
         }
-        if (flashTime >= 7) {
+        if (statsState >= 7) {
             g.setColor(14078658);
             drawText(j1, g, "\u0412\u0440\u0435\u043C\u044F", 15, k3, 20);
-            drawText(j1, g, formatTime(keyRepeat), 161, k3, 24);
+            drawText(j1, g, formatTime(shownTime), 161, k3, 24);
         }
-        // While flashTime is 0 the screen fades in and the soft key stays hidden.
-        if (flashTime == 0) {
+        // While statsState is 0 the screen fades in and the soft key stays hidden.
+        if (statsState == 0) {
             drawFadeOverlay(g, 0, 12 - statsTimer, 12);
             return;
         }
-        if (frameTick == 0) {
+        if (transitionFrames == 0) {
             drawButton(g, 11, "\u0414\u0430\u043B\u0435\u0435", 4);
         }
     }
 
     private static void advanceStats(int x3) {
         // first press shows the final values, the second one leaves the screen
-        if (flashTime != 11) {
-            delayTicks = enemyCount;
-            pendingAction = pointCount;
-            lastKey = cameraY;
-            keyRepeat = actionCount;
-            flashTime = 11;
+        if (statsState != 11) {
+            shownKills = enemyCount;
+            shownItems = pointCount;
+            shownSecrets = cameraY;
+            shownTime = actionCount;
+            statsState = 11;
         } else {
             finishStats(x3);
         }
@@ -2527,71 +2527,71 @@ public final class GameMidlet extends MIDlet {
 
     /**
      * Odd states count a value up and even states pause 12 ticks before the next row. Each step is
-     * 5% of that row's total with a minimum of 1, so with frame 200 delayTicks rises by 10 per
+     * 5% of that row's total with a minimum of 1, so with frame 200 shownKills rises by 10 per
      * tick. After state 9 nothing changes.
      */
     private static void updateStats() {
-        switch (flashTime) {
+        switch (statsState) {
             case 0:
                 statsTimer++;
                 if (statsTimer >= 12) {
-                    flashTime = 1;
+                    statsState = 1;
                 }
                 break;
             case 1:
-                delayTicks = minValue(delayTicks + maxOf(5 * frame / 100, 1), enemyCount);
-                if (delayTicks >= enemyCount) {
+                shownKills = minValue(shownKills + maxOf(5 * frame / 100, 1), enemyCount);
+                if (shownKills >= enemyCount) {
                     onHit(74);
                     statsTimer = 0;
-                    flashTime = 2;
+                    statsState = 2;
                 }
                 break;
             case 2:
                 statsTimer++;
                 if (statsTimer >= 12) {
-                    flashTime++;
+                    statsState++;
                 }
                 break;
             case 3:
-                pendingAction = minValue(pendingAction + maxOf(5 * advanceEdges / 100, 1), pointCount);
-                if (pendingAction >= pointCount) {
+                shownItems = minValue(shownItems + maxOf(5 * advanceEdges / 100, 1), pointCount);
+                if (shownItems >= pointCount) {
                     onHit(74);
                     statsTimer = 0;
-                    flashTime = 4;
+                    statsState = 4;
                 }
                 break;
             case 4:
                 statsTimer++;
                 if (statsTimer >= 12) {
-                    flashTime++;
+                    statsState++;
                 }
                 break;
             case 5:
-                lastKey = minValue(lastKey + maxOf(5 * effectCount / 100, 1), cameraY);
-                if (lastKey >= cameraY) {
+                shownSecrets = minValue(shownSecrets + maxOf(5 * effectCount / 100, 1), cameraY);
+                if (shownSecrets >= cameraY) {
                     onHit(74);
                     statsTimer = 0;
-                    flashTime = 6;
+                    statsState = 6;
                 }
                 break;
             case 6:
                 statsTimer++;
                 if (statsTimer >= 12) {
-                    flashTime++;
+                    statsState++;
                 }
                 break;
             case 7:
-                keyRepeat = minValue(keyRepeat + maxOf(5 * actionCount / 100, 1), actionCount);
-                if (keyRepeat >= actionCount) {
+                shownTime = minValue(shownTime + maxOf(5 * actionCount / 100, 1), actionCount);
+                if (shownTime >= actionCount) {
                     onHit(74);
                     statsTimer = 0;
-                    flashTime = 8;
+                    statsState = 8;
                 }
                 break;
             case 8:
                 statsTimer++;
                 if (statsTimer >= 12) {
-                    flashTime++;
+                    statsState++;
                 }
                 break;
             default:
@@ -2600,45 +2600,45 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static boolean finishStats(int x3) {
-        delayTicks = enemyCount;
-        pendingAction = pointCount;
-        lastKey = cameraY;
-        keyRepeat = actionCount;
+        shownKills = enemyCount;
+        shownItems = pointCount;
+        shownSecrets = cameraY;
+        shownTime = actionCount;
 
         dispatchSlotEvent(x3, 11);
         return true;
     }
 
     private static void setupText(String str, int w, int h) {
-        cursorY = w;
+        textWidth = w;
 
-        cursor = ensureFont(58);
+        textFont = ensureFont(58);
         
-        labels = split(wrapText(str, cursor, w), '\n');
+        textLines = split(wrapText(str, textFont, w), '\n');
         
-        textHeight = minValue(h, labels.length * getFontHeight(cursor));
+        textHeight = minValue(h, textLines.length * getFontHeight(textFont));
     }
 
     private static void drawTextBlock(Graphics g, int x, int y) {
         
-        g.setClip(x, y, cursorY, textHeight);
+        g.setClip(x, y, textWidth, textHeight);
 		
         // The integer part of the 16.16 offset is the first line and the fraction shifts it up by
         // part of a line. An offset of 0x18000 with a 12 pixel font starts at line 1, drawn 6
         // pixels above y.
-        int ycord = y - (menuIndex3 & 0xffff) * getFontHeight(cursor) / 65536;
+        int ycord = y - (textScroll & 0xffff) * getFontHeight(textFont) / 65536;
         
-        int l1 = menuIndex3 >> 16;
+        int l1 = textScroll >> 16;
 		
-        while (l1 < labels.length && ycord < y + textHeight) {
+        while (l1 < textLines.length && ycord < y + textHeight) {
             // Negative line indices occur while a dialog starts scrolled below the area, and they
             // only advance the position.
             if(l1>=0){
-                if (labels[l1] != null) {
-                    drawText(cursor, g, labels[l1], x, ycord, 20);
+                if (textLines[l1] != null) {
+                    drawText(textFont, g, textLines[l1], x, ycord, 20);
                 }
             }
-            ycord += getFontHeight(cursor);
+            ycord += getFontHeight(textFont);
             l1++;
         }
         // The clip goes back to the full 176 x 220 screen, not to whatever clip the caller had.
@@ -2647,49 +2647,49 @@ public final class GameMidlet extends MIDlet {
 
     // lines fade out towards the top and bottom edges of the text area
     private static void drawTextScrolled(Graphics g, int x2, int y2) {
-	g.setClip(x2, y2, cursorY, textHeight);
+	g.setClip(x2, y2, textWidth, textHeight);
 	
         // The blend factor is 0 at the middle of the area and grows to 65536 at the top and bottom
         // edges.
-        int yOfs = y2 - (menuIndex3 & 0xffff) * getFontHeight(cursor) / 65536;
-        int l1 = menuIndex3 >> 16;
-        while (l1 < labels.length && yOfs < y2 + textHeight) {
-            if (l1 >= 0 && labels[l1] != null) {
+        int yOfs = y2 - (textScroll & 0xffff) * getFontHeight(textFont) / 65536;
+        int l1 = textScroll >> 16;
+        while (l1 < textLines.length && yOfs < y2 + textHeight) {
+            if (l1 >= 0 && textLines[l1] != null) {
                 g.setColor(
                         blendColor(16777215, 0,
                         minValue(
                             absValue(yOfs - y2 - (textHeight / 2))
                                 * 65536 / (textHeight / 2), 65536)));
                 
-                drawText(cursor, g, labels[l1], x2, yOfs, 20);
+                drawText(textFont, g, textLines[l1], x2, yOfs, 20);
                 
             }
-            yOfs += getFontHeight(cursor);
+            yOfs += getFontHeight(textFont);
             l1++;
         }
 	g.setClip(0, 0, 176, 220);
     }
 
     private static int lineCount() {
-        return labels.length;
+        return textLines.length;
     }
 
     private static int lineCountFixed() {
-        return labels.length << 16;
+        return textLines.length << 16;
     }
 
     private static int visibleLines() {
-        return textHeight / getFontHeight(cursor);
+        return textHeight / getFontHeight(textFont);
     }
 
     
     private static int visibleLinesFixed() {
-        return (textHeight << 16) / getFontHeight(cursor);
+        return (textHeight << 16) / getFontHeight(textFont);
     }
 
     
     private static void setScrollOffset(int offset) {
-	menuIndex3 = offset;
+	textScroll = offset;
     }
 
     
@@ -2722,7 +2722,7 @@ public final class GameMidlet extends MIDlet {
                     ) {
 
                         lastCheatIndex = i;
-                        lastScoreValue = 12;
+                        cheatNoticeTimer = 12;
                     }
                 }
             } else {
@@ -2732,10 +2732,10 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void drawCheatNotice(Graphics g) {
-        if (lastScoreValue > 0) {
+        if (cheatNoticeTimer > 0) {
             // The counter drops once per draw, so the notice stays for 12 drawn frames after a
             // code is accepted.
-            lastScoreValue--;
+            cheatNoticeTimer--;
             markDirty();
             fillRectColor(g, 0, 0, 176, 220, 0);
 
@@ -2834,8 +2834,8 @@ public final class GameMidlet extends MIDlet {
             drawBevelBox(g, 15, 199, 146, 6, n, 491968, 7785976, 173033, 16777215);
         }
 
-        if (currentScreenName != null) {
-            drawTitleBar(g, currentScreenName, 110);
+        if (loadingTitle != null) {
+            drawTitleBar(g, loadingTitle, 110);
         }
     }
 
@@ -2898,7 +2898,7 @@ public final class GameMidlet extends MIDlet {
 
     private static void startGame() {
         gameStarted = 1;
-        currentScreenName = null;
+        loadingTitle = null;
         // Twelve blank events let the loading bar run for twelve pumps before the reset and load
         // events run.
         queueBlanks(12);
@@ -2910,7 +2910,7 @@ public final class GameMidlet extends MIDlet {
         resetAll();
         System.gc();
         gameStarted=0;
-        currentScreenName=getLabel(index);
+        loadingTitle=getLabel(index);
         setupLevel(index);
         if(reset) enqueueAllEvents();
         enqueueEvent(3);
@@ -2921,7 +2921,7 @@ public final class GameMidlet extends MIDlet {
         resetAll();
         System.gc();
         gameStarted=0;
-        currentScreenName=null;
+        loadingTitle=null;
         enqueueAllEvents();
         enqueueEvent(3);
         return;
@@ -2992,22 +2992,22 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void flushPendingKey() {
-        if(pendingKey!=-1) {
+        if(pendingSound!=-1) {
             // The queued sound is played only when no music track is set or music is off.
-            if(resourceIndex==-1 || !musicEnabled) {
+            if(currentMusic==-1 || !musicEnabled) {
                 if(soundEnabled)
-                    playSoundOnce(toSoundId(pendingKey));
+                    playSoundOnce(toSoundId(pendingSound));
             }
-            pendingKey=-1;
+            pendingSound=-1;
         }
     }
 
     public static final void refreshSound() {
-        if(resourceIndex==-1 || !musicEnabled) {
-            if(resourceIndex!=-1)
-                stopSound(toSoundId(resourceIndex));
+        if(currentMusic==-1 || !musicEnabled) {
+            if(currentMusic!=-1)
+                stopSound(toSoundId(currentMusic));
         } else
-            playSound(toSoundId(resourceIndex),-1);
+            playSound(toSoundId(currentMusic),-1);
         return;
     }
 
@@ -3022,10 +3022,10 @@ public final class GameMidlet extends MIDlet {
      * 77 followed by 78 or 83 merges into one key: pending 76 then 78 gives 81.
      */
     public static final void onHit(int key) {
-        if(resourceIndex==-1 || !musicEnabled) {
-            if(pendingKey>=74 && pendingKey<=77 && (key==78 || key==83))
-                key+=1+(pendingKey-74);
-            pendingKey=key;
+        if(currentMusic==-1 || !musicEnabled) {
+            if(pendingSound>=74 && pendingSound<=77 && (key==78 || key==83))
+                key+=1+(pendingSound-74);
+            pendingSound=key;
         }
     }
 
@@ -3034,12 +3034,12 @@ public final class GameMidlet extends MIDlet {
      * playing track isn't restarted.
      */
     private static void playMusic(int index) {
-        if(resourceIndex!=-1 && index!=resourceIndex)
-            stopSound(toSoundId(resourceIndex));
-        if(resourceIndex!=index) {
-            resourceIndex=index;
-            if(resourceIndex!=-1 && musicEnabled)
-                playSound(toSoundId(resourceIndex),-1);
+        if(currentMusic!=-1 && index!=currentMusic)
+            stopSound(toSoundId(currentMusic));
+        if(currentMusic!=index) {
+            currentMusic=index;
+            if(currentMusic!=-1 && musicEnabled)
+                playSound(toSoundId(currentMusic),-1);
         }
     }
 
@@ -5816,8 +5816,8 @@ public final class GameMidlet extends MIDlet {
         GameMidlet.angle = GameMidlet.trackCar.angle;
         updateViewTransform();
         fillRectColor(graphics, 0, 0, 176, 196, 0);
-        // The scene is drawn only on frames where frameTick is 0.
-        if (GameMidlet.frameTick == 0) {
+        // The scene is drawn only on frames where transitionFrames is 0.
+        if (GameMidlet.transitionFrames == 0) {
             drawScene(graphics);
             drawStageMarker();
             // loadedCount 1 adds the map overlay. loadedCount 0 instead shows image 5 at the

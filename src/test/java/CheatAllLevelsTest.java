@@ -11,7 +11,7 @@ public class CheatAllLevelsTest {
     GameHarness.until(8);
     GameHarness.pick(98);
     GameHarness.until(4);
-    int[] ids = (int[]) GameHarness.get("itemIds2");
+    int[] ids = (int[]) GameHarness.get("itemIds");
     int last = ids[ids.length - 1];
 
     CheatHelper.enter(1);

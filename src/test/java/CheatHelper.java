@@ -31,7 +31,7 @@ final class CheatHelper {
   static void enter(int index) throws Exception {
     type(index, 0, code(index).length());
     assertEquals("notice of the code just typed", index, GameHarness.getInt("lastCheatIndex"));
-    assertEquals("notice shows for 12 frames", 11, GameHarness.getInt("lastScoreValue"));
+    assertEquals("notice shows for 12 frames", 11, GameHarness.getInt("cheatNoticeTimer"));
   }
 
   /**
@@ -57,7 +57,7 @@ final class CheatHelper {
     Graphics graphics = image.getGraphics();
     Object canvas = GameHarness.get("canvas");
     for (int i = 0; i < 8; i++) {
-      i = GameHarness.getInt("lastScoreValue") > 0 ? 0 : i;
+      i = GameHarness.getInt("cheatNoticeTimer") > 0 ? 0 : i;
       canvas.getClass().getMethod("paint", Graphics.class).invoke(canvas, graphics);
     }
     int[] rgb = new int[176 * 220];

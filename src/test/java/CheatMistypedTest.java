@@ -19,7 +19,7 @@ public class CheatMistypedTest {
     CheatHelper.type(3, length - 1, length);
     GameHarness.frames(12);
 
-    assertEquals("no notice", 0, GameHarness.getInt("lastScoreValue"));
+    assertEquals("no notice", 0, GameHarness.getInt("cheatNoticeTimer"));
     assertEquals("no code accepted", -1, GameHarness.getInt("lastCheatIndex"));
     assertEquals(weapons, GameHarness.getInt("gridWidth"));
     assertArrayEquals(ammo, (int[]) GameHarness.get("buttonStates"));

@@ -90,7 +90,7 @@ final class GameHarness {
   /** The screen id (handleMenuAction's first argument) of the current slot, -1 for none. */
   static int screen() throws Exception {
     int slot = getInt("activeSlot");
-    return slot < 0 ? -1 : ((int[]) get("scratch"))[slot];
+    return slot < 0 ? -1 : ((int[]) get("slotScreens"))[slot];
   }
 
   /**
@@ -99,7 +99,7 @@ final class GameHarness {
    */
   static void until(int screenId) throws Exception {
     for (int i = 0; i < 400; i++) {
-      if (screen() == screenId && getInt("frameTick") == 0 && getInt("screenId") == 2
+      if (screen() == screenId && getInt("transitionFrames") == 0 && getInt("screenId") == 2
           && (slotType() != 3 || getInt("slotDelay") >= 12)) {
         return;
       }
@@ -116,7 +116,7 @@ final class GameHarness {
 
   /** The id under the wheel's selector. */
   static int selectedId() throws Exception {
-    int[] ids = (int[]) get("itemIds2");
+    int[] ids = (int[]) get("itemIds");
     return ids[Math.floorMod(getInt("cursorIndex"), ids.length)];
   }
 
@@ -153,8 +153,8 @@ final class GameHarness {
 
   /** Runs frames, closing a briefing dialog if one shows, until the game screen is current. */
   static void untilPlaying() throws Exception {
-    for (int i = 0; i < 400 && !(slotType() == 1 && getInt("screenId") == 2 && getInt("frameTick") == 0); i++) {
-      if (screen() == 10 && getInt("frameTick") == 0) {
+    for (int i = 0; i < 400 && !(slotType() == 1 && getInt("screenId") == 2 && getInt("transitionFrames") == 0); i++) {
+      if (screen() == 10 && getInt("transitionFrames") == 0) {
         press(FIRE);
       }
       frames(1);

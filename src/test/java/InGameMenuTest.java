@@ -17,7 +17,7 @@ public class InGameMenuTest {
 
     GameHarness.press(GameHarness.SOFT_RIGHT);
     GameHarness.until(3);
-    assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5}, (int[]) GameHarness.get("itemIds2"));
+    assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5}, (int[]) GameHarness.get("itemIds"));
     GameHarness.frames(20);
 
     GameHarness.pick(0);

@@ -9,9 +9,9 @@ public class LevelEndTest {
     GameHarness.until(11);
     GameHarness.frames(30);
     GameHarness.press(GameHarness.FIRE);
-    assertEquals(GameHarness.getInt("cameraY"), GameHarness.getInt("lastKey"));
-    assertEquals(GameHarness.getInt("actionCount"), GameHarness.getInt("keyRepeat"));
-    assertEquals(GameHarness.getInt("enemyCount"), GameHarness.getInt("delayTicks"));
+    assertEquals(GameHarness.getInt("cameraY"), GameHarness.getInt("shownSecrets"));
+    assertEquals(GameHarness.getInt("actionCount"), GameHarness.getInt("shownTime"));
+    assertEquals(GameHarness.getInt("enemyCount"), GameHarness.getInt("shownKills"));
     GameHarness.press(GameHarness.FIRE);
   }
 

@@ -9,7 +9,7 @@ public class MenuWheelTest {
     GameHarness.start();
     GameHarness.toMainMenu();
     // No game under way: no "Resume" (id 0).
-    assertArrayEquals(new int[] {1, 2, 3, 4, 5}, (int[]) GameHarness.get("itemIds2"));
+    assertArrayEquals(new int[] {1, 2, 3, 4, 5}, (int[]) GameHarness.get("itemIds"));
     assertEquals(1, GameHarness.selectedId());
 
     GameHarness.press(GameHarness.RIGHT);

@@ -10,11 +10,11 @@ public class NewGameTest {
     GameHarness.toMainMenu();
     GameHarness.pick(1);
     GameHarness.until(8);
-    assertArrayEquals(new int[] {97, 98, 99}, (int[]) GameHarness.get("itemIds2"));
+    assertArrayEquals(new int[] {97, 98, 99}, (int[]) GameHarness.get("itemIds"));
     assertEquals(98, GameHarness.selectedId());
     GameHarness.pick(97);
     GameHarness.until(4);
-    assertEquals(8, ((int[]) GameHarness.get("itemIds2")).length);
+    assertEquals(8, ((int[]) GameHarness.get("itemIds")).length);
     assertEquals(0, GameHarness.getInt("bossY"));
 
     // Nothing is unlocked yet: level 2 is locked and refused.
@@ -29,7 +29,7 @@ public class NewGameTest {
     for (int i = 0; i < 30 && GameHarness.getInt("screenId") != 1; i++) {
       GameHarness.frames(1);
     }
-    assertEquals(GameHarness.call("getLabel", 0), GameHarness.get("currentScreenName"));
+    assertEquals(GameHarness.call("getLabel", 0), GameHarness.get("loadingTitle"));
     GameHarness.untilPlaying();
     assertEquals(0, GameHarness.getInt("bonus"));
     assertEquals(2, GameHarness.getInt("phase"));

@@ -50,7 +50,7 @@ public class PlayDeathTest {
     assertTrue((Boolean) dead.getClass().getMethod("dying").invoke(dead));
 
     PlayHelper.use();
-    assertEquals("too early to restart", 0, GameHarness.getInt("frameTick"));
+    assertEquals("too early to restart", 0, GameHarness.getInt("transitionFrames"));
     GameHarness.frames(30);
     assertSame(dead, PlayHelper.player());
     PlayHelper.use();

@@ -51,8 +51,8 @@ public class PlayExitTest {
     assertEquals(3, GameHarness.getInt("phase"));
     assertEquals("level 2 unlocked", GameHarness.getInt("bonus") + 1, GameHarness.getInt("bulletCount"));
     GameHarness.press(PlayHelper.FIRE);
-    assertEquals(GameHarness.getInt("cameraY"), GameHarness.getInt("lastKey"));
-    assertEquals(GameHarness.getInt("pointCount"), GameHarness.getInt("pendingAction"));
-    assertEquals(GameHarness.getInt("enemyCount"), GameHarness.getInt("delayTicks"));
+    assertEquals(GameHarness.getInt("cameraY"), GameHarness.getInt("shownSecrets"));
+    assertEquals(GameHarness.getInt("pointCount"), GameHarness.getInt("shownItems"));
+    assertEquals(GameHarness.getInt("enemyCount"), GameHarness.getInt("shownKills"));
   }
 }
