@@ -178,34 +178,34 @@ public final class GameMidlet extends MIDlet {
     private static final int[][] intTables = new int[6][];
     public static final int[] colorTable = new int[6];
     private static int maxSlots = 8;
-    public static byte[] mapData;
-    public static byte[] levelData2;
-    public static byte[] colorData;
-    public static int[] lookupTable;
+    public static byte[] moverKinds;
+    public static byte[] moverSectors;
+    public static byte[] moverPhases;
+    public static int[] moverWaits;
     private static short[] slotStartValues;
     private static short[] slotEndValues;
-    public static int currentLevel2;
+    public static int loadingLevel;
     private static DataInputStream archiveStream;
     // Viewer position; [1] is the eye height.
     public static final int[] cameraPosition = new int[3];
     public static int angle;
-    public static int cameraHeight;
+    public static int cameraLeaf;
     // View transform: [0], [6], [9] give the screen x term; [2], [8], [11] give the depth.
-    public static final int[] animationFrames = new int[12];
+    public static final int[] viewMatrix = new int[12];
     // camera matrix
-    public static final int[] animationTimers = new int[12];
-    // Still open span per screen column and depth layer: lower bound (edgeMax) and upper bound (collisionMap).
-    public static short[][] edgeMax;
-    public static short[][] collisionMap;
-    public static int[][] levelData;
-    public static byte[] packedData;
-    public static int clipTop;
-    public static int clipBottom;
+    public static final int[] cameraMatrix = new int[12];
+    // Still open span per screen column and depth layer: lower bound (spanBottom) and upper bound (spanTop).
+    public static short[][] spanBottom;
+    public static short[][] spanTop;
+    public static int[][] spanDepth;
+    public static byte[] spanCount;
+    public static int clipLeft;
+    public static int clipRight;
     private static int[] hitPoint = new int[2];
-    private static int hitX;
-    private static int hitY;
-    private static int hitZ;
-    private static int hitW;
+    private static int rayStartX;
+    private static int rayStartZ;
+    private static int rayEndX;
+    private static int rayEndZ;
     public static int hitWall;
     public static Unit hitActor;
     /**
@@ -229,32 +229,32 @@ public final class GameMidlet extends MIDlet {
             "\u041d\u0430\u0439\u0434\u0438\u0442\u0435 \u043f\u043e\u0447\u0442\u043e\u0432\u044b\u0439 \u043a\u043e\u043c\u043f\u044c\u044e\u0442\u0435\u0440 \u0438 \u043f\u0435\u0440\u0435\u043f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u0438\u0440\u0443\u0439\u0442\u0435 \u0442\u044e\u0440\u0435\u043c\u043d\u044b\u0439 \u0442\u0440\u0430\u043d\u0441\u043f\u043e\u0440\u0442\u0435\u0440 . \u0418\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u044f \u0435\u0433\u043e, \u043f\u0440\u043e\u0431\u0438\u0432\u0430\u0439\u0442\u0435\u0441\u044c \u043a \u043e\u0440\u0431\u0438\u0442\u0430\u043b\u044c\u043d\u043e\u0439 \u0441\u0442\u0430\u043d\u0446\u0438\u0438 Ferrinox 9.",
             "\u041f\u0440\u043e\u0432\u0435\u0434\u0438\u0442\u0435 \u0437\u0430\u0447\u0438\u0441\u0442\u043a\u0443 \u0434\u043b\u044f \u043e\u0441\u0432\u043e\u0431\u043e\u0436\u0434\u0435\u043d\u0438\u044f \u0434\u043e\u0440\u043e\u0433\u0438, \u0447\u0442\u043e\u0431\u044b \u043f\u043e\u0434\u043a\u0440\u0435\u043f\u043b\u0435\u043d\u0438\u0435 \u0441\u043c\u043e\u0433\u043b\u043e \u043f\u0440\u0438\u0437\u0435\u043c\u043b\u0438\u0442\u044c\u0441\u044f \u0438 \u0448\u0442\u0443\u0440\u043c\u043e\u0432\u0430\u0442\u044c \u0433\u043b\u0430\u0432\u043d\u044b\u0439 \u0430\u043d\u0433\u0430\u0440."};
     private static int phase;
-    public static int actionCount;
-    public static int bossY;
-    public static int bulletCount;
-    public static int bonus;
-    public static int enemyCount;
-    public static int pointCount;
-    public static int cameraY;
+    public static int levelTime;
+    public static int difficulty;
+    public static int unlockedLevels;
+    public static int currentLevel;
+    public static int killCount;
+    public static int itemCount;
+    public static int secretCount;
     public static boolean paused;
     public static int filterMode;
-    private static Unit activeObject;
-    public static Unit activeLevel;
+    private static Unit excludedUnit;
+    public static Unit movingUnit;
     public static int collisionMode;
-    public static int[] bulletX;
-    public static int[] bulletY;
-    public static int[] depthOrder;
-    public static int[] allocateBuffers;
-    public static int[] depthBuffer;
-    public static final int[] colorBuffer = new int[3];
-    public static final int[] workA = new int[3];
-    public static Unit trackCar;
+    public static int[] textureKinds;
+    public static int[] textureColors;
+    public static int[] textureImages;
+    public static int[] altOverlayImages;
+    public static int[] overlayImages;
+    public static final int[] vectorIn = new int[3];
+    public static final int[] vectorOut = new int[3];
+    public static Unit player;
     public static Unit[] actors;
     public static int actorCount;
-    public static int advanceEdges;
-    public static int frame;
+    public static int totalItems;
+    public static int totalEnemies;
     private static Unit[] actorSnapshot;
-    public static int[][] animFrames = new int[38][];
+    public static int[][] shapeSlots = new int[38][];
     private static short[][] fadedShapes;
     private static int[][] fadedColors;
     public static int[] frameBuffer;
@@ -263,70 +263,70 @@ public final class GameMidlet extends MIDlet {
     private static int clipExitNum;
     private static int clipExitDen;
     private static int skyOffset;
-    private static boolean animLooping;
+    private static boolean columnDrawn;
     // ---- level geometry ----
-    public static byte[] faceFlags;
-    public static byte[] faceKind;
-    public static short[] levelHeights;
-    public static byte[] heights;
-    public static short[] segmentVertices;
+    public static byte[] lineFlags;
+    public static byte[] lineSpecials;
+    public static short[] lineSides;
+    public static byte[] lineTags;
+    public static short[] lineVertices;
     private static Unit[] heapItems;
     private static int heapSize;
     private static int bufIndex;
-    private static int objectMax;
-    public static int menuCount;
-    private static int[][] pathNodes;
+    private static int paletteMode;
+    public static int paletteTint;
+    private static int[][] paletteBuffers;
     // 36 slots are reserved for resources 10..45.
-    private static int[] pathX = new int[36];
-    private static int[] pathY = new int[36];
-    private static int[] pathCost = new int[36];
-    private static byte[][] pathData = new byte[36][];
-    public static short[] indexTable;
-    public static byte[] colorIndices;
-    public static byte[] edgeB;
-    public static byte[] dataBytesA;
-    public static byte[] dataBytesB;
-    public static byte[] dataBytesC;
-    public static byte[] bankData;
-    public static int loadedCount;
+    private static int[] textureWidths = new int[36];
+    private static int[] textureHeights = new int[36];
+    private static int[] textureFlags = new int[36];
+    private static byte[][] texturePixels = new byte[36][];
+    public static short[] vertices;
+    public static byte[] sideUpper;
+    public static byte[] sideLower;
+    public static byte[] sideMiddle;
+    public static byte[] sideOffsetX;
+    public static byte[] sideOffsetY;
+    public static byte[] sideSectors;
+    public static int automap;
     public static final int[] palette = {-16777216, -65536, -256, -891614, -16711936};
-    public static short[] bgShorts;
-    public static short[] faceLink;
-    public static byte[] bgBytes;
-    public static short[] cornerA;
-    public static short[] cornerB;
-    public static short[] bulletShapes;
-    public static short[] allocHeap;
-    public static byte[] byteB;
-    public static byte[] absValue;
-    public static byte[] bulletData;
-    public static byte[] allocScanBuffers;
-    public static byte[] targetSlots;
-    public static int effectCount;
+    public static short[] segVertices;
+    public static short[] segLines;
+    public static byte[] segSides;
+    public static short[] segLengths;
+    public static short[] segOffsets;
+    public static short[] floorHeights;
+    public static short[] ceilingHeights;
+    public static byte[] floorTextures;
+    public static byte[] ceilingTextures;
+    public static byte[] sectorLights;
+    public static byte[] sectorSpecials;
+    public static byte[] sectorMovers;
+    public static int totalSecrets;
     // ---- BSP tree ----
-    public static int rootNode;
-    public static short[] nodeSize;
+    public static int nodeCount;
+    public static short[] nodeLines;
     public static byte[] nodeSideFlags;
-    public static short[] nodeRight;
-    public static short[] clampFirstRow;
+    public static short[] nodeChildren;
+    public static short[] nodeBoxes;
     private static byte[] collisionBits;
-    public static int clampLastRow;
-    public static short[] sectorEdgeStart;
-    public static byte[] invertColor;
-    public static boolean[] enabledFlags;
+    public static int subsectorCount;
+    public static short[] subsectorFirstSegs;
+    public static byte[] subsectorSegCounts;
+    public static boolean[] subsectorVisible;
     // ---- view frustum planes ----
-    private static int frameStart;
-    private static int frameEnd;
-    private static int frameDelay;
-    private static int flashColor;
-    private static int frameTotal;
-    private static int frameIndex2;
-    private static int loopCount;
-    private static int loopStart;
-    private static int loopEnd;
-    private static int speedScale;
-    private static int lastTick;
-    private static int deltaTick;
+    private static int leftX;
+    private static int leftZ;
+    private static int leftDirX;
+    private static int leftDirZ;
+    private static int rightX;
+    private static int rightZ;
+    private static int rightDirX;
+    private static int rightDirZ;
+    private static int nearX;
+    private static int nearZ;
+    private static int nearDirX;
+    private static int nearDirZ;
     private static boolean changed;
     private static int errorCode;
     // ---- per-stage tables (16.16 fixed point where large) ----
@@ -1412,11 +1412,11 @@ public final class GameMidlet extends MIDlet {
          break;
       case 4:
          // Ids from 100 up carry a level index, so item 103 selects level 3. Lower ids reopen the
-         // difficulty choice with 97 + bossY marked.
+         // difficulty choice with 97 + difficulty marked.
          if(itemId >= 100) {
             setSelectedLevel(itemId - 100);
          } else {
-            showDifficultyChoice(97 + bossY);
+            showDifficultyChoice(97 + difficulty);
          }
          break;
       case 5:
@@ -1917,14 +1917,14 @@ public final class GameMidlet extends MIDlet {
          return;
       }
 
-      // Key bit 0x200 opens the game menu instead of reaching trackCar. Every other key goes to
-      // trackCar, which must be set.
+      // Key bit 0x200 opens the game menu instead of reaching player. Every other key goes to
+      // player, which must be set.
       if((GameCanvas.getKeyMask(key) & 0x200) != 0) {
          toggleLoaded();
          return;
       }
 
-      trackCar.onKey(key);
+      player.onKey(key);
    }
 
    /**
@@ -2454,12 +2454,12 @@ public final class GameMidlet extends MIDlet {
         int j1 = ensureFont(58);
         // Bars are 146 pixels wide and percentages are out of 100, both scaled by the counted
         // value over its total. A zero total gives 0 instead of dividing by zero.
-        int k1 = (frame > 0 ? shownKills * 146 / frame : 0);
-        int l1 = (frame > 0 ? shownKills * 100 / frame : 0);
-        int i2 = (advanceEdges > 0 ? shownItems * 146 / advanceEdges : 0);
-        int j2 = (advanceEdges > 0 ? shownItems * 100 / advanceEdges : 0);
-        int k2 = (effectCount > 0 ? shownSecrets * 146 / effectCount : 0);
-        int l2 = (effectCount > 0 ? shownSecrets * 100 / effectCount : 0);
+        int k1 = (totalEnemies > 0 ? shownKills * 146 / totalEnemies : 0);
+        int l1 = (totalEnemies > 0 ? shownKills * 100 / totalEnemies : 0);
+        int i2 = (totalItems > 0 ? shownItems * 146 / totalItems : 0);
+        int j2 = (totalItems > 0 ? shownItems * 100 / totalItems : 0);
+        int k2 = (totalSecrets > 0 ? shownSecrets * 146 / totalSecrets : 0);
+        int l2 = (totalSecrets > 0 ? shownSecrets * 100 / totalSecrets : 0);
         int k3 = 40;
         int l = getFontHeight(j1);
         drawFrame(g, 6, 35, 164, 162);
@@ -2515,10 +2515,10 @@ public final class GameMidlet extends MIDlet {
     private static void advanceStats(int x3) {
         // first press shows the final values, the second one leaves the screen
         if (statsState != 11) {
-            shownKills = enemyCount;
-            shownItems = pointCount;
-            shownSecrets = cameraY;
-            shownTime = actionCount;
+            shownKills = killCount;
+            shownItems = itemCount;
+            shownSecrets = secretCount;
+            shownTime = levelTime;
             statsState = 11;
         } else {
             finishStats(x3);
@@ -2527,7 +2527,7 @@ public final class GameMidlet extends MIDlet {
 
     /**
      * Odd states count a value up and even states pause 12 ticks before the next row. Each step is
-     * 5% of that row's total with a minimum of 1, so with frame 200 shownKills rises by 10 per
+     * 5% of that row's total with a minimum of 1, so with totalEnemies 200 shownKills rises by 10 per
      * tick. After state 9 nothing changes.
      */
     private static void updateStats() {
@@ -2539,8 +2539,8 @@ public final class GameMidlet extends MIDlet {
                 }
                 break;
             case 1:
-                shownKills = minValue(shownKills + maxOf(5 * frame / 100, 1), enemyCount);
-                if (shownKills >= enemyCount) {
+                shownKills = minValue(shownKills + maxOf(5 * totalEnemies / 100, 1), killCount);
+                if (shownKills >= killCount) {
                     onHit(74);
                     statsTimer = 0;
                     statsState = 2;
@@ -2553,8 +2553,8 @@ public final class GameMidlet extends MIDlet {
                 }
                 break;
             case 3:
-                shownItems = minValue(shownItems + maxOf(5 * advanceEdges / 100, 1), pointCount);
-                if (shownItems >= pointCount) {
+                shownItems = minValue(shownItems + maxOf(5 * totalItems / 100, 1), itemCount);
+                if (shownItems >= itemCount) {
                     onHit(74);
                     statsTimer = 0;
                     statsState = 4;
@@ -2567,8 +2567,8 @@ public final class GameMidlet extends MIDlet {
                 }
                 break;
             case 5:
-                shownSecrets = minValue(shownSecrets + maxOf(5 * effectCount / 100, 1), cameraY);
-                if (shownSecrets >= cameraY) {
+                shownSecrets = minValue(shownSecrets + maxOf(5 * totalSecrets / 100, 1), secretCount);
+                if (shownSecrets >= secretCount) {
                     onHit(74);
                     statsTimer = 0;
                     statsState = 6;
@@ -2581,8 +2581,8 @@ public final class GameMidlet extends MIDlet {
                 }
                 break;
             case 7:
-                shownTime = minValue(shownTime + maxOf(5 * actionCount / 100, 1), actionCount);
-                if (shownTime >= actionCount) {
+                shownTime = minValue(shownTime + maxOf(5 * levelTime / 100, 1), levelTime);
+                if (shownTime >= levelTime) {
                     onHit(74);
                     statsTimer = 0;
                     statsState = 8;
@@ -2600,10 +2600,10 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static boolean finishStats(int x3) {
-        shownKills = enemyCount;
-        shownItems = pointCount;
-        shownSecrets = cameraY;
-        shownTime = actionCount;
+        shownKills = killCount;
+        shownItems = itemCount;
+        shownSecrets = secretCount;
+        shownTime = levelTime;
 
         dispatchSlotEvent(x3, 11);
         return true;
@@ -3305,10 +3305,10 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void allocateTables() {
-        mapData=new byte[maxSlots];
-        levelData2=new byte[maxSlots];
-        colorData=new byte[maxSlots];
-        lookupTable=new int[maxSlots];
+        moverKinds=new byte[maxSlots];
+        moverSectors=new byte[maxSlots];
+        moverPhases=new byte[maxSlots];
+        moverWaits=new int[maxSlots];
         slotStartValues=new short[maxSlots];
         slotEndValues=new short[maxSlots];
         return;
@@ -3320,23 +3320,23 @@ public final class GameMidlet extends MIDlet {
     private static void clearActiveSlots() {
         int i=maxSlots;
         while(--i>=0)
-            if(mapData[i]!=0)
+            if(moverKinds[i]!=0)
                 stepSlot(i);
         return;
     }
 
     /**
-     * A zero in mapData marks a free slot, so state must be nonzero. Slots are searched from the
-     * top down. targetSlots links each target to at most one slot, and the start methods check
+     * A zero in moverKinds marks a free slot, so state must be nonzero. Slots are searched from the
+     * top down. sectorMovers links each target to at most one slot, and the start methods check
      * that link before acquiring.
      */
     private static int acquireSlot(int state,int tableIndex) {
         int i=maxSlots;
         while(--i>=0) {
-            if(mapData[i]==0) {
-                mapData[i]=(byte)state;
-                levelData2[i]=(byte)tableIndex;
-                targetSlots[tableIndex]=(byte)i;
+            if(moverKinds[i]==0) {
+                moverKinds[i]=(byte)state;
+                moverSectors[i]=(byte)tableIndex;
+                sectorMovers[tableIndex]=(byte)i;
                 return i;
             }
         }
@@ -3347,57 +3347,57 @@ public final class GameMidlet extends MIDlet {
      * Must run on a busy slot. It clears both the slot and the target's back-link.
      */
     private static void releaseMoverSlot(int slot) {
-        mapData[slot]=0;
-        targetSlots[levelData2[slot]]=-1;
+        moverKinds[slot]=0;
+        sectorMovers[moverSectors[slot]]=-1;
         return;
     }
 
     // States 0-2 rise to the start value, wait and sink back; states 3-5 sink to the end value, wait and rise back.
     private static void stepSlot(int slot) {
         int value;
-        switch(colorData[slot]) {
+        switch(moverPhases[slot]) {
         case 0:
-            value=minValue(allocHeap[levelData2[slot]]+8,slotStartValues[slot]);
-            trySetAllocHeap(levelData2[slot],value);
+            value=minValue(ceilingHeights[moverSectors[slot]]+8,slotStartValues[slot]);
+            trySetAllocHeap(moverSectors[slot],value);
             if(value==slotStartValues[slot]) {
                 // Kind 3 stops at the top and frees the slot; other kinds hold for 40 steps and
                 // then sink.
-                if(mapData[slot]==3) {
+                if(moverKinds[slot]==3) {
                     releaseMoverSlot(slot);
                     return;
                 }
-                colorData[slot]=1;
-                lookupTable[slot]=40;
+                moverPhases[slot]=1;
+                moverWaits[slot]=40;
             }
             return;
 
         case 1:
-            if(--lookupTable[slot]<0)
-                colorData[slot]=2;
+            if(--moverWaits[slot]<0)
+                moverPhases[slot]=2;
             return;
 
         case 2:
-            value=maxOf(allocHeap[levelData2[slot]]-8,bulletShapes[levelData2[slot]]);
+            value=maxOf(ceilingHeights[moverSectors[slot]]-8,floorHeights[moverSectors[slot]]);
             // A true result from setSlotText turns the slot back to rising.
-            if(trySetAllocHeap(levelData2[slot],value)) {
-                colorData[slot]=0;
+            if(trySetAllocHeap(moverSectors[slot],value)) {
+                moverPhases[slot]=0;
                 return;
             }
-            if(value==bulletShapes[levelData2[slot]]) {
+            if(value==floorHeights[moverSectors[slot]]) {
                 releaseMoverSlot(slot);
                 return;
             }
             return;
 
         case 3:
-            value=maxOf(bulletShapes[levelData2[slot]]-8,slotEndValues[slot]);
-            setSlotTextC(levelData2[slot],value);
+            value=maxOf(floorHeights[moverSectors[slot]]-8,slotEndValues[slot]);
+            setSlotTextC(moverSectors[slot],value);
             if(value==slotEndValues[slot]) {
                 // Kind 5 holds for 40 steps and then rises back to slotStartValues, which
                 // tryStartSlotB set to the target's height before it moved.
-                if(mapData[slot]==5) {
-                    colorData[slot]=4;
-                    lookupTable[slot]=40;
+                if(moverKinds[slot]==5) {
+                    moverPhases[slot]=4;
+                    moverWaits[slot]=40;
                     return;
                 }
                 releaseMoverSlot(slot);
@@ -3405,14 +3405,14 @@ public final class GameMidlet extends MIDlet {
             return;
 
         case 4:
-            if(--lookupTable[slot]<0)
-                colorData[slot]=5;
+            if(--moverWaits[slot]<0)
+                moverPhases[slot]=5;
             return;
 
         case 5:
-            value=minValue(bulletShapes[levelData2[slot]]+8,slotStartValues[slot]);
-            if(setSlotTextC(levelData2[slot],value)) {
-                colorData[slot]=3;
+            value=minValue(floorHeights[moverSectors[slot]]+8,slotStartValues[slot]);
+            if(setSlotTextC(moverSectors[slot],value)) {
+                moverPhases[slot]=3;
                 return;
             }
             if(value==slotStartValues[slot])
@@ -3426,16 +3426,16 @@ public final class GameMidlet extends MIDlet {
 
     private static boolean tryStartSlot(int key,int kind) {
         int index=resolveFaceSide(key);
-        if(targetSlots[index]!=-1) return false;
+        if(sectorMovers[index]!=-1) return false;
         int slot=acquireSlot(kind,index);
         if(slot==-1) return false;
         // Kind 4 starts by sinking; other kinds start by rising.
-        colorData[slot]=kind==4?(byte)2:(byte)0;
+        moverPhases[slot]=kind==4?(byte)2:(byte)0;
         slotStartValues[slot]=minNeighborX(index);
         // The first step runs at once. If it already finished and freed the slot, false is
         // returned and no key is queued.
         stepSlot(slot);
-        if(mapData[slot]!=0) {
+        if(moverKinds[slot]!=0) {
             onHit(69);
             return true;
         }
@@ -3444,24 +3444,24 @@ public final class GameMidlet extends MIDlet {
 
     private static boolean tryStartSlotB(int key,int kind) {
         int index=resolveFaceSide(key);
-        if(targetSlots[index]!=-1) return false;
+        if(sectorMovers[index]!=-1) return false;
         int slot=acquireSlot(kind,index);
         if(slot==-1) return false;
         if(kind==8) {
             // Kind 8 only rises, to getSlotEnd. Kind 7 only sinks and frees the slot at the end,
             // so its start value is never read.
-            colorData[slot]=5;
+            moverPhases[slot]=5;
             slotStartValues[slot]=lowerNeighbor(index);
         } else if(kind==7) {
-            colorData[slot]=3;
+            moverPhases[slot]=3;
             slotEndValues[slot]=upperNeighbor(index);
         } else {
-            colorData[slot]=3;
-            slotStartValues[slot]=bulletShapes[index];
+            moverPhases[slot]=3;
+            slotStartValues[slot]=floorHeights[index];
             slotEndValues[slot]=minNeighbor(index);
         }
         stepSlot(slot);
-        if(mapData[slot]!=0) {
+        if(moverKinds[slot]!=0) {
             onHit(69);
             return true;
         }
@@ -3471,15 +3471,15 @@ public final class GameMidlet extends MIDlet {
     public static final boolean usePickup(int index) {
         // When the key isn't held, key 70 is queued and true is returned without consuming the
         // item.
-        if(!Unit.isWeaponAvailable(faceKind[index]&3)) {
+        if(!Unit.isWeaponAvailable(lineSpecials[index]&3)) {
             onHit(70);
             return true;
         }
 
-        // faceKind bits 0-1 hold the key checked above, bit 2 keeps the item after use, and bits
+        // lineSpecials bits 0-1 hold the key checked above, bit 2 keeps the item after use, and bits
         // 3-6 hold the type. For example, 29 gives key 1, the keep bit set, and type (29&120)>>3 =
         // 3.
-        int type=(faceKind[index]&120)>>3;
+        int type=(lineSpecials[index]&120)>>3;
         boolean used=false;
         // Types 0 and 9 to 15 do nothing and return false.
         if(type==1)
@@ -3489,14 +3489,14 @@ public final class GameMidlet extends MIDlet {
         else if(type>=5 && type<=8)
             used=tryStartSlotB(index,type);
 
-        boolean keepLocked=(faceKind[index]&4)!=0;
+        boolean keepLocked=(lineSpecials[index]&4)!=0;
         if(used && !keepLocked)
-            faceKind[index]=0;
+            lineSpecials[index]=0;
         return used;
     }
 
     private static void setupLevel(int level) {
-        currentLevel2=level;
+        loadingLevel=level;
         int i=0;
         while(i<12) {
             // The low bits of each event carry a step number from 0 to 11, the range runLoadStep
@@ -3518,7 +3518,7 @@ public final class GameMidlet extends MIDlet {
             switch(step) {
             case 0:
                 // Level archives start at entry 60.
-                archiveStream=new DataInputStream(openResource(60+currentLevel2));
+                archiveStream=new DataInputStream(openResource(60+loadingLevel));
                 break;
             case 1:
                 readShapes(archiveStream);
@@ -3564,10 +3564,10 @@ public final class GameMidlet extends MIDlet {
 
     // Walks the tree from the root down to the leaf that holds (x, z).
     public static final int findLeafIndex(int x,int z) {
-        short[] children=nodeRight;
-        int cur=rootNode-1;
+        short[] children=nodeChildren;
+        int cur=nodeCount-1;
         // Ids with bit 15 set are leaves, and the low 15 bits give the leaf index. Each inner node
-        // has its two child ids at 2*node and 2*node+1. rootNode holds the root id plus one.
+        // has its two child ids at 2*node and 2*node+1. nodeCount holds the root id plus one.
         while((cur&32768)==0)
             cur=children[(cur<<1)+childSide(cur,x,z)];
         return cur&32767;
@@ -3575,26 +3575,26 @@ public final class GameMidlet extends MIDlet {
 
     public static final int getScaledShape(int x,int z) {
         // Shifted left by 12 into the positions' fixed-point scale, so 3 becomes 12288.
-        return bulletShapes[getSectorFace(findLeafIndex(x,z))]<<12;
+        return floorHeights[getSectorFace(findLeafIndex(x,z))]<<12;
     }
 
     private static final void updateMatrices() {
-        rotateX(animationFrames,-angle);
+        rotateX(viewMatrix,-angle);
         // The view translation is minus the position turned the other way. Only elements 0, 2, 6
         // and 8 mix x and z, so y is just negated.
-        animationFrames[9]=fixedMul(-cameraPosition[0],animationFrames[0])-fixedMul(cameraPosition[2],animationFrames[6]);
-        animationFrames[10]=-cameraPosition[1];
-        animationFrames[11]=fixedMul(-cameraPosition[0],animationFrames[2])-fixedMul(cameraPosition[2],animationFrames[8]);
-        rotateX(animationTimers,angle);
-        animationTimers[9]=cameraPosition[0];
-        animationTimers[10]=cameraPosition[1];
-        animationTimers[11]=cameraPosition[2];
+        viewMatrix[9]=fixedMul(-cameraPosition[0],viewMatrix[0])-fixedMul(cameraPosition[2],viewMatrix[6]);
+        viewMatrix[10]=-cameraPosition[1];
+        viewMatrix[11]=fixedMul(-cameraPosition[0],viewMatrix[2])-fixedMul(cameraPosition[2],viewMatrix[8]);
+        rotateX(cameraMatrix,angle);
+        cameraMatrix[9]=cameraPosition[0];
+        cameraMatrix[10]=cameraPosition[1];
+        cameraMatrix[11]=cameraPosition[2];
         return;
     }
 
     private static void updateViewTransform() {
-        // cameraHeight receives the leaf index under the camera, not a height.
-        cameraHeight=findLeafIndex(cameraPosition[0],cameraPosition[2]);
+        // cameraLeaf receives the leaf index under the camera, not a height.
+        cameraLeaf=findLeafIndex(cameraPosition[0],cameraPosition[2]);
         updateMatrices();
         setupFrustum(0,176);
         return;
@@ -3606,18 +3606,18 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void allocateEdgeTables() {
-        levelData=new int[176][16];
-        collisionMap=new short[176][16];
-        edgeMax=new short[176][16];
-        packedData=new byte[176];
+        spanDepth=new int[176][16];
+        spanTop=new short[176][16];
+        spanBottom=new short[176][16];
+        spanCount=new byte[176];
         return;
     }
 
     private static void freeEdgeTables() {
-        levelData=(int[][])null;
-        collisionMap=(short[][])null;
-        edgeMax=(short[][])null;
-        packedData=null;
+        spanDepth=(int[][])null;
+        spanTop=(short[][])null;
+        spanBottom=(short[][])null;
+        spanCount=null;
         return;
     }
 
@@ -3626,10 +3626,10 @@ public final class GameMidlet extends MIDlet {
      * Integer.MAX_VALUE.
      */
     private static void resetEdges() {
-        byte[] packed=packedData;
-        short[][] minBuffer=collisionMap;
-        short[][] maxBuffer=edgeMax;
-        int[][] index=levelData;
+        byte[] packed=spanCount;
+        short[][] minBuffer=spanTop;
+        short[][] maxBuffer=spanBottom;
+        int[][] index=spanDepth;
         int i=176;
         while(--i>=0) {
             index[i][0]=Integer.MAX_VALUE;
@@ -3637,8 +3637,8 @@ public final class GameMidlet extends MIDlet {
             maxBuffer[i][0]=196;
             packed[i]=0;
         }
-        clipTop=0;
-        clipBottom=176;
+        clipLeft=0;
+        clipRight=176;
         return;
     }
 
@@ -3647,35 +3647,35 @@ public final class GameMidlet extends MIDlet {
      * from both ends past closed rows, and true is returned only if either bound moved.
      */
     private static boolean advanceEdges() {
-        byte[] packed=packedData;
-        short[][] minBuffer=collisionMap;
-        short[][] maxBuffer=edgeMax;
-        int last=clipTop;
-        int first=clipBottom;
-        int i=clipTop;
+        byte[] packed=spanCount;
+        short[][] minBuffer=spanTop;
+        short[][] maxBuffer=spanBottom;
+        int last=clipLeft;
+        int first=clipRight;
+        int i=clipLeft;
 
         while(i<176 && minBuffer[i][packed[i]]>=maxBuffer[i][packed[i]]) {
             i++;
         }
-        clipTop=i;
-        i=clipBottom;
+        clipLeft=i;
+        i=clipRight;
 
         while(i>0 && minBuffer[i-1][packed[i-1]]>=maxBuffer[i-1][packed[i-1]]) {
             i--;
         }
-        clipBottom=i;
+        clipRight=i;
 
-        if(clipTop!=last || clipBottom!=first)
+        if(clipLeft!=last || clipRight!=first)
             return true;
         return false;
     }
 
     private static int clampFirst(int value) {
-        return maxOf(value,clipTop);
+        return maxOf(value,clipLeft);
     }
 
     private static int clampLast(int value) {
-        return minValue(value,clipBottom);
+        return minValue(value,clipRight);
     }
 
     /**
@@ -3711,11 +3711,11 @@ public final class GameMidlet extends MIDlet {
     public static final boolean isBlocked(int x,int z,int dirX,int dirZ) {
         hitWall=-1;
         hitActor=null;
-        hitX=x;
-        hitY=z;
-        hitZ=dirX;
-        hitW=dirZ;
-        return traceNode(rootNode-1,x,z,dirX,dirZ);
+        rayStartX=x;
+        rayStartZ=z;
+        rayEndX=dirX;
+        rayEndZ=dirZ;
+        return traceNode(nodeCount-1,x,z,dirX,dirZ);
     }
 
     /**
@@ -3728,10 +3728,10 @@ public final class GameMidlet extends MIDlet {
             return false;
 
         if((node&32768)!=0) {
-            hitActor=findHitObject(node&32767,hitX,hitY,hitZ,hitW);
+            hitActor=findHitObject(node&32767,rayStartX,rayStartZ,rayEndX,rayEndZ);
             if(hitActor!=null)
                 return true;
-            hitWall=findHitEdge(node&32767,hitX,hitY,hitZ,hitW);
+            hitWall=findHitEdge(node&32767,rayStartX,rayStartZ,rayEndX,rayEndZ);
             if(hitWall!=-1)
                 return true;
             return false;
@@ -3751,11 +3751,11 @@ public final class GameMidlet extends MIDlet {
             splitY=y1;
         } else if(sideStart!=sideEnd) {
             // The segment crosses the splitting line: cut it where it meets the line.
-            int pointA=segmentVertices[(nodeSize[node]<<1)+nodeSideFlags[node]]<<1;
-            int pointB=segmentVertices[(nodeSize[node]<<1)+(1-nodeSideFlags[node])]<<1;
+            int pointA=lineVertices[(nodeLines[node]<<1)+nodeSideFlags[node]]<<1;
+            int pointB=lineVertices[(nodeLines[node]<<1)+(1-nodeSideFlags[node])]<<1;
             // Vertex coordinates are stored unscaled, and shifting by 12 brings them into the
             // ray's fixed-point scale. nodeSideFlags picks which stored end of the line comes first.
-            intersectSegment(x1,y1,x2,y2,indexTable[pointA]<<12,indexTable[pointA+1]<<12,indexTable[pointB]<<12,indexTable[pointB+1]<<12,hitPoint);
+            intersectSegment(x1,y1,x2,y2,vertices[pointA]<<12,vertices[pointA+1]<<12,vertices[pointB]<<12,vertices[pointB+1]<<12,hitPoint);
             splitX=hitPoint[0];
             splitY=hitPoint[1];
         } else {
@@ -3763,9 +3763,9 @@ public final class GameMidlet extends MIDlet {
             splitY=y2;
         }
 
-        if(sideStart!=2 && traceNode(nodeRight[(node<<1)+sideStart],x1,y1,splitX,splitY))
+        if(sideStart!=2 && traceNode(nodeChildren[(node<<1)+sideStart],x1,y1,splitX,splitY))
             return true;
-        if(sideEnd!=sideStart && traceNode(nodeRight[(node<<1)+(sideEnd==0?sideEnd:1)],splitX,splitY,x2,y2))
+        if(sideEnd!=sideStart && traceNode(nodeChildren[(node<<1)+(sideEnd==0?sideEnd:1)],splitX,splitY,x2,y2))
             return true;
         return false;
     }
@@ -3842,11 +3842,11 @@ public final class GameMidlet extends MIDlet {
 
     private static int computeLimit() {
         // With option 1 on, all 8 levels are open. Otherwise the limit is one past the saved
-        // bulletCount, bounded to 1..8.
+        // unlockedLevels, bounded to 1..8.
         if(isOptionOn(1)) {
             return 8;
         } else {
-            return clampValue(bulletCount + 1, 1, 8);
+            return clampValue(unlockedLevels + 1, 1, 8);
         }
     }
 
@@ -3855,9 +3855,9 @@ public final class GameMidlet extends MIDlet {
             resetLevelState();
         }
 
-        actionCount = 0;
+        levelTime = 0;
         setPhase(2);
-        enterScreen(bonus, true);
+        enterScreen(currentLevel, true);
     }
 
     private static void showLevelStart() {
@@ -3869,9 +3869,9 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void nextLevelOrFinish() {
-        // bonus is incremented before the comparison, so finishing level index 7 opens the final
+        // currentLevel is incremented before the comparison, so finishing level index 7 opens the final
         // screen instead of the next level.
-        if(++bonus == 8) {
+        if(++currentLevel == 8) {
             openScreen(14, 209);
         } else {
             openScreen(14, 200);
@@ -3879,21 +3879,21 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static boolean unlockNextLevel() {
-        // The lower bound is the current bulletCount, so the unlocked level never drops when
+        // The lower bound is the current unlockedLevels, so the unlocked level never drops when
         // replaying an earlier level. It is saved straight away.
-        bulletCount = clampValue(bonus + 1, bulletCount, 8);
+        unlockedLevels = clampValue(currentLevel + 1, unlockedLevels, 8);
         saveProgress();
         openScreen(14, 201);
         return true;
     }
 
     private static void setMenuCursor(int value) {
-        bossY = value;
+        difficulty = value;
         showLevelMenu();
     }
 
     private static void setSelectedLevel(int level) {
-        bonus = level;
+        currentLevel = level;
         resetLevelState();
         openScreen(14, 200);
     }
@@ -3904,10 +3904,10 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void selectCurrentLevel() {
-        if(storyTexts[bonus] != null) {
+        if(storyTexts[currentLevel] != null) {
             setPhase(1);
             playMusic(-1);
-            showMessage(storyTexts[bonus]);
+            showMessage(storyTexts[currentLevel]);
         } else {
             showLevelStart();
         }
@@ -3941,11 +3941,11 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void incrementActions() {
-        ++actionCount;
+        ++levelTime;
     }
 
     /**
-     * If the store does not exist, openRecordStore throws and bulletCount keeps its current value.
+     * If the store does not exist, openRecordStore throws and unlockedLevels keeps its current value.
      * store may still be null in the catch; the exception from closing it is swallowed by the
      * inner catch.
      */
@@ -4019,11 +4019,11 @@ public final class GameMidlet extends MIDlet {
      * The saved record is exactly one int. readUnlockedLevel must read the same layout.
      */
     private static final void writeUnlockedLevel(DataOutputStream stream) throws IOException {
-        stream.writeInt(bulletCount);
+        stream.writeInt(unlockedLevels);
     }
 
     private static final void readUnlockedLevel(DataInputStream stream) throws IOException {
-        bulletCount = stream.readInt();
+        unlockedLevels = stream.readInt();
     }
 
     /**
@@ -4033,11 +4033,11 @@ public final class GameMidlet extends MIDlet {
     public static final void setFilter(int collision, int filter) {
         collisionMode = collision;
         filterMode = filter;
-        activeObject = null;
+        excludedUnit = null;
     }
 
     public static final void setExcluded(Unit unit) {
-        activeObject = unit;
+        excludedUnit = unit;
     }
 
     /**
@@ -4045,7 +4045,7 @@ public final class GameMidlet extends MIDlet {
      * excluded unit never matches, whatever the mode.
      */
     private static boolean matchesFilter(Unit unit) {
-        if(unit == activeObject) {
+        if(unit == excludedUnit) {
             return false;
         } else if(filterMode == 0) {
             return false;
@@ -4062,8 +4062,8 @@ public final class GameMidlet extends MIDlet {
 
     public static boolean isSolidAt(int cell) {
         short face;
-        // A faceLink of -1 marks a cell with no face, and such a cell is never solid in any mode.
-        if((face = faceLink[cell]) == -1) {
+        // A segLines of -1 marks a cell with no face, and such a cell is never solid in any mode.
+        if((face = segLines[cell]) == -1) {
             return false;
         } else if(collisionMode == 0) {
             return false;
@@ -4071,11 +4071,11 @@ public final class GameMidlet extends MIDlet {
             // Mode 1 treats non-zero kinds without bit 7 as solid. Mode 2 treats only kinds with
             // bit 7 set as solid. Mode 3 and any unlisted mode fall through to the cached-value
             // test below.
-            return faceKind[face] != 0 && (faceKind[face] & 128) == 0?true:false;
+            return lineSpecials[face] != 0 && (lineSpecials[face] & 128) == 0?true:false;
         } else if(collisionMode == 2) {
-            return faceKind[face] != 0 && (faceKind[face] & 128) == 128?true:false;
+            return lineSpecials[face] != 0 && (lineSpecials[face] & 128) == 128?true:false;
         } else if(collisionMode == 4) {
-            if(!activeLevel.canMoveTo(face, bgBytes[cell])) {
+            if(!movingUnit.canMoveTo(face, segSides[cell])) {
                 return true;
             }
 
@@ -4083,7 +4083,7 @@ public final class GameMidlet extends MIDlet {
         } else if(maxDepth(face) >= minDepth(face)) {
             return true;
         } else {
-            return (faceFlags[face] & 1) != 0?true:false;
+            return (lineFlags[face] & 1) != 0?true:false;
         }
     }
 
@@ -4094,41 +4094,41 @@ public final class GameMidlet extends MIDlet {
      */
     private static void readShapes(DataInputStream stream) throws IOException {
         short count;
-        bulletX = new int[count = stream.readShort()];
-        bulletY = new int[count];
-        depthOrder = new int[count];
-        allocateBuffers = new int[count];
-        depthBuffer = new int[count];
+        textureKinds = new int[count = stream.readShort()];
+        textureColors = new int[count];
+        textureImages = new int[count];
+        altOverlayImages = new int[count];
+        overlayImages = new int[count];
 
         for(int index = 0; index < count; ++index) {
-            bulletX[index] = stream.readByte();
+            textureKinds[index] = stream.readByte();
             int[] target;
             int slot;
             int value;
-            if(bulletX[index] == 0) {
-                target = bulletY;
+            if(textureKinds[index] == 0) {
+                target = textureColors;
                 slot = index;
                 value = -16777216 | stream.readInt();
-            } else if(bulletX[index] == 1) {
-                target = bulletY;
+            } else if(textureKinds[index] == 1) {
+                target = textureColors;
                 slot = index;
                 value = -16777216 | stream.readInt();
-            } else if(bulletX[index] == 3) {
-                target = depthOrder;
+            } else if(textureKinds[index] == 3) {
+                target = textureImages;
                 slot = index;
                 value = stream.readUnsignedByte();
-            } else if(bulletX[index] == 2) {
-                target = depthOrder;
+            } else if(textureKinds[index] == 2) {
+                target = textureImages;
                 slot = index;
                 value = stream.readUnsignedByte();
             } else {
-                if(bulletX[index] != 4) {
+                if(textureKinds[index] != 4) {
                     continue;
                 }
 
-                depthOrder[index] = stream.readUnsignedByte();
-                allocateBuffers[index] = stream.readUnsignedByte();
-                target = depthBuffer;
+                textureImages[index] = stream.readUnsignedByte();
+                altOverlayImages[index] = stream.readUnsignedByte();
+                target = overlayImages;
                 slot = index;
                 value = stream.readUnsignedByte();
             }
@@ -4141,11 +4141,11 @@ public final class GameMidlet extends MIDlet {
     private static int lookupPaletteR(int index) {
         // Resource ids here are the stored byte plus 10, the same base that loadShapeResource
         // subtracts to find a shape slot.
-        return ensureSlot(10 + depthOrder[index], 65537);
+        return ensureSlot(10 + textureImages[index], 65537);
     }
 
     private static int lookupPaletteColor(int index, boolean alternate) {
-        return ensureSlot(10 + (alternate?allocateBuffers:depthBuffer)[index], 65537);
+        return ensureSlot(10 + (alternate?altOverlayImages:overlayImages)[index], 65537);
     }
 
     private static void loadPaletteEntry(int index) {
@@ -4155,9 +4155,9 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void prefetchPaletteEntry(int index) {
-        releaseSlotAt(10 + depthOrder[index]);
-        releaseSlotAt(10 + allocateBuffers[index]);
-        releaseSlotAt(10 + depthBuffer[index]);
+        releaseSlotAt(10 + textureImages[index]);
+        releaseSlotAt(10 + altOverlayImages[index]);
+        releaseSlotAt(10 + overlayImages[index]);
     }
 
     /**
@@ -4238,8 +4238,8 @@ public final class GameMidlet extends MIDlet {
 
     private static void readObjects(DataInputStream stream) throws IOException {
         int count = stream.readUnsignedShort();
-        frame = 0;
-        advanceEdges = 0;
+        totalEnemies = 0;
+        totalItems = 0;
         actorCount = 0;
         actors = new Unit[count];
         actorSnapshot = new Unit[count];
@@ -4256,7 +4256,7 @@ public final class GameMidlet extends MIDlet {
             // example, 3 gives -45<<16, so the angle can be negative.
             int angle = (90 - 45*(flags & 7)) << 16;
             // the upper bits hold the set of difficulties the object appears in
-            if(((flags >> 3) & (1 << bossY)) != 0) {
+            if(((flags >> 3) & (1 << difficulty)) != 0) {
                 spawnObject(type, x, z, angle);
             }
         }
@@ -4272,16 +4272,16 @@ public final class GameMidlet extends MIDlet {
         int variant = type & 0x1f;
         if(category == 3) {
             Unit created = new Unit();
-            trackCar = created;
+            player = created;
             unit = created;
             created.reset(x, z, angle);
         } else if(category == 1) {
             (unit = new Unit()).spawn(x, z, angle, variant);
-            frame++;
+            totalEnemies++;
         } else if(category == 2) {
             (unit = new Unit()).spawnAt(x, z, variant);
             if(unit.isSolid()) {
-                advanceEdges++;
+                totalItems++;
             }
         } else if(category == 4) {
             (unit = new Unit()).spawnCrate(x, z, variant);
@@ -4350,7 +4350,7 @@ public final class GameMidlet extends MIDlet {
 
     private static void loadShape(int slot, DataInputStream stream) throws IOException {
         short[] data = readShortArray((InputStream)stream);
-        animFrames[slot] = expandPalette(data);
+        shapeSlots[slot] = expandPalette(data);
     }
 
     /**
@@ -4367,35 +4367,35 @@ public final class GameMidlet extends MIDlet {
     // Slots below 38 are reserved for shapes loaded from resources.
     private static final int findFreeShapeSlot() {
         int slot;
-        for(slot = 38; slot < animFrames.length && animFrames[slot] != null; slot++) {
+        for(slot = 38; slot < shapeSlots.length && shapeSlots[slot] != null; slot++) {
         }
 
-        if(slot < animFrames.length) {
+        if(slot < shapeSlots.length) {
             return slot;
         }
 
-        animFrames = resizeIntMatrix(animFrames, animFrames.length << 1);
-        return animFrames.length / 2;
+        shapeSlots = resizeIntMatrix(shapeSlots, shapeSlots.length << 1);
+        return shapeSlots.length / 2;
     }
 
     private static int storeShape(int[] shape) {
         int slot = findFreeShapeSlot();
-        animFrames[slot] = shape;
+        shapeSlots[slot] = shape;
         return slot;
     }
 
     private static int[] getShape(int slot) {
-        return animFrames[slot];
+        return shapeSlots[slot];
     }
 
     private static void freeShape(int slot) {
-        animFrames[slot] = null;
+        shapeSlots[slot] = null;
     }
 
     private static int loadShapeFrom(int resource, DataInputStream stream) {
         // Slot = resource - 10, so resources 10 to 47 map onto the reserved slots 0 to 37.
         int slot = resource - 10;
-        if(animFrames[slot] == null) {
+        if(shapeSlots[slot] == null) {
             tryLoadShape(slot, stream);
         }
 
@@ -4404,7 +4404,7 @@ public final class GameMidlet extends MIDlet {
 
     public static final int loadShapeResource(int resource) {
         int slot = resource - 10;
-        if(animFrames[slot] == null) {
+        if(shapeSlots[slot] == null) {
             try {
                 DataInputStream stream = new DataInputStream(openResource(resource));
                 tryLoadShape(slot, stream);
@@ -4425,11 +4425,11 @@ public final class GameMidlet extends MIDlet {
     private static void buildFadeTables() {
         // The table is sized before any faded shapes are stored, so shapes created here do not get
         // fade ramps of their own.
-        fadedShapes = new short[animFrames.length][];
+        fadedShapes = new short[shapeSlots.length][];
         int shape = fadedShapes.length;
 
         while(--shape >= 0) {
-            if(animFrames[shape] != null) {
+            if(shapeSlots[shape] != null) {
                 fadedShapes[shape] = new short[16];
                 fadedShapes[shape][15] = (short)shape;
                 int level = 15;
@@ -4442,19 +4442,19 @@ public final class GameMidlet extends MIDlet {
             }
         }
 
-        fadedColors = new int[bulletY.length][];
-        int material = bulletY.length;
+        fadedColors = new int[textureColors.length][];
+        int material = textureColors.length;
 
         while(--material >= 0) {
             // Only type-1 materials get colour ramps. getFadedColor returns the plain colour for
             // every other type.
-            if(bulletX[material] == 1) {
+            if(textureKinds[material] == 1) {
                 fadedColors[material] = new int[16];
-                fadedColors[material][15] = bulletY[material];
+                fadedColors[material][15] = textureColors[material];
                 int level = 15;
 
                 while(--level >= 0) {
-                    fadedColors[material][level] = blendColor(bulletY[material], 0, 65536 - level*65536/15);
+                    fadedColors[material][level] = blendColor(textureColors[material], 0, 65536 - level*65536/15);
                 }
             }
         }
@@ -4492,11 +4492,11 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static int getFadedColor(int material, int light) {
-        if(bulletX[material] == 1) {
+        if(textureKinds[material] == 1) {
             return tintColor(fadedColors[material][light >> 4]);
         }
 
-        return bulletY[material];
+        return textureColors[material];
     }
 
     private static int createFadedShape(int shape, int target, int amount) {
@@ -4839,9 +4839,9 @@ public final class GameMidlet extends MIDlet {
         int u1 = fixedMul(16 * worldZStart - shB, scaleStart);
         int v1 = fixedMul(16 * worldZEnd - shB, scaleEnd);
         int top;
-        // Columns before clipTop are cut off by moving the start forward and interpolating every
+        // Columns before clipLeft are cut off by moving the start forward and interpolating every
         // per-column value by the same fraction of the span.
-        if ((top = maxOf(x, clipTop)) != x) {
+        if ((top = maxOf(x, clipLeft)) != x) {
             int frac = fixedDiv((top - x), (xEnd - x));
             xl0 = interpolate(xl0, xl1, frac);
             xr0 = interpolate(xr0, xr1, frac);
@@ -4854,8 +4854,8 @@ public final class GameMidlet extends MIDlet {
             return;
         }
         int bottom;
-        // The far end is cut at clipBottom the same way, interpolating back from the end values.
-        if ((bottom = minValue(xEnd, clipBottom)) != xEnd) {
+        // The far end is cut at clipRight the same way, interpolating back from the end values.
+        if ((bottom = minValue(xEnd, clipRight)) != xEnd) {
             int frac = fixedDiv((xEnd - bottom), (xEnd - x));
             xl1 = interpolate(xl1, xl0, frac);
             xr1 = interpolate(xr1, xr0, frac);
@@ -4879,11 +4879,11 @@ public final class GameMidlet extends MIDlet {
         int mB = (ceilingHeight - spanW) != 0 ? reciprocal(fixedMul(-5767168, (ceilingHeight - spanW))) : 0;
         int paletteA;
         byte[] texA = slotPixels((paletteA = lookupPaletteR(floorTexture)));
-        int stepA = bulletX[floorTexture];
+        int stepA = textureKinds[floorTexture];
         int shadeA = getFadedShape(paletteA, light);
         int paletteB;
         byte[] texB = slotPixels((paletteB = lookupPaletteR(ceilingTexture)));
-        int stepB = bulletX[ceilingTexture];
+        int stepB = textureKinds[ceilingTexture];
         // Kind 2 is drawn at light 255 whatever the sector light.
         int shadeB = getFadedShape(paletteB, stepB == 2 ? 255 : light);
         int[] animIdx = frameBuffer;
@@ -4891,9 +4891,9 @@ public final class GameMidlet extends MIDlet {
         int[] palB = applyPaletteFx(shadeB);
         int typeA = getFadedColor(floorTexture, light);
         int typeB = getFadedColor(ceilingTexture, light);
-        byte[] packed = packedData;
-        short[][] edgesA = collisionMap;
-        short[][] edgesB = edgeMax;
+        byte[] packed = spanCount;
+        short[][] edgesA = spanTop;
+        short[][] edgesB = spanBottom;
         while (--rows >= 0) {
             short sA = edgesA[x][packed[x]];
             short sB = edgesB[x][packed[x]];
@@ -4967,10 +4967,10 @@ public final class GameMidlet extends MIDlet {
         int dxl = (xl1 - xl0) / rows;
         int dxr = (xr1 - xr0) / rows;
         int dv = (scaleEnd - scaleStart) / rows;
-        byte[] packed = packedData;
-        short[][] edgesA = collisionMap;
-        short[][] edgesB = edgeMax;
-        int[][] levels = levelData;
+        byte[] packed = spanCount;
+        short[][] edgesA = spanTop;
+        short[][] edgesB = spanBottom;
+        int[][] levels = spanDepth;
         while (--rows >= 0) {
             int left = clampValue(xl0 >> 8, 0, 196);
             int right = clampValue(xr0 >> 8, 0, 196);
@@ -4997,7 +4997,7 @@ public final class GameMidlet extends MIDlet {
             x++;
         }
         if (advanceEdges()) {
-            setupFrustum(clipTop, clipBottom);
+            setupFrustum(clipLeft, clipRight);
         }
         return;
     }
@@ -5049,7 +5049,7 @@ public final class GameMidlet extends MIDlet {
             // textureHeight is a power of two; for example, 64 gives 63 << 16.
             int shiftA = (slotWidth((paletteA = lookupPaletteR(texture))) - 1) << 16;
             byte[] texA = slotPixels(paletteA);
-            int stepA = bulletX[texture];
+            int stepA = textureKinds[texture];
             int shadeA = getFadedShape(paletteA, stepA == 2 ? 255 : light);
             int paletteB;
             int shiftB = (slotWidth((paletteB = lookupPaletteColor(texture, isBlendable(line)))) - 1) << 16;
@@ -5059,9 +5059,9 @@ public final class GameMidlet extends MIDlet {
             int[] palB = applyPaletteFx(shadeB);
             int[] animIdx = frameBuffer;
             int typeA = getFadedColor(texture, light);
-            byte[] packed = packedData;
-            short[][] edgesA = collisionMap;
-            short[][] edgesB = edgeMax;
+            byte[] packed = spanCount;
+            short[][] edgesA = spanTop;
+            short[][] edgesB = spanBottom;
             // Puts the vertical texture origin at anchorHeight, shifted by texVOffset.
             int baseOffset = texVOffset + -16 * (spanW - anchorHeight);
             while (--rows >= 0) {
@@ -5089,8 +5089,8 @@ public final class GameMidlet extends MIDlet {
                         fillSolidRows(animIdx, x, typeA, mid, yB);
                     }
                     // Records that this wall drew at least one column. drawPrimitive turns this
-                    // into bit 8 of faceFlags.
-                    animLooping = true;
+                    // into bit 8 of lineFlags.
+                    columnDrawn = true;
                 }
                 xl0 += dxl;
                 xr0 += dxr;
@@ -5103,14 +5103,14 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static boolean drawPrimitiveGroup(int group) {
-        int first = sectorEdgeStart[group];
-        int count = invertColor[group];
+        int first = subsectorFirstSegs[group];
+        int count = subsectorSegCounts[group];
         while (--count >= 0) {
             drawPrimitive(group, first);
             first++;
         }
-        // When clipTop has met clipBottom, no column is left open.
-        if (clipTop >= clipBottom) {
+        // When clipLeft has met clipRight, no column is left open.
+        if (clipLeft >= clipRight) {
             return true;
         }
         return false;
@@ -5118,27 +5118,27 @@ public final class GameMidlet extends MIDlet {
 
     private static final void drawPrimitive(int group, int prim) {
         short link;
-        if ((link = faceLink[prim]) == -1) {
+        if ((link = segLines[prim]) == -1) {
             return;
         }
-        int vertexA = bgShorts[prim << 1] << 1;
-        int vertexB = bgShorts[(prim << 1) + 1] << 1;
-        int x0 = indexTable[vertexA] << 12;
-        int y0 = indexTable[vertexA + 1] << 12;
-        int x1 = indexTable[vertexB] << 12;
-        int y1 = indexTable[vertexB + 1] << 12;
+        int vertexA = segVertices[prim << 1] << 1;
+        int vertexB = segVertices[(prim << 1) + 1] << 1;
+        int x0 = vertices[vertexA] << 12;
+        int y0 = vertices[vertexA + 1] << 12;
+        int x1 = vertices[vertexB] << 12;
+        int y1 = vertices[vertexB + 1] << 12;
         if (segmentOutside(x0, y0, x1, y1)) {
             return;
         }
-        byte side = bgBytes[prim];
-        short slot = link == -1 ? (short) -1 : levelHeights[(link << 1) + side];
-        int d0 = (((x0 >> 12) * animationFrames[2] + (y0 >> 12) * animationFrames[8]) >> 4) + animationFrames[11];
-        int d1 = (((x1 >> 12) * animationFrames[2] + (y1 >> 12) * animationFrames[8]) >> 4) + animationFrames[11];
+        byte side = segSides[prim];
+        short slot = link == -1 ? (short) -1 : lineSides[(link << 1) + side];
+        int d0 = (((x0 >> 12) * viewMatrix[2] + (y0 >> 12) * viewMatrix[8]) >> 4) + viewMatrix[11];
+        int d1 = (((x1 >> 12) * viewMatrix[2] + (y1 >> 12) * viewMatrix[8]) >> 4) + viewMatrix[11];
         // Depth 8388 is the near limit. A segment with both ends nearer than that is skipped;
         // otherwise the near end is moved onto the limit.
         if (d0 >= 8388 || d1 >= 8388) {
-            int p0 = (((x0 >> 12) * animationFrames[0] + (y0 >> 12) * animationFrames[6]) >> 4) + animationFrames[9];
-            int p1 = (((x1 >> 12) * animationFrames[0] + (y1 >> 12) * animationFrames[6]) >> 4) + animationFrames[9];
+            int p0 = (((x0 >> 12) * viewMatrix[0] + (y0 >> 12) * viewMatrix[6]) >> 4) + viewMatrix[9];
+            int p1 = (((x1 >> 12) * viewMatrix[0] + (y1 >> 12) * viewMatrix[6]) >> 4) + viewMatrix[9];
             int hA;
             int hB;
             int sx0 = x0;
@@ -5149,8 +5149,8 @@ public final class GameMidlet extends MIDlet {
                 hA = (hB = 0);
             } else {
                 // hB is the texture u at the first end and hA the u at the second; they differ by
-                // cornerA.
-                hA = (hB = (cornerB[prim] + dataBytesB[slot]) * 65536) + cornerA[prim] * 65536;
+                // segLengths.
+                hA = (hB = (segOffsets[prim] + sideOffsetX[slot]) * 65536) + segLengths[prim] * 65536;
             }
             if (d0 < 8388) {
                 // d1 is at least 8388 here while d0 is below it, so the divisor is positive.
@@ -5173,18 +5173,18 @@ public final class GameMidlet extends MIDlet {
             int xb;
             // Skips segments that lie wholly outside the open column range, and those whose
             // projected width is zero or reversed.
-            if ((xa = fixedMul(88, fixedDiv(p0, d0)) + 88) >= clipBottom || (xb = fixedMul(88, fixedDiv(p1, d1)) + 88) <= clipTop || xa >= xb || xa == xb) {
+            if ((xa = fixedMul(88, fixedDiv(p0, d0)) + 88) >= clipRight || (xb = fixedMul(88, fixedDiv(p1, d1)) + 88) <= clipLeft || xa >= xb || xa == xb) {
                 return;
             }
             int ra = reciprocal(d0);
             int rb = reciprocal(d1);
             // obj is the sector on the drawn side of the line.
-            int obj = slot == -1 ? getSectorFace(group) : (int) bankData[slot];
-            int colorVal = bulletData[obj] & 0xFF;
-            int heapA = allocHeap[obj] << 12;
-            int heapB = bulletShapes[obj] << 12;
-            byte absVal = absValue[obj];
-            drawTexturedTriangle(xa, ra, xb, rb, heapB, heapA, sx0, sx1, sy0, sy1, byteB[obj], absVal, colorVal);
+            int obj = slot == -1 ? getSectorFace(group) : (int) sideSectors[slot];
+            int colorVal = sectorLights[obj] & 0xFF;
+            int heapA = ceilingHeights[obj] << 12;
+            int heapB = floorHeights[obj] << 12;
+            byte absVal = ceilingTextures[obj];
+            drawTexturedTriangle(xa, ra, xb, rb, heapB, heapA, sx0, sx1, sy0, sy1, floorTextures[obj], absVal, colorVal);
             // A line with no side here, or one that isHidden rejects, only narrows the columns to
             // between the front ceiling and floor rows; no wall texture is drawn.
             if (slot == -1 || isLeftOf(x0, y0, x1, y1)) {
@@ -5192,35 +5192,35 @@ public final class GameMidlet extends MIDlet {
                 return;
             }
             // Reset so that the check below sees only this line's pieces.
-            animLooping = false;
+            columnDrawn = false;
             int tailB = heapB;
             int tailA = heapA;
             short link2;
             // This is the other side of the line. When it exists, its ceiling (heapC) and floor
             // (heapD) shape the upper and lower pieces and the opening left for later walls.
-            if ((link2 = levelHeights[(link << 1) + 1 - side]) != -1) {
-                byte backSector = bankData[link2];
-                int heapC = allocHeap[backSector] << 12;
-                int heapD = bulletShapes[backSector] << 12;
+            if ((link2 = lineSides[(link << 1) + 1 - side]) != -1) {
+                byte backSector = sideSectors[link2];
+                int heapC = ceilingHeights[backSector] << 12;
+                int heapD = floorHeights[backSector] << 12;
                 tailB = maxOf(tailB, heapD);
                 tailA = minValue(tailA, heapC);
                 byte upperTexture;
-                if ((upperTexture = colorIndices[slot]) != -1) {
-                    int offA = dataBytesC[slot] << 16;
+                if ((upperTexture = sideUpper[slot]) != -1) {
+                    int offA = sideOffsetY[slot] << 16;
                     // Flag bit 2 anchors the upper texture at the front ceiling; otherwise it is
                     // anchored at the back ceiling.
-                    if ((faceFlags[link] & 2) != 0) {
+                    if ((lineFlags[link] & 2) != 0) {
                         drawTexturedQuad(xa, ra, xb, rb, heapA, maxOf(heapC, heapB), hB, hA, upperTexture, colorVal, heapA, offA, link);
                     } else {
                         drawTexturedQuad(xa, ra, xb, rb, heapA, maxOf(heapC, heapB), hB, hA, upperTexture, colorVal, heapC, offA, link);
                     }
                 }
                 byte lowerTexture;
-                if ((lowerTexture = edgeB[slot]) != -1) {
-                    int offB = dataBytesC[slot] << 16;
+                if ((lowerTexture = sideLower[slot]) != -1) {
+                    int offB = sideOffsetY[slot] << 16;
                     // Flag bit 4 anchors the lower texture at the front ceiling; otherwise it is
                     // anchored at the back floor.
-                    if ((faceFlags[link] & 4) != 0) {
+                    if ((lineFlags[link] & 4) != 0) {
                         drawTexturedQuad(xa, ra, xb, rb, minValue(heapD, heapA), heapB, hB, hA, lowerTexture, colorVal, heapA, offB, link);
                     } else {
                         drawTexturedQuad(xa, ra, xb, rb, minValue(heapD, heapA), heapB, hB, hA, lowerTexture, colorVal, heapD, offB, link);
@@ -5228,17 +5228,17 @@ public final class GameMidlet extends MIDlet {
                 }
             }
             byte middleTexture;
-            if ((middleTexture = dataBytesA[slot]) != -1) {
-                int offC = dataBytesC[slot] << 16;
+            if ((middleTexture = sideMiddle[slot]) != -1) {
+                int offC = sideOffsetY[slot] << 16;
                 // Flag bit 4 anchors the middle texture at the floor instead of the ceiling.
-                if ((faceFlags[link] & 4) != 0) {
+                if ((lineFlags[link] & 4) != 0) {
                     drawTexturedQuad(xa, ra, xb, rb, heapA, heapB, hB, hA, middleTexture, colorVal, heapB, offC, link);
                 } else {
                     drawTexturedQuad(xa, ra, xb, rb, heapA, heapB, hB, hA, middleTexture, colorVal, heapA, offC, link);
                 }
             }
-            if (animLooping) {
-                faceFlags[link] |= 8;
+            if (columnDrawn) {
+                lineFlags[link] |= 8;
             }
             if (middleTexture != -1) {
                 // A solid middle texture closes the whole opening: the top bound moves down to the
@@ -5257,60 +5257,60 @@ public final class GameMidlet extends MIDlet {
 
     private static void readMeshData(DataInputStream stream) throws IOException {
         int count;
-        // count is read as an unsigned 16-bit value. levelHeights and segmentVertices hold two entries
+        // count is read as an unsigned 16-bit value. lineSides and lineVertices hold two entries
         // per face. The read order here must match the stream.
-        faceFlags = new byte[(count = stream.readUnsignedShort())];
-        faceKind = new byte[count];
-        levelHeights = new short[count << 1];
-        heights = new byte[count];
-        segmentVertices = new short[count << 1];
-        stream.readFully(faceFlags);
+        lineFlags = new byte[(count = stream.readUnsignedShort())];
+        lineSpecials = new byte[count];
+        lineSides = new short[count << 1];
+        lineTags = new byte[count];
+        lineVertices = new short[count << 1];
+        stream.readFully(lineFlags);
         int i;
-        for (i = 0; i < levelHeights.length; i++) {
+        for (i = 0; i < lineSides.length; i++) {
             // The value is stored minus one, so 0 in the stream becomes -1, meaning no side.
-            levelHeights[i] = (short) (readVarInt(stream) - 1);
+            lineSides[i] = (short) (readVarInt(stream) - 1);
         }
         for (i = 0; i < count; i++) {
-            faceKind[i] = stream.readByte();
-            if (faceKind[i] != 0) {
+            lineSpecials[i] = stream.readByte();
+            if (lineSpecials[i] != 0) {
                 // heights is read only for non-zero kinds and stays 0 otherwise.
-                heights[i] = stream.readByte();
+                lineTags[i] = stream.readByte();
             }
         }
-        for (i = 0; i < segmentVertices.length; i++) {
-            segmentVertices[i] = (short) readVarInt(stream);
+        for (i = 0; i < lineVertices.length; i++) {
+            lineVertices[i] = (short) readVarInt(stream);
         }
     }
 
     private static int getLinkedFace(int line, int side) {
         short sideIndex;
         // Returns -1 when the line has no such side.
-        if ((sideIndex = levelHeights[(line << 1) + side]) == -1) {
+        if ((sideIndex = lineSides[(line << 1) + side]) == -1) {
             return -1;
         }
-        return bankData[sideIndex];
+        return sideSectors[sideIndex];
     }
 
     private static int resolveFaceSide(int line) {
         // -1 in heights means the sector is taken from side 1 of the line.
-        if (heights[line] == -1) {
+        if (lineTags[line] == -1) {
             return getLinkedFace(line, 1);
         }
-        return heights[line];
+        return lineTags[line];
     }
 
     private static boolean isBlendable(int line) {
         int kind;
-        // kind is bits 3 to 6 of faceKind, giving 0..15; for example, 0x10 gives 2.
-        if ((kind = (faceKind[line] & 0x78) >> 3) == 0) {
+        // kind is bits 3 to 6 of lineSpecials, giving 0..15; for example, 0x10 gives 2.
+        if ((kind = (lineSpecials[line] & 0x78) >> 3) == 0) {
             return true;
         }
         if (kind == 2) {
             int face = resolveFaceSide(line);
             byte tag;
-            if ((tag = targetSlots[face]) != -1) {
-                // Returns true only when the tag's colorData entry is 0 or 1.
-                if (colorData[tag] != 0 && colorData[tag] != 1) {
+            if ((tag = sectorMovers[face]) != -1) {
+                // Returns true only when the tag's moverPhases entry is 0 or 1.
+                if (moverPhases[tag] != 0 && moverPhases[tag] != 1) {
                     return false;
                 }
                 return true;
@@ -5319,13 +5319,13 @@ public final class GameMidlet extends MIDlet {
         } else if (kind == 3) {
             int face = resolveFaceSide(line);
             // Returns true when the sector's two heights differ.
-            if (allocHeap[face] != bulletShapes[face]) {
+            if (ceilingHeights[face] != floorHeights[face]) {
                 return true;
             }
             return false;
         } else if (kind == 8 || kind == 6 || kind == 5 || kind == 7) {
             int face = resolveFaceSide(line);
-            if (targetSlots[face] != -1) {
+            if (sectorMovers[face] != -1) {
                 return true;
             }
             return false;
@@ -5334,32 +5334,32 @@ public final class GameMidlet extends MIDlet {
     }
 
     /**
-     * For edge n, looks up the faces on both sides (levelHeights 2n and 2n+1, through bankData)
-     * and returns the largest bulletShapes value. A side of -1 is skipped; with both missing,
+     * For edge n, looks up the faces on both sides (lineSides 2n and 2n+1, through sideSectors)
+     * and returns the largest floorHeights value. A side of -1 is skipped; with both missing,
      * Integer.MIN_VALUE is returned.
      */
     private static int maxDepth(final int n) {
         int maxInt = Integer.MIN_VALUE;
-        if (GameMidlet.levelHeights[n << 1] != -1) {
-            maxInt = maxOf(maxInt, GameMidlet.bulletShapes[GameMidlet.bankData[GameMidlet.levelHeights[n << 1]]]);
+        if (GameMidlet.lineSides[n << 1] != -1) {
+            maxInt = maxOf(maxInt, GameMidlet.floorHeights[GameMidlet.sideSectors[GameMidlet.lineSides[n << 1]]]);
         }
-        if (GameMidlet.levelHeights[(n << 1) + 1] != -1) {
-            maxInt = maxOf(maxInt, GameMidlet.bulletShapes[GameMidlet.bankData[GameMidlet.levelHeights[(n << 1) + 1]]]);
+        if (GameMidlet.lineSides[(n << 1) + 1] != -1) {
+            maxInt = maxOf(maxInt, GameMidlet.floorHeights[GameMidlet.sideSectors[GameMidlet.lineSides[(n << 1) + 1]]]);
         }
         return maxInt;
     }
 
     /**
-     * Same as maxDepth but returns the smallest allocHeap value; Integer.MAX_VALUE when both sides
+     * Same as maxDepth but returns the smallest ceilingHeights value; Integer.MAX_VALUE when both sides
      * are missing.
      */
     private static int minDepth(final int n) {
         int minInt = Integer.MAX_VALUE;
-        if (GameMidlet.levelHeights[n << 1] != -1) {
-            minInt = minValue(minInt, GameMidlet.allocHeap[GameMidlet.bankData[GameMidlet.levelHeights[n << 1]]]);
+        if (GameMidlet.lineSides[n << 1] != -1) {
+            minInt = minValue(minInt, GameMidlet.ceilingHeights[GameMidlet.sideSectors[GameMidlet.lineSides[n << 1]]]);
         }
-        if (GameMidlet.levelHeights[(n << 1) + 1] != -1) {
-            minInt = minValue(minInt, GameMidlet.allocHeap[GameMidlet.bankData[GameMidlet.levelHeights[(n << 1) + 1]]]);
+        if (GameMidlet.lineSides[(n << 1) + 1] != -1) {
+            minInt = minValue(minInt, GameMidlet.ceilingHeights[GameMidlet.sideSectors[GameMidlet.lineSides[(n << 1) + 1]]]);
         }
         return minInt;
     }
@@ -5453,10 +5453,10 @@ public final class GameMidlet extends MIDlet {
         final int n21 = (n19 - n18) / (clampValue4 - clampValue3);
         final byte[] slotPixels = slotPixels(n10);
         final int[] applyPaletteFx = applyPaletteFx(n11);
-        final byte[] packedData = GameMidlet.packedData;
-        final short[][] collisionMap = GameMidlet.collisionMap;
-        final short[][] edgeMax = GameMidlet.edgeMax;
-        final int[][] levelData = GameMidlet.levelData;
+        final byte[] packedData = GameMidlet.spanCount;
+        final short[][] collisionMap = GameMidlet.spanTop;
+        final short[][] edgeMax = GameMidlet.spanBottom;
+        final int[][] levelData = GameMidlet.spanDepth;
         final int phase = reciprocal(n5);
         int n22 = n16;
         int n23 = clampValue;
@@ -5467,7 +5467,7 @@ public final class GameMidlet extends MIDlet {
             int n25 = 0;
             int n26 = 196;
             final int n27 = i;
-            // Scans this column's span entries while their levelData value exceeds the sprite's
+            // Scans this column's span entries while their spanDepth value exceeds the sprite's
             // phase. The last entry scanned gives the visible rows; if none is scanned, rows
             // 0..196 stay open.
             for (int j = 0; j <= packedData[n27] && phase < levelData[n27][j]; ++j) {
@@ -5503,45 +5503,45 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void allocPathNodes() {
-        GameMidlet.pathNodes = new int[2][128];
+        GameMidlet.paletteBuffers = new int[2][128];
         // New buffers start in mode 0, with no palette effect.
-        GameMidlet.objectMax = 0;
+        GameMidlet.paletteMode = 0;
     }
 
     private static void setRenderMode(final int n, final int n2) {
-        GameMidlet.objectMax = n;
-        GameMidlet.menuCount = n2;
+        GameMidlet.paletteMode = n;
+        GameMidlet.paletteTint = n2;
     }
 
     private static int tintColor(final int n) {
         // Alpha is forced to fully opaque.
-        return blendColor(n, GameMidlet.menuCount, 32768) | 0xFF000000;
+        return blendColor(n, GameMidlet.paletteTint, 32768) | 0xFF000000;
     }
 
     private static int[] applyPaletteFx(final int n) {
         final int[] shape = getShape(n);
         // Mode 0 returns the shape array itself. Mode 2 converts it to grayscale, mode 3 inverts
-        // it, and any other nonzero mode blends each entry with menuCount, passing 32768.
-        if (GameMidlet.objectMax == 0) {
+        // it, and any other nonzero mode blends each entry with paletteTint, passing 32768.
+        if (GameMidlet.paletteMode == 0) {
             return shape;
         }
         // Two 128-entry buffers are used in turn, so the previous call's result stays intact while
         // the next one is built. A shape must not exceed 128 entries.
-        final int[] array = GameMidlet.pathNodes[GameMidlet.bufIndex];
+        final int[] array = GameMidlet.paletteBuffers[GameMidlet.bufIndex];
         GameMidlet.bufIndex = (GameMidlet.bufIndex + 1 & (0 + 1));
-        if (GameMidlet.objectMax == 2) {
+        if (GameMidlet.paletteMode == 2) {
             for (int i = shape.length; --i >= 0; ) {
                 array[i] = toGrayscale(shape[i]);
             }
         }
-        else if (GameMidlet.objectMax == 3) {
+        else if (GameMidlet.paletteMode == 3) {
             for (int i = shape.length; --i >= 0; ) {
                 array[i] = invertPixel(shape[i]);
             }
         }
         else {
             for (int i = shape.length; --i >= 0; ) {
-                array[i] = blendColor(shape[i], GameMidlet.menuCount, 32768);
+                array[i] = blendColor(shape[i], GameMidlet.paletteTint, 32768);
             }
         }
         return array;
@@ -5549,7 +5549,7 @@ public final class GameMidlet extends MIDlet {
 
     private static void drawActorsNow() {
         final Unit[] actors = GameMidlet.actors;
-        final boolean[] enabledFlags = GameMidlet.enabledFlags;
+        final boolean[] enabledFlags = GameMidlet.subsectorVisible;
         int actorCount = GameMidlet.actorCount;
         Unit unit;
         while (--actorCount >= 0) {
@@ -5557,7 +5557,7 @@ public final class GameMidlet extends MIDlet {
             // visible this frame.
             if ((unit = actors[actorCount]).kind != 3 && enabledFlags[unit.cellIndex]) {
                 // drawSlot receives unit.history, which the depth test and the later sort read.
-                transformPoint(unit.pos, GameMidlet.animationFrames, unit.velocity);
+                transformPoint(unit.pos, GameMidlet.viewMatrix, unit.velocity);
                 if (((unit.velocity)[2] >= 8388 && (unit.velocity)[2] <= (1 << 16) << 5)) {
                     heapPush(unit);
                 }
@@ -5567,21 +5567,21 @@ public final class GameMidlet extends MIDlet {
 
     private static void readSlot(final int n, final DataInputStream dataInputStream, final int n2) throws IOException {
         dataInputStream.readInt();
-        GameMidlet.pathX[n] = dataInputStream.readUnsignedShort();
-        GameMidlet.pathY[n] = dataInputStream.readUnsignedShort();
-        GameMidlet.pathData[n] = new byte[GameMidlet.pathX[n] * GameMidlet.pathY[n]];
+        GameMidlet.textureWidths[n] = dataInputStream.readUnsignedShort();
+        GameMidlet.textureHeights[n] = dataInputStream.readUnsignedShort();
+        GameMidlet.texturePixels[n] = new byte[GameMidlet.textureWidths[n] * GameMidlet.textureHeights[n]];
         loadShapeFrom(10 + n, dataInputStream);
         // With flag bit 1 << 16 set, the stream holds rows, which are transposed here into the
         // column order drawTexturedQuad reads. Otherwise the bytes are already in column order.
         if ((n2 & (1 << 16)) != 0x0) {
-            for (int i = 0; i < GameMidlet.pathY[n]; ++i) {
-                for (int j = 0; j < GameMidlet.pathX[n]; ++j) {
-                    GameMidlet.pathData[n][j * GameMidlet.pathY[n] + i] = dataInputStream.readByte();
+            for (int i = 0; i < GameMidlet.textureHeights[n]; ++i) {
+                for (int j = 0; j < GameMidlet.textureWidths[n]; ++j) {
+                    GameMidlet.texturePixels[n][j * GameMidlet.textureHeights[n] + i] = dataInputStream.readByte();
                 }
             }
         }
         else {
-            dataInputStream.readFully(GameMidlet.pathData[n]);
+            dataInputStream.readFully(GameMidlet.texturePixels[n]);
         }
     }
 
@@ -5589,12 +5589,12 @@ public final class GameMidlet extends MIDlet {
         try {
             final DataInputStream dataInputStream = new DataInputStream(openResource(n2));
             // Bit 0 of the flags means the resource carries pixel data. Storing the flags in
-            // pathCost marks the slot as taken, so ensureSlot will not load it again. If reading
+            // textureFlags marks the slot as taken, so ensureSlot will not load it again. If reading
             // throws before that store, the slot stays free and the next ensureSlot retries.
             if ((n3 & 1) != 0x0) {
                 readSlot(n, dataInputStream, n3);
             }
-            GameMidlet.pathCost[n] = n3;
+            GameMidlet.textureFlags[n] = n3;
             dataInputStream.close();
         }
         catch (Exception ex) {}
@@ -5604,60 +5604,60 @@ public final class GameMidlet extends MIDlet {
         int length;
         // Slots 0..35 belong to resources 10..45 through ensureSlot, so the search for a free slot
         // starts at 36.
-        for (length = 36; length < GameMidlet.pathCost.length && GameMidlet.pathCost[length] != 0; ++length) {}
-        if (length < GameMidlet.pathCost.length) {
+        for (length = 36; length < GameMidlet.textureFlags.length && GameMidlet.textureFlags[length] != 0; ++length) {}
+        if (length < GameMidlet.textureFlags.length) {
             return length;
         }
         // All four parallel arrays double together, and the first new slot is the old length. For
         // example, with 36 slots full the arrays grow to 72 and 36 is returned.
-        GameMidlet.pathCost = resizeIntArray(GameMidlet.pathCost, GameMidlet.pathCost.length << 1);
-        GameMidlet.pathX = resizeIntArray(GameMidlet.pathX, GameMidlet.pathX.length << 1);
-        GameMidlet.pathY = resizeIntArray(GameMidlet.pathY, GameMidlet.pathY.length << 1);
-        GameMidlet.pathData = resizeByteMatrix(GameMidlet.pathData, GameMidlet.pathData.length << 1);
-        return GameMidlet.pathCost.length / 2;
+        GameMidlet.textureFlags = resizeIntArray(GameMidlet.textureFlags, GameMidlet.textureFlags.length << 1);
+        GameMidlet.textureWidths = resizeIntArray(GameMidlet.textureWidths, GameMidlet.textureWidths.length << 1);
+        GameMidlet.textureHeights = resizeIntArray(GameMidlet.textureHeights, GameMidlet.textureHeights.length << 1);
+        GameMidlet.texturePixels = resizeByteMatrix(GameMidlet.texturePixels, GameMidlet.texturePixels.length << 1);
+        return GameMidlet.textureFlags.length / 2;
     }
 
     private static int createSlot(final int n, final int n2, final byte[] array) {
         final int freeSlot = findFreeSlot();
-        GameMidlet.pathCost[freeSlot] = 1;
-        GameMidlet.pathX[freeSlot] = n;
-        GameMidlet.pathY[freeSlot] = n2;
-        GameMidlet.pathData[freeSlot] = new byte[array.length];
+        GameMidlet.textureFlags[freeSlot] = 1;
+        GameMidlet.textureWidths[freeSlot] = n;
+        GameMidlet.textureHeights[freeSlot] = n2;
+        GameMidlet.texturePixels[freeSlot] = new byte[array.length];
         // Input is row-major (y * width + x) and is stored column-major. The array must hold at
         // least width * height bytes.
-        for (int i = 0; i < GameMidlet.pathY[freeSlot]; ++i) {
-            for (int j = 0; j < GameMidlet.pathX[freeSlot]; ++j) {
-                GameMidlet.pathData[freeSlot][j * GameMidlet.pathY[freeSlot] + i] = array[i * GameMidlet.pathX[freeSlot] + j];
+        for (int i = 0; i < GameMidlet.textureHeights[freeSlot]; ++i) {
+            for (int j = 0; j < GameMidlet.textureWidths[freeSlot]; ++j) {
+                GameMidlet.texturePixels[freeSlot][j * GameMidlet.textureHeights[freeSlot] + i] = array[i * GameMidlet.textureWidths[freeSlot] + j];
             }
         }
         return freeSlot;
     }
 
     private static byte[] slotPixels(final int n) {
-        return GameMidlet.pathData[n];
+        return GameMidlet.texturePixels[n];
     }
 
     public static final int slotWidth(final int n) {
-        return GameMidlet.pathX[n];
+        return GameMidlet.textureWidths[n];
     }
 
     public static final int slotHeight(final int n) {
-        return GameMidlet.pathY[n];
+        return GameMidlet.textureHeights[n];
     }
 
     private static void releaseSlot2(final int n) {
-        GameMidlet.pathData[n] = null;
+        GameMidlet.texturePixels[n] = null;
         // Only resource slots below 36 that were loaded with pixels own a shape under id 10 + n.
-        if ((GameMidlet.pathCost[n] & 0x1) != 0x0 && n < 36) {
+        if ((GameMidlet.textureFlags[n] & 0x1) != 0x0 && n < 36) {
             unloadShapeResource(10 + n);
         }
-        GameMidlet.pathCost[n] = 0;
+        GameMidlet.textureFlags[n] = 0;
     }
 
     private static int ensureSlot(final int n, final int n2) {
         // Resource id n uses slot n - 10, so resource 12 lives in slot 2.
         final int n3 = n - 10;
-        if (GameMidlet.pathCost[n3] == 0) {
+        if (GameMidlet.textureFlags[n3] == 0) {
             loadSlot(n3, n, n2);
         }
         return n3;
@@ -5669,33 +5669,33 @@ public final class GameMidlet extends MIDlet {
 
     private static void readVertices(final DataInputStream dataInputStream) throws IOException {
         // The count is of vertices; x goes to the even entries and y to the odd ones.
-        GameMidlet.indexTable = new short[dataInputStream.readUnsignedShort() << 1];
-        for (int i = 0; i < GameMidlet.indexTable.length; ++i) {
-            GameMidlet.indexTable[i] = dataInputStream.readShort();
+        GameMidlet.vertices = new short[dataInputStream.readUnsignedShort() << 1];
+        for (int i = 0; i < GameMidlet.vertices.length; ++i) {
+            GameMidlet.vertices[i] = dataInputStream.readShort();
         }
     }
 
     private static void readNodes(final DataInputStream dataInputStream) throws IOException {
-        GameMidlet.colorIndices = new byte[dataInputStream.readUnsignedShort()];
-        GameMidlet.edgeB = new byte[GameMidlet.colorIndices.length];
-        GameMidlet.dataBytesA = new byte[GameMidlet.colorIndices.length];
-        GameMidlet.dataBytesB = new byte[GameMidlet.colorIndices.length];
-        GameMidlet.dataBytesC = new byte[GameMidlet.colorIndices.length];
-        GameMidlet.bankData = new byte[GameMidlet.colorIndices.length];
-        for (int i = 0; i < GameMidlet.colorIndices.length; ++i) {
+        GameMidlet.sideUpper = new byte[dataInputStream.readUnsignedShort()];
+        GameMidlet.sideLower = new byte[GameMidlet.sideUpper.length];
+        GameMidlet.sideMiddle = new byte[GameMidlet.sideUpper.length];
+        GameMidlet.sideOffsetX = new byte[GameMidlet.sideUpper.length];
+        GameMidlet.sideOffsetY = new byte[GameMidlet.sideUpper.length];
+        GameMidlet.sideSectors = new byte[GameMidlet.sideUpper.length];
+        for (int i = 0; i < GameMidlet.sideUpper.length; ++i) {
             final int unsignedByte = dataInputStream.readUnsignedByte();
             // The low five bits minus one are stored, so 0 becomes -1. Flag bits 0x80 and 0x40
             // each add one byte (-1 when absent), and 0x20 adds two.
-            GameMidlet.dataBytesA[i] = (byte)((unsignedByte & 0x1F) - 1);
-            GameMidlet.colorIndices[i] = ((unsignedByte & 0x80) != 0x0) ? dataInputStream.readByte() : -1;
-            GameMidlet.edgeB[i] = ((unsignedByte & 0x40) != 0x0) ? dataInputStream.readByte() : -1;
+            GameMidlet.sideMiddle[i] = (byte)((unsignedByte & 0x1F) - 1);
+            GameMidlet.sideUpper[i] = ((unsignedByte & 0x80) != 0x0) ? dataInputStream.readByte() : -1;
+            GameMidlet.sideLower[i] = ((unsignedByte & 0x40) != 0x0) ? dataInputStream.readByte() : -1;
             if ((unsignedByte & 0x20) != 0x0) {
-                GameMidlet.dataBytesB[i] = dataInputStream.readByte();
-                GameMidlet.dataBytesC[i] = (byte)(dataInputStream.readByte() / (0 + 1));
+                GameMidlet.sideOffsetX[i] = dataInputStream.readByte();
+                GameMidlet.sideOffsetY[i] = (byte)(dataInputStream.readByte() / (0 + 1));
             }
         }
-        // bankData follows all node records as one block, one byte per node.
-        dataInputStream.readFully(GameMidlet.bankData);
+        // sideSectors follows all node records as one block, one byte per node.
+        dataInputStream.readFully(GameMidlet.sideSectors);
     }
 
     private static void enqueueAllEvents() {
@@ -5709,7 +5709,7 @@ public final class GameMidlet extends MIDlet {
         // 16.
         switch (n) {
             case 0: {
-                GameMidlet.loadedCount = 0;
+                GameMidlet.automap = 0;
                 markDirty();
                 prepareFrame();
                 return;
@@ -5719,7 +5719,7 @@ public final class GameMidlet extends MIDlet {
                 return;
             }
             case 2: {
-                for (int i = GameMidlet.bulletX.length; --i >= 0; ) {
+                for (int i = GameMidlet.textureKinds.length; --i >= 0; ) {
                     loadPaletteEntry(i);
                 }
                 break;
@@ -5754,7 +5754,7 @@ public final class GameMidlet extends MIDlet {
         releaseImage(4);
         freeFontSlot(59);
         freeFadeTables();
-        for (int i = GameMidlet.bulletX.length; --i >= 0; ) {
+        for (int i = GameMidlet.textureKinds.length; --i >= 0; ) {
             prefetchPaletteEntry(i);
         }
         releaseTableSlot(53);
@@ -5762,7 +5762,7 @@ public final class GameMidlet extends MIDlet {
 
     private static void toggleLoaded() {
         // Flips between 0 and 1; a starting value outside that pair would not return to it.
-        GameMidlet.loadedCount = 0 + 1 - GameMidlet.loadedCount;
+        GameMidlet.automap = 0 + 1 - GameMidlet.automap;
     }
 
     private static void drawScene(final Graphics graphics) {
@@ -5795,8 +5795,8 @@ public final class GameMidlet extends MIDlet {
         setRenderMode(n, n2);
         prepareSky();
         // Visibility is rebuilt from the car's pos[0] and pos[2] before drawActorsNow tests actors
-        // against enabledFlags.
-        updateCamera(GameMidlet.trackCar.pos[(0 + 1) - 1], GameMidlet.trackCar.pos[(0 + 1) + 1]);
+        // against subsectorVisible.
+        updateCamera(GameMidlet.player.pos[(0 + 1) - 1], GameMidlet.player.pos[(0 + 1) + 1]);
         drawActorsNow();
         finishFrame();
     }
@@ -5810,46 +5810,46 @@ public final class GameMidlet extends MIDlet {
             drawHud(graphics);
             return;
         }
-        System.arraycopy(GameMidlet.trackCar.pos, 0, GameMidlet.cameraPosition, 0, 3);
+        System.arraycopy(GameMidlet.player.pos, 0, GameMidlet.cameraPosition, 0, 3);
         // The camera is offset on axis 1 by the car's speed.
-        GameMidlet.cameraPosition[(0 + 1)] += GameMidlet.trackCar.getSpeed();
-        GameMidlet.angle = GameMidlet.trackCar.angle;
+        GameMidlet.cameraPosition[(0 + 1)] += GameMidlet.player.getSpeed();
+        GameMidlet.angle = GameMidlet.player.angle;
         updateViewTransform();
         fillRectColor(graphics, 0, 0, 176, 196, 0);
         // The scene is drawn only on frames where transitionFrames is 0.
         if (GameMidlet.transitionFrames == 0) {
             drawScene(graphics);
             drawStageMarker();
-            // loadedCount 1 adds the map overlay. loadedCount 0 instead shows image 5 at the
+            // automap 1 adds the map overlay. automap 0 instead shows image 5 at the
             // screen center unless the car is dying.
-            if (GameMidlet.loadedCount == (0 + 1)) {
+            if (GameMidlet.automap == (0 + 1)) {
                 drawCarMarkers();
             }
         }
         drawFrameBuffer(graphics, false);
-        if (GameMidlet.loadedCount == 0 && !GameMidlet.trackCar.dying()) {
+        if (GameMidlet.automap == 0 && !GameMidlet.player.dying()) {
             drawImage(ensureImageLoaded(5), graphics, 88, 98, 3);
         }
         drawHud(graphics);
     }
 
     private static void updateCamera(final int n, final int n2) {
-        final boolean[] enabledFlags = GameMidlet.enabledFlags;
-        int clampLastRow = GameMidlet.clampLastRow;
-        // The first clampLastRow flags are cleared, so only sectors reached by this traversal stay
+        final boolean[] enabledFlags = GameMidlet.subsectorVisible;
+        int clampLastRow = GameMidlet.subsectorCount;
+        // The first subsectorCount flags are cleared, so only sectors reached by this traversal stay
         // marked.
         while (--clampLastRow >= 0) {
             enabledFlags[clampLastRow] = false;
         }
-        traverseBsp(GameMidlet.rootNode - (0 + 1), n, n2);
+        traverseBsp(GameMidlet.nodeCount - (0 + 1), n, n2);
     }
 
     private static boolean visitNode(final int n) {
         // A culled sector stays unmarked and never ends the walk.
-        if (hasCollision(GameMidlet.cameraHeight, n)) {
+        if (hasCollision(GameMidlet.cameraLeaf, n)) {
             return false;
         }
-        GameMidlet.enabledFlags[n] = true;
+        GameMidlet.subsectorVisible[n] = true;
         return drawPrimitiveGroup(n);
     }
 
@@ -5862,13 +5862,13 @@ public final class GameMidlet extends MIDlet {
             final int childSide = childSide(n, n2, n3);
             // The near child goes first; the far child is tried only if the near side did not end
             // the walk. Any visited leaf that blocks the view ends it.
-            return (isChildVisible(n, childSide) && traverseBsp(GameMidlet.nodeRight[(n << 1) + childSide], n2, n3)) || (isChildVisible(n, 0 + 1 - childSide) && traverseBsp(GameMidlet.nodeRight[(n << 1) + (0 + 1 - childSide)], n2, n3));
+            return (isChildVisible(n, childSide) && traverseBsp(GameMidlet.nodeChildren[(n << 1) + childSide], n2, n3)) || (isChildVisible(n, 0 + 1 - childSide) && traverseBsp(GameMidlet.nodeChildren[(n << 1) + (0 + 1 - childSide)], n2, n3));
         }
         return false;
     }
 
     private static void drawCarMarkers() {
-        final Unit trackCar = GameMidlet.trackCar;
+        final Unit trackCar = GameMidlet.player;
         final int n = trackCar.pos[0];
         final int n2 = trackCar.pos[(0 + 1) + 1];
         traverseFront(n, n2);
@@ -5884,14 +5884,14 @@ public final class GameMidlet extends MIDlet {
     private static void drawLine3d(final int n, final int n2, final int n3, final int n4, final int n5) {
         // Only matrix entries 0, 2, 6, 8, 9 and 11 are used, so lines are transformed in the
         // ground plane and height is ignored.
-        final int n6 = (n >> 12) * GameMidlet.animationFrames[0] + (n2 >> 12) * GameMidlet.animationFrames[6] >> 4;
-        final int n7 = (n6 + GameMidlet.animationFrames[9]);
-        final int n8 = (n >> 12) * GameMidlet.animationFrames[2] + (n2 >> 12) * GameMidlet.animationFrames[8] >> 4;
-        final int n9 = (n8 + GameMidlet.animationFrames[11]);
-        final int n10 = (n3 >> 12) * GameMidlet.animationFrames[0] + (n4 >> 12) * GameMidlet.animationFrames[6] >> 4;
-        final int n11 = (n10 + GameMidlet.animationFrames[9]);
-        final int n12 = (n3 >> 12) * GameMidlet.animationFrames[2] + (n4 >> 12) * GameMidlet.animationFrames[8] >> 4;
-        final int n13 = (n12 + GameMidlet.animationFrames[11]);
+        final int n6 = (n >> 12) * GameMidlet.viewMatrix[0] + (n2 >> 12) * GameMidlet.viewMatrix[6] >> 4;
+        final int n7 = (n6 + GameMidlet.viewMatrix[9]);
+        final int n8 = (n >> 12) * GameMidlet.viewMatrix[2] + (n2 >> 12) * GameMidlet.viewMatrix[8] >> 4;
+        final int n9 = (n8 + GameMidlet.viewMatrix[11]);
+        final int n10 = (n3 >> 12) * GameMidlet.viewMatrix[0] + (n4 >> 12) * GameMidlet.viewMatrix[6] >> 4;
+        final int n11 = (n10 + GameMidlet.viewMatrix[9]);
+        final int n12 = (n3 >> 12) * GameMidlet.viewMatrix[2] + (n4 >> 12) * GameMidlet.viewMatrix[8] >> 4;
+        final int n13 = (n12 + GameMidlet.viewMatrix[11]);
         // 262144 is 4 << 16, so with fixedMul as a 16.16 product each transformed unit spans 4
         // pixels. Points are placed around (88, 98), with y flipped.
         final int x = (fixedMul(n7, 262144) >> 16) + 88;
@@ -5903,20 +5903,20 @@ public final class GameMidlet extends MIDlet {
 
     /**
      * Returns a palette index for a map edge: 1 for flag 0x20 or a one-sided edge, 0 when both
-     * faces match in allocHeap and bulletShapes (not drawn), 3 when only bulletShapes differ, and
-     * 2 when allocHeap differs.
+     * faces match in ceilingHeights and floorHeights (not drawn), 3 when only floorHeights differ, and
+     * 2 when ceilingHeights differs.
      */
     private static final int classifyEdge(final int n) {
-        if ((GameMidlet.faceFlags[n] & 0x20) != 0x0) {
+        if ((GameMidlet.lineFlags[n] & 0x20) != 0x0) {
             return 0 + 1;
         }
-        final short n2 = GameMidlet.levelHeights[n << 1];
-        final short n3 = GameMidlet.levelHeights[(n << 1) + 1];
+        final short n2 = GameMidlet.lineSides[n << 1];
+        final short n3 = GameMidlet.lineSides[(n << 1) + 1];
         if (n2 == -1 || n3 == -1) {
             return 0 + 1;
         }
-        if (GameMidlet.allocHeap[GameMidlet.bankData[n2]] == GameMidlet.allocHeap[GameMidlet.bankData[n3]]) {
-            if (GameMidlet.bulletShapes[GameMidlet.bankData[n2]] == GameMidlet.bulletShapes[GameMidlet.bankData[n3]]) {
+        if (GameMidlet.ceilingHeights[GameMidlet.sideSectors[n2]] == GameMidlet.ceilingHeights[GameMidlet.sideSectors[n3]]) {
+            if (GameMidlet.floorHeights[GameMidlet.sideSectors[n2]] == GameMidlet.floorHeights[GameMidlet.sideSectors[n3]]) {
                 return 0;
             }
             return (0 + 1) + 1 + 1;
@@ -5929,29 +5929,29 @@ public final class GameMidlet extends MIDlet {
     private static void drawEdgeSeg(final int n) {
         final short n2;
         // An edge is drawn only if it links to a face with flag 0x8 set and 0x10 clear.
-        if ((n2 = GameMidlet.faceLink[n]) != -1 && (GameMidlet.faceFlags[n2] & 0x10) == 0x0 && (GameMidlet.faceFlags[n2] & 0x8) != 0x0) {
+        if ((n2 = GameMidlet.segLines[n]) != -1 && (GameMidlet.lineFlags[n2] & 0x10) == 0x0 && (GameMidlet.lineFlags[n2] & 0x8) != 0x0) {
             final int classifyEdge;
             if ((classifyEdge = classifyEdge(n2)) == 0) {
                 return;
             }
-            final int n3 = GameMidlet.bgShorts[n << 1] << 1;
-            final int n4 = GameMidlet.bgShorts[(n << 1) + 1] << 1;
+            final int n3 = GameMidlet.segVertices[n << 1] << 1;
+            final int n4 = GameMidlet.segVertices[(n << 1) + 1] << 1;
             // drawLine3d drops the low 12 bits first, so vertex coordinates are shifted up 12 to
             // pass through intact.
-            drawLine3d(GameMidlet.indexTable[n3] << 12, GameMidlet.indexTable[n3 + 1] << 12, GameMidlet.indexTable[n4] << 12, GameMidlet.indexTable[n4 + 1] << 12, GameMidlet.palette[classifyEdge]);
+            drawLine3d(GameMidlet.vertices[n3] << 12, GameMidlet.vertices[n3 + 1] << 12, GameMidlet.vertices[n4] << 12, GameMidlet.vertices[n4 + 1] << 12, GameMidlet.palette[classifyEdge]);
         }
     }
 
     private static void drawEdgeRange(final int n) {
-        int n2 = GameMidlet.sectorEdgeStart[n];
+        int n2 = GameMidlet.subsectorFirstSegs[n];
         int i;
-        for (i = GameMidlet.invertColor[n]; --i >= 0; ++n2) {
+        for (i = GameMidlet.subsectorSegCounts[n]; --i >= 0; ++n2) {
             drawEdgeSeg(n2);
         }
     }
 
     private static void traverseFront(final int n, final int n2) {
-        traverseBack(GameMidlet.rootNode - (0 + 1), n, n2);
+        traverseBack(GameMidlet.nodeCount - (0 + 1), n, n2);
     }
 
     private static void traverseBack(final int n, final int n2, final int n3) {
@@ -5962,33 +5962,33 @@ public final class GameMidlet extends MIDlet {
             }
             final int childSide = childSide(n, n2, n3);
             // Every leaf is visited with no culling, near side first.
-            traverseBack(GameMidlet.nodeRight[(n << 1) + childSide], n2, n3);
-            traverseBack(GameMidlet.nodeRight[(n << 1) + (0 + 1 - childSide)], n2, n3);
+            traverseBack(GameMidlet.nodeChildren[(n << 1) + childSide], n2, n3);
+            traverseBack(GameMidlet.nodeChildren[(n << 1) + (0 + 1 - childSide)], n2, n3);
         }
     }
 
     // Each edge record: low 12 bits link a face, bit 0x8000 the side, bits 0x1000/0x4000/0x2000 where its end vertices come from.
     private static void readEdges(final DataInputStream dataInputStream) throws IOException {
-        GameMidlet.bgShorts = new short[(GameMidlet.faceLink = new short[(GameMidlet.bgBytes = new byte[dataInputStream.readUnsignedShort()]).length]).length << 1];
-        for (int i = 0; i < GameMidlet.faceLink.length; ++i) {
+        GameMidlet.segVertices = new short[(GameMidlet.segLines = new short[(GameMidlet.segSides = new byte[dataInputStream.readUnsignedShort()]).length]).length << 1];
+        for (int i = 0; i < GameMidlet.segLines.length; ++i) {
             final int unsignedShort = dataInputStream.readUnsignedShort();
             // Face numbers are stored plus one, so 0 becomes -1, meaning no face.
-            GameMidlet.faceLink[i] = (short)((unsignedShort & 0xFFF) - 1);
-            GameMidlet.bgBytes[i] = (byte)(((unsignedShort & 32768) != 0x0) ? 1 : 0);
+            GameMidlet.segLines[i] = (short)((unsignedShort & 0xFFF) - 1);
+            GameMidlet.segSides[i] = (byte)(((unsignedShort & 32768) != 0x0) ? 1 : 0);
             // With 0x1000 clear, the start vertex is the previous edge's end, so the first edge
             // must have that bit set. With 0x4000 set, the start is read from the stream;
             // otherwise it is the linked face's corner on this edge's side. The end vertex is that
             // face's other corner unless 0x2000 supplies it.
-            GameMidlet.bgShorts[i << 1] = (((unsignedShort & 4096) == 0x0) ? GameMidlet.bgShorts[(i << 1) - 1] : (((unsignedShort & 16384) != 0x0) ? ((short)readVarInt(dataInputStream)) : GameMidlet.segmentVertices[(GameMidlet.faceLink[i] << 1) + GameMidlet.bgBytes[i]]));
-            GameMidlet.bgShorts[(i << 1) + 1] = (((unsignedShort & 8192) != 0x0) ? ((short)readVarInt(dataInputStream)) : GameMidlet.segmentVertices[(GameMidlet.faceLink[i] << 1) + (0 + 1 - GameMidlet.bgBytes[i])]);
+            GameMidlet.segVertices[i << 1] = (((unsignedShort & 4096) == 0x0) ? GameMidlet.segVertices[(i << 1) - 1] : (((unsignedShort & 16384) != 0x0) ? ((short)readVarInt(dataInputStream)) : GameMidlet.lineVertices[(GameMidlet.segLines[i] << 1) + GameMidlet.segSides[i]]));
+            GameMidlet.segVertices[(i << 1) + 1] = (((unsignedShort & 8192) != 0x0) ? ((short)readVarInt(dataInputStream)) : GameMidlet.lineVertices[(GameMidlet.segLines[i] << 1) + (0 + 1 - GameMidlet.segSides[i])]);
         }
-        // These lengths need indexTable and segmentVertices already filled, so readVertices must run
+        // These lengths need vertices and lineVertices already filled, so readVertices must run
         // before readEdges.
-        GameMidlet.cornerA = new short[GameMidlet.faceLink.length];
-        GameMidlet.cornerB = new short[GameMidlet.faceLink.length];
-        for (int i = 0; i < GameMidlet.faceLink.length; ++i) {
-            GameMidlet.cornerA[i] = edgeLength(GameMidlet.bgShorts[i << 1], GameMidlet.bgShorts[(i << 1) + 1]);
-            GameMidlet.cornerB[i] = edgeCost(i);
+        GameMidlet.segLengths = new short[GameMidlet.segLines.length];
+        GameMidlet.segOffsets = new short[GameMidlet.segLines.length];
+        for (int i = 0; i < GameMidlet.segLines.length; ++i) {
+            GameMidlet.segLengths[i] = edgeLength(GameMidlet.segVertices[i << 1], GameMidlet.segVertices[(i << 1) + 1]);
+            GameMidlet.segOffsets[i] = edgeCost(i);
         }
     }
 
@@ -5996,10 +5996,10 @@ public final class GameMidlet extends MIDlet {
         if (n == n2) {
             return 0;
         }
-        final int n3 = GameMidlet.indexTable[n << 1];
-        final int n4 = GameMidlet.indexTable[(n << 1) + 1];
-        final int n5 = GameMidlet.indexTable[n2 << 1];
-        final int n6 = GameMidlet.indexTable[(n2 << 1) + 1];
+        final int n3 = GameMidlet.vertices[n << 1];
+        final int n4 = GameMidlet.vertices[(n << 1) + 1];
+        final int n5 = GameMidlet.vertices[n2 << 1];
+        final int n6 = GameMidlet.vertices[(n2 << 1) + 1];
         final int n7 = n5 - n3;
         final int n8 = n6 - n4;
         // Euclidean distance between two vertices: (0,0) and (3,4) put 25 under the root and give
@@ -6008,38 +6008,38 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static short edgeCost(final int n) {
-        final short n2 = GameMidlet.faceLink[n];
+        final short n2 = GameMidlet.segLines[n];
         if (n2 == -1) {
             return 0;
         }
         // Distance from the edge's start to its face's corner on the same side; 0 when the edge
         // has no face.
-        return edgeLength(GameMidlet.bgShorts[n << 1], GameMidlet.segmentVertices[(n2 << 1) + GameMidlet.bgBytes[n]]);
+        return edgeLength(GameMidlet.segVertices[n << 1], GameMidlet.lineVertices[(n2 << 1) + GameMidlet.segSides[n]]);
     }
 
     private static void readFaces(final DataInputStream dataInputStream) throws IOException {
         // One count sizes all six face arrays.
-        GameMidlet.bulletShapes = new short[(GameMidlet.allocHeap = new short[(GameMidlet.byteB = new byte[(GameMidlet.absValue = new byte[(GameMidlet.bulletData = new byte[(GameMidlet.allocScanBuffers = new byte[dataInputStream.readUnsignedShort()]).length]).length]).length]).length]).length];
-        GameMidlet.effectCount = 0;
-        for (int i = 0; i < GameMidlet.bulletShapes.length; ++i) {
-            GameMidlet.bulletShapes[i] = dataInputStream.readShort();
-            GameMidlet.allocHeap[i] = dataInputStream.readShort();
+        GameMidlet.floorHeights = new short[(GameMidlet.ceilingHeights = new short[(GameMidlet.floorTextures = new byte[(GameMidlet.ceilingTextures = new byte[(GameMidlet.sectorLights = new byte[(GameMidlet.sectorSpecials = new byte[dataInputStream.readUnsignedShort()]).length]).length]).length]).length]).length];
+        GameMidlet.totalSecrets = 0;
+        for (int i = 0; i < GameMidlet.floorHeights.length; ++i) {
+            GameMidlet.floorHeights[i] = dataInputStream.readShort();
+            GameMidlet.ceilingHeights[i] = dataInputStream.readShort();
         }
-        dataInputStream.readFully(GameMidlet.byteB);
-        dataInputStream.readFully(GameMidlet.absValue);
-        dataInputStream.readFully(GameMidlet.bulletData);
-        for (int i = 0; i < GameMidlet.bulletShapes.length; ++i) {
-            // Faces of type 9 get bit 0 set in allocScanBuffers and are counted in effectCount.
+        dataInputStream.readFully(GameMidlet.floorTextures);
+        dataInputStream.readFully(GameMidlet.ceilingTextures);
+        dataInputStream.readFully(GameMidlet.sectorLights);
+        for (int i = 0; i < GameMidlet.floorHeights.length; ++i) {
+            // Faces of type 9 get bit 0 set in sectorSpecials and are counted in totalSecrets.
             if (dataInputStream.readByte() == 9) {
-                final byte[] allocScanBuffers = GameMidlet.allocScanBuffers;
+                final byte[] allocScanBuffers = GameMidlet.sectorSpecials;
                 final int n = i;
                 allocScanBuffers[n] |= (byte)(0 + 1);
-                ++GameMidlet.effectCount;
+                ++GameMidlet.totalSecrets;
             }
         }
-        GameMidlet.targetSlots = new byte[GameMidlet.bulletShapes.length];
-        for (int i = GameMidlet.targetSlots.length; --i >= 0; ) {
-            GameMidlet.targetSlots[i] = -1;
+        GameMidlet.sectorMovers = new byte[GameMidlet.floorHeights.length];
+        for (int i = GameMidlet.sectorMovers.length; --i >= 0; ) {
+            GameMidlet.sectorMovers[i] = -1;
         }
     }
 
@@ -6048,23 +6048,23 @@ public final class GameMidlet extends MIDlet {
 		// This is the smallest neighbour value strictly above the sector's own. With no such
 		// neighbour, the own value is returned.
 		short minX=32767;
-		for(int edge=faceFlags.length;--edge>=0;)
+		for(int edge=lineFlags.length;--edge>=0;)
 		{
-			if(levelHeights[edge<<1] != -1 && levelHeights[(edge<<1)+1] != -1)
+			if(lineSides[edge<<1] != -1 && lineSides[(edge<<1)+1] != -1)
 			{
-				byte i0=bankData[levelHeights[(edge<<1)]];
-				byte i1=bankData[levelHeights[(edge<<1)+1]];
+				byte i0=sideSectors[lineSides[(edge<<1)]];
+				byte i1=sideSectors[lineSides[(edge<<1)+1]];
 				
 				if(i0==whichX) 
-					if(bulletShapes[i1]>bulletShapes[whichX]) 
-						minX=(short)minValue(minX,bulletShapes[i1]);
+					if(floorHeights[i1]>floorHeights[whichX]) 
+						minX=(short)minValue(minX,floorHeights[i1]);
 				
 				if(i1==whichX)
-					if(bulletShapes[i0]>bulletShapes[whichX]) 
-						minX=(short)minValue(minX,bulletShapes[i0]);
+					if(floorHeights[i0]>floorHeights[whichX]) 
+						minX=(short)minValue(minX,floorHeights[i0]);
 			}
 		}
-		if(minX==32767) return bulletShapes[whichX];
+		if(minX==32767) return floorHeights[whichX];
 		
 		return minX;
 	}
@@ -6075,15 +6075,15 @@ public final class GameMidlet extends MIDlet {
 		// Returns -32768 when the sector has no neighbour.
 		short resMax = -32768;
 		
-		for(int edge=faceFlags.length;--edge>=0;)
+		for(int edge=lineFlags.length;--edge>=0;)
 		{
-			if(levelHeights[edge<<1] != -1 && levelHeights[(edge<<1)+1] != -1)
+			if(lineSides[edge<<1] != -1 && lineSides[(edge<<1)+1] != -1)
 			{
-				byte i0=bankData[levelHeights[(edge<<1)]];
-				byte i1=bankData[levelHeights[(edge<<1)+1]];
+				byte i0=sideSectors[lineSides[(edge<<1)]];
+				byte i1=sideSectors[lineSides[(edge<<1)+1]];
 				
-				if(i0==whichX) resMax=(short)maxOf(resMax,bulletShapes[i1]);
-				if(i1==whichX) resMax=(short)maxOf(resMax,bulletShapes[i0]);
+				if(i0==whichX) resMax=(short)maxOf(resMax,floorHeights[i1]);
+				if(i1==whichX) resMax=(short)maxOf(resMax,floorHeights[i0]);
 			}
 		}
 		
@@ -6095,18 +6095,18 @@ public final class GameMidlet extends MIDlet {
 	{
 		
 		short resMin= 32767;
-		for(int edge=faceFlags.length;--edge>=0;)
+		for(int edge=lineFlags.length;--edge>=0;)
 		{
-			if(levelHeights[edge<<1] != -1 && levelHeights[(edge<<1)+1] != -1)
+			if(lineSides[edge<<1] != -1 && lineSides[(edge<<1)+1] != -1)
 			{
-				byte i0=bankData[levelHeights[(edge<<1)]];
-				byte i1=bankData[levelHeights[(edge<<1)+1]];
+				byte i0=sideSectors[lineSides[(edge<<1)]];
+				byte i1=sideSectors[lineSides[(edge<<1)+1]];
 				
 				if(i0==whichX) 
-					resMin=(short)minValue(resMin,bulletShapes[i1]);
+					resMin=(short)minValue(resMin,floorHeights[i1]);
 					  
 				if(i1==whichX) 
-					resMin=(short)minValue(resMin,bulletShapes[i0]);
+					resMin=(short)minValue(resMin,floorHeights[i0]);
 				
 			}
 		}
@@ -6119,15 +6119,15 @@ public final class GameMidlet extends MIDlet {
 	{
 		
 		short resMin = 32767;
-		for(int edge=faceFlags.length;--edge>=0;)
+		for(int edge=lineFlags.length;--edge>=0;)
 		{
-			if(levelHeights[edge<<1] != -1 && levelHeights[(edge<<1)+1] != -1)
+			if(lineSides[edge<<1] != -1 && lineSides[(edge<<1)+1] != -1)
 			{
-				byte i0=bankData[levelHeights[(edge<<1)]];
-				byte i1=bankData[levelHeights[(edge<<1)+1]];
+				byte i0=sideSectors[lineSides[(edge<<1)]];
+				byte i1=sideSectors[lineSides[(edge<<1)+1]];
 				
-				if(i0==whichX) resMin=(short)minValue(resMin,allocHeap[i1]);
-				if(i1==whichX) resMin=(short)minValue(resMin,allocHeap[i0]);
+				if(i0==whichX) resMin=(short)minValue(resMin,ceilingHeights[i1]);
+				if(i1==whichX) resMin=(short)minValue(resMin,ceilingHeights[i0]);
 				
 			}
 		}
@@ -6141,7 +6141,7 @@ public final class GameMidlet extends MIDlet {
 	
 	private static boolean setSlotTextC(int whichX,int parVal)
 	{
-		bulletShapes[whichX]=(short)parVal;
+		floorHeights[whichX]=(short)parVal;
 		destroyObjectsOfType(whichX);
 		return false;
 	}
@@ -6150,39 +6150,39 @@ public final class GameMidlet extends MIDlet {
 	private static boolean trySetAllocHeap(int whichX,int parVal)
 	{
 		// A true result refuses the change for the car's sector when the new value would come
-		// within 262144 of its bulletShapes value.
-		if(whichX==trackCar.spriteIndex && parVal<=(bulletShapes[whichX]+262144)) return true;
+		// within 262144 of its floorHeights value.
+		if(whichX==player.spriteIndex && parVal<=(floorHeights[whichX]+262144)) return true;
 		
-		allocHeap[whichX]=(short)parVal;
+		ceilingHeights[whichX]=(short)parVal;
 		return false;
 	}
 
 	private static void readBspNodes(DataInputStream aDataInputStream) throws IOException
 	{
-		rootNode = aDataInputStream.readUnsignedShort();
-		nodeSize = new short[rootNode];
-		nodeSideFlags = new byte[rootNode];
-		nodeRight = new short[rootNode << 1];
+		nodeCount = aDataInputStream.readUnsignedShort();
+		nodeLines = new short[nodeCount];
+		nodeSideFlags = new byte[nodeCount];
+		nodeChildren = new short[nodeCount << 1];
 
-		for (int z = 0; z < rootNode; z++)
+		for (int z = 0; z < nodeCount; z++)
 		{
 			// The low 12 bits hold the node's segment. Bit 15 swaps that segment's two vertices,
 			// which flips the side tests in classifySide and childSide.
 			int packed = aDataInputStream.readUnsignedShort();
-			nodeSize[z] = (short) (packed & 0xFFF);
+			nodeLines[z] = (short) (packed & 0xFFF);
 			nodeSideFlags[z] = (byte) ((packed & 0x8000) != 0 ? 1 : 0);
 		}
 
-		for (int z = 0; z < rootNode; z++)
+		for (int z = 0; z < nodeCount; z++)
 		{
-			nodeRight[z << 1] = aDataInputStream.readShort();
-			nodeRight[(z << 1) + 1] = aDataInputStream.readShort();
+			nodeChildren[z << 1] = aDataInputStream.readShort();
+			nodeChildren[(z << 1) + 1] = aDataInputStream.readShort();
 		}
     	
 		// Each node stores two 4-short boxes, one per child, laid out as maxY, minY, minX, maxX.
 		// The root is the last node, so children are filled before their parent merges them.
-		clampFirstRow = new short[rootNode<<2<<1];
-		buildBboxTree(rootNode -1);
+		nodeBoxes = new short[nodeCount<<2<<1];
+		buildBboxTree(nodeCount -1);
 	}
 
 	
@@ -6190,16 +6190,16 @@ public final class GameMidlet extends MIDlet {
 	{
 		final int src = (parNode<<2<<1);
 		// a set high bit marks a leaf (sector) child
-		if ((nodeRight[parNode<<1]&0x8000) != 0) computeBounds((nodeRight[parNode<<1]&0x7FFF),clampFirstRow,(parNode<<2<<1)+0); else
+		if ((nodeChildren[parNode<<1]&0x8000) != 0) computeBounds((nodeChildren[parNode<<1]&0x7FFF),nodeBoxes,(parNode<<2<<1)+0); else
 		{
-			buildBboxTree(nodeRight[parNode<<1]);
-			mergeBbox(nodeRight[parNode<<1],clampFirstRow,src+0);
+			buildBboxTree(nodeChildren[parNode<<1]);
+			mergeBbox(nodeChildren[parNode<<1],nodeBoxes,src+0);
 		}
 
-		if ((nodeRight[(parNode<<1)+1]&0x8000) != 0) computeBounds((nodeRight[(parNode<<1)+1]&0x7FFF),clampFirstRow,(parNode<<2<<1)+4); else
+		if ((nodeChildren[(parNode<<1)+1]&0x8000) != 0) computeBounds((nodeChildren[(parNode<<1)+1]&0x7FFF),nodeBoxes,(parNode<<2<<1)+4); else
 		{
-			buildBboxTree(nodeRight[(parNode<<1)+1]);
-			mergeBbox(nodeRight[(parNode<<1)+1],clampFirstRow,src+4);
+			buildBboxTree(nodeChildren[(parNode<<1)+1]);
+			mergeBbox(nodeChildren[(parNode<<1)+1],nodeBoxes,src+4);
 		}
 	}
 
@@ -6210,13 +6210,13 @@ public final class GameMidlet extends MIDlet {
 		final int src2 = (parNode<<2<<1)+4;
 
 		//max y
-		parArray[parPos + 0] = (short)maxOf(clampFirstRow[src1+0],clampFirstRow[src2+0]);
+		parArray[parPos + 0] = (short)maxOf(nodeBoxes[src1+0],nodeBoxes[src2+0]);
 		//min y
-		parArray[parPos + 1] = (short)minValue(clampFirstRow[src1+1],clampFirstRow[src2+1]);
+		parArray[parPos + 1] = (short)minValue(nodeBoxes[src1+1],nodeBoxes[src2+1]);
 		//min x
-		parArray[parPos + 2] = (short)minValue(clampFirstRow[src1+2],clampFirstRow[src2+2]);
+		parArray[parPos + 2] = (short)minValue(nodeBoxes[src1+2],nodeBoxes[src2+2]);
 		//max x
-		parArray[parPos + 3] = (short)maxOf(clampFirstRow[src1+3],clampFirstRow[src2+3]);
+		parArray[parPos + 3] = (short)maxOf(nodeBoxes[src1+3],nodeBoxes[src2+3]);
 	}
 
 	private static boolean isChildVisible(int parNode,int parNode2)
@@ -6224,10 +6224,10 @@ public final class GameMidlet extends MIDlet {
 		// parNode2 is 0 or 1 and picks the child box. Box values are shifted by 12 to match the
 		// frustum coordinates. The result is true when rectOutside does not cull the box.
 		final int index = (parNode<<2<<1)+(parNode2<<2);
-		int maxY=clampFirstRow[index]<<12;
-		int minY=clampFirstRow[index+1]<<12;
-		int minX=clampFirstRow[index+2]<<12;
-		int maxX=clampFirstRow[index+3]<<12;
+		int maxY=nodeBoxes[index]<<12;
+		int minY=nodeBoxes[index+1]<<12;
+		int minX=nodeBoxes[index+2]<<12;
+		int maxX=nodeBoxes[index+3]<<12;
 
 		return !rectOutside(minX,minY,maxX,maxY); 
 	}
@@ -6235,13 +6235,13 @@ public final class GameMidlet extends MIDlet {
     
 	private static int classifySide(int parNode,int x,int y)
 	{
-		int v0=segmentVertices[(nodeSize[parNode]<<1) + nodeSideFlags[parNode]]<<1;
-		int v1=segmentVertices[(nodeSize[parNode]<<1) + 1-nodeSideFlags[parNode]]<<1;
+		int v0=lineVertices[(nodeLines[parNode]<<1) + nodeSideFlags[parNode]]<<1;
+		int v1=lineVertices[(nodeLines[parNode]<<1) + 1-nodeSideFlags[parNode]]<<1;
     	
-		int x0=indexTable[v0]<<12;
-		int y0=indexTable[v0+1]<<12;
-		int x1=indexTable[v1]<<12;
-		int y1=indexTable[v1+1]<<12;
+		int x0=vertices[v0]<<12;
+		int y0=vertices[v0+1]<<12;
+		int x1=vertices[v1]<<12;
+		int y1=vertices[v1+1]<<12;
 
 		return sideOf(x,y,x0,y0,y1-y0,x0-x1);
 	}
@@ -6250,13 +6250,13 @@ public final class GameMidlet extends MIDlet {
 	private static int childSide(int parNode,int x,int y)
 	{
 
-		int v0=segmentVertices[(nodeSize[parNode]<<1) + nodeSideFlags[parNode]]<<1;
-		int v1=segmentVertices[(nodeSize[parNode]<<1) + 1-nodeSideFlags[parNode]]<<1;
+		int v0=lineVertices[(nodeLines[parNode]<<1) + nodeSideFlags[parNode]]<<1;
+		int v1=lineVertices[(nodeLines[parNode]<<1) + 1-nodeSideFlags[parNode]]<<1;
 		
-		int x0=indexTable[v0]<<12;
-		int y0=indexTable[v0+1]<<12;
-		int x1=indexTable[v1]<<12;
-		int y1=indexTable[v1+1]<<12;
+		int x0=vertices[v0]<<12;
+		int y0=vertices[v0+1]<<12;
+		int x1=vertices[v1]<<12;
+		int y1=vertices[v1+1]<<12;
 
 		return sideOfLine(x,y,x0,y0,y1-y0,x0-x1);
 	}
@@ -6309,39 +6309,39 @@ public final class GameMidlet extends MIDlet {
     // ---- sectors ----
     private static void readSectors(DataInputStream aDataInputStream) throws IOException
     {
-		clampLastRow = aDataInputStream.readUnsignedShort();
-		sectorEdgeStart = new short[clampLastRow];
-		invertColor = new byte[clampLastRow];
-		aDataInputStream.readFully(invertColor);
-		enabledFlags = new boolean[clampLastRow];
+		subsectorCount = aDataInputStream.readUnsignedShort();
+		subsectorFirstSegs = new short[subsectorCount];
+		subsectorSegCounts = new byte[subsectorCount];
+		aDataInputStream.readFully(subsectorSegCounts);
+		subsectorVisible = new boolean[subsectorCount];
 
 		// Prefix sums of the per-sector edge counts give each sector's first edge. The counts are
 		// signed bytes and the running total is a short, so a count above 127 or a total above
 		// 32767 wraps.
 		short offset = 0;
-		for (int i = 0; i < clampLastRow; i++)
+		for (int i = 0; i < subsectorCount; i++)
 		{
-			sectorEdgeStart[i] = offset;
-			offset += invertColor[i];
+			subsectorFirstSegs[i] = offset;
+			offset += subsectorSegCounts[i];
 		}
     }
 
     public final static int getSectorFace(int sector)
 	{
-		int edge = sectorEdgeStart[sector];
-		int f = invertColor[sector];
+		int edge = subsectorFirstSegs[sector];
+		int f = subsectorSegCounts[sector];
 
 		//starts edge
 		while (--f >= 0)
 		{
 			// A link of -1, or a face slot of -1, means the edge has no face on that side. The
-			// result is the first linked face mapped through bankData, or -1 if there is none.
-			int vertex = faceLink[edge];
+			// result is the first linked face mapped through sideSectors, or -1 if there is none.
+			int vertex = segLines[edge];
 			if (vertex != -1)
 			{
-				vertex = levelHeights[(vertex << 1) + bgBytes[edge]];
+				vertex = lineSides[(vertex << 1) + segSides[edge]];
 				if (vertex != -1)
-					return bankData[vertex];
+					return sideSectors[vertex];
 			}
 			edge++;
 		}
@@ -6353,20 +6353,20 @@ public final class GameMidlet extends MIDlet {
 	private static int findHitEdge(int sector, int srcX, int srcY, int dstX, int dstY)
 	{
 		if ( collisionMode == 0 ) return -1;
-		int edge = sectorEdgeStart[sector];
-		int f = invertColor[sector];
+		int edge = subsectorFirstSegs[sector];
+		int f = subsectorSegCounts[sector];
 
 		//starts edge
 		while (--f >= 0)
 		{
-			int e0 = bgShorts[edge<<1];
-			int e1 = bgShorts[(edge<<1)+1];
+			int e0 = segVertices[edge<<1];
+			int e1 = segVertices[(edge<<1)+1];
 			//v2
-			int x0 = indexTable[e0<<1]<<12;
-			int y0 = indexTable[(e0<<1)+1]<<12;
+			int x0 = vertices[e0<<1]<<12;
+			int y0 = vertices[(e0<<1)+1]<<12;
 			//v1
-			int x1 = indexTable[e1<<1]<<12;
-			int y1 = indexTable[(e1<<1)+1]<<12;
+			int x1 = vertices[e1<<1]<<12;
+			int y1 = vertices[(e1<<1)+1]<<12;
 
 			// An edge is hit only when the path's end points lie on different sides of the edge
 			// and the edge's end points lie on different sides of the path. A point exactly on a
@@ -6394,19 +6394,19 @@ public final class GameMidlet extends MIDlet {
 		int minY = Integer.MAX_VALUE;
 		int minX = Integer.MAX_VALUE;
 		int maxX = Integer.MIN_VALUE;
-		int edge = sectorEdgeStart[index];
-		int f = invertColor[index];
+		int edge = subsectorFirstSegs[index];
+		int f = subsectorSegCounts[index];
 
 		// starts edge
 		while (--f >= 0)
 		{
-			int e0 = bgShorts[edge<<1];
-			int e1 = bgShorts[(edge<<1)+1];
+			int e0 = segVertices[edge<<1];
+			int e1 = segVertices[(edge<<1)+1];
 
-			maxY = maxOfThree(maxY, indexTable[(e0<<1)+1], indexTable[(e1<<1)+1]);
-			minY = minOfThree(minY, indexTable[(e0<<1)+1], indexTable[(e1<<1)+1]);
-			minX = minOfThree(minX, indexTable[e0<<1], indexTable[e1<<1]);
-			maxX = maxOfThree(maxX, indexTable[e0<<1], indexTable[e1<<1]);
+			maxY = maxOfThree(maxY, vertices[(e0<<1)+1], vertices[(e1<<1)+1]);
+			minY = minOfThree(minY, vertices[(e0<<1)+1], vertices[(e1<<1)+1]);
+			minX = minOfThree(minX, vertices[e0<<1], vertices[e1<<1]);
+			maxX = maxOfThree(maxX, vertices[e0<<1], vertices[e1<<1]);
 
 			edge++;
 		}
@@ -6496,27 +6496,27 @@ public final class GameMidlet extends MIDlet {
 		// Builds three lines from the camera matrix. The first is the near line, at 8388 (about
 		// 0.128 in 16.16) along z. The other two are side lines through the camera position in
 		// slots 9 and 11, placed from screenX and screenY across the 176-pixel width.
-		colorBuffer[0] = 0;
-		colorBuffer[2] = 8388;
-		transformPointXZ(colorBuffer, animationTimers, workA);
-		loopEnd = workA[0];
-		speedScale = workA[2];
-		lastTick = animationTimers[6];
-		deltaTick = animationTimers[8];
-		frameTotal = frameStart = animationTimers[9];
-		frameIndex2 = frameEnd = animationTimers[11];
+		vectorIn[0] = 0;
+		vectorIn[2] = 8388;
+		transformPointXZ(vectorIn, cameraMatrix, vectorOut);
+		nearX = vectorOut[0];
+		nearZ = vectorOut[2];
+		nearDirX = cameraMatrix[6];
+		nearDirZ = cameraMatrix[8];
+		rightX = leftX = cameraMatrix[9];
+		rightZ = leftZ = cameraMatrix[11];
 		
-		colorBuffer[0] = 65536;
-		colorBuffer[2] = interpolate(65536, -65536, 65536 * screenX / 176);
-		multiplyMatrixXZ(colorBuffer, animationTimers, workA);
-		frameDelay = workA[0];
-		flashColor = workA[2];
+		vectorIn[0] = 65536;
+		vectorIn[2] = interpolate(65536, -65536, 65536 * screenX / 176);
+		multiplyMatrixXZ(vectorIn, cameraMatrix, vectorOut);
+		leftDirX = vectorOut[0];
+		leftDirZ = vectorOut[2];
 		
-		colorBuffer[0] = -65536;
-		colorBuffer[2] = interpolate(65536, -65536, 65536 - 65536 * screenY / 176);
-		multiplyMatrixXZ(colorBuffer, animationTimers, workA);
-		loopCount = workA[0];
-		loopStart = workA[2];
+		vectorIn[0] = -65536;
+		vectorIn[2] = interpolate(65536, -65536, 65536 - 65536 * screenY / 176);
+		multiplyMatrixXZ(vectorIn, cameraMatrix, vectorOut);
+		rightDirX = vectorOut[0];
+		rightDirZ = vectorOut[2];
 	}
 
 	
@@ -6526,7 +6526,7 @@ public final class GameMidlet extends MIDlet {
 
 	private static int sideX(int x, int y)
 	{
-		if (sideOfLine(x, y, loopEnd, speedScale, lastTick, deltaTick)
+		if (sideOfLine(x, y, nearX, nearZ, nearDirX, nearDirZ)
 			 == 1) return 1;
 		return 2;
 	}
@@ -6534,9 +6534,9 @@ public final class GameMidlet extends MIDlet {
 	
 	private static int sideY(int x, int y)
 	{
-		if (sideOfLine(x, y, frameStart, frameEnd, frameDelay, flashColor)
+		if (sideOfLine(x, y, leftX, leftZ, leftDirX, leftDirZ)
 			 == 1) return 8;
-		if (sideOfLine(x, y, frameTotal, frameIndex2, loopCount, loopStart)
+		if (sideOfLine(x, y, rightX, rightZ, rightDirX, rightDirZ)
 			 == 1) return 16;
 		return 32;
 	}
@@ -6593,7 +6593,7 @@ public final class GameMidlet extends MIDlet {
 		{
 			drawImage(ensureImageLoaded(3), g, 0, 196, 20);
 			final int font = ensureFont(59);
-			drawText(font, g, padLeft(Integer.toString(trackCar.health), 3, '0'), 20, 206, 20);
+			drawText(font, g, padLeft(Integer.toString(player.health), 3, '0'), 20, 206, 20);
 			drawText(font, g, padLeft(Integer.toString(currentStageValue()), 3, '0'), 122, 206, 20);
 			
 			final int arrowsImg = ensureImageLoaded(4);
@@ -6745,7 +6745,7 @@ public final class GameMidlet extends MIDlet {
 	
 	private static final void spawnStageShot()
 	{
-		final Unit car = trackCar;
+		final Unit car = player;
 		final int carx = car.pos[0], carz = car.pos[2];
 		// The reach along the car heading is stageSpeeds[gridX] in 16.16.
 		int destx = carx + fixedMul(stageSpeeds[gridX], sin(car.angle));
@@ -6763,7 +6763,7 @@ public final class GameMidlet extends MIDlet {
 			int dist = distanceScaled(dx, dz)-unit.halfSize;
 
 			int sx, sz;
-			transformPoint(unit.pos, animationFrames, unit.velocity);
+			transformPoint(unit.pos, viewMatrix, unit.velocity);
 			// projected screen x of the target and its projected width, at least one pixel
 			sx = fixedDiv(fixedMul(5767168, unit.velocity[0]), unit.velocity[2]) + 5767168 >> 16;
 			sz = maxOf(fixedDiv(fixedMul(5767168, unit.width), unit.velocity[2]) >> 16, 1);
@@ -6801,11 +6801,11 @@ public final class GameMidlet extends MIDlet {
 
 	private static void drawStageMarker()
 	{
-		if (trackCar.dying()) return;
-		final byte[] spriteFrameData = bulletData;
+		if (player.dying()) return;
+		final byte[] spriteFrameData = sectorLights;
 		final boolean multiplied = (gridColumns == 3);
 		final int palette = tableSlotFor(53);
-		final int img = getIntValue(palette, (gridX<<1) + (multiplied ? 1 : 0)), shadeIndex = multiplied ? 256-1 : spriteFrameData[trackCar.spriteIndex] & 0xFF;
+		final int img = getIntValue(palette, (gridX<<1) + (multiplied ? 1 : 0)), shadeIndex = multiplied ? 256-1 : spriteFrameData[player.spriteIndex] & 0xFF;
 		int dx = (8 * (65536 + cos(buttonIndex)) >> 16);
 		int dy = (8 * (65536 + sin((buttonIndex+buttonIndex)/3)) >> 16);
 		// State 0 slides the marker out by gridRows/6 of its size, and state 1 slides it back.

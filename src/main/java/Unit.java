@@ -83,12 +83,12 @@ public final class Unit {
       if (subtype == 9 || subtype == 10) {
         // The sine is divided by 0x10000 to drop its fixed-point scale, so the value swings about
         // 0xC0 by at most 0x3F.
-        return 0xC0 + 0x3F * GameMidlet.sin(0xF0000 * GameMidlet.actionCount) / 0x10000;
+        return 0xC0 + 0x3F * GameMidlet.sin(0xF0000 * GameMidlet.levelTime) / 0x10000;
       } else if (subtype == 7 || subtype == 8) {
-        return 0x80 + 0x7F * GameMidlet.sin(0x1E0000 * GameMidlet.actionCount) / 0x10000;
+        return 0x80 + 0x7F * GameMidlet.sin(0x1E0000 * GameMidlet.levelTime) / 0x10000;
       }
     }
-    return GameMidlet.bulletData[spriteIndex] & 255;
+    return GameMidlet.sectorLights[spriteIndex] & 255;
   }
 
   public final void animate() {
@@ -109,11 +109,11 @@ public final class Unit {
     cellIndex = GameMidlet.findLeafIndex(pos[0], pos[2]);
     spriteIndex = GameMidlet.getSectorFace(cellIndex);
 
-    // Bit 1 is cleared when counted, so each marked cell raises cameraY only the first time the
+    // Bit 1 is cleared when counted, so each marked cell raises secretCount only the first time the
     // player enters it.
-    if (kind == 3 && (GameMidlet.allocScanBuffers[spriteIndex] & 1) != 0) {
-      GameMidlet.allocScanBuffers[spriteIndex] &= ~1;
-      GameMidlet.cameraY++;
+    if (kind == 3 && (GameMidlet.sectorSpecials[spriteIndex] & 1) != 0) {
+      GameMidlet.sectorSpecials[spriteIndex] &= ~1;
+      GameMidlet.secretCount++;
     }
   }
 
@@ -142,7 +142,7 @@ public final class Unit {
     final int ex = pos[0];
     final int ez = pos[2];
     GameMidlet.setFilter(4, 0);
-    GameMidlet.activeLevel = this;
+    GameMidlet.movingUnit = this;
 
     // slide along any wall hit by one of the four corners
     int ca = 4;
@@ -152,15 +152,15 @@ public final class Unit {
 
       if (GameMidlet.isBlocked(ex + tmp, ez + tmp1, ex + tmp + dx, ez + tmp1 + dz)) {
         final int tmp2 = GameMidlet.hitWall;
-        if (GameMidlet.faceLink[tmp2] != -1) {
-          final short la = GameMidlet.bgShorts[tmp2 << 1];
-          final short lb = GameMidlet.bgShorts[(tmp2 << 1) + 1];
+        if (GameMidlet.segLines[tmp2] != -1) {
+          final short la = GameMidlet.segVertices[tmp2 << 1];
+          final short lb = GameMidlet.segVertices[(tmp2 << 1) + 1];
           // (tmp6, tmp7) is the hit edge's vector turned a quarter turn, divided by its length.
           // Endpoints are scaled by << 12 into position units.
-          final int tmp3 = GameMidlet.indexTable[la << 1] << 12;
-          final int tmp4 = GameMidlet.indexTable[(la << 1) + 1] << 12;
-          final int tmp5 = GameMidlet.indexTable[lb << 1] << 12;
-          final int tmp6 = tmp4 - (GameMidlet.indexTable[(lb << 1) + 1] << 12);
+          final int tmp3 = GameMidlet.vertices[la << 1] << 12;
+          final int tmp4 = GameMidlet.vertices[(la << 1) + 1] << 12;
+          final int tmp5 = GameMidlet.vertices[lb << 1] << 12;
+          final int tmp6 = tmp4 - (GameMidlet.vertices[(lb << 1) + 1] << 12);
           final int tmp7 = tmp5 - tmp3;
           final int tmp8 = GameMidlet.distanceScaled(tmp6, tmp7);
           final int tmp9 = GameMidlet.fixedDiv(tmp6, tmp8);
@@ -193,7 +193,7 @@ public final class Unit {
     pos[0] = ex + dx;
     pos[2] = ez + dz;
     GameMidlet.setFilter(4, 0);
-    GameMidlet.activeLevel = this;
+    GameMidlet.movingUnit = this;
 
     // Tests the segment from corner ca to corner ca + 1. For example, ca = 0 joins (-h, -h) to
     // (+h, -h). Any blocked segment reverts the whole move.
@@ -214,13 +214,13 @@ public final class Unit {
     // Player only. The move reverts if an endpoint of any active edge lies inside the player's
     // square. The break leaves only the inner loop.
     if (kind == 3) {
-      ca = GameMidlet.bgBytes.length;
+      ca = GameMidlet.segSides.length;
       while (--ca >= 0) {
         if (GameMidlet.isSolidAt(ca)) {
           for (int cb = 0; cb < 2; cb++) {
-            final short l = GameMidlet.bgShorts[(ca << 1) + cb];
-            final int x = GameMidlet.indexTable[l << 1] << 12;
-            final int z = GameMidlet.indexTable[(l << 1) + 1] << 12;
+            final short l = GameMidlet.segVertices[(ca << 1) + cb];
+            final int x = GameMidlet.vertices[l << 1] << 12;
+            final int z = GameMidlet.vertices[(l << 1) + 1] << 12;
             if (x >= pos[0] - halfSize && x <= pos[0] + halfSize && z >= pos[2] - halfSize && z <= pos[2] + halfSize) {
               pos[0] = ex;
               pos[2] = ez;
@@ -240,14 +240,14 @@ public final class Unit {
       pos[2] = ez;
     }
 
-    // Only a crossed edge with a linked face and a zero bgBytes entry triggers touchFace.
+    // Only a crossed edge with a linked face and a zero segSides entry triggers touchFace.
     if (kind == 3) {
       GameMidlet.setFilter(2, 0);
       if (GameMidlet.isBlocked(ex, ez, pos[0], pos[2])) {
         final int cev = GameMidlet.hitWall;
         final short l;
 
-        if ((l = GameMidlet.faceLink[cev]) != -1 && GameMidlet.bgBytes[cev] == 0) {
+        if ((l = GameMidlet.segLines[cev]) != -1 && GameMidlet.segSides[cev] == 0) {
           touchFace(l);
         }
       }
@@ -266,30 +266,30 @@ public final class Unit {
 
   /**
    * Returns false if the face's bit 1 is set or either side's level is -1. It also fails when the
-   * far bulletShapes value is more than 98304 above pos[1], or more than 98304 below it for
+   * far floorHeights value is more than 98304 above pos[1], or more than 98304 below it for
    * non-players.
    */
   public final boolean canMoveTo(final int cellIndex, final int cellSide) {
-    if ((GameMidlet.faceFlags[cellIndex] & 1) != 0) return false;
+    if ((GameMidlet.lineFlags[cellIndex] & 1) != 0) return false;
 
     final short level1;
-    if ((level1 = GameMidlet.levelHeights[(cellIndex << 1) + cellSide]) == -1) return false;
+    if ((level1 = GameMidlet.lineSides[(cellIndex << 1) + cellSide]) == -1) return false;
 
     final short level2;
-    if ((level2 = GameMidlet.levelHeights[(cellIndex << 1) + (1 - cellSide)]) == -1) return false;
+    if ((level2 = GameMidlet.lineSides[(cellIndex << 1) + (1 - cellSide)]) == -1) return false;
 
-    final byte bank1 = GameMidlet.bankData[level1];
-    final byte bank2 = GameMidlet.bankData[level2];
+    final byte bank1 = GameMidlet.sideSectors[level1];
+    final byte bank2 = GameMidlet.sideSectors[level2];
 
-    if (GameMidlet.bulletShapes[bank2] << 12 > pos[1] + 98304) return false;
-    else if (kind != 3 && GameMidlet.bulletShapes[bank2] << 12 < pos[1] - 98304) return false;
+    if (GameMidlet.floorHeights[bank2] << 12 > pos[1] + 98304) return false;
+    else if (kind != 3 && GameMidlet.floorHeights[bank2] << 12 < pos[1] - 98304) return false;
 
-    final int ceh = GameMidlet.minValue(GameMidlet.allocHeap[bank1], GameMidlet.allocHeap[bank2]) << 12;
+    final int ceh = GameMidlet.minValue(GameMidlet.ceilingHeights[bank1], GameMidlet.ceilingHeights[bank2]) << 12;
 
-    // Needs 262144 (4 << 16) between pos[1] and the lower allocHeap value. The allocHeap value
-    // must also sit more than 262144 above the higher bulletShapes value.
+    // Needs 262144 (4 << 16) between pos[1] and the lower ceilingHeights value. The ceilingHeights value
+    // must also sit more than 262144 above the higher floorHeights value.
     if (pos[1] + 262144 > ceh) return false;
-    if (ceh - (GameMidlet.maxOf(GameMidlet.bulletShapes[bank1], GameMidlet.bulletShapes[bank2]) << 12) <= 262144) return false;
+    if (ceh - (GameMidlet.maxOf(GameMidlet.floorHeights[bank1], GameMidlet.floorHeights[bank2]) << 12) <= 262144) return false;
 
     return true;
   }
@@ -313,7 +313,7 @@ public final class Unit {
   }
 
   private void die() {
-    GameMidlet.enemyCount++;
+    GameMidlet.killCount++;
     state = 4;
     timer = 0;
   }
@@ -321,7 +321,7 @@ public final class Unit {
   public final void hit(final Unit lb, final int damage) {
     // Hits on units that are already dead are ignored, so die() runs at most once.
     if (health <= 0) return;
-    if (lb == GameMidlet.trackCar) {
+    if (lb == GameMidlet.player) {
       GameMidlet.onHit(78 + GameMidlet.randomInt(0, 2) * 5);
     }
 
@@ -355,7 +355,7 @@ public final class Unit {
 
   private void fireShot() {
     timer = 0;
-    final int heading = GameMidlet.angleBetween(pos[0] - GameMidlet.trackCar.pos[0], pos[2] - GameMidlet.trackCar.pos[2]);
+    final int heading = GameMidlet.angleBetween(pos[0] - GameMidlet.player.pos[0], pos[2] - GameMidlet.player.pos[2]);
     final int sx = pos[0];
     final int sz = pos[2];
     final int dx = GameMidlet.fixedMul(farRange[subtype], GameMidlet.sin(heading));
@@ -381,7 +381,7 @@ public final class Unit {
     if (state == 3 && timer == GameMidlet.getShapeValue(animLength, 4) - 1) {
       return 255;
     } else {
-      return GameMidlet.bulletData[spriteIndex] & 255;
+      return GameMidlet.sectorLights[spriteIndex] & 255;
     }
   }
 
@@ -478,7 +478,7 @@ public final class Unit {
   }
 
   private final void startChase() {
-    angle = GameMidlet.angleBetween(pos[0] - GameMidlet.trackCar.pos[0], pos[2] - GameMidlet.trackCar.pos[2]);
+    angle = GameMidlet.angleBetween(pos[0] - GameMidlet.player.pos[0], pos[2] - GameMidlet.player.pos[2]);
     state = 2;
     timer = 0;
   }
@@ -491,16 +491,16 @@ public final class Unit {
    * Distance from this unit's centre to the player's edge, not to the player's centre.
    */
   private final int physicsIsolator() {
-    return GameMidlet.distanceScaled(GameMidlet.trackCar.pos[0] - pos[0], GameMidlet.trackCar.pos[2] - pos[2]) - GameMidlet.trackCar.halfSize;
+    return GameMidlet.distanceScaled(GameMidlet.player.pos[0] - pos[0], GameMidlet.player.pos[2] - pos[2]) - GameMidlet.player.halfSize;
   }
 
   private final boolean canSeePlayer() {
-    if (GameMidlet.hasCollision(cellIndex, GameMidlet.trackCar.cellIndex)) return false;
+    if (GameMidlet.hasCollision(cellIndex, GameMidlet.player.cellIndex)) return false;
 
     final int sx = pos[0];
     final int sz = pos[2];
-    final int ex = GameMidlet.trackCar.pos[0];
-    final int ez = GameMidlet.trackCar.pos[2];
+    final int ex = GameMidlet.player.pos[0];
+    final int ez = GameMidlet.player.pos[2];
     GameMidlet.setFilter(3, 0);
 
     if (!GameMidlet.isBlocked(sx, sz, ex, ez)) {
@@ -557,9 +557,9 @@ public final class Unit {
     halfSize = 65536;
     health = 100;
     GameMidlet.markDirty();
-    GameMidlet.cameraY = 0;
-    GameMidlet.enemyCount = 0;
-    GameMidlet.pointCount = 0;
+    GameMidlet.secretCount = 0;
+    GameMidlet.killCount = 0;
+    GameMidlet.itemCount = 0;
     fireCooldown = 0;
     deathTimer = 0;
     pickupFlash = 0;
@@ -635,7 +635,7 @@ public final class Unit {
       }
 
       if (lb.isSolid()) {
-        GameMidlet.pointCount++;
+        GameMidlet.itemCount++;
       }
 
       GameMidlet.removeObject(lb);
@@ -810,7 +810,7 @@ public final class Unit {
   }
 
   private static void activate(final int cell) {
-    if ((GameMidlet.faceKind[cell] & 0x80) == 128) {
+    if ((GameMidlet.lineSpecials[cell] & 0x80) == 128) {
       GameMidlet.usePickup(cell);
     }
   }
@@ -823,8 +823,8 @@ public final class Unit {
 
     // Probes 131072 ahead. Only faces with bit 0x80 clear are used here, while activate handles
     // faces with the bit set.
-    if (GameMidlet.isBlocked(pos[0], pos[2], pos[0] + tmp, pos[2] + tmp1) && (tmp2 = GameMidlet.faceLink[GameMidlet.hitWall]) != -1 && (GameMidlet.faceKind[tmp2] & 0x80) == 0) {
-      return GameMidlet.usePickup(GameMidlet.faceLink[GameMidlet.hitWall]);
+    if (GameMidlet.isBlocked(pos[0], pos[2], pos[0] + tmp, pos[2] + tmp1) && (tmp2 = GameMidlet.segLines[GameMidlet.hitWall]) != -1 && (GameMidlet.lineSpecials[tmp2] & 0x80) == 0) {
+      return GameMidlet.usePickup(GameMidlet.segLines[GameMidlet.hitWall]);
     }
 
     return false;

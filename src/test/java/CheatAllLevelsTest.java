@@ -27,6 +27,6 @@ public class CheatAllLevelsTest {
     GameHarness.frames(12);
     GameHarness.pick(last);
     GameHarness.untilPlaying();
-    assertEquals(last - 100, GameHarness.getInt("bonus"));
+    assertEquals(last - 100, GameHarness.getInt("currentLevel"));
   }
 }

@@ -13,12 +13,12 @@ public class CheatLevelCompleteTest {
     GameHarness.start();
     GameHarness.toMainMenu();
     GameHarness.startLevel(1, 0);
-    int level = GameHarness.getInt("bonus");
+    int level = GameHarness.getInt("currentLevel");
     CheatHelper.enter(4);
     GameHarness.until(11);
     assertEquals(3, GameHarness.getInt("phase"));
 
-    assertEquals("unlocked count", level + 1, GameHarness.getInt("bulletCount"));
+    assertEquals("unlocked count", level + 1, GameHarness.getInt("unlockedLevels"));
     RecordStore store = RecordStore.openRecordStore("GameStore", false);
     assertEquals("saved", level + 1, new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readInt());
     store.closeRecordStore();
@@ -28,13 +28,13 @@ public class CheatLevelCompleteTest {
     GameHarness.frames(30);
     GameHarness.press(GameHarness.FIRE);
     GameHarness.untilPlaying();
-    assertEquals(level + 1, GameHarness.getInt("bonus"));
+    assertEquals(level + 1, GameHarness.getInt("currentLevel"));
 
     // Typed in the in-game menu, where the level's resources are already released, it works too.
     GameHarness.press(GameHarness.SOFT_RIGHT);
     GameHarness.until(3);
     CheatHelper.enter(4);
     GameHarness.until(11);
-    assertEquals(level + 2, GameHarness.getInt("bulletCount"));
+    assertEquals(level + 2, GameHarness.getInt("unlockedLevels"));
   }
 }

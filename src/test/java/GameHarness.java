@@ -165,7 +165,7 @@ final class GameHarness {
   }
 
   static Object player() throws Exception {
-    return get("trackCar");
+    return get("player");
   }
 
   /** A public int or int[] field of a Unit. */

@@ -13,7 +13,7 @@ public class InGameMenuTest {
     GameHarness.hold(GameHarness.UP, 4);
     Object player = GameHarness.player();
     int[] pos = ((int[]) GameHarness.unit(player, "pos")).clone();
-    int time = GameHarness.getInt("actionCount");
+    int time = GameHarness.getInt("levelTime");
 
     GameHarness.press(GameHarness.SOFT_RIGHT);
     GameHarness.until(3);
@@ -24,7 +24,7 @@ public class InGameMenuTest {
     GameHarness.untilPlaying();
     assertSame(player, GameHarness.player());
     assertArrayEquals(pos, (int[]) GameHarness.unit(player, "pos"));
-    assertEquals(time, GameHarness.getInt("actionCount"));
+    assertEquals(time, GameHarness.getInt("levelTime"));
     GameHarness.hold(GameHarness.UP, 1);
     assertEquals(pos[2] + (16 << 12), ((int[]) GameHarness.unit(player, "pos"))[2]);
   }

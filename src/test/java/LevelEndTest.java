@@ -9,9 +9,9 @@ public class LevelEndTest {
     GameHarness.until(11);
     GameHarness.frames(30);
     GameHarness.press(GameHarness.FIRE);
-    assertEquals(GameHarness.getInt("cameraY"), GameHarness.getInt("shownSecrets"));
-    assertEquals(GameHarness.getInt("actionCount"), GameHarness.getInt("shownTime"));
-    assertEquals(GameHarness.getInt("enemyCount"), GameHarness.getInt("shownKills"));
+    assertEquals(GameHarness.getInt("secretCount"), GameHarness.getInt("shownSecrets"));
+    assertEquals(GameHarness.getInt("levelTime"), GameHarness.getInt("shownTime"));
+    assertEquals(GameHarness.getInt("killCount"), GameHarness.getInt("shownKills"));
     GameHarness.press(GameHarness.FIRE);
   }
 
@@ -25,14 +25,14 @@ public class LevelEndTest {
     GameHarness.press('1');
     GameHarness.frames(3);
     GameHarness.hold(GameHarness.UP, 8);
-    assertEquals(1, GameHarness.getInt("cameraY"));
+    assertEquals(1, GameHarness.getInt("secretCount"));
 
     finishLevel();
     GameHarness.untilPlaying();
-    assertEquals(1, GameHarness.getInt("bonus"));
-    GameHarness.set("bulletCount", 0);
+    assertEquals(1, GameHarness.getInt("currentLevel"));
+    GameHarness.set("unlockedLevels", 0);
     GameHarness.call("loadProgress");
-    assertEquals(1, GameHarness.getInt("bulletCount"));
+    assertEquals(1, GameHarness.getInt("unlockedLevels"));
     assertEquals(Boolean.FALSE, GameHarness.call("isMenuItemLocked", 101));
     assertEquals(Boolean.TRUE, GameHarness.call("isMenuItemLocked", 102));
 
@@ -40,12 +40,12 @@ public class LevelEndTest {
       finishLevel();
       GameHarness.untilPlaying();
     }
-    assertEquals(7, GameHarness.getInt("bonus"));
+    assertEquals(7, GameHarness.getInt("currentLevel"));
     finishLevel();
     GameHarness.until(12);
     GameHarness.press(GameHarness.FIRE);
     GameHarness.until(2);
-    assertEquals(8, GameHarness.getInt("bulletCount"));
+    assertEquals(8, GameHarness.getInt("unlockedLevels"));
     assertEquals(0, GameHarness.getInt("phase"));
   }
 }

@@ -24,11 +24,11 @@ public class LevelLoadTest {
     // Segs of a line with no side where they are seen (a side stored as 0) are drawn in the
     // sector of their leaf: all but one seg of the player's leaf lose their side, then a full turn.
     int leaf = (Integer) GameHarness.unit(player, "cellIndex");
-    short[] sides = (short[]) GameHarness.get("levelHeights"), lines = (short[]) GameHarness.get("faceLink");
-    byte[] seen = (byte[]) GameHarness.get("bgBytes");
-    int first = ((short[]) GameHarness.get("sectorEdgeStart"))[leaf];
+    short[] sides = (short[]) GameHarness.get("lineSides"), lines = (short[]) GameHarness.get("segLines");
+    byte[] seen = (byte[]) GameHarness.get("segSides");
+    int first = ((short[]) GameHarness.get("subsectorFirstSegs"))[leaf];
     boolean kept = false;
-    for (int seg = first; seg < first + ((byte[]) GameHarness.get("invertColor"))[leaf]; seg++) {
+    for (int seg = first; seg < first + ((byte[]) GameHarness.get("subsectorSegCounts"))[leaf]; seg++) {
       if (lines[seg] != -1 && kept) {
         sides[lines[seg] * 2 + seen[seg]] = -1;
       }

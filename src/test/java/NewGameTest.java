@@ -15,7 +15,7 @@ public class NewGameTest {
     GameHarness.pick(97);
     GameHarness.until(4);
     assertEquals(8, ((int[]) GameHarness.get("itemIds")).length);
-    assertEquals(0, GameHarness.getInt("bossY"));
+    assertEquals(0, GameHarness.getInt("difficulty"));
 
     // Nothing is unlocked yet: level 2 is locked and refused.
     assertEquals(Boolean.TRUE, GameHarness.call("isMenuItemLocked", 101));
@@ -31,7 +31,7 @@ public class NewGameTest {
     }
     assertEquals(GameHarness.call("getLabel", 0), GameHarness.get("loadingTitle"));
     GameHarness.untilPlaying();
-    assertEquals(0, GameHarness.getInt("bonus"));
+    assertEquals(0, GameHarness.getInt("currentLevel"));
     assertEquals(2, GameHarness.getInt("phase"));
   }
 }

@@ -22,18 +22,18 @@ public class PauseTest {
 
     GameHarness.startLevel(1, 0);
     GameHarness.canvasCall("hideNotify");
-    int time = GameHarness.getInt("actionCount");
+    int time = GameHarness.getInt("levelTime");
     int[] pos = ((int[]) GameHarness.unit(GameHarness.player(), "pos")).clone();
     GameHarness.frames(5);
     GameHarness.canvasCall("showNotify");
     GameHarness.frames(5);
-    assertEquals(time, GameHarness.getInt("actionCount"));
+    assertEquals(time, GameHarness.getInt("levelTime"));
     assertEquals(Boolean.TRUE, GameHarness.get("paused"));
 
     GameHarness.press('7');
     assertEquals(Boolean.FALSE, GameHarness.get("paused"));
     assertArrayEquals(pos, (int[]) GameHarness.unit(GameHarness.player(), "pos"));
-    assertEquals("the world goes on", time + 1, GameHarness.getInt("actionCount"));
+    assertEquals("the world goes on", time + 1, GameHarness.getInt("levelTime"));
   }
 
   @Test

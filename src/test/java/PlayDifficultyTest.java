@@ -19,7 +19,7 @@ public class PlayDifficultyTest {
     int items = PlayHelper.units(2).size(), enemies = PlayHelper.units(1).size();
 
     restart(2);
-    assertEquals(2, GameHarness.getInt("bossY"));
+    assertEquals(2, GameHarness.getInt("difficulty"));
     assertNotNull("hard-only enemy", PlayHelper.unitAt(1, 0, 480, 40));
     assertNull(PlayHelper.unitAt(2, 6, 216, 232));
     assertEquals(enemies + 1, PlayHelper.units(1).size());

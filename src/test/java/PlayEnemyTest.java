@@ -66,7 +66,7 @@ public class PlayEnemyTest {
     for (int subtype = 0; subtype < 6; subtype++) {
       assertEquals("corpse of kind " + subtype, corpses[subtype] + 1, after[subtype]);
     }
-    assertEquals(enemies.size(), GameHarness.getInt("enemyCount"));
+    assertEquals(enemies.size(), GameHarness.getInt("killCount"));
   }
 
   @Test

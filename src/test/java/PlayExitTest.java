@@ -9,8 +9,8 @@ public class PlayExitTest {
     PlayHelper.walk(PlayHelper.UP, 5);
     PlayHelper.turn('1');
     PlayHelper.walk(PlayHelper.UP, 8);
-    assertEquals(1, GameHarness.getInt("cameraY"));
-    assertEquals(1, GameHarness.getInt("effectCount"));
+    assertEquals(1, GameHarness.getInt("secretCount"));
+    assertEquals(1, GameHarness.getInt("totalSecrets"));
     PlayHelper.turn('3');
     PlayHelper.turn('3');
     PlayHelper.walk(PlayHelper.UP, 2);
@@ -18,7 +18,7 @@ public class PlayExitTest {
     PlayHelper.turn('3');
     PlayHelper.walk(PlayHelper.UP, 2);
     assertEquals(PlayHelper.S, PlayHelper.field(PlayHelper.player(), "spriteIndex"));
-    assertEquals("counted once", 1, GameHarness.getInt("cameraY"));
+    assertEquals("counted once", 1, GameHarness.getInt("secretCount"));
 
     // Key 1, D1, the lift and key 2, D2, and the exit switch in room C.
     PlayHelper.turn('3');
@@ -49,10 +49,10 @@ public class PlayExitTest {
     GameHarness.until(11);
     assertEquals(7, GameHarness.slotType());
     assertEquals(3, GameHarness.getInt("phase"));
-    assertEquals("level 2 unlocked", GameHarness.getInt("bonus") + 1, GameHarness.getInt("bulletCount"));
+    assertEquals("level 2 unlocked", GameHarness.getInt("currentLevel") + 1, GameHarness.getInt("unlockedLevels"));
     GameHarness.press(PlayHelper.FIRE);
-    assertEquals(GameHarness.getInt("cameraY"), GameHarness.getInt("shownSecrets"));
-    assertEquals(GameHarness.getInt("pointCount"), GameHarness.getInt("shownItems"));
-    assertEquals(GameHarness.getInt("enemyCount"), GameHarness.getInt("shownKills"));
+    assertEquals(GameHarness.getInt("secretCount"), GameHarness.getInt("shownSecrets"));
+    assertEquals(GameHarness.getInt("itemCount"), GameHarness.getInt("shownItems"));
+    assertEquals(GameHarness.getInt("killCount"), GameHarness.getInt("shownKills"));
   }
 }

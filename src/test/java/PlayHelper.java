@@ -67,11 +67,11 @@ final class PlayHelper {
   }
 
   static int ceiling(int sector) throws Exception {
-    return ((short[]) GameHarness.get("allocHeap"))[sector];
+    return ((short[]) GameHarness.get("ceilingHeights"))[sector];
   }
 
   static int floor(int sector) throws Exception {
-    return ((short[]) GameHarness.get("bulletShapes"))[sector];
+    return ((short[]) GameHarness.get("floorHeights"))[sector];
   }
 
   static void walk(int key, int ticks) throws Exception {

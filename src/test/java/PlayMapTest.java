@@ -23,13 +23,13 @@ public class PlayMapTest {
     assertEquals(0, arrow());
 
     GameHarness.press('*');
-    assertEquals(1, GameHarness.getInt("loadedCount"));
+    assertEquals(1, GameHarness.getInt("automap"));
     assertTrue(arrow() > 0);
     assertTrue("north wall, seen", PlayHelper.count(WALL, 60, 40, 76, 48) > 0);
     assertEquals("alcove wall, not seen yet", 0, alcoveWall());
 
     GameHarness.press('*');
-    assertEquals(0, GameHarness.getInt("loadedCount"));
+    assertEquals(0, GameHarness.getInt("automap"));
     assertEquals(0, arrow());
     assertEquals(WALL, PlayHelper.pixel(88, 98));
 

@@ -77,7 +77,7 @@ public class PlayPickupTest {
     assertTrue(PlayHelper.count(KEY_ICON, 91, 204, 102, 215) > 0);
     PlayHelper.walk(PlayHelper.UP, 16);
     assertTrue(PlayHelper.field(PlayHelper.player(), "boostTimer") > 0);
-    assertEquals("every counted item", GameHarness.getInt("advanceEdges"), GameHarness.getInt("pointCount"));
+    assertEquals("every counted item", GameHarness.getInt("totalItems"), GameHarness.getInt("itemCount"));
 
     // The boost shows walls and floor in inverted colours, each channel 255 minus itself.
     PlayHelper.turn('3');
