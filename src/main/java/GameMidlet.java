@@ -327,31 +327,31 @@ public final class GameMidlet extends MIDlet {
     private static int nearZ;
     private static int nearDirX;
     private static int nearDirZ;
-    private static boolean changed;
-    private static int errorCode;
+    private static boolean hudDirty;
+    private static int collectedKeys;
     // ---- per-stage tables (16.16 fixed point where large) ----
-    private static final int[] stageSpeeds = {1048576, 786432, 786432, 1048576};
-    private static final int[] stageDelays = {786432, 524288, 262144, 917504};
-    private static final int[] stageCounts = {10, 8, 50, 40};
-    private static final int[] stageRepeats = {1, 2, 1, 4};
-    private static final int[] stageSteps = {2, 5, 1, 3};
-    private static final int[] phaseLenB = {2, 5, 1, 4};
-    private static final int[] stageLimits = {5, 25, 7, 100};
-    private static final int[] stageBonuses = {10, 50, 100, 20};
+    private static final int[] weaponRange = {1048576, 786432, 786432, 1048576};
+    private static final int[] weaponFalloff = {786432, 524288, 262144, 917504};
+    private static final int[] weaponAmmoGrant = {10, 8, 50, 40};
+    private static final int[] weaponAmmoPerShot = {1, 2, 1, 4};
+    private static final int[] weaponFireTicks = {2, 5, 1, 3};
+    private static final int[] weaponRecoverTicks = {2, 5, 1, 4};
+    private static final int[] weaponDamage = {5, 25, 7, 100};
+    private static final int[] weaponMaxAmmo = {10, 50, 100, 20};
     /**
      * For each weapon, the primary and secondary mix values add up to 65536, for example 52428 +
      * 13108. Keep the two tables in step when changing either.
      */
-    private static final int[] fixedShiftsA = {32768, 52428, 32768, 13107};
-    private static final int[] fixedShiftsB = {32768, 13108, 32768, 52429};
-    private static int gridColumns;
-    private static int gridRows;
-    private static int gridX;
-    private static int gridY;
-    private static int gridWidth;
-    private static int gridHeight;
-    public static int buttonIndex;
-    private static int[] buttonStates = new int[4];
+    private static final int[] weaponBaseFactor = {32768, 52428, 32768, 13107};
+    private static final int[] weaponSpreadFactor = {32768, 13108, 32768, 52429};
+    private static int weaponState;
+    private static int weaponTicks;
+    private static int weapon;
+    private static int pendingWeapon;
+    private static int ownedWeapons;
+    private static int ammoRegen;
+    public static int weaponBob;
+    private static int[] ammo = new int[4];
 	// ── Font ──
 	private static final int FONT_IMAGE = -2;
 	private static final int FONT_NATIVE = -1;
@@ -6571,16 +6571,16 @@ public final class GameMidlet extends MIDlet {
 		return (axisX & 3) == 1;
 	}
 
-	public final static void markDirty() { changed = true; }
+	public final static void markDirty() { hudDirty = true; }
 
-    public final static void clearKeys() { errorCode = 0; }
+    public final static void clearKeys() { collectedKeys = 0; }
 
-	public final static boolean isKeyDown(int button) { return ((errorCode & button) != 0); }
+	public final static boolean isKeyDown(int button) { return ((collectedKeys & button) != 0); }
 
     /**
-     * errorCode is a key bitmask. Pressing marks the HUD dirty so the arrows redraw.
+     * collectedKeys is a key bitmask. Pressing marks the HUD dirty so the arrows redraw.
      */
-    public final static void pressKey(int button) { errorCode |= button; markDirty(); }
+    public final static void pressKey(int button) { collectedKeys |= button; markDirty(); }
 
     
 
@@ -6589,7 +6589,7 @@ public final class GameMidlet extends MIDlet {
 
 		// The HUD redraws only after markDirty. Values are zero-padded to 3 digits, so 7 shows as
 		// 007.
-		if (changed)
+		if (hudDirty)
 		{
 			drawImage(ensureImageLoaded(3), g, 0, 196, 20);
 			final int font = ensureFont(59);
@@ -6603,7 +6603,7 @@ public final class GameMidlet extends MIDlet {
 				drawImageFrame(arrowsImg, g, 0, 0, fw, fh, 77, 204, 20);
 			if (isKeyDown(2))
 				drawImageFrame(arrowsImg, g, fw, 0, fw, fh, 91, 204, 20);
-			changed = false;
+			hudDirty = false;
 		}
 		
     }
@@ -6612,16 +6612,16 @@ public final class GameMidlet extends MIDlet {
 
 	private static void resetLevelState()
 	{
-		// gridWidth is the unlocked-stage bitmask. Only stage 0 is left unlocked and selected,
-		// with gridColumns 2, the state in which beginMove may act.
-		gridWidth = 0;
-		fillIntArray(buttonStates, 0);		markDirty();
-		buttonIndex = 0;
-		gridY = 0;
+		// ownedWeapons is the unlocked-stage bitmask. Only stage 0 is left unlocked and selected,
+		// with weaponState 2, the state in which beginMove may act.
+		ownedWeapons = 0;
+		fillIntArray(ammo, 0);		markDirty();
+		weaponBob = 0;
+		pendingWeapon = 0;
 		
-			gridX = 0;
-			gridColumns = 2;
-			gridRows = 0;
+			weapon = 0;
+			weaponState = 2;
+			weaponTicks = 0;
 			unlockStage(0);
 		
 	}
@@ -6629,8 +6629,8 @@ public final class GameMidlet extends MIDlet {
 	private static void resetAllStages()
 	{
 		// (1<<4)-1 = 15 unlocks all four stages, and each value is filled to its cap.
-		gridWidth = (1<<stageBonuses.length) - 1;
-		System.arraycopy(stageBonuses, 0, buttonStates, 0, stageBonuses.length);
+		ownedWeapons = (1<<weaponMaxAmmo.length) - 1;
+		System.arraycopy(weaponMaxAmmo, 0, ammo, 0, weaponMaxAmmo.length);
 		markDirty();
 	}
 
@@ -6638,55 +6638,55 @@ public final class GameMidlet extends MIDlet {
 	{
 		// The stage count is granted even when the stage is already unlocked. The selection
 		// switches only to a higher stage than the current one.
-		addStageValue(stage, stageCounts[stage]);
+		addStageValue(stage, weaponAmmoGrant[stage]);
 		if (!isStageUnlocked(stage)) {
-			gridWidth |= (1<<stage);
-			if (gridX < stage) setSelectedStage(stage);
+			ownedWeapons |= (1<<stage);
+			if (weapon < stage) setSelectedStage(stage);
 		}
 	}
 
 	
-	public final static boolean isStageUnlocked(int stage) { return ((gridWidth & (1<<stage)) != 0); }
+	public final static boolean isStageUnlocked(int stage) { return ((ownedWeapons & (1<<stage)) != 0); }
 
 	
 	public final static void addStageValue(int stage, int value)
 	{
-		// Values stay within 0..stageBonuses[stage]. For stage 0, adding 10 to 5 stores 10.
-		buttonStates[stage] = clampValue(buttonStates[stage] + value, 0, stageBonuses[stage]);
+		// Values stay within 0..weaponMaxAmmo[stage]. For stage 0, adding 10 to 5 stores 10.
+		ammo[stage] = clampValue(ammo[stage] + value, 0, weaponMaxAmmo[stage]);
 		markDirty();
 	}
 
 	
-	public final static boolean hasAmmo(int stage) { return (buttonStates[stage] < stageBonuses[stage]); }
+	public final static boolean hasAmmo(int stage) { return (ammo[stage] < weaponMaxAmmo[stage]); }
 
 	
-	private static int currentStageValue() { return stageValue(gridX); }
+	private static int currentStageValue() { return stageValue(weapon); }
 
 	
-	private static int stageValue(int stage) { return buttonStates[stage]; }
+	private static int stageValue(int stage) { return ammo[stage]; }
 
 	
 	public final static void refreshCamera()
 	{
 		// 1900544 is 29.0 in 16.16, added each call before toFixedAngle.
-		buttonIndex = toFixedAngle(buttonIndex + 1900544);
+		weaponBob = toFixedAngle(weaponBob + 1900544);
 	}
 
 	
 	private static int computeStageScore(int stage, int distance, int drift)
 	{
-		// Tables are read at gridX, but the limit at stage. For stage 0, the base is 0.5 +
+		// Tables are read at weapon, but the limit at stage. For stage 0, the base is 0.5 +
 		// 0.5*drift, so drift 0..1 gives 0.5..1.0.
-		int baseScore = fixedShiftsA[gridX] + fixedMul(drift, fixedShiftsB[gridX]);
+		int baseScore = weaponBaseFactor[weapon] + fixedMul(drift, weaponSpreadFactor[weapon]);
 		int factor = 65536;
-		// Past stageDelays the factor falls linearly, reaching 0 at stageSpeeds. Stage 0: delay
+		// Past weaponFalloff the factor falls linearly, reaching 0 at weaponRange. Stage 0: delay
 		// 12.0, end 16.0, distance 14.0 gives t 0.5 and factor 0.5. Farther targets get a negative
 		// value, and the caller applies no hit.
-		if (distance > stageDelays[gridX]) {
-			final int t = fixedDiv(distance - stageDelays[gridX], stageSpeeds[gridX] - stageDelays[gridX]);
+		if (distance > weaponFalloff[weapon]) {
+			final int t = fixedDiv(distance - weaponFalloff[weapon], weaponRange[weapon] - weaponFalloff[weapon]);
 			factor -= t;
 		}
-		int value = (stageLimits[stage] * fixedMul(baseScore, factor)) >> 16;
+		int value = (weaponDamage[stage] * fixedMul(baseScore, factor)) >> 16;
 		if (Unit.boostTimer > 0) value <<= 1;
 		return value;
 	}
@@ -6696,50 +6696,50 @@ public final class GameMidlet extends MIDlet {
 	{
 		
 		// Stage 0 gains 1 every 7 ticks while in state 2 or while another stage is selected.
-		if ((gridColumns == 2 || gridX != 0) && ++gridHeight > 6) {
-			gridHeight = 0;
+		if ((weaponState == 2 || weapon != 0) && ++ammoRegen > 6) {
+			ammoRegen = 0;
 			addStageValue(0, +1);
 		}
-		// States: 0 leaves for 7 ticks and then adopts the pending stage gridY, 1 enters for 7
-		// ticks, 2 is ready, 3 runs stageSteps+1 ticks and 4 runs phaseLenB+1 ticks before
+		// States: 0 leaves for 7 ticks and then adopts the pending stage pendingWeapon, 1 enters for 7
+		// ticks, 2 is ready, 3 runs weaponFireTicks+1 ticks and 4 runs weaponRecoverTicks+1 ticks before
 		// returning to 2.
-		switch (gridColumns)
+		switch (weaponState)
 		{
 		case 0:
-			if (++gridRows > 6) {
-				gridColumns = 1;
-				gridX = gridY;
-				gridRows = 0;
+			if (++weaponTicks > 6) {
+				weaponState = 1;
+				weapon = pendingWeapon;
+				weaponTicks = 0;
 			}
 		break;
 		case 1:
-			if (++gridRows > 6) {
-				gridColumns = 2;
-				gridRows = 0;
+			if (++weaponTicks > 6) {
+				weaponState = 2;
+				weaponTicks = 0;
 			}
 		break;
 		case 2:
 		
 			break;
 		case 3:
-			if (--gridRows < 0) {
-				gridColumns = 4;
-				gridRows = phaseLenB[gridX];
+			if (--weaponTicks < 0) {
+				weaponState = 4;
+				weaponTicks = weaponRecoverTicks[weapon];
 			}
 		break;
 		case 4:
-			if (--gridRows < 0) {
-				gridColumns = 2;
-				gridRows = 0;
+			if (--weaponTicks < 0) {
+				weaponState = 2;
+				weaponTicks = 0;
 			}
 		break;
 		}
 		// Key bit 0x10 acts only in state 2.
-		if (gridColumns == 2 && (GameCanvas.keyState & 0x10) != 0 && Unit.getFire()) beginMove();
+		if (weaponState == 2 && (GameCanvas.keyState & 0x10) != 0 && Unit.getFire()) beginMove();
 	}
 
 	
-	private static boolean canUnlockStage(int stage) { return (stageValue(stage) >= stageRepeats[stage]); }
+	private static boolean canUnlockStage(int stage) { return (stageValue(stage) >= weaponAmmoPerShot[stage]); }
 
 	
 	
@@ -6747,9 +6747,9 @@ public final class GameMidlet extends MIDlet {
 	{
 		final Unit car = player;
 		final int carx = car.pos[0], carz = car.pos[2];
-		// The reach along the car heading is stageSpeeds[gridX] in 16.16.
-		int destx = carx + fixedMul(stageSpeeds[gridX], sin(car.angle));
-		int destz = carz + fixedMul(stageSpeeds[gridX], cos(car.angle));
+		// The reach along the car heading is weaponRange[weapon] in 16.16.
+		int destx = carx + fixedMul(weaponRange[weapon], sin(car.angle));
+		int destz = carz + fixedMul(weaponRange[weapon], cos(car.angle));
 
 		// check collisions
 		setFilter(3, 3);
@@ -6772,7 +6772,7 @@ public final class GameMidlet extends MIDlet {
 			// centre. sz 20 and sx 93 give 65536 - 131072*5/20 = 32768.
 			final int hfov = clampValue(65536 - 131072 * Math.abs(sx - 88) / sz, 0, 65536);
 			int timedBonus;
-			if ((timedBonus = computeStageScore(gridX, dist, hfov)) > 0)
+			if ((timedBonus = computeStageScore(weapon, dist, hfov)) > 0)
 				unit.hit(car, timedBonus);
 
 		}
@@ -6782,20 +6782,20 @@ public final class GameMidlet extends MIDlet {
 	
 	private static void beginMove()
 	{
-		if (gridColumns == 2)
+		if (weaponState == 2)
 		{
 			// Without enough value for a shot, a nonzero stage steps to the previous usable stage.
 			// Stage 0 stays.
-			if (canUnlockStage(gridX))
+			if (canUnlockStage(weapon))
 			{
-				onHit(74 + gridX);
-				gridColumns = 3;
-				gridRows = stageSteps[gridX];
-				if (gridX == 0) gridHeight = 0;
-				addStageValue(gridX, -stageRepeats[gridX]);
+				onHit(74 + weapon);
+				weaponState = 3;
+				weaponTicks = weaponFireTicks[weapon];
+				if (weapon == 0) ammoRegen = 0;
+				addStageValue(weapon, -weaponAmmoPerShot[weapon]);
 				spawnStageShot();
 			}
-			else if (gridX != 0) selectPrevStage();
+			else if (weapon != 0) selectPrevStage();
 		}
 	}
 
@@ -6803,19 +6803,19 @@ public final class GameMidlet extends MIDlet {
 	{
 		if (player.dying()) return;
 		final byte[] spriteFrameData = sectorLights;
-		final boolean multiplied = (gridColumns == 3);
+		final boolean multiplied = (weaponState == 3);
 		final int palette = tableSlotFor(53);
-		final int img = getIntValue(palette, (gridX<<1) + (multiplied ? 1 : 0)), shadeIndex = multiplied ? 256-1 : spriteFrameData[player.spriteIndex] & 0xFF;
-		int dx = (8 * (65536 + cos(buttonIndex)) >> 16);
-		int dy = (8 * (65536 + sin((buttonIndex+buttonIndex)/3)) >> 16);
-		// State 0 slides the marker out by gridRows/6 of its size, and state 1 slides it back.
-		if (gridColumns == 0) {
-			dx += gridRows * slotWidth(img) / 6;
-			dy += gridRows * slotHeight(img) / 6;
+		final int img = getIntValue(palette, (weapon<<1) + (multiplied ? 1 : 0)), shadeIndex = multiplied ? 256-1 : spriteFrameData[player.spriteIndex] & 0xFF;
+		int dx = (8 * (65536 + cos(weaponBob)) >> 16);
+		int dy = (8 * (65536 + sin((weaponBob+weaponBob)/3)) >> 16);
+		// State 0 slides the marker out by weaponTicks/6 of its size, and state 1 slides it back.
+		if (weaponState == 0) {
+			dx += weaponTicks * slotWidth(img) / 6;
+			dy += weaponTicks * slotHeight(img) / 6;
 		}
-		else if (gridColumns == 1) {
-			dx += slotWidth(img) - gridRows * slotWidth(img) / 6;
-			dy += slotHeight(img) - gridRows * slotHeight(img) / 6;
+		else if (weaponState == 1) {
+			dx += slotWidth(img) - weaponTicks * slotWidth(img) / 6;
+			dy += slotHeight(img) - weaponTicks * slotHeight(img) / 6;
 		}
 		drawSprite(176 - slotWidth(img) + dx, 196 - slotHeight(img) + dy + 0, img, getFadedShape(colorTable[palette], shadeIndex));
 	}
@@ -6825,9 +6825,9 @@ public final class GameMidlet extends MIDlet {
 	
 	public static final void selectNextStage()
 	{
-		int index = gridY;
+		int index = pendingWeapon;
 		// This tries at most 4 stages. If none is unlocked with enough value, index wraps back to
-		// gridY.
+		// pendingWeapon.
 		for (int totalStages = 4; --totalStages >= 0;)
 		{
 			if (!isStageUnlocked(index = boundRange(index+1, 0, 4)) || !canUnlockStage(index)) continue;
@@ -6839,7 +6839,7 @@ public final class GameMidlet extends MIDlet {
 	
 	private static void selectPrevStage()
 	{
-		int index = gridY;
+		int index = pendingWeapon;
 		for (int totalStages = 4; --totalStages >= 0;)
 		{
 			if (!isStageUnlocked(index = boundRange(index-1, 0, 4)) || !canUnlockStage(index)) continue;
@@ -6851,13 +6851,13 @@ public final class GameMidlet extends MIDlet {
 	
 	private static void setSelectedStage(int index)
 	{
-		// Only the pending stage gridY is set. gridX changes when state 0 ends, and an exit
+		// Only the pending stage pendingWeapon is set. weapon changes when state 0 ends, and an exit
 		// already under way is not restarted.
-		if (gridX != index) {
-			gridY = index;
-			if (gridColumns != 0) {
-				gridColumns = 0; 
-				gridRows = 0; 
+		if (weapon != index) {
+			pendingWeapon = index;
+			if (weaponState != 0) {
+				weaponState = 0; 
+				weaponTicks = 0; 
 			}
 		}
 	}

@@ -835,7 +835,7 @@ public final class Unit {
       return 40960;
     } else {
       // With cos at 65536 this gives 180224, at 0 it gives 198656, and at -65536 it gives 204800.
-      return 204800 - (12288 * (65536 + GameMidlet.cos(GameMidlet.buttonIndex)) >> 16);
+      return 204800 - (12288 * (65536 + GameMidlet.cos(GameMidlet.weaponBob)) >> 16);
     }
   }
 

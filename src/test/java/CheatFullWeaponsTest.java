@@ -10,13 +10,13 @@ public class CheatFullWeaponsTest {
     GameHarness.start();
     GameHarness.toMainMenu();
     GameHarness.startLevel(1, 0);
-    int[] maxAmmo = (int[]) GameHarness.get("stageBonuses");
+    int[] maxAmmo = (int[]) GameHarness.get("weaponMaxAmmo");
     int allWeapons = (1 << maxAmmo.length) - 1;
-    assertNotEquals(allWeapons, GameHarness.getInt("gridWidth"));
+    assertNotEquals(allWeapons, GameHarness.getInt("ownedWeapons"));
 
     CheatHelper.enter(3);
     GameHarness.frames(12);
-    assertEquals(allWeapons, GameHarness.getInt("gridWidth"));
-    assertArrayEquals(maxAmmo, (int[]) GameHarness.get("buttonStates"));
+    assertEquals(allWeapons, GameHarness.getInt("ownedWeapons"));
+    assertArrayEquals(maxAmmo, (int[]) GameHarness.get("ammo"));
   }
 }

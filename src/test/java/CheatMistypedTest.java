@@ -9,8 +9,8 @@ public class CheatMistypedTest {
     GameHarness.start();
     GameHarness.toMainMenu();
     GameHarness.startLevel(1, 0);
-    int weapons = GameHarness.getInt("gridWidth");
-    int[] ammo = ((int[]) GameHarness.get("buttonStates")).clone();
+    int weapons = GameHarness.getInt("ownedWeapons");
+    int[] ammo = ((int[]) GameHarness.get("ammo")).clone();
 
     // The full weapons code with '0', a key no letter gives, before its last letter.
     int length = CheatHelper.code(3).length();
@@ -21,7 +21,7 @@ public class CheatMistypedTest {
 
     assertEquals("no notice", 0, GameHarness.getInt("cheatNoticeTimer"));
     assertEquals("no code accepted", -1, GameHarness.getInt("lastCheatIndex"));
-    assertEquals(weapons, GameHarness.getInt("gridWidth"));
-    assertArrayEquals(ammo, (int[]) GameHarness.get("buttonStates"));
+    assertEquals(weapons, GameHarness.getInt("ownedWeapons"));
+    assertArrayEquals(ammo, (int[]) GameHarness.get("ammo"));
   }
 }

@@ -59,9 +59,9 @@ public class PlayDeathTest {
     assertEquals(startX, PlayHelper.x());
     assertEquals(startY, PlayHelper.y());
     assertEquals(100, PlayHelper.health());
-    assertEquals(1, GameHarness.getInt("gridWidth"));
+    assertEquals(1, GameHarness.getInt("ownedWeapons"));
     assertEquals(0, PlayHelper.weapon());
-    assertEquals(PlayHelper.table("stageCounts", 0), PlayHelper.ammo(0));
+    assertEquals(PlayHelper.table("weaponAmmoGrant", 0), PlayHelper.ammo(0));
     assertEquals(0, PlayHelper.ammo(1) + PlayHelper.ammo(2) + PlayHelper.ammo(3));
   }
 }

@@ -12,7 +12,7 @@ public class PlayEnemyTest {
 
   /** Presses '#' until the weapon is the pending one, then waits for the switch. */
   private static void select(int weapon) throws Exception {
-    for (int i = 0; i < 4 && GameHarness.getInt("gridY") != weapon; i++) {
+    for (int i = 0; i < 4 && GameHarness.getInt("pendingWeapon") != weapon; i++) {
       GameHarness.press('#');
     }
     GameHarness.frames(16);
@@ -47,7 +47,7 @@ public class PlayEnemyTest {
         }
       }
       // A target one shot of this weapon could kill is hit with the weak weapon 2 first, to flinch.
-      int damage = PlayHelper.table("stageLimits", PlayHelper.weapon());
+      int damage = PlayHelper.table("weaponDamage", PlayHelper.weapon());
       if (PlayHelper.field(target, "health") <= damage && PlayHelper.weapon() != 2 && PlayHelper.ammo(2) > 0) {
         select(2);
       }

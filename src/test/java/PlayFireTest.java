@@ -14,19 +14,19 @@ public class PlayFireTest {
     for (int i = 0; i < 4; i++) {
       int w = PlayHelper.weapon(), before = PlayHelper.ammo(w);
       GameHarness.hold(PlayHelper.FIRE, 1);
-      assertEquals("weapon " + w, before - PlayHelper.table("stageRepeats", w), PlayHelper.ammo(w));
+      assertEquals("weapon " + w, before - PlayHelper.table("weaponAmmoPerShot", w), PlayHelper.ammo(w));
       GameHarness.press('#');
       GameHarness.frames(16);
       assertEquals((w + 1) % 4, PlayHelper.weapon());
     }
-    assertEquals("weapon 0 regained its shot", PlayHelper.table("stageBonuses", 0), PlayHelper.ammo(0));
+    assertEquals("weapon 0 regained its shot", PlayHelper.table("weaponMaxAmmo", 0), PlayHelper.ammo(0));
 
     // Weapon 1 fired empty: FIRE then switches down instead of shooting, and '#' skips it.
     GameHarness.press('#');
     GameHarness.press('#');
     GameHarness.frames(16);
     assertEquals(1, PlayHelper.weapon());
-    int cost = PlayHelper.table("stageRepeats", 1);
+    int cost = PlayHelper.table("weaponAmmoPerShot", 1);
     for (int i = 0; i < 200 && PlayHelper.ammo(1) >= cost; i++) {
       GameHarness.hold(PlayHelper.FIRE, 1);
     }
@@ -55,8 +55,8 @@ public class PlayFireTest {
       GameHarness.screen.getGraphics().fillRect(0, 196, 176, 24);
       GameHarness.hold(PlayHelper.FIRE, 1);
       int damage = before - PlayHelper.enemyHealth();
-      assertEquals(ammo - PlayHelper.table("stageRepeats", w), PlayHelper.ammo(w));
-      assertTrue("weapon " + w + " did " + damage, damage > 0 && damage <= PlayHelper.table("stageLimits", w));
+      assertEquals(ammo - PlayHelper.table("weaponAmmoPerShot", w), PlayHelper.ammo(w));
+      assertTrue("weapon " + w + " did " + damage, damage > 0 && damage <= PlayHelper.table("weaponDamage", w));
       assertEquals("HUD bar redrawn", 0x404040, PlayHelper.pixel(2, 198));
       assertTrue("health and ammo digits", PlayHelper.count(0xFFFFFF, 20, 206, 40, 215) > 0
           && PlayHelper.count(0xFFFFFF, 122, 206, 142, 215) > 0);

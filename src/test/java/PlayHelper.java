@@ -54,11 +54,11 @@ final class PlayHelper {
   }
 
   static int weapon() throws Exception {
-    return GameHarness.getInt("gridX");
+    return GameHarness.getInt("weapon");
   }
 
   static int ammo(int weapon) throws Exception {
-    return ((int[]) GameHarness.get("buttonStates"))[weapon];
+    return ((int[]) GameHarness.get("ammo"))[weapon];
   }
 
   /** An entry of one of the game's int tables (e.g. the weapon tables). */

@@ -11,7 +11,7 @@ public class PlayPickupTest {
   private static final int KEY_ICON = 0xE0C000;
 
   private static int owned() throws Exception {
-    return GameHarness.getInt("gridWidth");
+    return GameHarness.getInt("ownedWeapons");
   }
 
   @Test
@@ -24,7 +24,7 @@ public class PlayPickupTest {
     GameHarness.frames(16);
     for (int w = 1; w <= 3; w++) {
       assertTrue((owned() & 1 << w) != 0);
-      assertEquals(Math.min(PlayHelper.table("stageCounts", w), PlayHelper.table("stageBonuses", w)), PlayHelper.ammo(w));
+      assertEquals(Math.min(PlayHelper.table("weaponAmmoGrant", w), PlayHelper.table("weaponMaxAmmo", w)), PlayHelper.ammo(w));
     }
     assertEquals(3, PlayHelper.weapon());
     int ammo1 = PlayHelper.ammo(1), ammo2 = PlayHelper.ammo(2);
@@ -34,7 +34,7 @@ public class PlayPickupTest {
     assertNotNull("weapon 3 is full, its ammo stays", PlayHelper.unitAt(2, 5, 216, 40));
 
     PlayHelper.walk(PlayHelper.UP, 10);
-    assertEquals(1, GameHarness.getInt("errorCode"));
+    assertEquals(1, GameHarness.getInt("collectedKeys"));
     assertTrue(PlayHelper.count(KEY_ICON, 77, 204, 88, 215) > 0);
     assertEquals(0, PlayHelper.count(KEY_ICON, 91, 204, 102, 215));
 
@@ -73,7 +73,7 @@ public class PlayPickupTest {
     PlayHelper.use();
     GameHarness.frames(8);
     PlayHelper.rideLift();
-    assertEquals(3, GameHarness.getInt("errorCode"));
+    assertEquals(3, GameHarness.getInt("collectedKeys"));
     assertTrue(PlayHelper.count(KEY_ICON, 91, 204, 102, 215) > 0);
     PlayHelper.walk(PlayHelper.UP, 16);
     assertTrue(PlayHelper.field(PlayHelper.player(), "boostTimer") > 0);
