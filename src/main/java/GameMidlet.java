@@ -37,8 +37,8 @@ public final class GameMidlet extends MIDlet {
     private static final byte[] soundTypes = new byte[20];
     private static final Object[] sound = new Object[20];
     private static int playingSound;
-    private static final short[][] shapes = new short[4][];
-    private static final byte[][] banks = new byte[4][];
+    private static final short[][] animRows = new short[4][];
+    private static final byte[][] animFrames = new byte[4][];
     /**
      * Grid of each sprite slot, indexed by resId - 6. registerFont overwrites the row count of a
      * font sprite.
@@ -464,9 +464,9 @@ public final class GameMidlet extends MIDlet {
     }
 
 
-    public static final void onSoftKey(int keyCode) {
+    public static final void onSoftKey(int softKey) {
         if (screenId == 2) {
-            dispatchKeyPressed(keyCode);
+            dispatchKeyPressed(softKey);
         }
     }
 
@@ -528,33 +528,33 @@ public final class GameMidlet extends MIDlet {
     }
 
 
-    private static final void loadImage(int resourceID, byte[] imageData, int offset, int length) {
-        images[resourceID] = createImage(imageData, offset, length);
+    private static final void loadImage(int imageSlot, byte[] imageData, int offset, int length) {
+        images[imageSlot] = createImage(imageData, offset, length);
         // The width and height are cached at 50+slot and 100+slot, so getImageWidth and
         // getImageHeight never touch the Image itself.
-        imageInfo[50 + resourceID] = images[resourceID].getWidth();
-        imageInfo[100 + resourceID] = images[resourceID].getHeight();
+        imageInfo[50 + imageSlot] = images[imageSlot].getWidth();
+        imageInfo[100 + imageSlot] = images[imageSlot].getHeight();
     }
 
 
-    private static final void loadImageStream(int resourceID, InputStream inputStream) throws IOException {
+    private static final void loadImageStream(int imageSlot, InputStream inputStream) throws IOException {
         // Storing a non-zero header word here marks the slot as loaded. ensureImageLoaded reloads
         // any slot whose header word is still 0.
-        imageInfo[ 0 + resourceID] = read_int(inputStream);
-        byte[] compressedData = readAll(inputStream);
+        imageInfo[ 0 + imageSlot] = read_int(inputStream);
+        byte[] imageData = readAll(inputStream);
 
         // Put the 4-byte header word back in front of the image data
-        byte[] extendedData = new byte[4 + compressedData.length];
-        System.arraycopy(compressedData, 0, extendedData, 4, compressedData.length);
+        byte[] extendedData = new byte[4 + imageData.length];
+        System.arraycopy(imageData, 0, extendedData, 4, imageData.length);
         // The header word is written back big-endian, most significant byte first. For example,
         // 0x89504E47 becomes the bytes 0x89, 0x50, 0x4E, 0x47. The mask and shift may sign-extend,
         // but the cast to byte keeps only the low eight bits, so the sign does not matter.
-        extendedData[0] = (byte) ((imageInfo[0 + resourceID] & ~0xffffff) >> 24);
-        extendedData[1] =  (byte) ((imageInfo[0 + resourceID] & 0xff0000) >> 16);
-        extendedData[2] =  (byte)((imageInfo[0 + resourceID] & 0xff00) >> 8);
-        extendedData[3] =  (byte)((imageInfo[0 + resourceID] & 0xff) >> 0);
+        extendedData[0] = (byte) ((imageInfo[0 + imageSlot] & ~0xffffff) >> 24);
+        extendedData[1] =  (byte) ((imageInfo[0 + imageSlot] & 0xff0000) >> 16);
+        extendedData[2] =  (byte)((imageInfo[0 + imageSlot] & 0xff00) >> 8);
+        extendedData[3] =  (byte)((imageInfo[0 + imageSlot] & 0xff) >> 0);
 
-        loadImage(resourceID, extendedData, 0, extendedData.length);
+        loadImage(imageSlot, extendedData, 0, extendedData.length);
     }
 
 
@@ -646,7 +646,7 @@ public final class GameMidlet extends MIDlet {
     }
 
 
-    private static void loadFont(int fontSlot, int face, int style, int size) {
+    private static void loadNativeFont(int fontSlot, int face, int style, int size) {
         nativeFonts[fontSlot] = Font.getFont(face, style, size);
         // Extra spacing is measured as the width of two spaces minus twice the width of one. For a
         // font whose widths simply add up, this is 0.
@@ -657,10 +657,10 @@ public final class GameMidlet extends MIDlet {
         fontData[4 + fontSlot] = nativeFonts[fontSlot].getBaselinePosition();
     }
 
-	private static void registerFont(int slot, int resId, int charSpacing, int lineSpacing,
+	private static void registerFont(int slot, int resId, int charSpacing, int baseline,
 			byte[] charWidths, byte[] charIndexMap) {
 		fontData[2 + slot] = charSpacing;
-		fontData[4 + slot] = lineSpacing;
+		fontData[4 + slot] = baseline;
 		fontCharWidths[slot] = charWidths;
 		charmap[slot] = charIndexMap;
 		// Must run before loadSprite below, because loadSpriteSlot reads spriteRows[slot] to split
@@ -692,7 +692,7 @@ public final class GameMidlet extends MIDlet {
 	}
 
 	private static final int getCharWidth(int slot) {
-		if (fontData[slot] == FONT_IMAGE) return getSpriteWidth(fontData[6 + slot]);
+		if (fontData[slot] == FONT_IMAGE) return getFrameWidth(fontData[6 + slot]);
 		return 0;
 	}
 
@@ -719,7 +719,7 @@ public final class GameMidlet extends MIDlet {
 		if (fontData[slot] == FONT_NATIVE) return nativeFonts[slot].charWidth(c);
 		if (fontCharWidths[slot] == null) return getCharWidth(slot);
 		int index;
-		if ((index = getIndex(slot, c)) != -1) return fontCharWidths[slot][index];
+		if ((index = getGlyphIndex(slot, c)) != -1) return fontCharWidths[slot][index];
 		return 0;
 	}
 
@@ -732,11 +732,11 @@ public final class GameMidlet extends MIDlet {
 		return fontData[2 + slot];
 	}
 
-	private static int getFontOffset(int slot) {
+	private static int getFontBaseline(int slot) {
 		return fontData[4 + slot];
 	}
 
-	private static final int getIndex(int slot, char c) {
+	private static final int getGlyphIndex(int slot, char c) {
 		// Both lookups start at the space character. Codes below 32, or past the end of the map,
 		// give -1.
 		int ci = c - 32;
@@ -766,13 +766,13 @@ public final class GameMidlet extends MIDlet {
 		if ((anchor & 8) != 0) x -= getStringWidth(slot, str);
 		else if ((anchor & 1) != 0) x -= getStringWidth(slot, str) >> 1;
 		if ((anchor & 32) != 0) y -= getFontHeight(slot);
-		else if ((anchor & 64) != 0) y -= getFontOffset(slot);
+		else if ((anchor & 64) != 0) y -= getFontBaseline(slot);
 		else if ((anchor & 2) != 0) y -= getFontHeight(slot) >> 1;
 		for (int i = 0, len = str.length(); i < len; i++) {
 			char c = str.charAt(i);
 			int index;
 			// Characters without a glyph are skipped and do not advance x.
-			if ((index = getIndex(slot, c)) != -1 && fontData[slot] == FONT_IMAGE) {
+			if ((index = getGlyphIndex(slot, c)) != -1 && fontData[slot] == FONT_IMAGE) {
 				drawSpriteFrame(fontData[6 + slot], g, index, x, y);
 				x += getCharacterWidth(slot, c) + fontData[2 + slot];
 			}
@@ -828,7 +828,7 @@ public final class GameMidlet extends MIDlet {
 	}
 
 	// ── 16.16 fixed point ──
-	private static int highWord(int i) {
+	private static int fixedFloor(int i) {
 		// Negative values round toward minus infinity. For example, -1.5 (0xFFFE8000) becomes -2.0
 		// (0xFFFE0000).
 		return i & ~0xffff;
@@ -909,7 +909,7 @@ public final class GameMidlet extends MIDlet {
 	// ── Sound ──
 	private static final void createSound(int idx, int id, String type) {
 		try {
-			// A fresh stream is opened here because reading the type in getAMRType consumed the
+			// A fresh stream is opened here because reading the type in getSoundType consumed the
 			// first four bytes.
 			Player player = Manager.createPlayer(openResource(id), type);
 			sound[idx] = player;
@@ -918,7 +918,7 @@ public final class GameMidlet extends MIDlet {
 	}
 
 	// 1 for MIDI ("MThd"), 6 for AMR ("#!AM"), 0 otherwise
-	private static byte getAMRType(InputStream is) throws IOException {
+	private static byte getSoundType(InputStream is) throws IOException {
 		DataInputStream dis = new DataInputStream(is);
 		int value = dis.readInt();
 		if (value == 0x4d546864) return 1;
@@ -929,11 +929,11 @@ public final class GameMidlet extends MIDlet {
 	private static void loadSound(int idx, int id) {
 		try {
 			InputStream is = openResource(id);
-			byte type = getAMRType(is);
+			byte type = getSoundType(is);
 			is.close();
 			if (type == 1) createSound(idx, id, "audio/midi");
 			else if (type == 6) createSound(idx, id, "audio/amr");
-			// Unrecognised types are stored as 0, so toSoundId retries loading on every call. An
+			// Unrecognised types are stored as 0, so ensureSound retries loading on every call. An
 			// exception here also leaves the type at 0.
 			soundTypes[idx] = type;
 		} catch (Exception ex) {
@@ -982,52 +982,52 @@ public final class GameMidlet extends MIDlet {
 			stopSound(i);
 	}
 
-	private static int toSoundId(int resId) {
+	private static int ensureSound(int resId) {
 		// resId 68 maps to sound slot 0. The sound arrays hold 20 slots.
 		int idx = resId - 68;
 		if (soundTypes[idx] == 0) loadSound(idx, resId);
 		return idx;
 	}
 
-	// ── Tilesets ──
-	private static final void readTileset(int tilesetIndex, InputStream is) throws IOException {
+	// ── Animations ──
+	private static final void readAnimTable(int animIndex, InputStream is) throws IOException {
 		DataInputStream dis = new DataInputStream(is);
 
 		// The layout is shape count (u16), bank size (u16), then two u16 values per shape, then
 		// the bank bytes. Values above 32767 read back negative from the short array.
-		shapes[tilesetIndex] = new short[dis.readUnsignedShort() << 1];
-		banks[tilesetIndex] = new byte[dis.readUnsignedShort()];
-		for (int i = 0; i < shapes[tilesetIndex].length; i++)
-			shapes[tilesetIndex][i] = (short) dis.readUnsignedShort();
+		animRows[animIndex] = new short[dis.readUnsignedShort() << 1];
+		animFrames[animIndex] = new byte[dis.readUnsignedShort()];
+		for (int i = 0; i < animRows[animIndex].length; i++)
+			animRows[animIndex][i] = (short) dis.readUnsignedShort();
 
-		dis.readFully(banks[tilesetIndex]);
+		dis.readFully(animFrames[animIndex]);
 	}
 
-	private static final void loadTileset(int tilesetIndex, int resId) {
+	private static final void loadAnimTable(int animIndex, int resId) {
 		try {
 			InputStream is = openResource(resId);
 
-			readTileset(tilesetIndex, is);
+			readAnimTable(animIndex, is);
 
 			is.close();
 		} catch (Exception ex) {
 		}
 	}
 
-	public static final int getShapeValue(int tilesetIndex, int shape) {
-		return shapes[tilesetIndex][shape << 1];
+	public static final int getFrameCount(int animIndex, int row) {
+		return animRows[animIndex][row << 1];
 	}
 
-	public static final int getTileByte(int tilesetIndex, int shape, int offset) {
+	public static final int getAnimFrame(int animIndex, int row, int offset) {
 		// The second short of a shape is its starting offset into the bank.
-		return banks[tilesetIndex][shapes[tilesetIndex][(shape << 1) + 1] + offset];
+		return animFrames[animIndex][animRows[animIndex][(row << 1) + 1] + offset];
 	}
 
 	public static final int loadAnimation(int resId) {
-		int tilesetIndex = resId - 54;
-		// A failed load leaves shapes null, so the next call tries again.
-		if (shapes[tilesetIndex] == null) loadTileset(tilesetIndex, resId);
-		return tilesetIndex;
+		int animIndex = resId - 54;
+		// A failed load leaves animRows null, so the next call tries again.
+		if (animRows[animIndex] == null) loadAnimTable(animIndex, resId);
+		return animIndex;
 	}
 
 	// ── Text ──
@@ -1043,24 +1043,24 @@ public final class GameMidlet extends MIDlet {
 
 		// There is one entry per separator plus one. Entries after a trailing separator stay null,
 		// and an empty string gives one null entry.
-		String[] names = new String[splitCount];
+		String[] parts = new String[splitCount];
 		int currentChar = 0;
 		i = 0;
 		while (currentChar < s.length()) {
 			int tmp;
 			if ((tmp = s.indexOf(c, currentChar)) == (-1)) {
-				names[i] = s
+				parts[i] = s
 						.substring(currentChar, s.length());
 
 				break;
 			}
 
-			names[i] = s.substring(currentChar, tmp);
+			parts[i] = s.substring(currentChar, tmp);
 			currentChar = tmp + 1;
 			i++;
 		}
 
-		return names;
+		return parts;
 	}
 
 	// Word-wraps one line of text to the given width
@@ -1194,7 +1194,7 @@ public final class GameMidlet extends MIDlet {
 		unloadImage(spriteData[20 + slot]);
 	}
 
-	private static int getSpriteWidth(int slot) {
+	private static int getFrameWidth(int slot) {
 		return spriteData[12 + slot];
 	}
 
@@ -1222,7 +1222,7 @@ public final class GameMidlet extends MIDlet {
 		unloadSprite(resId - 6);
 	}
 
-	private static void vibrate2(int time) {
+	private static void vibrate(int time) {
 		Display.getDisplay(instance).vibrate(time);
 	}
 
@@ -1717,7 +1717,7 @@ public final class GameMidlet extends MIDlet {
       // The sprite width is used for both axes, so the corner frames are taken as square. Each
       // corner is pushed 6 px out past the rectangle.
       int sprite = ensureSpriteSlot(7);
-      int spriteWidth = getSpriteWidth(sprite);
+      int spriteWidth = getFrameWidth(sprite);
       drawSpriteFrame(sprite, graphics, 0, x - 6, y - 6);
       drawSpriteFrame(sprite, graphics, 1, x + width - spriteWidth + 6, y - 6);
       drawSpriteFrame(sprite, graphics, 2, x - 6, y + height - spriteWidth + 6);
@@ -1992,7 +1992,7 @@ public final class GameMidlet extends MIDlet {
         int pointerX = 88 + ((118 * sin(angle)) >> 16);
         int pointerY = 270 - ((118 * cos(angle)) >> 16);
         int i = ensureSpriteSlot(9);
-        drawSpriteFrame(i, graphics, getMenuItemKind(itemIds[boundRange(key, 0, itemIds.length)]), pointerX - getSpriteWidth(i) / 2, pointerY - getFrameHeight(i) / 2);
+        drawSpriteFrame(i, graphics, getMenuItemKind(itemIds[boundRange(key, 0, itemIds.length)]), pointerX - getFrameWidth(i) / 2, pointerY - getFrameHeight(i) / 2);
     }
 
     private static void drawSelection(int x, Graphics g) {
@@ -2004,12 +2004,12 @@ public final class GameMidlet extends MIDlet {
         int optionIterator = boundRange(selectorPosition >> 16, 0, itemIds.length);
 
         int spr = ensureSpriteSlot(8);
-        drawSpriteFrame(spr, g, selectorFrames[selectorTick % 8], 88 - getSpriteWidth(spr) / 2, 152 - getFrameHeight(spr) / 2);
+        drawSpriteFrame(spr, g, selectorFrames[selectorTick % 8], 88 - getFrameWidth(spr) / 2, 152 - getFrameHeight(spr) / 2);
 
-        drawSlot(g, optionIterator - 1, highWord(selectorPosition - 65536));
-        drawSlot(g, optionIterator, highWord(selectorPosition));
-        drawSlot(g, optionIterator + 1, highWord(selectorPosition + 65536));
-        drawSlot(g, optionIterator + 2, highWord(selectorPosition + 131072));
+        drawSlot(g, optionIterator - 1, fixedFloor(selectorPosition - 65536));
+        drawSlot(g, optionIterator, fixedFloor(selectorPosition));
+        drawSlot(g, optionIterator + 1, fixedFloor(selectorPosition + 65536));
+        drawSlot(g, optionIterator + 2, fixedFloor(selectorPosition + 131072));
 
         int font = ensureFont(58);
         //select color of text. 
@@ -2849,7 +2849,7 @@ public final class GameMidlet extends MIDlet {
 			return;
         }
         if ((x2 & 0xffff0000) == 131072) {
-            toSoundId(x2 & 0xffff);
+            ensureSound(x2 & 0xffff);
 			return;
         }
         if ((x2 & 0xffff0000) == 196608) {
@@ -2983,7 +2983,7 @@ public final class GameMidlet extends MIDlet {
 
     private static void loadFontEntry(int slot,int kind) {
         if(kind==58) {
-            loadFont(slot,64,1,8);
+            loadNativeFont(slot,64,1,8);
             return;
         }
         byte[] data=readEntryBytes(0x58);
@@ -2996,7 +2996,7 @@ public final class GameMidlet extends MIDlet {
             // The queued sound is played only when no music track is set or music is off.
             if(currentMusic==-1 || !musicEnabled) {
                 if(soundEnabled)
-                    playSoundOnce(toSoundId(pendingSound));
+                    playSoundOnce(ensureSound(pendingSound));
             }
             pendingSound=-1;
         }
@@ -3005,15 +3005,15 @@ public final class GameMidlet extends MIDlet {
     public static final void refreshSound() {
         if(currentMusic==-1 || !musicEnabled) {
             if(currentMusic!=-1)
-                stopSound(toSoundId(currentMusic));
+                stopSound(ensureSound(currentMusic));
         } else
-            playSound(toSoundId(currentMusic),-1);
+            playSound(ensureSound(currentMusic),-1);
         return;
     }
 
     public static final void vibrateIfEnabled() {
         if(vibrationEnabled)
-            vibrate2(200);
+            vibrate(200);
         return;
     }
 
@@ -3035,11 +3035,11 @@ public final class GameMidlet extends MIDlet {
      */
     private static void playMusic(int index) {
         if(currentMusic!=-1 && index!=currentMusic)
-            stopSound(toSoundId(currentMusic));
+            stopSound(ensureSound(currentMusic));
         if(currentMusic!=index) {
             currentMusic=index;
             if(currentMusic!=-1 && musicEnabled)
-                playSound(toSoundId(currentMusic),-1);
+                playSound(ensureSound(currentMusic),-1);
         }
     }
 

@@ -378,7 +378,7 @@ public final class Unit {
 
   private int getEnemyShade() {
     // Returns 255 on the last frame of the firing row, animation row 4.
-    if (state == 3 && timer == GameMidlet.getShapeValue(animLength, 4) - 1) {
+    if (state == 3 && timer == GameMidlet.getFrameCount(animLength, 4) - 1) {
       return 255;
     } else {
       return GameMidlet.sectorLights[spriteIndex] & 255;
@@ -403,7 +403,7 @@ public final class Unit {
         case 2:
           current = animLength;
           tmp = 1;
-          tmp1 = timer % GameMidlet.getShapeValue(animLength, 1);
+          tmp1 = timer % GameMidlet.getFrameCount(animLength, 1);
           break;
         case 3:
           current = animLength;
@@ -422,7 +422,7 @@ public final class Unit {
       }
     }
 
-    setCell(GameMidlet.getTileByte(current, tmp, tmp1));
+    setCell(GameMidlet.getAnimFrame(current, tmp, tmp1));
   }
 
   private void updateEnemy() {
@@ -453,7 +453,7 @@ public final class Unit {
         }
         break;
       case 3:
-        if (++timer >= GameMidlet.getShapeValue(animLength, 4)) {
+        if (++timer >= GameMidlet.getFrameCount(animLength, 4)) {
           // The count is decremented before firing, so exactly shotCounts shots are fired. For
           // example, subtype 1 fires 5 times, then chases again.
           shotsLeft--;
@@ -466,7 +466,7 @@ public final class Unit {
         break;
       case 4:
         // death animation finished: leave a drop in place of the enemy
-        if (++timer >= GameMidlet.getShapeValue(animLength, 3)) {
+        if (++timer >= GameMidlet.getFrameCount(animLength, 3)) {
           GameMidlet.removeObject(this);
           final Unit ul = new Unit();
           // The drop uses the enemy's own subtype, and spawnCrate shows the last frame of its
@@ -538,7 +538,7 @@ public final class Unit {
     pos[0] = x;
     pos[2] = z;
     final int tmp;
-    final int tmp1 = GameMidlet.getTileByte(tmp = GameMidlet.loadAnimation(typeInfo[(subtype << 2) + 1]), 3, GameMidlet.getShapeValue(tmp, 3) - 1);
+    final int tmp1 = GameMidlet.getAnimFrame(tmp = GameMidlet.loadAnimation(typeInfo[(subtype << 2) + 1]), 3, GameMidlet.getFrameCount(tmp, 3) - 1);
     setSprite(typeInfo[subtype << 2], typeInfo[(subtype << 2) + 2], typeInfo[(subtype << 2) + 3]);
     setCell(tmp1);
     halfSize = halfSizes[subtype];
