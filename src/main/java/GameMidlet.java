@@ -442,7 +442,7 @@ public final class GameMidlet extends MIDlet {
         if (screenId == 2) {
             matchCheat(keyCode);
 
-            dispatchKeyReleased(keyCode);
+            dispatchKey(keyCode);
         }
     }
 
@@ -466,7 +466,7 @@ public final class GameMidlet extends MIDlet {
 
     public static final void onSoftKey(int softKey) {
         if (screenId == 2) {
-            dispatchKeyPressed(softKey);
+            dispatchSoftKey(softKey);
         }
     }
 
@@ -1227,17 +1227,17 @@ public final class GameMidlet extends MIDlet {
 	}
 
 	// ── Menus ──
-	private static void showTitleScreen() {
+	private static void showGameScreen() {
 		paused = false;
-		showScreen(allocateScreenSlot());
+		showScreen(allocGameScreen());
 	}
 
-	private static void showOptionsMenu(boolean won) {
+	private static void showTitlePage(boolean fadeIn) {
 		playMusic(68);
-		showScreen(openTimedPage(2, won));
+		showScreen(openTimedPage(2, fadeIn));
 	}
 
-	private static void showDefeatScreen() {
+	private static void showPrologue() {
 		playMusic(68);
 		showScreen(openDialog(0, "\u0412\u0441\u0442\u0440\u0435\u0447\u043d\u043e\u0435 \u043d\u0430\u0441\u0442\u0443\u043f\u0430\u0442\u0435\u043b\u044c\u043d\u043e\u0435 \u043d\u0430\u043f\u0430\u0434\u0435\u043d\u0438\u0435 \u0431\u044b\u043b\u043e \u043f\u043e\u043b\u043d\u044b\u043c \u043f\u0440\u043e\u0432\u0430\u043b\u043e\u043c. \u0411\u043e\u043b\u044c\u0448\u0438\u043d\u0441\u0442\u0432\u043e \u0431\u043e\u0435\u0432\u044b\u0445 \u043a\u0440\u0435\u0439\u0441\u0435\u0440\u043e\u0432 \u043f\u043e\u043f\u0430\u043b\u0438 \u0432 \u0440\u0443\u043a\u0438 \u0432\u0440\u0430\u0433\u043e\u0432, \u0432 \u0442\u043e \u0432\u0440\u0435\u043c\u044f \u043a\u0430\u043a \u043e\u0441\u0442\u0430\u043b\u044c\u043d\u044b\u0435 \u043e\u0442\u0441\u0442\u0443\u043f\u0430\u043b\u0438, \u0447\u0442\u043e\u0431\u044b \u043f\u0435\u0440\u0435\u0433\u0440\u0443\u043f\u043f\u0438\u0440\u043e\u0432\u0430\u0442\u044c\u0441\u044f. "));
 	}
@@ -1264,13 +1264,13 @@ public final class GameMidlet extends MIDlet {
 		setMenuItems(items, ids);
 	}
 
-	private static void showMainMenu(boolean resetFirst) {
+	private static void showMainMenu(boolean fadeIn) {
 		playMusic(68);
-		int s = allocSlot(3);
-		if (resetFirst) clearPending();
+		int s = allocPanel(3);
+		if (fadeIn) startPanelFade();
 		menuSlot = allocList(3);
 		buildMainMenuItems();
-		attachList(s, menuSlot);
+		attachSubScreen(s, menuSlot);
 		addCommand(s, 1, "\u041d\u0430\u0437\u0430\u0434", 10);
 		showScreen(s);
 	}
@@ -1287,29 +1287,29 @@ public final class GameMidlet extends MIDlet {
 	}
 
 	private static void showSettingsMenu() {
-		int s = allocSlot(5);
+		int s = allocPanel(5);
 		screenSettings = allocList(5);
 
 		refreshMenu();
 
-		attachList(s, screenSettings);
+		attachSubScreen(s, screenSettings);
 		addCommand(s, 1, "\u041d\u0430\u0437\u0430\u0434", 10);
 		showScreen(s);
 	}
 
 	private static void showDifficultyChoice(int selected) {
-		int s = allocSlot(8);
+		int s = allocPanel(8);
 		int list = allocList(8);
 		setTitle("\u0412\u044b\u0431\u043e\u0440 \u0441\u043b\u043e\u0436\u043d\u043e\u0441\u0442\u0438");
 		setMenuItems(DIFFICULTY_LABELS, DIFFICULTY_IDS);
-		removeItem(s, selected);
-		attachList(s, list);
+		selectItemById(s, selected);
+		attachSubScreen(s, list);
 		addCommand(s, 1, "\u041d\u0430\u0437\u0430\u0434", 10);
 		showScreen(s);
 	}
 
 	private static void showLevelMenu() {
-		int s = allocSlot(4);
+		int s = allocPanel(4);
 		int list = allocList(4);
 		setTitle("\u0412\u044b\u0431\u043e\u0440 \u0443\u0440\u043e\u0432\u043d\u044f");
 
@@ -1323,32 +1323,32 @@ public final class GameMidlet extends MIDlet {
 		}
 		setMenuItems(items, ids);
 
-		attachList(s, list);
+		attachSubScreen(s, list);
 		addCommand(s, 1, "\u041d\u0430\u0437\u0430\u0434", 10);
 		showScreen(s);
 	}
 
    private static void showHelp() {
-      int screen = allocSlot(6);
-      setMessage("\u041f\u043e\u043c\u043e\u0449\u044c");
+      int screen = allocPanel(6);
+      setPanelTitle("\u041f\u043e\u043c\u043e\u0449\u044c");
       String[] titles = new String[]{"\u0427\u0443\u0436\u043e\u0439 \u0421\u0435\u043a\u0442\u043e\u0440 1/2", "\u0423\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u0438\u0435 2/2"};
       String[] pages = new String[]{"Firrinox 9 \u0431\u044b\u043b \u043a\u043e\u0433\u0434\u0430-\u0442\u043e \u043e\u0434\u043d\u0438\u043c \u0438\u0437 \u0441\u0430\u043c\u044b\u0445 \u0443\u0441\u043f\u0435\u0448\u043d\u044b\u0445 \u0447\u0435\u043b\u043e\u0432\u0435\u0447\u0435\u0441\u043a\u0438\u0445 \u0437\u0430\u0441\u0442\u0430\u0432. \u0422\u0435\u043f\u0435\u0440\u044c, \u043d\u0430\u0432\u043e\u0434\u043d\u0435\u043d\u043d\u044b\u0439 \u0437\u0430\u0445\u0432\u0430\u0442\u0447\u0438\u043a\u0430\u043c\u0438, \u043e\u043d \u043d\u0430\u0445\u043e\u0434\u0438\u0442\u0441\u044f \u043d\u0430 \u0433\u0440\u0430\u043d\u0438 \u0440\u0430\u0437\u0440\u0443\u0448\u0435\u043d\u0438\u044f. \n\n\u0412 \u0441\u043e\u0441\u0435\u0434\u043d\u0435\u043c \u0441\u0435\u043a\u0442\u043e\u0440\u0435 \u0421\u0438\u043b\u044b \u0410\u043b\u044c\u044f\u043d\u0441\u0430 \u0433\u043e\u0442\u043e\u0432\u0438\u0442\u0441\u044f \u0432\u0441\u0442\u0440\u0435\u0447\u043d\u043e\u0435 \u043d\u0430\u043f\u0430\u0434\u0435\u043d\u0438\u0435, \u0432\u0435\u0440\u043d\u0438\u0442\u0435\u0441\u044c \u043d\u0430\u0437\u0430\u0434 \u0438 \u0441\u043f\u0430\u0441\u0438\u0442\u0435 \u043a\u043e\u043b\u043e\u043d\u0438\u044e.", "2 (\u0432\u0432\u0435\u0440\u0445) - \u0438\u0434\u0442\u0438 \u0432\u043f\u0435\u0440\u0435\u0434;\n8 (\u0432\u043d\u0438\u0437) - \u0448\u0430\u0433 \u043d\u0430\u0437\u0430\u0434;\n4 (\u0432\u043b\u0435\u0432\u043e), 6 (\u0432\u043f\u0440\u0430\u0432\u043e) - \u043f\u043e\u0432\u043e\u0440\u043e\u0442;\n1, 3 - \u0431\u044b\u0441\u0442\u0440\u044b\u0439 \u043f\u043e\u0432\u043e\u0440\u043e\u0442;\n7, 9 - \u043e\u0431\u0441\u0442\u0440\u0435\u043b\u044f\u0442\u044c;\n5 (\u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0435) - \u043e\u0433\u043e\u043d\u044c, \u043e\u0442\u043a\u0440\u044b\u0442\u0438\u0435 \u0434\u0432\u0435\u0440\u0435\u0439;\n0 - \u043e\u0442\u043a\u0440\u044b\u0442\u0438\u0435 \u0434\u0432\u0435\u0440\u0435\u0439;\n* - \u043a\u0430\u0440\u0442\u0430;\n* - \u0432\u044b\u0431\u043e\u0440 \u043e\u0440\u0443\u0436\u0438\u044f;\n\u0441\u043e\u0444\u0442 \u043a\u043d\u043e\u043f\u043a\u0438 - \u0433\u043b\u0430\u0432\u043d\u043e\u0435 \u043c\u0435\u043d\u044e"};
-      attachList(screen, openMenu(titles, pages));
+      attachSubScreen(screen, openPages(titles, pages));
       addCommand(screen, 1, "\u041d\u0430\u0437\u0430\u0434", 10);
       showScreen(screen);
    }
 
    private static void showCredits() {
-      int screen = allocSlot(7);
-      setMessage("\u0410\u0432\u0442\u043e\u0440\u044b");
+      int screen = allocPanel(7);
+      setPanelTitle("\u0410\u0432\u0442\u043e\u0440\u044b");
       String[] titles = new String[]{"\u0421\u0442\u0440\u0430\u043d\u0438\u0446\u0430 1/2", "\u041a\u043e\u043c\u0430\u043d\u0434\u0430 2/2"};
       String[] pages = new String[]{"\u041f\u0435\u0440\u0435\u0432\u043e\u0434 Vesper\nvesper.example\n\u041a\u041e\u0414\u042b:\n(\u0431\u0443\u043a\u0432\u0430=\u0446\u0438\u0444\u0440\u0430)\nJUDGEDREDD - \u043d\u0435\u0443\u044f\u0437\u0432\u0438\u043c\u043e\u0441\u0442\u044c\nGERONIMO - \u0432\u0441\u0435 \u043f\u0430\u0442\u0440\u043e\u043d\u044b \u0438 \u043e\u0440\u0443\u0436\u0438\u0435\nKEYMASTER - \u0432\u0441\u0435 \u043a\u043b\u044e\u0447\u0438\nWARPNOW - \u0441\u043b\u0435\u0434. \u0443\u0440\u043e\u0432\u0435\u043d\u044c\nTELEPORTER - \u0432\u0441\u0435 \u0443\u0440\u043e\u0432\u043d\u0438 \u043e\u0442\u043a\u0440\u044b\u0442\u044b\n\n\u0427\u0443\u0436\u043e\u0439 \u0421\u0435\u043a\u0442\u043e\u0440 1.0.3\n\n\u0418\u0437\u0434\u0430\u0442\u0435\u043b\u044c:\nNorthbay\nwww.northbay.example\n\n\u0420\u0430\u0437\u0440\u0430\u0431\u043e\u0442\u0430\u043d\u043e:\nQuillfern\nwww.quillfern.example\n\n\u0421\u0434\u0435\u043b\u0430\u043d\u043e \u043d\u0430 GEM Xenotime 3D \u0434\u0432\u0438\u0436\u043a\u0435.\n\n(C) Quillfern Sp. z o. o. 2005, 2006. \u0412\u0441\u0435 \u043f\u0440\u0430\u0432\u0430 \u0437\u0430\u0449\u0438\u0449\u0435\u043d\u044b.", "\u0414\u0438\u0437\u0430\u0439\u043d:\nAdam Torvel\n\n\u0414\u0438\u0437\u0430\u0439\u043d \u0443\u0440\u043e\u0432\u043d\u0435\u0439:\nAdam Torvel\nBruno Selk\n\n\u041f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u0438\u0440\u043e\u0432\u0430\u043d\u0438\u0435:\nCyril Manth\nDario Fenn\n\n2D \u0413\u0440\u0430\u0444\u0438\u043a\u0430:\nEmil Rask\n\n3D \u0413\u0440\u0430\u0444\u0438\u043a\u0430:\nFelix Orne\n\n\u0417\u0432\u0443\u043a:\nGerd Holm\n\n\u0411\u043b\u0430\u0433\u043e\u0434\u0430\u0440\u043d\u043e\u0441\u0442\u0438:\nHugo Lind\nIvo Brandt\nJonas Veld\nKai Morrow\nLeon Quist"};
-      attachList(screen, openMenu(titles, pages));
+      attachSubScreen(screen, openPages(titles, pages));
       addCommand(screen, 1, "\u041d\u0430\u0437\u0430\u0434", 10);
       showScreen(screen);
    }
 
-   private static void showMessage(String message) {
+   private static void showStoryText(String message) {
       showScreen(openDialog(10, message));
    }
 
@@ -1357,10 +1357,10 @@ public final class GameMidlet extends MIDlet {
    }
 
    private static void showQuitConfirm() {
-      int screen = allocSlot(13);
+      int screen = allocPanel(13);
       // No titles and a single page. In handleMenuAction screen 13 exits only on item 12, so "yes"
       // must keep id 12.
-      attachList(screen, openMenu((String[])null, new String[]{"\u0412\u044b\u0439\u0442\u0438 \u0438\u0437 \u0438\u0433\u0440\u044b?"}));
+      attachSubScreen(screen, openPages((String[])null, new String[]{"\u0412\u044b\u0439\u0442\u0438 \u0438\u0437 \u0438\u0433\u0440\u044b?"}));
       addCommand(screen, 0, "\u0414\u0430", 12);
       addCommand(screen, 1, "\u041d\u0435\u0442", 10);
       showScreen(screen);
@@ -1379,13 +1379,13 @@ public final class GameMidlet extends MIDlet {
          openScreen(14, 208);
          break;
       case 1:
-         showOptionsMenu(true);
+         showTitlePage(true);
          break;
       case 2:
          showMainMenu(false);
          break;
       case 3:
-         // Item 10 opens the options menu without the flag. Every id not listed, including 5,
+         // Item 10 opens the title page without the flag. Every id not listed, including 5,
          // falls to the quit prompt.
          switch(itemId) {
          case 0:
@@ -1398,7 +1398,7 @@ public final class GameMidlet extends MIDlet {
             showSettingsMenu();
             break;
          case 10:
-            showOptionsMenu(false);
+            showTitlePage(false);
             break;
          case 3:
             showHelp();
@@ -1433,16 +1433,16 @@ public final class GameMidlet extends MIDlet {
          } else {
             saveSettings();
             showMainMenu(false);
-            removeItem(menuSlot, 2);
+            selectItemById(menuSlot, 2);
          }
          break;
       case 6:
          showMainMenu(false);
-         removeItem(menuSlot, 3);
+         selectItemById(menuSlot, 3);
          break;
       case 7:
          showMainMenu(false);
-         removeItem(menuSlot, 4);
+         selectItemById(menuSlot, 4);
          break;
       case 8:
          // Ids from 97 up carry a difficulty index, so 98 selects difficulty 1. Any lower id backs
@@ -1451,7 +1451,7 @@ public final class GameMidlet extends MIDlet {
             setMenuCursor(itemId - 97);
          } else {
             showMainMenu(false);
-            removeItem(menuSlot, 1);
+            selectItemById(menuSlot, 1);
          }
          break;
       // Screen 9 and unknown screen ids do nothing.
@@ -1469,14 +1469,14 @@ public final class GameMidlet extends MIDlet {
          }
          break;
       case 12:
-         showOptionsMenu(true);
+         showTitlePage(true);
          break;
       case 13:
          if(itemId == 12) {
             exitGame();
          } else {
             showMainMenu(false);
-            removeItem(menuSlot, 5);
+            selectItemById(menuSlot, 5);
          }
          break;
       case 14:
@@ -1489,13 +1489,13 @@ public final class GameMidlet extends MIDlet {
             showResults();
             return;
          case 202:
-            showOptionsMenu(true);
+            showTitlePage(true);
             return;
          case 203:
             showLevelStart();
             return;
          case 204:
-            showDefeatScreen();
+            showPrologue();
             return;
          case 205:
             resetEffects();
@@ -1534,7 +1534,7 @@ public final class GameMidlet extends MIDlet {
       }
    }
 
-   private static int getMenuItemKind(int itemId) {
+   private static int getMenuItemIcon(int itemId) {
       // Items 0 and 1 swap kinds (0 gives 1, 1 gives 0). The toggles 41, 42 and 43 give an on/off
       // pair each: 6/7, 8/9 and 10/11.
       switch(itemId) {
@@ -1618,16 +1618,16 @@ public final class GameMidlet extends MIDlet {
    /**
     * Keys reach the current slot only when no transition is running and a screen is current.
     */
-   private static void dispatchKeyPressed(int key) {
+   private static void dispatchSoftKey(int softKey) {
       if(transitionFrames <= 0 && activeSlot != -1) {
-         handleSlotKey(activeSlot, key);
+         sendSoftKeyToSlot(activeSlot, softKey);
       }
 
    }
 
-   private static void dispatchKeyReleased(int key) {
+   private static void dispatchKey(int key) {
       if(transitionFrames <= 0 && activeSlot != -1) {
-         updateSlot(activeSlot, key);
+         sendKeyToSlot(activeSlot, key);
       }
 
    }
@@ -1661,8 +1661,8 @@ public final class GameMidlet extends MIDlet {
    }
 
    public static final void openScreen(int screenId, int itemId) {
-      // The style comes from nextValue(0, 1). It is stored in transitionStyle and passed on to
-      // drawTransition.
+      // The style comes from randomInt(0, 1). It is stored in transitionStyle and passed on to
+      // drawFadeOverlay.
       startTransition(screenId, itemId, randomInt(0, 1));
    }
 
@@ -1733,7 +1733,7 @@ public final class GameMidlet extends MIDlet {
       drawText(font, graphics, text, 88, y, 17);
    }
 
-   private static void drawHeaderText(Graphics graphics) {
+   private static void drawLogo(Graphics graphics) {
       drawImage(ensureImageLoaded(1), graphics, 88, 0, 17);
    }
 
@@ -1779,7 +1779,7 @@ public final class GameMidlet extends MIDlet {
    private static void freeSlot(int slot) {
       // Type 3 slots must be released before they are marked free.
       if(slotStates[slot] == 3) {
-         releaseSlot(slot);
+         releasePanel(slot);
       }
 
       slotStates[slot] = 0;
@@ -1788,16 +1788,16 @@ public final class GameMidlet extends MIDlet {
    private static void drawSlotScreen(int slot, Graphics graphics) {
       switch(slotStates[slot]) {
       case 1:
-         drawSplash(graphics);
+         drawGameScreen(graphics);
          break;
       case 2:
-         drawSelection(slot, graphics);
+         drawList(slot, graphics);
          break;
       case 3:
          drawPanel(slot, graphics);
          break;
       case 4:
-         drawMenu(graphics);
+         drawPages(graphics);
          break;
       case 5:
          drawTimedPage(graphics);
@@ -1811,19 +1811,19 @@ public final class GameMidlet extends MIDlet {
 
    }
 
-   private static void updateSlot(int slot, int key) {
+   private static void sendKeyToSlot(int slot, int key) {
       switch(slotStates[slot]) {
       case 1:
-         consumeIgnoredKeyOrMenu(key);
+         handleGameKey(key);
          break;
       case 2:
-         handleKey(slot, key);
+         handleListKey(slot, key);
          break;
       case 3:
-         tryActivate(slot, key);
+         handlePanelKey(slot, key);
          break;
       case 4:
-         handleMenuKey(slot, key);
+         handlePagesKey(slot, key);
          break;
       case 5:
          handleTimedKey(slot, key);
@@ -1840,14 +1840,14 @@ public final class GameMidlet extends MIDlet {
    /**
     * Type 4 screens and unknown types ignore this key path and report false.
     */
-   private static boolean handleSlotKey(int slot, int key) {
+   private static boolean sendSoftKeyToSlot(int slot, int softKey) {
       switch(slotStates[slot]) {
       case 1:
-         return consumeIgnoredKey();
+         return handleGameSoftKey();
       case 2:
-         return selectCurrent(slot, key);
+         return selectCurrent(slot, softKey);
       case 3:
-         return handleSlotKey2(slot, key);
+         return handlePanelSoftKey(slot, softKey);
       case 4:
       default:
          break;
@@ -1865,16 +1865,16 @@ public final class GameMidlet extends MIDlet {
    private static void tickSlot(int slot) {
       switch(slotStates[slot]) {
       case 1:
-         loadScreenResources();
+         tickGameScreen();
          break;
       case 2:
          scrollStep();
          break;
       case 3:
-         advanceSlot(slot);
+         tickPanel(slot);
          break;
       case 4:
-         stepMenu();
+         tickPages();
          break;
       case 5:
          tickTimedPage();
@@ -1892,15 +1892,15 @@ public final class GameMidlet extends MIDlet {
       dispatchAction(slotScreens[slot], itemId);
    }
 
-   private static int allocateScreenSlot() {
+   private static int allocGameScreen() {
       return allocateSlot(1);
    }
 
-   private static void drawSplash(Graphics graphics) {
+   private static void drawGameScreen(Graphics graphics) {
       drawMarker(graphics);
    }
 
-   private static void loadScreenResources() {
+   private static void tickGameScreen() {
       // While paused, nothing in the world advances. Otherwise the world, objects and effects step
       // in that order every tick.
       if(!paused) {
@@ -1910,7 +1910,7 @@ public final class GameMidlet extends MIDlet {
       }
    }
 
-   private static void consumeIgnoredKeyOrMenu(int key) {
+   private static void handleGameKey(int key) {
       // When paused, the first key only unpauses and is not passed on.
       if(paused) {
          paused = false;
@@ -1931,7 +1931,7 @@ public final class GameMidlet extends MIDlet {
     * Always reports the key as used. Unless paused, it requests screen 14 item 205, which clears
     * effects and shows the menu.
     */
-   private static boolean consumeIgnoredKey() {
+   private static boolean handleGameSoftKey() {
       if(paused) {
          paused = false;
          return true;
@@ -1973,48 +1973,48 @@ public final class GameMidlet extends MIDlet {
       selectorPosition = cursorIndex << 16;
    }
 
-    private static void removeItem(int id, int key) {
+    private static void selectItemById(int slot, int itemId) {
         // Searches from the end, so the last entry equal to key is the one selected.
         for (int i = itemIds.length; --i >= 0;) {
-            if (itemIds[i] == key) {
+            if (itemIds[i] == itemId) {
                 selectOptionValue(i);
                 return;
             }
         }
     }
 
-    private static final void drawSlot(Graphics graphics, int key, int command) {
+    private static final void drawListItem(Graphics graphics, int index, int position) {
 
         // A distance of 0..65536 between this slot and the selector position maps onto an arc
         // between the two angle limits. Each slot is placed on a circle of radius 118 around (88,
         // 270), and sin and cos return fixed-point values, hence the >> 16.
-        int angle = interpolate(-1966080, 1966080, (command - selectorPosition + 65536) / 2);
+        int angle = interpolate(-1966080, 1966080, (position - selectorPosition + 65536) / 2);
         int pointerX = 88 + ((118 * sin(angle)) >> 16);
         int pointerY = 270 - ((118 * cos(angle)) >> 16);
         int i = ensureSpriteSlot(9);
-        drawSpriteFrame(i, graphics, getMenuItemKind(itemIds[boundRange(key, 0, itemIds.length)]), pointerX - getFrameWidth(i) / 2, pointerY - getFrameHeight(i) / 2);
+        drawSpriteFrame(i, graphics, getMenuItemIcon(itemIds[boundRange(index, 0, itemIds.length)]), pointerX - getFrameWidth(i) / 2, pointerY - getFrameHeight(i) / 2);
     }
 
-    private static void drawSelection(int x, Graphics g) {
+    private static void drawList(int slot, Graphics g) {
         if (titleText != null) {
             drawTitleBar(g, titleText, 73);
         }
 
         // print selector's top-middle sprite
-        int optionIterator = boundRange(selectorPosition >> 16, 0, itemIds.length);
+        int centerIndex = boundRange(selectorPosition >> 16, 0, itemIds.length);
 
         int spr = ensureSpriteSlot(8);
         drawSpriteFrame(spr, g, selectorFrames[selectorTick % 8], 88 - getFrameWidth(spr) / 2, 152 - getFrameHeight(spr) / 2);
 
-        drawSlot(g, optionIterator - 1, fixedFloor(selectorPosition - 65536));
-        drawSlot(g, optionIterator, fixedFloor(selectorPosition));
-        drawSlot(g, optionIterator + 1, fixedFloor(selectorPosition + 65536));
-        drawSlot(g, optionIterator + 2, fixedFloor(selectorPosition + 131072));
+        drawListItem(g, centerIndex - 1, fixedFloor(selectorPosition - 65536));
+        drawListItem(g, centerIndex, fixedFloor(selectorPosition));
+        drawListItem(g, centerIndex + 1, fixedFloor(selectorPosition + 65536));
+        drawListItem(g, centerIndex + 2, fixedFloor(selectorPosition + 131072));
 
         int font = ensureFont(58);
         //select color of text. 
-        g.setColor(scrollDirection() == 0 ? isMenuItemLocked(itemIds[optionIterator]) ? 16711680 : 16777215 : 11184793);
-        drawText(font, g, itemLabels[optionIterator], 88, 110, 17);
+        g.setColor(scrollDirection() == 0 ? isMenuItemLocked(itemIds[centerIndex]) ? 16711680 : 16777215 : 11184793);
+        drawText(font, g, itemLabels[centerIndex], 88, 110, 17);
 
         if (transitionFrames == 0) {
             drawButton(g, 12, "Выбрать", 4);
@@ -2022,14 +2022,14 @@ public final class GameMidlet extends MIDlet {
 
     }
 
-    private static void handleKey(int key, int keyMask) {
+    private static void handleListKey(int slot, int keyCode) {
         int btn;
 
         // Fire selects only once scrolling has settled. Left and right move the target and
         // scrollStep animates toward it.
-        if ((btn = GameCanvas.getKeyMask(keyMask)) == 16) {
+        if ((btn = GameCanvas.getKeyMask(keyCode)) == 16) {
 		if (scrollDirection() == 0) {
-                	selectCurrent(key, 0);
+                	selectCurrent(slot, 0);
 			return;
             	}
         } else {
@@ -2045,15 +2045,15 @@ public final class GameMidlet extends MIDlet {
 
     }
 
-    private static boolean selectCurrent(int x, int y) {
-        if (y == 0) {
-            int optionIndex;
+    private static boolean selectCurrent(int slot, int softKey) {
+        if (softKey == 0) {
+            int itemId;
 
-            if (!isMenuItemLocked(optionIndex = itemIds[boundRange(cursorIndex, 0, itemIds.length)])) {
+            if (!isMenuItemLocked(itemId = itemIds[boundRange(cursorIndex, 0, itemIds.length)])) {
                 // Sound 74 plays on an accepted selection, 70 on a locked item.
                 onHit(74);
 
-                dispatchSlotEvent(x, optionIndex);
+                dispatchSlotEvent(slot, itemId);
                 return true;
             }
             onHit(70);
@@ -2104,47 +2104,47 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
-    private static int allocSlot(int w) {
+    private static int allocPanel(int screenId) {
         int s = allocateSlot(3);
         slotLabels[s][0] = slotLabels[s][1] = null;
         slotKeyIds[s][0] = slotKeyIds[s][1] = -1;
         slotChildren[s] = -1;
         panelTitle = null;
-        // 12 means the fade is already complete. clearPending sets it to 0 to replay the fade over
+        // 12 means the fade is already complete. startPanelFade sets it to 0 to replay the fade over
         // 12 ticks.
         slotDelay = 12;
-        slotScreens[s] = w;
+        slotScreens[s] = screenId;
         return s;
     }
 
-    private static void clearPending() {
+    private static void startPanelFade() {
         slotDelay = 0;
     }
 
-    private static void setMessage(String value) {
+    private static void setPanelTitle(String value) {
         panelTitle = value;
     }
 
-    private static void releaseSlot(int x) {
-        if (slotChildren[x] != -1) {
-            freeSlot(slotChildren[x]);
-            slotChildren[x] = -1;
+    private static void releasePanel(int slot) {
+        if (slotChildren[slot] != -1) {
+            freeSlot(slotChildren[slot]);
+            slotChildren[slot] = -1;
         }
     }
 
-    private static void drawPanel(int x, Graphics g) {
+    private static void drawPanel(int slot, Graphics g) {
 
         drawImage(ensureImageLoaded(2), g, 0, 0, 20);
 
-        drawHeaderText(g);
+        drawLogo(g);
 
         if (panelTitle != null) {
             drawTitleBar(g, panelTitle, 6);
         }
 
         // A slotChildren entry of -1 means no sub-screen is attached to that slot.
-        if (slotChildren[x] != -1) {
-            drawSlotScreen(slotChildren[x], g);
+        if (slotChildren[slot] != -1) {
+            drawSlotScreen(slotChildren[slot], g);
         }
 
         if (slotDelay < 12) {
@@ -2153,71 +2153,71 @@ public final class GameMidlet extends MIDlet {
         }
 
         if (transitionFrames == 0){
-            if (slotLabels[x][0] != null) {
-                drawButton(g, slotKeyIds[x][0], slotLabels[x][0], 4);
+            if (slotLabels[slot][0] != null) {
+                drawButton(g, slotKeyIds[slot][0], slotLabels[slot][0], 4);
             }
 
-            if (slotLabels[x][1] != null) {
-                drawButton(g, slotKeyIds[x][1], slotLabels[x][1], 8);
+            if (slotLabels[slot][1] != null) {
+                drawButton(g, slotKeyIds[slot][1], slotLabels[slot][1], 8);
             }
         }
     }
 
-    private static void tryActivate(int x, int y) {
+    private static void handlePanelKey(int slot, int keyCode) {
         if (slotDelay >= 12) {
-            if (slotChildren[x] != -1) {
-                updateSlot(slotChildren[x], y);
+            if (slotChildren[slot] != -1) {
+                sendKeyToSlot(slotChildren[slot], keyCode);
             }
         }
     }
 
-    private static void advanceSlot(int x) {
-        if (slotChildren[x] != -1) {
-            tickSlot(slotChildren[x]);
+    private static void tickPanel(int slot) {
+        if (slotChildren[slot] != -1) {
+            tickSlot(slotChildren[slot]);
         }
 
         slotDelay++;
     }
 
-    private static boolean handleSlotKey2(int x, int x2) {
+    private static boolean handlePanelSoftKey(int slot, int softKey) {
         // During the fade every key is consumed. After it the sub-screen gets the key first, then
         // the soft key bound to index x2 is dispatched.
         if (slotDelay < 12) {
             return true;
         }
 
-        if (slotChildren[x] != -1) {
-            if (handleSlotKey(slotChildren[x], x2)) {
+        if (slotChildren[slot] != -1) {
+            if (sendSoftKeyToSlot(slotChildren[slot], softKey)) {
                 return true;
             }
         }
 
-        if (slotKeyIds[x][x2] != -1) {
-            dispatchSlotEvent(x, slotKeyIds[x][x2]);
+        if (slotKeyIds[slot][softKey] != -1) {
+            dispatchSlotEvent(slot, slotKeyIds[slot][softKey]);
         }
         return true;
     }
 
     
-    private static void addCommand(int i, int x, String v, int y) {
-        slotLabels[i][x] = v;
-        slotKeyIds[i][x] = y;
+    private static void addCommand(int slot, int softKey, String label, int itemId) {
+        slotLabels[slot][softKey] = label;
+        slotKeyIds[slot][softKey] = itemId;
     }
 
     /**
      * Any previous sub-screen is freed before the new one is attached.
      */
-    private static void attachList(int x, int c) {
-        if (slotChildren[x] != -1) {
+    private static void attachSubScreen(int panel, int child) {
+        if (slotChildren[panel] != -1) {
 
-            freeSlot(slotChildren[x]);
+            freeSlot(slotChildren[panel]);
                 
-            slotChildren[x] = -1;
+            slotChildren[panel] = -1;
         }
-        slotChildren[x] = c;
+        slotChildren[panel] = child;
     }
 
-    private static int openMenu(String[] data, String[] data2) {
+    private static int openPages(String[] data, String[] data2) {
         int menu = allocateSlot(4);
 
         pageTitles = data;
@@ -2225,17 +2225,17 @@ public final class GameMidlet extends MIDlet {
 
         fadeStep = 0;
 
-        selectMenuItem(0);
+        showPage(0);
 
         return menu;
     }
 
-    private static void selectMenuItem(int x) {
-        pageIndex = x;
+    private static void showPage(int page) {
+        pageIndex = page;
         pageScroll = 0;
         pageScrollTarget = 0;
         int m = getFontHeight(textFont);
-        setupText(pageTexts[x], 156, 154 - m);
+        setupText(pageTexts[page], 156, 154 - m);
 
         pageScrollable = (visibleLines() < lineCount());
 
@@ -2243,11 +2243,11 @@ public final class GameMidlet extends MIDlet {
         if (pageScrollable) {
             // Lays the text out again 6 pixels narrower, because the scroll bar is drawn to its
             // right.
-            setupText(pageTexts[x], 156 - 6, 154 - m);
+            setupText(pageTexts[page], 156 - 6, 154 - m);
         }
     }
 
-    private static void drawMenu(Graphics g) {
+    private static void drawPages(Graphics g) {
 
         // This centres the frame in the band from y 35, 162 high. The 8 is 4 pixels of padding on
         // each side, and one font line is reserved for the page header when there is more than one
@@ -2283,7 +2283,7 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
-    private static void stepMenu() {
+    private static void tickPages() {
         fadeStep++;
         if (pageScroll < pageScrollTarget) {
             // pageScroll is the shown offset and follows pageScrollTarget a quarter line (16384)
@@ -2297,8 +2297,8 @@ public final class GameMidlet extends MIDlet {
 
     }
 
-    private static void handleMenuKey(int x, int y) {
-        int btn = GameCanvas.getKeyMask(y);
+    private static void handlePagesKey(int slot, int keyCode) {
+        int btn = GameCanvas.getKeyMask(keyCode);
         
         if (pageScrollable) {
             // The largest offset is the line count minus the visible lines, both 16.16, so the
@@ -2318,17 +2318,17 @@ public final class GameMidlet extends MIDlet {
         if (pageTitles != null) {
             if (pageTitles.length > 1) {
                 if (btn == 4) {
-                    selectMenuItem(boundRange(pageIndex - 1, 0, pageTexts.length));
+                    showPage(boundRange(pageIndex - 1, 0, pageTexts.length));
                 }
                 else if (btn == 8) {
-                    selectMenuItem(boundRange(pageIndex + 1, 0, pageTexts.length));
+                    showPage(boundRange(pageIndex + 1, 0, pageTexts.length));
                 }
             }
         }
     }
 
     //Open dialog window
-    private static int openDialog(int w, String str) {
+    private static int openDialog(int screenId, String str) {
 
         int dial = allocateSlot(6);
 
@@ -2343,7 +2343,7 @@ public final class GameMidlet extends MIDlet {
 
         dialogTimer = 0;
 
-        slotScreens[dial] = w;
+        slotScreens[dial] = screenId;
 
         return dial;
     }
@@ -2352,7 +2352,7 @@ public final class GameMidlet extends MIDlet {
 
         fillRectColor(g, 0, 0, 176, 220, 0);
 
-        drawHeaderText(g);
+        drawLogo(g);
 
         setScrollOffset(dialogOffset);
         drawTextScrolled(g, 10, 90);
@@ -2367,8 +2367,8 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
-    private static void handleDialogKey(int x, int btnMask) {
-        if ((GameCanvas.getKeyMask(btnMask) & 16) != 0) {
+    private static void handleDialogKey(int x, int keyCode) {
+        if ((GameCanvas.getKeyMask(keyCode) & 16) != 0) {
             closeDialog(x);
         }
     }
@@ -2407,7 +2407,7 @@ public final class GameMidlet extends MIDlet {
             drawFadeOverlay(g, 0, 12 - timedPageTicks, 12);
         }
 
-        drawHeaderText(g);
+        drawLogo(g);
         ensureFont(58);
         // Once the page is ready the button blinks, shown every other 4 tick period.
         if (isTimedPageReady() && (timedPageTicks / 4 % 2 != 0)) {
@@ -2415,8 +2415,8 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
-    private static void handleTimedKey(int x, int y) {
-        if ((isTimedPageReady()) && ((GameCanvas.getKeyMask(y) & 16) != 0)) {
+    private static void handleTimedKey(int x, int keyCode) {
+        if ((isTimedPageReady()) && ((GameCanvas.getKeyMask(keyCode) & 16) != 0)) {
             dispatchSlotEvent(x, 11);
         }
     }
@@ -2435,9 +2435,9 @@ public final class GameMidlet extends MIDlet {
     }
 
     
-    private static int openStats(int w) {
+    private static int openStats(int screenId) {
         int n = allocateSlot(7);
-        slotScreens[n] = w;
+        slotScreens[n] = screenId;
         statsState = 0;
         statsTimer = 0;
         shownTime = 0;
@@ -2512,7 +2512,7 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
-    private static void advanceStats(int x3) {
+    private static void advanceStats(int slot) {
         // first press shows the final values, the second one leaves the screen
         if (statsState != 11) {
             shownKills = killCount;
@@ -2521,7 +2521,7 @@ public final class GameMidlet extends MIDlet {
             shownTime = levelTime;
             statsState = 11;
         } else {
-            finishStats(x3);
+            finishStats(slot);
         }
     }
 
@@ -2599,13 +2599,13 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
-    private static boolean finishStats(int x3) {
+    private static boolean finishStats(int slot) {
         shownKills = killCount;
         shownItems = itemCount;
         shownSecrets = secretCount;
         shownTime = levelTime;
 
-        dispatchSlotEvent(x3, 11);
+        dispatchSlotEvent(slot, 11);
         return true;
     }
 
@@ -2883,7 +2883,7 @@ public final class GameMidlet extends MIDlet {
 			return;
         } 
 		{
-			showTitleScreen();
+			showGameScreen();
 		}
     }
 
@@ -3907,7 +3907,7 @@ public final class GameMidlet extends MIDlet {
         if(storyTexts[currentLevel] != null) {
             setPhase(1);
             playMusic(-1);
-            showMessage(storyTexts[currentLevel]);
+            showStoryText(storyTexts[currentLevel]);
         } else {
             showLevelStart();
         }
@@ -5556,7 +5556,7 @@ public final class GameMidlet extends MIDlet {
             // Kind 3 units are never queued. A unit is drawn only when its sector was marked
             // visible this frame.
             if ((unit = actors[actorCount]).kind != 3 && enabledFlags[unit.cellIndex]) {
-                // drawSlot receives unit.history, which the depth test and the later sort read.
+                // drawListItem receives unit.history, which the depth test and the later sort read.
                 transformPoint(unit.pos, GameMidlet.viewMatrix, unit.velocity);
                 if (((unit.velocity)[2] >= 8388 && (unit.velocity)[2] <= (1 << 16) << 5)) {
                     heapPush(unit);

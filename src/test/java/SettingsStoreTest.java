@@ -14,13 +14,13 @@ public class SettingsStoreTest {
     boolean sound = (Boolean) GameHarness.get("soundEnabled");
     boolean music = (Boolean) GameHarness.get("musicEnabled");
     boolean vibration = (Boolean) GameHarness.get("vibrationEnabled");
-    Object soundIcon = GameHarness.call("getMenuItemKind", 41);
+    Object soundIcon = GameHarness.call("getMenuItemIcon", 41);
 
     GameHarness.pick(41);
     GameHarness.frames(1);
     assertEquals(!sound, GameHarness.get("soundEnabled"));
     assertTrue(((String[]) GameHarness.get("itemLabels"))[0].endsWith(sound ? "выкл." : "вкл."));
-    assertNotEquals(soundIcon, GameHarness.call("getMenuItemKind", 41));
+    assertNotEquals(soundIcon, GameHarness.call("getMenuItemIcon", 41));
     GameHarness.pick(42);
     GameHarness.frames(1);
     assertEquals(!music, GameHarness.get("musicEnabled"));
