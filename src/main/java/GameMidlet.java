@@ -254,8 +254,8 @@ public final class GameMidlet extends MIDlet {
     public static int totalItems;
     public static int totalEnemies;
     private static Unit[] actorSnapshot;
-    public static int[][] shapeSlots = new int[38][];
-    private static short[][] fadedShapes;
+    public static int[][] palettes = new int[38][];
+    private static short[][] fadedPalettes;
     private static int[][] fadedColors;
     public static int[] frameBuffer;
     private static int clipEnterNum;
@@ -270,8 +270,8 @@ public final class GameMidlet extends MIDlet {
     public static short[] lineSides;
     public static byte[] lineTags;
     public static short[] lineVertices;
-    private static Unit[] heapItems;
-    private static int heapSize;
+    private static Unit[] spriteQueue;
+    private static int spriteCount;
     private static int bufIndex;
     private static int paletteMode;
     public static int paletteTint;
@@ -993,7 +993,7 @@ public final class GameMidlet extends MIDlet {
 	private static final void readAnimTable(int animIndex, InputStream is) throws IOException {
 		DataInputStream dis = new DataInputStream(is);
 
-		// The layout is shape count (u16), bank size (u16), then two u16 values per shape, then
+		// The layout is row count (u16), bank size (u16), then two u16 values per row, then
 		// the bank bytes. Values above 32767 read back negative from the short array.
 		animRows[animIndex] = new short[dis.readUnsignedShort() << 1];
 		animFrames[animIndex] = new byte[dis.readUnsignedShort()];
@@ -1019,7 +1019,7 @@ public final class GameMidlet extends MIDlet {
 	}
 
 	public static final int getAnimFrame(int animIndex, int row, int offset) {
-		// The second short of a shape is its starting offset into the bank.
+		// The second short of a row is its starting offset into the bank.
 		return animFrames[animIndex][animRows[animIndex][(row << 1) + 1] + offset];
 	}
 
@@ -1250,12 +1250,12 @@ public final class GameMidlet extends MIDlet {
 	private static final void buildMainMenuItems() {
 		int length = mainMenuIds.length;
 		// Assumes exactly one entry has id 0. mainMenuLabels must be parallel to mainMenuIds.
-		if (!hasSavedGame()) length--;
+		if (!isGameInProgress()) length--;
 		String[] items = new String[length];
 		int[] ids = new int[length];
 		int k = 0;
 		for (int i = 0; i < mainMenuLabels.length; i++) {
-			if (mainMenuIds[i] != 0 || hasSavedGame()) {
+			if (mainMenuIds[i] != 0 || isGameInProgress()) {
 				items[k] = mainMenuLabels[i];
 				ids[k] = mainMenuIds[i];
 				k++;
@@ -1389,7 +1389,7 @@ public final class GameMidlet extends MIDlet {
          // falls to the quit prompt.
          switch(itemId) {
          case 0:
-            handleCurrentPhase();
+            resumeGame();
             break;
          case 1:
             showDifficultyChoice(98);
@@ -1448,7 +1448,7 @@ public final class GameMidlet extends MIDlet {
          // Ids from 97 up carry a difficulty index, so 98 selects difficulty 1. Any lower id backs
          // out to the main menu.
          if(itemId >= 97) {
-            setMenuCursor(itemId - 97);
+            selectDifficulty(itemId - 97);
          } else {
             showMainMenu(false);
             selectItemById(menuSlot, 1);
@@ -1482,7 +1482,7 @@ public final class GameMidlet extends MIDlet {
       case 14:
          switch(itemId) {
          case 200:
-            selectCurrentLevel();
+            showBriefingOrStart();
             return;
          case 201:
             resetEffects();
@@ -1492,7 +1492,7 @@ public final class GameMidlet extends MIDlet {
             showTitlePage(true);
             return;
          case 203:
-            showLevelStart();
+            startLevel();
             return;
          case 204:
             showPrologue();
@@ -1506,13 +1506,13 @@ public final class GameMidlet extends MIDlet {
             return;
          case 207:
             resetEffects();
-            showLevelStartWithReset();
+            restartLevel();
             return;
          case 208:
             showIntroScreen();
             return;
          default:
-            showMainMenu();
+            finishGame();
          }
       }
 
@@ -1905,8 +1905,8 @@ public final class GameMidlet extends MIDlet {
       // in that order every tick.
       if(!paused) {
          clearActiveSlots();
-         snapshotActors();
-         incrementActions();
+         updateActors();
+         tickLevelTime();
       }
    }
 
@@ -3229,7 +3229,7 @@ public final class GameMidlet extends MIDlet {
         int[] offsets=new int[count];
 
         short[] image=readShortArray(input);
-        colorTable[index]=storeShape(expandPalette(image));
+        colorTable[index]=storePalette(expandPalette(image));
 
         for(int i=0;i<shortTables[index].length;i++)
             shortTables[index][i]=input.readShort();
@@ -3273,7 +3273,7 @@ public final class GameMidlet extends MIDlet {
         if(tableSizes[0+index]==0) return;
         tableSizes[0+index]=0;
         shortTables[index]=null;
-        freeShape(colorTable[index]);
+        freePalette(colorTable[index]);
         colorTable[index]=-1;
 
         for(int i=0;i<intTables[index].length;i++)
@@ -3425,7 +3425,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static boolean tryStartSlot(int key,int kind) {
-        int index=resolveFaceSide(key);
+        int index=getTargetSector(key);
         if(sectorMovers[index]!=-1) return false;
         int slot=acquireSlot(kind,index);
         if(slot==-1) return false;
@@ -3443,7 +3443,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static boolean tryStartSlotB(int key,int kind) {
-        int index=resolveFaceSide(key);
+        int index=getTargetSector(key);
         if(sectorMovers[index]!=-1) return false;
         int slot=acquireSlot(kind,index);
         if(slot==-1) return false;
@@ -3521,7 +3521,7 @@ public final class GameMidlet extends MIDlet {
                 archiveStream=new DataInputStream(openResource(60+loadingLevel));
                 break;
             case 1:
-                readShapes(archiveStream);
+                readMaterials(archiveStream);
                 break;
             case 2:
                 readVertices(archiveStream);
@@ -3530,7 +3530,7 @@ public final class GameMidlet extends MIDlet {
                 readNodes(archiveStream);
                 break;
             case 4:
-                readMeshData(archiveStream);
+                readLines(archiveStream);
                 break;
             case 5:
                 readFaces(archiveStream);
@@ -3579,13 +3579,13 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static final void updateMatrices() {
-        rotateX(viewMatrix,-angle);
+        setRotationY(viewMatrix,-angle);
         // The view translation is minus the position turned the other way. Only elements 0, 2, 6
         // and 8 mix x and z, so y is just negated.
         viewMatrix[9]=fixedMul(-cameraPosition[0],viewMatrix[0])-fixedMul(cameraPosition[2],viewMatrix[6]);
         viewMatrix[10]=-cameraPosition[1];
         viewMatrix[11]=fixedMul(-cameraPosition[0],viewMatrix[2])-fixedMul(cameraPosition[2],viewMatrix[8]);
-        rotateX(cameraMatrix,angle);
+        setRotationY(cameraMatrix,angle);
         cameraMatrix[9]=cameraPosition[0];
         cameraMatrix[10]=cameraPosition[1];
         cameraMatrix[11]=cameraPosition[2];
@@ -3860,11 +3860,11 @@ public final class GameMidlet extends MIDlet {
         enterScreen(currentLevel, true);
     }
 
-    private static void showLevelStart() {
+    private static void startLevel() {
         enterLevel(false);
     }
 
-    private static void showLevelStartWithReset() {
+    private static void restartLevel() {
         enterLevel(true);
     }
 
@@ -3887,7 +3887,7 @@ public final class GameMidlet extends MIDlet {
         return true;
     }
 
-    private static void setMenuCursor(int value) {
+    private static void selectDifficulty(int value) {
         difficulty = value;
         showLevelMenu();
     }
@@ -3898,18 +3898,18 @@ public final class GameMidlet extends MIDlet {
         openScreen(14, 200);
     }
 
-    private static void showMainMenu() {
+    private static void finishGame() {
         setPhase(0);
         showEnding();
     }
 
-    private static void selectCurrentLevel() {
+    private static void showBriefingOrStart() {
         if(storyTexts[currentLevel] != null) {
             setPhase(1);
             playMusic(-1);
             showStoryText(storyTexts[currentLevel]);
         } else {
-            showLevelStart();
+            startLevel();
         }
     }
 
@@ -3918,7 +3918,7 @@ public final class GameMidlet extends MIDlet {
         showStats();
     }
 
-    private static void handleCurrentPhase() {
+    private static void resumeGame() {
         if(phase == 1) {
             openScreen(14, 200);
         } else if(phase == 3) {
@@ -3936,11 +3936,11 @@ public final class GameMidlet extends MIDlet {
         phase = newPhase;
     }
 
-    private static boolean hasSavedGame() {
+    private static boolean isGameInProgress() {
         return phase != 0? true : false;
     }
 
-    private static void incrementActions() {
+    private static void tickLevelTime() {
         ++levelTime;
     }
 
@@ -4060,10 +4060,10 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
-    public static boolean isSolidAt(int cell) {
-        short face;
-        // A segLines of -1 marks a cell with no face, and such a cell is never solid in any mode.
-        if((face = segLines[cell]) == -1) {
+    public static boolean isSolidAt(int seg) {
+        short line;
+        // A segLines of -1 marks a seg with no line, and such a seg is never solid in any mode.
+        if((line = segLines[seg]) == -1) {
             return false;
         } else if(collisionMode == 0) {
             return false;
@@ -4071,19 +4071,19 @@ public final class GameMidlet extends MIDlet {
             // Mode 1 treats non-zero kinds without bit 7 as solid. Mode 2 treats only kinds with
             // bit 7 set as solid. Mode 3 and any unlisted mode fall through to the cached-value
             // test below.
-            return lineSpecials[face] != 0 && (lineSpecials[face] & 128) == 0?true:false;
+            return lineSpecials[line] != 0 && (lineSpecials[line] & 128) == 0?true:false;
         } else if(collisionMode == 2) {
-            return lineSpecials[face] != 0 && (lineSpecials[face] & 128) == 128?true:false;
+            return lineSpecials[line] != 0 && (lineSpecials[line] & 128) == 128?true:false;
         } else if(collisionMode == 4) {
-            if(!movingUnit.canMoveTo(face, segSides[cell])) {
+            if(!movingUnit.canMoveTo(line, segSides[seg])) {
                 return true;
             }
 
             return false;
-        } else if(maxDepth(face) >= minDepth(face)) {
+        } else if(maxFloorHeight(line) >= minCeilingHeight(line)) {
             return true;
         } else {
-            return (lineFlags[face] & 1) != 0?true:false;
+            return (lineFlags[line] & 1) != 0?true:false;
         }
     }
 
@@ -4092,7 +4092,7 @@ public final class GameMidlet extends MIDlet {
      * OR-ing in a full alpha byte. Types 2 and 3 carry one unsigned byte, and type 4 carries
      * three. Any other type consumes no further bytes.
      */
-    private static void readShapes(DataInputStream stream) throws IOException {
+    private static void readMaterials(DataInputStream stream) throws IOException {
         short count;
         textureKinds = new int[count = stream.readShort()];
         textureColors = new int[count];
@@ -4138,23 +4138,23 @@ public final class GameMidlet extends MIDlet {
 
     }
 
-    private static int lookupPaletteR(int index) {
-        // Resource ids here are the stored byte plus 10, the same base that loadShapeResource
-        // subtracts to find a shape slot.
+    private static int ensureMaterialTexture(int index) {
+        // Resource ids here are the stored byte plus 10, the same base that loadPaletteResource
+        // subtracts to find a palette slot.
         return ensureSlot(10 + textureImages[index], 65537);
     }
 
-    private static int lookupPaletteColor(int index, boolean alternate) {
+    private static int ensureOverlayTexture(int index, boolean alternate) {
         return ensureSlot(10 + (alternate?altOverlayImages:overlayImages)[index], 65537);
     }
 
-    private static void loadPaletteEntry(int index) {
-        lookupPaletteR(index);
-        lookupPaletteColor(index, false);
-        lookupPaletteColor(index, true);
+    private static void loadMaterialTextures(int index) {
+        ensureMaterialTexture(index);
+        ensureOverlayTexture(index, false);
+        ensureOverlayTexture(index, true);
     }
 
-    private static void prefetchPaletteEntry(int index) {
+    private static void releaseMaterialTextures(int index) {
         releaseSlotAt(10 + textureImages[index]);
         releaseSlotAt(10 + altOverlayImages[index]);
         releaseSlotAt(10 + overlayImages[index]);
@@ -4169,13 +4169,13 @@ public final class GameMidlet extends MIDlet {
         return sqrt((int)((long)x*x + (long)y*y >> 16));
     }
 
-    private static int vectorLength(int x, int y) {
+    private static int lengthSquared(int x, int y) {
         return (int)((long)x*x + (long)y*y >> 16);
     }
 
     /**
      * This divides by the length, so a zero-length vector would throw ArithmeticException;
-     * angleBetween checks for that first.
+     * vectorAngle checks for that first.
      */
     private static void normalizeVector(int[] vector) {
         int length = distanceScaled(vector[0], vector[1]);
@@ -4183,11 +4183,11 @@ public final class GameMidlet extends MIDlet {
         vector[1] = (int)(((long)vector[1] << 16)/length);
     }
 
-    public static final int toFixedAngle(int angle) {
+    public static final int wrapAngle(int angle) {
         return boundRange(angle, 0, 360 << 16);
     }
 
-    public static final int angleBetween(int x, int y) {
+    public static final int vectorAngle(int x, int y) {
         int[] vector;
         // Vectors whose squared length truncates to 0, including the zero vector, return angle 0
         // instead of being normalised.
@@ -4198,12 +4198,12 @@ public final class GameMidlet extends MIDlet {
         return ((270 << 16) - acosSigned(vector[1], vector[0])) % (360 << 16);
     }
 
-    public static final int addProjections(int ax, int ay, int bx, int by) {
+    public static final int dotProduct(int ax, int ay, int bx, int by) {
         return fixedMul(ax, bx) + fixedMul(ay, by);
     }
 
     // 3x3 rotation about the Y axis followed by a zero translation (indices 9..11).
-    private static void rotateX(int[] matrix, int angle) {
+    private static void setRotationY(int[] matrix, int angle) {
         int sine = sin(angle);
         int cosine = cos(angle);
         matrix[8] = cosine;
@@ -4296,7 +4296,7 @@ public final class GameMidlet extends MIDlet {
      * Updates run over a copy, so units added or removed during update() do not disturb this pass.
      * Units added now are first updated next frame.
      */
-    private static void snapshotActors() {
+    private static void updateActors() {
         if(actorSnapshot == null || actorSnapshot.length < actorCount) {
             actorSnapshot = new Unit[actorCount];
         }
@@ -4336,78 +4336,78 @@ public final class GameMidlet extends MIDlet {
 
     }
 
-    private static void destroyObjectsOfType(int type) {
+    private static void refreshUnitHeights(int sector) {
         int index = actorCount;
 
         while(--index >= 0) {
             Unit unit;
-            if((unit = actors[index]).spriteIndex == type) {
+            if((unit = actors[index]).spriteIndex == sector) {
                 unit.computeHeight();
             }
         }
 
     }
 
-    private static void loadShape(int slot, DataInputStream stream) throws IOException {
+    private static void loadPalette(int slot, DataInputStream stream) throws IOException {
         short[] data = readShortArray((InputStream)stream);
-        shapeSlots[slot] = expandPalette(data);
+        palettes[slot] = expandPalette(data);
     }
 
     /**
      * Load failures are swallowed and the slot stays null, so a later call will try again.
      */
-    private static void tryLoadShape(int slot, DataInputStream stream) {
+    private static void tryLoadPalette(int slot, DataInputStream stream) {
         try {
-            loadShape(slot, stream);
+            loadPalette(slot, stream);
         } catch(Exception e) {
             ;
         }
     }
 
-    // Slots below 38 are reserved for shapes loaded from resources.
-    private static final int findFreeShapeSlot() {
+    // Slots below 38 are reserved for palettes loaded from resources.
+    private static final int findFreePaletteSlot() {
         int slot;
-        for(slot = 38; slot < shapeSlots.length && shapeSlots[slot] != null; slot++) {
+        for(slot = 38; slot < palettes.length && palettes[slot] != null; slot++) {
         }
 
-        if(slot < shapeSlots.length) {
+        if(slot < palettes.length) {
             return slot;
         }
 
-        shapeSlots = resizeIntMatrix(shapeSlots, shapeSlots.length << 1);
-        return shapeSlots.length / 2;
+        palettes = resizeIntMatrix(palettes, palettes.length << 1);
+        return palettes.length / 2;
     }
 
-    private static int storeShape(int[] shape) {
-        int slot = findFreeShapeSlot();
-        shapeSlots[slot] = shape;
+    private static int storePalette(int[] shape) {
+        int slot = findFreePaletteSlot();
+        palettes[slot] = shape;
         return slot;
     }
 
-    private static int[] getShape(int slot) {
-        return shapeSlots[slot];
+    private static int[] getPalette(int slot) {
+        return palettes[slot];
     }
 
-    private static void freeShape(int slot) {
-        shapeSlots[slot] = null;
+    private static void freePalette(int slot) {
+        palettes[slot] = null;
     }
 
-    private static int loadShapeFrom(int resource, DataInputStream stream) {
+    private static int loadPaletteFrom(int resource, DataInputStream stream) {
         // Slot = resource - 10, so resources 10 to 47 map onto the reserved slots 0 to 37.
         int slot = resource - 10;
-        if(shapeSlots[slot] == null) {
-            tryLoadShape(slot, stream);
+        if(palettes[slot] == null) {
+            tryLoadPalette(slot, stream);
         }
 
         return slot;
     }
 
-    public static final int loadShapeResource(int resource) {
+    public static final int loadPaletteResource(int resource) {
         int slot = resource - 10;
-        if(shapeSlots[slot] == null) {
+        if(palettes[slot] == null) {
             try {
                 DataInputStream stream = new DataInputStream(openResource(resource));
-                tryLoadShape(slot, stream);
+                tryLoadPalette(slot, stream);
                 stream.close();
             } catch(Exception e) {
                 ;
@@ -4417,27 +4417,27 @@ public final class GameMidlet extends MIDlet {
         return slot;
     }
 
-    private static void unloadShapeResource(int resource) {
-        freeShape(resource - 10);
+    private static void unloadPaletteResource(int resource) {
+        freePalette(resource - 10);
     }
 
-    // Precomputes 15 darker variants of every shape and animated colour; index 15 is the original.
+    // Precomputes 15 darker variants of every palette and animated colour; index 15 is the original.
     private static void buildFadeTables() {
-        // The table is sized before any faded shapes are stored, so shapes created here do not get
+        // The table is sized before any faded palettes are stored, so palettes created here do not get
         // fade ramps of their own.
-        fadedShapes = new short[shapeSlots.length][];
-        int shape = fadedShapes.length;
+        fadedPalettes = new short[palettes.length][];
+        int shape = fadedPalettes.length;
 
         while(--shape >= 0) {
-            if(shapeSlots[shape] != null) {
-                fadedShapes[shape] = new short[16];
-                fadedShapes[shape][15] = (short)shape;
+            if(palettes[shape] != null) {
+                fadedPalettes[shape] = new short[16];
+                fadedPalettes[shape][15] = (short)shape;
                 int level = 15;
 
                 while(--level >= 0) {
                     // amount runs from 65536 at level 0 down to 4370 at level 14 (65536 -
-                    // 14*65536/15). Level 15 reuses the source shape itself.
-                    fadedShapes[shape][level] = (short)createFadedShape(shape, 0, 65536 - level*65536/15);
+                    // 14*65536/15). Level 15 reuses the source palette itself.
+                    fadedPalettes[shape][level] = (short)createFadedPalette(shape, 0, 65536 - level*65536/15);
                 }
             }
         }
@@ -4462,33 +4462,33 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void freeFadeTables() {
-        if(fadedShapes != null) {
-            int shape = fadedShapes.length;
+        if(fadedPalettes != null) {
+            int shape = fadedPalettes.length;
 
             while(--shape >= 0) {
-                if(fadedShapes[shape] != null) {
-                    // Only levels 0 to 14 are freed. Level 15 is the original shape and must stay
+                if(fadedPalettes[shape] != null) {
+                    // Only levels 0 to 14 are freed. Level 15 is the original palette and must stay
                     // loaded.
                     int level = 15;
 
                     while(--level >= 0) {
-                        if(fadedShapes[shape][level] != -1) {
-                            freeShape(fadedShapes[shape][level]);
-                            fadedShapes[shape][level] = -1;
+                        if(fadedPalettes[shape][level] != -1) {
+                            freePalette(fadedPalettes[shape][level]);
+                            fadedPalettes[shape][level] = -1;
                         }
                     }
 
-                    fadedShapes[shape] = null;
+                    fadedPalettes[shape] = null;
                 }
             }
         }
 
     }
 
-    private static int getFadedShape(int shape, int light) {
+    private static int getFadedPalette(int shape, int light) {
         // light is expected in 0..255. Shifting by 4 gives the 16 fade levels, so 255 selects
         // level 15, the original.
-        return fadedShapes[shape][light >> 4];
+        return fadedPalettes[shape][light >> 4];
     }
 
     private static int getFadedColor(int material, int light) {
@@ -4499,9 +4499,9 @@ public final class GameMidlet extends MIDlet {
         return textureColors[material];
     }
 
-    private static int createFadedShape(int shape, int target, int amount) {
+    private static int createFadedPalette(int shape, int target, int amount) {
         int[] source;
-        int[] result = new int[(source = getShape(shape)).length];
+        int[] result = new int[(source = getPalette(shape)).length];
         int index = source.length;
 
         while(--index >= 0) {
@@ -4514,7 +4514,7 @@ public final class GameMidlet extends MIDlet {
             result[index] = color;
         }
 
-        return storeShape(result);
+        return storePalette(result);
     }
 
     private static void allocateFrameBuffer() {
@@ -4717,20 +4717,20 @@ public final class GameMidlet extends MIDlet {
 
     }
 
-    private static void prepareFrame() {
+    private static void allocateRenderBuffers() {
         allocateEdgeTables();
-        initHeap();
+        allocSpriteQueue();
         allocPathNodes();
     }
 
-    private static void renderFrame() {
+    private static void freeRenderBuffers() {
         freeEdgeTables();
-        clearHeap();
+        freeSpriteQueue();
     }
 
-    private static void prepareSky() {
+    private static void beginScene() {
         resetEdges();
-        resetHeapSize();
+        clearSpriteQueue();
         skyOffset = fixedMul(128159, -angle) >> 16;
     }
 
@@ -4777,37 +4777,37 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
-    private static final void fillShadedRows(int[] screen, int i, int x, int y, int tex, int step, int shade, byte[] texture, int[] palette) {
-        int index = i * 1 + tex * 176;
-        int rowShade = shade >> 16 << 7;
-        int uAcc = x << 9;
-        int uStep = y << 9;
-        int count = step - tex;
+    private static final void fillShadedRows(int[] screen, int i, int vStart, int vStep, int top, int bottom, int u, byte[] texture, int[] palette) {
+        int index = i * 1 + top * 176;
+        int texColumn = u >> 16 << 7;
+        int v = vStart << 9;
+        int dv = vStep << 9;
+        int count = bottom - top;
         while (--count >= 0) {
-            // uAcc >>> 25 is the integer part of a 16.16 value modulo 128; for example, x = 130 <<
-            // 16 gives texel 2. rowShade selects a run of 128 texels, so these textures are laid
+            // v >>> 25 is the integer part of a 16.16 value modulo 128; for example, x = 130 <<
+            // 16 gives texel 2. texColumn selects a run of 128 texels, so these textures are laid
             // out as 128-texel columns.
-            screen[index] = palette[texture[rowShade + (uAcc >>> 25)]];
+            screen[index] = palette[texture[texColumn + (v >>> 25)]];
             index += 176;
-            uAcc += uStep;
+            v += dv;
         }
         return;
     }
 
-    private static final void fillShadedRowsSkipZero(int[] screen, int i, int x, int y, int tex, int step, int shade, byte[] texture, int[] palette) {
-        int index = i * 1 + tex * 176;
-        int rowShade = shade >> 16 << 7;
-        int uAcc = x << 9;
-        int uStep = y << 9;
+    private static final void fillShadedRowsSkipZero(int[] screen, int i, int vStart, int vStep, int top, int bottom, int u, byte[] texture, int[] palette) {
+        int index = i * 1 + top * 176;
+        int texColumn = u >> 16 << 7;
+        int v = vStart << 9;
+        int dv = vStep << 9;
         byte texel;
-        int count = step - tex;
+        int count = bottom - top;
         while (--count >= 0) {
             // A texel value of 0 is transparent and leaves the pixel already there.
-            if ((texel = texture[rowShade + (uAcc >>> 25)]) != 0) {
+            if ((texel = texture[texColumn + (v >>> 25)]) != 0) {
                 screen[index] = palette[texel];
             }
             index += 176;
-            uAcc += uStep;
+            v += dv;
         }
         return;
     }
@@ -4822,32 +4822,32 @@ public final class GameMidlet extends MIDlet {
         return;
     }
 
-    private static final void drawTexturedTriangle(int x, int scaleStart, int xEnd, int scaleEnd, int floorHeight,
+    private static final void drawFlats(int x, int scaleStart, int xEnd, int scaleEnd, int floorHeight,
             int ceilingHeight, int worldXStart, int worldXEnd, int worldZStart, int worldZEnd, int floorTexture,
             int ceilingTexture, int light) {
-        int spanW = cameraPosition[1];
+        int eyeHeight = cameraPosition[1];
         // 25088 is 98 << 8 and -22528 is -88 << 8. A height equal to the eye therefore lands on
         // row 98 after the >> 8 below, and rows are held with 8 fraction bits.
-        int xl0 = fixedMul(-22528, fixedMul(floorHeight - spanW, scaleStart)) + 25088;
-        int xl1 = fixedMul(-22528, fixedMul(floorHeight - spanW, scaleEnd)) + 25088;
-        int xr0 = fixedMul(-22528, fixedMul(ceilingHeight - spanW, scaleStart)) + 25088;
-        int xr1 = fixedMul(-22528, fixedMul(ceilingHeight - spanW, scaleEnd)) + 25088;
+        int floorRow = fixedMul(-22528, fixedMul(floorHeight - eyeHeight, scaleStart)) + 25088;
+        int floorRowEnd = fixedMul(-22528, fixedMul(floorHeight - eyeHeight, scaleEnd)) + 25088;
+        int ceilingRow = fixedMul(-22528, fixedMul(ceilingHeight - eyeHeight, scaleStart)) + 25088;
+        int ceilingRowEnd = fixedMul(-22528, fixedMul(ceilingHeight - eyeHeight, scaleEnd)) + 25088;
         int shA = 16 * cameraPosition[0];
-        int u0 = fixedMul(16 * worldXStart - shA, scaleStart);
-        int v0 = fixedMul(16 * worldXEnd - shA, scaleEnd);
+        int uStart = fixedMul(16 * worldXStart - shA, scaleStart);
+        int uEnd = fixedMul(16 * worldXEnd - shA, scaleEnd);
         int shB = 16 * cameraPosition[2];
-        int u1 = fixedMul(16 * worldZStart - shB, scaleStart);
-        int v1 = fixedMul(16 * worldZEnd - shB, scaleEnd);
+        int vStart = fixedMul(16 * worldZStart - shB, scaleStart);
+        int vEnd = fixedMul(16 * worldZEnd - shB, scaleEnd);
         int top;
         // Columns before clipLeft are cut off by moving the start forward and interpolating every
         // per-column value by the same fraction of the span.
         if ((top = maxOf(x, clipLeft)) != x) {
             int frac = fixedDiv((top - x), (xEnd - x));
-            xl0 = interpolate(xl0, xl1, frac);
-            xr0 = interpolate(xr0, xr1, frac);
+            floorRow = interpolate(floorRow, floorRowEnd, frac);
+            ceilingRow = interpolate(ceilingRow, ceilingRowEnd, frac);
             scaleStart = interpolate(scaleStart, scaleEnd, frac);
-            u0 = interpolate(u0, v0, frac);
-            u1 = interpolate(u1, v1, frac);
+            uStart = interpolate(uStart, uEnd, frac);
+            vStart = interpolate(vStart, vEnd, frac);
             x = top;
         }
         if (x >= xEnd || x == xEnd) {
@@ -4857,11 +4857,11 @@ public final class GameMidlet extends MIDlet {
         // The far end is cut at clipRight the same way, interpolating back from the end values.
         if ((bottom = minValue(xEnd, clipRight)) != xEnd) {
             int frac = fixedDiv((xEnd - bottom), (xEnd - x));
-            xl1 = interpolate(xl1, xl0, frac);
-            xr1 = interpolate(xr1, xr0, frac);
+            floorRowEnd = interpolate(floorRowEnd, floorRow, frac);
+            ceilingRowEnd = interpolate(ceilingRowEnd, ceilingRow, frac);
             scaleEnd = interpolate(scaleEnd, scaleStart, frac);
-            v0 = interpolate(v0, u0, frac);
-            v1 = interpolate(v1, u1, frac);
+            uEnd = interpolate(uEnd, uStart, frac);
+            vEnd = interpolate(vEnd, vStart, frac);
             xEnd = bottom;
         }
         if (xEnd < x || x == xEnd) {
@@ -4869,28 +4869,28 @@ public final class GameMidlet extends MIDlet {
         }
         int rows = xEnd - x;
         // rows is at least 1 here because of the returns above.
-        int dxl = (xl1 - xl0) / rows;
-        int dxr = (xr1 - xr0) / rows;
-        int dv = (scaleEnd - scaleStart) / rows;
-        int du0 = (v0 - u0) / rows;
-        int du1 = (v1 - u1) / rows;
+        int dxl = (floorRowEnd - floorRow) / rows;
+        int dxr = (ceilingRowEnd - ceilingRow) / rows;
+        int dScale = (scaleEnd - scaleStart) / rows;
+        int du = (uEnd - uStart) / rows;
+        int dv = (vEnd - vStart) / rows;
         // A plane exactly at eye height gets a zero step, which avoids a reciprocal of zero.
-        int mA = (floorHeight - spanW) != 0 ? reciprocal(fixedMul(-5767168, (floorHeight - spanW))) : 0;
-        int mB = (ceilingHeight - spanW) != 0 ? reciprocal(fixedMul(-5767168, (ceilingHeight - spanW))) : 0;
+        int mA = (floorHeight - eyeHeight) != 0 ? reciprocal(fixedMul(-5767168, (floorHeight - eyeHeight))) : 0;
+        int mB = (ceilingHeight - eyeHeight) != 0 ? reciprocal(fixedMul(-5767168, (ceilingHeight - eyeHeight))) : 0;
         int paletteA;
-        byte[] texA = slotPixels((paletteA = lookupPaletteR(floorTexture)));
-        int stepA = textureKinds[floorTexture];
-        int shadeA = getFadedShape(paletteA, light);
+        byte[] texA = slotPixels((paletteA = ensureMaterialTexture(floorTexture)));
+        int floorType = textureKinds[floorTexture];
+        int shadeA = getFadedPalette(paletteA, light);
         int paletteB;
-        byte[] texB = slotPixels((paletteB = lookupPaletteR(ceilingTexture)));
-        int stepB = textureKinds[ceilingTexture];
+        byte[] texB = slotPixels((paletteB = ensureMaterialTexture(ceilingTexture)));
+        int ceilingType = textureKinds[ceilingTexture];
         // Kind 2 is drawn at light 255 whatever the sector light.
-        int shadeB = getFadedShape(paletteB, stepB == 2 ? 255 : light);
-        int[] animIdx = frameBuffer;
+        int shadeB = getFadedPalette(paletteB, ceilingType == 2 ? 255 : light);
+        int[] screen = frameBuffer;
         int[] palA = applyPaletteFx(shadeA);
         int[] palB = applyPaletteFx(shadeB);
-        int typeA = getFadedColor(floorTexture, light);
-        int typeB = getFadedColor(ceilingTexture, light);
+        int floorColor = getFadedColor(floorTexture, light);
+        int ceilingColor = getFadedColor(ceilingTexture, light);
         byte[] packed = spanCount;
         short[][] edgesA = spanTop;
         short[][] edgesB = spanBottom;
@@ -4898,35 +4898,35 @@ public final class GameMidlet extends MIDlet {
             short sA = edgesA[x][packed[x]];
             short sB = edgesB[x][packed[x]];
             int yA;
-            int leftEdge;
+            int ceilingEnd;
             // The ceiling runs from the top of the open span down to the ceiling edge, clamped
             // into the span.
-            if ((leftEdge = clampValue((yA = xr0 >> 8), sA, sB)) > sA) {
-                if (stepB == 3) {
+            if ((ceilingEnd = clampValue((yA = ceilingRow >> 8), sA, sB)) > sA) {
+                if (ceilingType == 3) {
                     // The starting depth is extrapolated from the edge row back up to sA.
-                    fillTextureRows(animIdx, x, sA, leftEdge, scaleStart - mB * (yA - sA), texB, palB, mB, u0, u1, shA, shB);
-                } else if (stepB == 2) {
-                    drawTexturedColumn(animIdx, x, sA, leftEdge, texB, palB);
+                    fillTextureRows(screen, x, sA, ceilingEnd, scaleStart - mB * (yA - sA), texB, palB, mB, uStart, vStart, shA, shB);
+                } else if (ceilingType == 2) {
+                    drawTexturedColumn(screen, x, sA, ceilingEnd, texB, palB);
                 } else {
-                    fillSolidRows(animIdx, x, typeB, sA, leftEdge);
+                    fillSolidRows(screen, x, ceilingColor, sA, ceilingEnd);
                 }
             }
             int yB;
-            int rightEdge;
+            int floorStart;
             // The floor starts no higher than where the ceiling ended and runs down to the bottom
             // of the span.
-            if ((rightEdge = clampValue((yB = xl0 >> 8), leftEdge, sB)) < sB) {
-                if (stepA == 3) {
-                    fillTextureRows(animIdx, x, rightEdge, sB, scaleStart + (mA * (rightEdge - yB)), texA, palA, mA, u0, u1, shA, shB);
+            if ((floorStart = clampValue((yB = floorRow >> 8), ceilingEnd, sB)) < sB) {
+                if (floorType == 3) {
+                    fillTextureRows(screen, x, floorStart, sB, scaleStart + (mA * (floorStart - yB)), texA, palA, mA, uStart, vStart, shA, shB);
                 } else {
-                    fillSolidRows(animIdx, x, typeA, rightEdge, sB);
+                    fillSolidRows(screen, x, floorColor, floorStart, sB);
                 }
             }
-            xl0 += dxl;
-            xr0 += dxr;
-            scaleStart += dv;
-            u0 += du0;
-            u1 += du1;
+            floorRow += dxl;
+            ceilingRow += dxr;
+            scaleStart += dScale;
+            uStart += du;
+            vStart += dv;
             x++;
         }
         return;
@@ -4935,17 +4935,17 @@ public final class GameMidlet extends MIDlet {
     /**
      * Narrows the open span of each covered column once a wall has been drawn.
      */
-    private static final void drawSpanEdges(int x, int scaleStart, int xEnd, int scaleEnd, int topHeight, int bottomHeight) {
-        int spanW = cameraPosition[1];
-        int xl0 = fixedMul(-22528, fixedMul(topHeight - spanW, scaleStart)) + 25088;
-        int xr0 = fixedMul(-22528, fixedMul(bottomHeight - spanW, scaleStart)) + 25088;
-        int xl1 = fixedMul(-22528, fixedMul(topHeight - spanW, scaleEnd)) + 25088;
-        int xr1 = fixedMul(-22528, fixedMul(bottomHeight - spanW, scaleEnd)) + 25088;
+    private static final void narrowSpans(int x, int scaleStart, int xEnd, int scaleEnd, int topHeight, int bottomHeight) {
+        int eyeHeight = cameraPosition[1];
+        int topRow = fixedMul(-22528, fixedMul(topHeight - eyeHeight, scaleStart)) + 25088;
+        int bottomRow = fixedMul(-22528, fixedMul(bottomHeight - eyeHeight, scaleStart)) + 25088;
+        int topRowEnd = fixedMul(-22528, fixedMul(topHeight - eyeHeight, scaleEnd)) + 25088;
+        int bottomRowEnd = fixedMul(-22528, fixedMul(bottomHeight - eyeHeight, scaleEnd)) + 25088;
         int top;
         if ((top = clampFirst(x)) != x) {
             int frac = fixedDiv((top - x), (xEnd - x));
-            xl0 = interpolate(xl0, xl1, frac);
-            xr0 = interpolate(xr0, xr1, frac);
+            topRow = interpolate(topRow, topRowEnd, frac);
+            bottomRow = interpolate(bottomRow, bottomRowEnd, frac);
             scaleStart = interpolate(scaleStart, scaleEnd, frac);
             x = top;
         }
@@ -4955,8 +4955,8 @@ public final class GameMidlet extends MIDlet {
         int bottom;
         if ((bottom = clampLast(xEnd)) != xEnd) {
             int frac = fixedDiv((xEnd - bottom), (xEnd - x));
-            xl1 = interpolate(xl1, xl0, frac);
-            xr1 = interpolate(xr1, xr0, frac);
+            topRowEnd = interpolate(topRowEnd, topRow, frac);
+            bottomRowEnd = interpolate(bottomRowEnd, bottomRow, frac);
             scaleEnd = interpolate(scaleEnd, scaleStart, frac);
             xEnd = bottom;
         }
@@ -4964,16 +4964,16 @@ public final class GameMidlet extends MIDlet {
             return;
         }
         int rows = xEnd - x;
-        int dxl = (xl1 - xl0) / rows;
-        int dxr = (xr1 - xr0) / rows;
-        int dv = (scaleEnd - scaleStart) / rows;
+        int dxl = (topRowEnd - topRow) / rows;
+        int dxr = (bottomRowEnd - bottomRow) / rows;
+        int dScale = (scaleEnd - scaleStart) / rows;
         byte[] packed = spanCount;
         short[][] edgesA = spanTop;
         short[][] edgesB = spanBottom;
         int[][] levels = spanDepth;
         while (--rows >= 0) {
-            int left = clampValue(xl0 >> 8, 0, 196);
-            int right = clampValue(xr0 >> 8, 0, 196);
+            int newTop = clampValue(topRow >> 8, 0, 196);
+            int newBottom = clampValue(bottomRow >> 8, 0, 196);
             // A column gets a new depth layer, copied from the current one, when this wall's depth
             // differs from the depth stored in that layer. There are at most 15 pushes, so each
             // column's layer arrays need at least 16 entries. Once they are full, later walls
@@ -4984,16 +4984,16 @@ public final class GameMidlet extends MIDlet {
                 edgesB[x][packed[x]] = edgesB[x][packed[x] - 1];
             }
             byte slot = packed[x];
-            if (left > edgesA[x][slot]) {
-                edgesA[x][slot] = (short) left;
+            if (newTop > edgesA[x][slot]) {
+                edgesA[x][slot] = (short) newTop;
             }
-            if (right < edgesB[x][slot]) {
-                edgesB[x][slot] = (short) right;
+            if (newBottom < edgesB[x][slot]) {
+                edgesB[x][slot] = (short) newBottom;
             }
             levels[x][slot] = scaleStart;
-            xl0 += dxl;
-            xr0 += dxr;
-            scaleStart += dv;
+            topRow += dxl;
+            bottomRow += dxr;
+            scaleStart += dScale;
             x++;
         }
         if (advanceEdges()) {
@@ -5002,24 +5002,24 @@ public final class GameMidlet extends MIDlet {
         return;
     }
 
-    private static final void drawTexturedQuad(int x, int scaleStart, int xEnd, int scaleEnd, int topHeight,
+    private static final void drawWallPiece(int x, int scaleStart, int xEnd, int scaleEnd, int topHeight,
             int bottomHeight, int texUStart, int texUEnd, int texture, int light, int anchorHeight, int texVOffset,
             int line) {
         // Nothing is drawn unless topHeight is above bottomHeight, so an empty upper or lower
         // piece costs nothing.
         if (topHeight > bottomHeight) {
-            int spanW = cameraPosition[1];
-            int xl0 = fixedMul(-22528, fixedMul(topHeight - spanW, scaleStart)) + 25088;
-            int xr0 = fixedMul(-22528, fixedMul(bottomHeight - spanW, scaleStart)) + 25088;
-            int xl1 = fixedMul(-22528, fixedMul(topHeight - spanW, scaleEnd)) + 25088;
-            int xr1 = fixedMul(-22528, fixedMul(bottomHeight - spanW, scaleEnd)) + 25088;
+            int eyeHeight = cameraPosition[1];
+            int topRow = fixedMul(-22528, fixedMul(topHeight - eyeHeight, scaleStart)) + 25088;
+            int bottomRow = fixedMul(-22528, fixedMul(bottomHeight - eyeHeight, scaleStart)) + 25088;
+            int topRowEnd = fixedMul(-22528, fixedMul(topHeight - eyeHeight, scaleEnd)) + 25088;
+            int bottomRowEnd = fixedMul(-22528, fixedMul(bottomHeight - eyeHeight, scaleEnd)) + 25088;
             int u0 = fixedMul(texUStart, scaleStart);
             int u1 = fixedMul(texUEnd, scaleEnd);
             int top;
             if ((top = clampFirst(x)) != x) {
                 int frac = fixedDiv((top - x), (xEnd - x));
-                xl0 = interpolate(xl0, xl1, frac);
-                xr0 = interpolate(xr0, xr1, frac);
+                topRow = interpolate(topRow, topRowEnd, frac);
+                bottomRow = interpolate(bottomRow, bottomRowEnd, frac);
                 u0 = interpolate(u0, u1, frac);
                 scaleStart = interpolate(scaleStart, scaleEnd, frac);
                 x = top;
@@ -5030,8 +5030,8 @@ public final class GameMidlet extends MIDlet {
             int bottom;
             if ((bottom = clampLast(xEnd)) != xEnd) {
                 int frac = fixedDiv((xEnd - bottom), (xEnd - x));
-                xl1 = interpolate(xl1, xl0, frac);
-                xr1 = interpolate(xr1, xr0, frac);
+                topRowEnd = interpolate(topRowEnd, topRow, frac);
+                bottomRowEnd = interpolate(bottomRowEnd, bottomRow, frac);
                 u1 = interpolate(u1, u0, frac);
                 scaleEnd = interpolate(scaleEnd, scaleStart, frac);
                 xEnd = bottom;
@@ -5040,73 +5040,73 @@ public final class GameMidlet extends MIDlet {
                 return;
             }
             int rows = xEnd - x;
-            int dxl = (xl1 - xl0) / rows;
-            int dxr = (xr1 - xr0) / rows;
+            int dxl = (topRowEnd - topRow) / rows;
+            int dxr = (bottomRowEnd - bottomRow) / rows;
             int du = (u1 - u0) / rows;
-            int dv = (scaleEnd - scaleStart) / rows;
+            int dScale = (scaleEnd - scaleStart) / rows;
             int paletteA;
             // This mask wraps the horizontal texture coordinate, which works only when
             // textureHeight is a power of two; for example, 64 gives 63 << 16.
-            int shiftA = (slotWidth((paletteA = lookupPaletteR(texture))) - 1) << 16;
+            int uMaskA = (slotWidth((paletteA = ensureMaterialTexture(texture))) - 1) << 16;
             byte[] texA = slotPixels(paletteA);
-            int stepA = textureKinds[texture];
-            int shadeA = getFadedShape(paletteA, stepA == 2 ? 255 : light);
+            int materialType = textureKinds[texture];
+            int shadeA = getFadedPalette(paletteA, materialType == 2 ? 255 : light);
             int paletteB;
-            int shiftB = (slotWidth((paletteB = lookupPaletteColor(texture, isBlendable(line)))) - 1) << 16;
+            int uMaskB = (slotWidth((paletteB = ensureOverlayTexture(texture, isBlendable(line)))) - 1) << 16;
             byte[] texB = slotPixels(paletteB);
-            int shadeB = getFadedShape(paletteB, 255);
+            int shadeB = getFadedPalette(paletteB, 255);
             int[] palA = applyPaletteFx(shadeA);
             int[] palB = applyPaletteFx(shadeB);
-            int[] animIdx = frameBuffer;
-            int typeA = getFadedColor(texture, light);
+            int[] screen = frameBuffer;
+            int solidColor = getFadedColor(texture, light);
             byte[] packed = spanCount;
             short[][] edgesA = spanTop;
             short[][] edgesB = spanBottom;
             // Puts the vertical texture origin at anchorHeight, shifted by texVOffset.
-            int baseOffset = texVOffset + -16 * (spanW - anchorHeight);
+            int baseOffset = texVOffset + -16 * (eyeHeight - anchorHeight);
             while (--rows >= 0) {
                 short sA = edgesA[x][packed[x]];
                 short sB = edgesB[x][packed[x]];
-                int mid = clampValue((xl0 >> 8), sA, sB);
+                int mid = clampValue((topRow >> 8), sA, sB);
                 int yB;
-                if ((yB = clampValue((xr0 >> 8), mid, sB)) > mid) {
-                    if (stepA == 3 || stepA == 4) {
+                if ((yB = clampValue((bottomRow >> 8), mid, sB)) > mid) {
+                    if (materialType == 3 || materialType == 4) {
                         int recip = reciprocal(scaleStart);
-                        int shade = fixedMul(u0, recip) & shiftA;
+                        int u = fixedMul(u0, recip) & uMaskA;
                         // This is the vertical texel step per row. 360448 is 88 << 12.
-                        int stepOff = fixedDiv(recip, 360448);
+                        int vStep = fixedDiv(recip, 360448);
                         // v at the first drawn row is measured from row 98, the row at eye height.
-                        int shadeOff = baseOffset + stepOff * (mid - 98);
-                        fillShadedRows(animIdx, x, shadeOff, stepOff, mid, yB, shade, texA, palA);
+                        int vStart = baseOffset + vStep * (mid - 98);
+                        fillShadedRows(screen, x, vStart, vStep, mid, yB, u, texA, palA);
                         // Kind 4 lays a second texture over the first, skipping that texture's
                         // zero texels.
-                        if (stepA == 4) {
-                            fillShadedRowsSkipZero(animIdx, x, shadeOff, stepOff, mid, yB, fixedMul(u0, recip) & shiftB, texB, palB);
+                        if (materialType == 4) {
+                            fillShadedRowsSkipZero(screen, x, vStart, vStep, mid, yB, fixedMul(u0, recip) & uMaskB, texB, palB);
                         }
-                    } else if (stepA == 2) {
-                        drawTexturedColumn(animIdx, x, mid, yB, texA, palA);
+                    } else if (materialType == 2) {
+                        drawTexturedColumn(screen, x, mid, yB, texA, palA);
                     } else {
-                        fillSolidRows(animIdx, x, typeA, mid, yB);
+                        fillSolidRows(screen, x, solidColor, mid, yB);
                     }
-                    // Records that this wall drew at least one column. drawPrimitive turns this
+                    // Records that this wall drew at least one column. drawSeg turns this
                     // into bit 8 of lineFlags.
                     columnDrawn = true;
                 }
-                xl0 += dxl;
-                xr0 += dxr;
+                topRow += dxl;
+                bottomRow += dxr;
                 u0 += du;
-                scaleStart += dv;
+                scaleStart += dScale;
                 x++;
             }
         }
         return;
     }
 
-    private static boolean drawPrimitiveGroup(int group) {
-        int first = subsectorFirstSegs[group];
-        int count = subsectorSegCounts[group];
+    private static boolean drawSubsector(int subsector) {
+        int first = subsectorFirstSegs[subsector];
+        int count = subsectorSegCounts[subsector];
         while (--count >= 0) {
-            drawPrimitive(group, first);
+            drawSeg(subsector, first);
             first++;
         }
         // When clipLeft has met clipRight, no column is left open.
@@ -5116,13 +5116,13 @@ public final class GameMidlet extends MIDlet {
         return false;
     }
 
-    private static final void drawPrimitive(int group, int prim) {
-        short link;
-        if ((link = segLines[prim]) == -1) {
+    private static final void drawSeg(int subsector, int seg) {
+        short line;
+        if ((line = segLines[seg]) == -1) {
             return;
         }
-        int vertexA = segVertices[prim << 1] << 1;
-        int vertexB = segVertices[(prim << 1) + 1] << 1;
+        int vertexA = segVertices[seg << 1] << 1;
+        int vertexB = segVertices[(seg << 1) + 1] << 1;
         int x0 = vertices[vertexA] << 12;
         int y0 = vertices[vertexA + 1] << 12;
         int x1 = vertices[vertexB] << 12;
@@ -5130,8 +5130,8 @@ public final class GameMidlet extends MIDlet {
         if (segmentOutside(x0, y0, x1, y1)) {
             return;
         }
-        byte side = segSides[prim];
-        short slot = link == -1 ? (short) -1 : lineSides[(link << 1) + side];
+        byte side = segSides[seg];
+        short sideIndex = line == -1 ? (short) -1 : lineSides[(line << 1) + side];
         int d0 = (((x0 >> 12) * viewMatrix[2] + (y0 >> 12) * viewMatrix[8]) >> 4) + viewMatrix[11];
         int d1 = (((x1 >> 12) * viewMatrix[2] + (y1 >> 12) * viewMatrix[8]) >> 4) + viewMatrix[11];
         // Depth 8388 is the near limit. A segment with both ends nearer than that is skipped;
@@ -5139,18 +5139,18 @@ public final class GameMidlet extends MIDlet {
         if (d0 >= 8388 || d1 >= 8388) {
             int p0 = (((x0 >> 12) * viewMatrix[0] + (y0 >> 12) * viewMatrix[6]) >> 4) + viewMatrix[9];
             int p1 = (((x1 >> 12) * viewMatrix[0] + (y1 >> 12) * viewMatrix[6]) >> 4) + viewMatrix[9];
-            int hA;
-            int hB;
+            int uEnd;
+            int uStart;
             int sx0 = x0;
             int sx1 = x1;
             int sy0 = y0;
             int sy1 = y1;
-            if (slot == -1) {
-                hA = (hB = 0);
+            if (sideIndex == -1) {
+                uEnd = (uStart = 0);
             } else {
-                // hB is the texture u at the first end and hA the u at the second; they differ by
+                // uStart is the texture u at the first end and uEnd the u at the second; they differ by
                 // segLengths.
-                hA = (hB = (segOffsets[prim] + sideOffsetX[slot]) * 65536) + segLengths[prim] * 65536;
+                uEnd = (uStart = (segOffsets[seg] + sideOffsetX[sideIndex]) * 65536) + segLengths[seg] * 65536;
             }
             if (d0 < 8388) {
                 // d1 is at least 8388 here while d0 is below it, so the divisor is positive.
@@ -5159,7 +5159,7 @@ public final class GameMidlet extends MIDlet {
                 p0 = interpolate(p0, p1, frac);
                 sx0 = interpolate(sx0, sx1, frac);
                 sy0 = interpolate(sy0, sy1, frac);
-                hB = interpolate(hB, hA, frac);
+                uStart = interpolate(uStart, uEnd, frac);
             }
             if (d1 < 8388) {
                 int frac = fixedDiv((8388 - d1), (d0 - d1));
@@ -5167,7 +5167,7 @@ public final class GameMidlet extends MIDlet {
                 p1 = interpolate(p1, p0, frac);
                 sx1 = interpolate(sx1, sx0, frac);
                 sy1 = interpolate(sy1, sy0, frac);
-                hA = interpolate(hA, hB, frac);
+                uEnd = interpolate(uEnd, uStart, frac);
             }
             int xa;
             int xb;
@@ -5178,84 +5178,84 @@ public final class GameMidlet extends MIDlet {
             }
             int ra = reciprocal(d0);
             int rb = reciprocal(d1);
-            // obj is the sector on the drawn side of the line.
-            int obj = slot == -1 ? getSectorFace(group) : (int) sideSectors[slot];
-            int colorVal = sectorLights[obj] & 0xFF;
-            int heapA = ceilingHeights[obj] << 12;
-            int heapB = floorHeights[obj] << 12;
-            byte absVal = ceilingTextures[obj];
-            drawTexturedTriangle(xa, ra, xb, rb, heapB, heapA, sx0, sx1, sy0, sy1, floorTextures[obj], absVal, colorVal);
+            // frontSector is the sector on the drawn side of the line.
+            int frontSector = sideIndex == -1 ? getSectorFace(subsector) : (int) sideSectors[sideIndex];
+            int light = sectorLights[frontSector] & 0xFF;
+            int ceilingHeight = ceilingHeights[frontSector] << 12;
+            int floorHeight = floorHeights[frontSector] << 12;
+            byte absVal = ceilingTextures[frontSector];
+            drawFlats(xa, ra, xb, rb, floorHeight, ceilingHeight, sx0, sx1, sy0, sy1, floorTextures[frontSector], absVal, light);
             // A line with no side here, or one that isHidden rejects, only narrows the columns to
             // between the front ceiling and floor rows; no wall texture is drawn.
-            if (slot == -1 || isLeftOf(x0, y0, x1, y1)) {
-                drawSpanEdges(xa, ra, xb, rb, heapA, heapB);
+            if (sideIndex == -1 || isLeftOf(x0, y0, x1, y1)) {
+                narrowSpans(xa, ra, xb, rb, ceilingHeight, floorHeight);
                 return;
             }
             // Reset so that the check below sees only this line's pieces.
             columnDrawn = false;
-            int tailB = heapB;
-            int tailA = heapA;
-            short link2;
-            // This is the other side of the line. When it exists, its ceiling (heapC) and floor
-            // (heapD) shape the upper and lower pieces and the opening left for later walls.
-            if ((link2 = lineSides[(link << 1) + 1 - side]) != -1) {
-                byte backSector = sideSectors[link2];
-                int heapC = ceilingHeights[backSector] << 12;
-                int heapD = floorHeights[backSector] << 12;
-                tailB = maxOf(tailB, heapD);
-                tailA = minValue(tailA, heapC);
+            int gapFloor = floorHeight;
+            int gapCeiling = ceilingHeight;
+            short backSideIndex;
+            // This is the other side of the line. When it exists, its ceiling (backCeilingHeight) and floor
+            // (backFloorHeight) shape the upper and lower pieces and the opening left for later walls.
+            if ((backSideIndex = lineSides[(line << 1) + 1 - side]) != -1) {
+                byte backSector = sideSectors[backSideIndex];
+                int backCeilingHeight = ceilingHeights[backSector] << 12;
+                int backFloorHeight = floorHeights[backSector] << 12;
+                gapFloor = maxOf(gapFloor, backFloorHeight);
+                gapCeiling = minValue(gapCeiling, backCeilingHeight);
                 byte upperTexture;
-                if ((upperTexture = sideUpper[slot]) != -1) {
-                    int offA = sideOffsetY[slot] << 16;
+                if ((upperTexture = sideUpper[sideIndex]) != -1) {
+                    int offA = sideOffsetY[sideIndex] << 16;
                     // Flag bit 2 anchors the upper texture at the front ceiling; otherwise it is
                     // anchored at the back ceiling.
-                    if ((lineFlags[link] & 2) != 0) {
-                        drawTexturedQuad(xa, ra, xb, rb, heapA, maxOf(heapC, heapB), hB, hA, upperTexture, colorVal, heapA, offA, link);
+                    if ((lineFlags[line] & 2) != 0) {
+                        drawWallPiece(xa, ra, xb, rb, ceilingHeight, maxOf(backCeilingHeight, floorHeight), uStart, uEnd, upperTexture, light, ceilingHeight, offA, line);
                     } else {
-                        drawTexturedQuad(xa, ra, xb, rb, heapA, maxOf(heapC, heapB), hB, hA, upperTexture, colorVal, heapC, offA, link);
+                        drawWallPiece(xa, ra, xb, rb, ceilingHeight, maxOf(backCeilingHeight, floorHeight), uStart, uEnd, upperTexture, light, backCeilingHeight, offA, line);
                     }
                 }
                 byte lowerTexture;
-                if ((lowerTexture = sideLower[slot]) != -1) {
-                    int offB = sideOffsetY[slot] << 16;
+                if ((lowerTexture = sideLower[sideIndex]) != -1) {
+                    int offB = sideOffsetY[sideIndex] << 16;
                     // Flag bit 4 anchors the lower texture at the front ceiling; otherwise it is
                     // anchored at the back floor.
-                    if ((lineFlags[link] & 4) != 0) {
-                        drawTexturedQuad(xa, ra, xb, rb, minValue(heapD, heapA), heapB, hB, hA, lowerTexture, colorVal, heapA, offB, link);
+                    if ((lineFlags[line] & 4) != 0) {
+                        drawWallPiece(xa, ra, xb, rb, minValue(backFloorHeight, ceilingHeight), floorHeight, uStart, uEnd, lowerTexture, light, ceilingHeight, offB, line);
                     } else {
-                        drawTexturedQuad(xa, ra, xb, rb, minValue(heapD, heapA), heapB, hB, hA, lowerTexture, colorVal, heapD, offB, link);
+                        drawWallPiece(xa, ra, xb, rb, minValue(backFloorHeight, ceilingHeight), floorHeight, uStart, uEnd, lowerTexture, light, backFloorHeight, offB, line);
                     }
                 }
             }
             byte middleTexture;
-            if ((middleTexture = sideMiddle[slot]) != -1) {
-                int offC = sideOffsetY[slot] << 16;
+            if ((middleTexture = sideMiddle[sideIndex]) != -1) {
+                int offC = sideOffsetY[sideIndex] << 16;
                 // Flag bit 4 anchors the middle texture at the floor instead of the ceiling.
-                if ((lineFlags[link] & 4) != 0) {
-                    drawTexturedQuad(xa, ra, xb, rb, heapA, heapB, hB, hA, middleTexture, colorVal, heapB, offC, link);
+                if ((lineFlags[line] & 4) != 0) {
+                    drawWallPiece(xa, ra, xb, rb, ceilingHeight, floorHeight, uStart, uEnd, middleTexture, light, floorHeight, offC, line);
                 } else {
-                    drawTexturedQuad(xa, ra, xb, rb, heapA, heapB, hB, hA, middleTexture, colorVal, heapA, offC, link);
+                    drawWallPiece(xa, ra, xb, rb, ceilingHeight, floorHeight, uStart, uEnd, middleTexture, light, ceilingHeight, offC, line);
                 }
             }
             if (columnDrawn) {
-                lineFlags[link] |= 8;
+                lineFlags[line] |= 8;
             }
             if (middleTexture != -1) {
                 // A solid middle texture closes the whole opening: the top bound moves down to the
                 // floor row and the bottom bound moves up to the ceiling row, so each column's
                 // span ends up empty.
-                drawSpanEdges(xa, ra, xb, rb, heapB, heapA);
+                narrowSpans(xa, ra, xb, rb, floorHeight, ceilingHeight);
                 return;
             }
             // With no middle texture, only the wall pieces are closed. The gap between the lower
             // of the two ceilings and the higher of the two floors stays open for walls drawn
             // later.
-            drawSpanEdges(xa, ra, xb, rb, tailA, tailB);
+            narrowSpans(xa, ra, xb, rb, gapCeiling, gapFloor);
         }
         return;
     }
 
-    private static void readMeshData(DataInputStream stream) throws IOException {
+    private static void readLines(DataInputStream stream) throws IOException {
         int count;
         // count is read as an unsigned 16-bit value. lineSides and lineVertices hold two entries
         // per face. The read order here must match the stream.
@@ -5282,7 +5282,7 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
-    private static int getLinkedFace(int line, int side) {
+    private static int getSideSector(int line, int side) {
         short sideIndex;
         // Returns -1 when the line has no such side.
         if ((sideIndex = lineSides[(line << 1) + side]) == -1) {
@@ -5291,10 +5291,10 @@ public final class GameMidlet extends MIDlet {
         return sideSectors[sideIndex];
     }
 
-    private static int resolveFaceSide(int line) {
+    private static int getTargetSector(int line) {
         // -1 in heights means the sector is taken from side 1 of the line.
         if (lineTags[line] == -1) {
-            return getLinkedFace(line, 1);
+            return getSideSector(line, 1);
         }
         return lineTags[line];
     }
@@ -5306,7 +5306,7 @@ public final class GameMidlet extends MIDlet {
             return true;
         }
         if (kind == 2) {
-            int face = resolveFaceSide(line);
+            int face = getTargetSector(line);
             byte tag;
             if ((tag = sectorMovers[face]) != -1) {
                 // Returns true only when the tag's moverPhases entry is 0 or 1.
@@ -5317,14 +5317,14 @@ public final class GameMidlet extends MIDlet {
             }
             return false;
         } else if (kind == 3) {
-            int face = resolveFaceSide(line);
+            int face = getTargetSector(line);
             // Returns true when the sector's two heights differ.
             if (ceilingHeights[face] != floorHeights[face]) {
                 return true;
             }
             return false;
         } else if (kind == 8 || kind == 6 || kind == 5 || kind == 7) {
-            int face = resolveFaceSide(line);
+            int face = getTargetSector(line);
             if (sectorMovers[face] != -1) {
                 return true;
             }
@@ -5338,76 +5338,76 @@ public final class GameMidlet extends MIDlet {
      * and returns the largest floorHeights value. A side of -1 is skipped; with both missing,
      * Integer.MIN_VALUE is returned.
      */
-    private static int maxDepth(final int n) {
+    private static int maxFloorHeight(final int line) {
         int maxInt = Integer.MIN_VALUE;
-        if (GameMidlet.lineSides[n << 1] != -1) {
-            maxInt = maxOf(maxInt, GameMidlet.floorHeights[GameMidlet.sideSectors[GameMidlet.lineSides[n << 1]]]);
+        if (GameMidlet.lineSides[line << 1] != -1) {
+            maxInt = maxOf(maxInt, GameMidlet.floorHeights[GameMidlet.sideSectors[GameMidlet.lineSides[line << 1]]]);
         }
-        if (GameMidlet.lineSides[(n << 1) + 1] != -1) {
-            maxInt = maxOf(maxInt, GameMidlet.floorHeights[GameMidlet.sideSectors[GameMidlet.lineSides[(n << 1) + 1]]]);
+        if (GameMidlet.lineSides[(line << 1) + 1] != -1) {
+            maxInt = maxOf(maxInt, GameMidlet.floorHeights[GameMidlet.sideSectors[GameMidlet.lineSides[(line << 1) + 1]]]);
         }
         return maxInt;
     }
 
     /**
-     * Same as maxDepth but returns the smallest ceilingHeights value; Integer.MAX_VALUE when both sides
+     * Same as maxFloorHeight but returns the smallest ceilingHeights value; Integer.MAX_VALUE when both sides
      * are missing.
      */
-    private static int minDepth(final int n) {
+    private static int minCeilingHeight(final int line) {
         int minInt = Integer.MAX_VALUE;
-        if (GameMidlet.lineSides[n << 1] != -1) {
-            minInt = minValue(minInt, GameMidlet.ceilingHeights[GameMidlet.sideSectors[GameMidlet.lineSides[n << 1]]]);
+        if (GameMidlet.lineSides[line << 1] != -1) {
+            minInt = minValue(minInt, GameMidlet.ceilingHeights[GameMidlet.sideSectors[GameMidlet.lineSides[line << 1]]]);
         }
-        if (GameMidlet.lineSides[(n << 1) + 1] != -1) {
-            minInt = minValue(minInt, GameMidlet.ceilingHeights[GameMidlet.sideSectors[GameMidlet.lineSides[(n << 1) + 1]]]);
+        if (GameMidlet.lineSides[(line << 1) + 1] != -1) {
+            minInt = minValue(minInt, GameMidlet.ceilingHeights[GameMidlet.sideSectors[GameMidlet.lineSides[(line << 1) + 1]]]);
         }
         return minInt;
     }
 
-    private static void initHeap() {
-        GameMidlet.heapItems = new Unit[16];
+    private static void allocSpriteQueue() {
+        GameMidlet.spriteQueue = new Unit[16];
     }
 
-    private static void clearHeap() {
-        GameMidlet.heapItems = null;
+    private static void freeSpriteQueue() {
+        GameMidlet.spriteQueue = null;
     }
 
-    private static void resetHeapSize() {
-        GameMidlet.heapSize = 0;
+    private static void clearSpriteQueue() {
+        GameMidlet.spriteCount = 0;
     }
 
     // Reorders the queued sprites by depth, then draws them from the last slot down.
     private static void drawSortedObjects() {
         // For each i, the inner loop leaves the smallest history[2] of slots i..end in slot i. The
-        // work grows with the square of heapSize.
-        for (int i = GameMidlet.heapSize; --i >= 0; ) {
-            for (int j = GameMidlet.heapSize; --j >= i; ) {
-                if (GameMidlet.heapItems[j].velocity[2] < GameMidlet.heapItems[i].velocity[2]) {
-                    final Unit unit = GameMidlet.heapItems[i];
-                    GameMidlet.heapItems[i] = GameMidlet.heapItems[j];
-                    GameMidlet.heapItems[j] = unit;
+        // work grows with the square of spriteCount.
+        for (int i = GameMidlet.spriteCount; --i >= 0; ) {
+            for (int j = GameMidlet.spriteCount; --j >= i; ) {
+                if (GameMidlet.spriteQueue[j].velocity[2] < GameMidlet.spriteQueue[i].velocity[2]) {
+                    final Unit unit = GameMidlet.spriteQueue[i];
+                    GameMidlet.spriteQueue[i] = GameMidlet.spriteQueue[j];
+                    GameMidlet.spriteQueue[j] = unit;
                 }
             }
         }
         // Drawing from the highest slot down paints larger history[2] values first, so sprites
         // with smaller values land on top.
-        for (int i = GameMidlet.heapSize; --i >= 0; ) {
-            drawSprite(GameMidlet.heapItems[i]);
+        for (int i = GameMidlet.spriteCount; --i >= 0; ) {
+            drawSprite(GameMidlet.spriteQueue[i]);
         }
     }
 
-    private static void heapPush(final Unit unit) {
-        // The queue doubles when full, and initHeap must have run first.
-        if (GameMidlet.heapSize >= GameMidlet.heapItems.length) {
-            GameMidlet.heapItems = resizeUnits(GameMidlet.heapItems, GameMidlet.heapItems.length << 1);
+    private static void queueSprite(final Unit unit) {
+        // The queue doubles when full, and allocSpriteQueue must have run first.
+        if (GameMidlet.spriteCount >= GameMidlet.spriteQueue.length) {
+            GameMidlet.spriteQueue = resizeUnits(GameMidlet.spriteQueue, GameMidlet.spriteQueue.length << 1);
         }
         unit.animate();
-        GameMidlet.heapItems[GameMidlet.heapSize++] = unit;
+        GameMidlet.spriteQueue[GameMidlet.spriteCount++] = unit;
     }
 
     private static final void drawSprite(final Unit unit) {
         // Only depths from 8388 up to 1 << 21 are projected, which keeps the divisions by
-        // history[2] away from tiny values. drawActorsNow uses the same bounds before heapPush.
+        // history[2] away from tiny values. drawActorsNow uses the same bounds before queueSprite.
         if (unit.velocity[2] >= 8388 && unit.velocity[2] <= (1 << 16) << 5) {
             // 5767168 is 88 << 16 and 6422528 is 98 << 16, the screen center. With fixedMul and
             // fixedDiv as 16.16 products, history[0] of 0 lands on column 88, and a width of 1 <<
@@ -5417,7 +5417,7 @@ public final class GameMidlet extends MIDlet {
             final int n3 = (fixedDiv(fixedMul(5767168, unit.width), unit.velocity[2]) >> 16);
             final int n4 = (fixedDiv(fixedMul(-5767168, unit.height), unit.velocity[2]) >> 16);
             final int n5 = unit.velocity[2];
-            drawTexturedQuad(n - n3 / 2, n2, n + n3 / 2, n2 - n4, n5, 0, 0, (1 << 16) << 0, (1 << 16) << 0, unit.cellCode, getFadedShape(unit.speedLimit, unit.getFrame()));
+            drawTexturedQuad(n - n3 / 2, n2, n + n3 / 2, n2 - n4, n5, 0, 0, (1 << 16) << 0, (1 << 16) << 0, unit.cellCode, getFadedPalette(unit.speedLimit, unit.getFrame()));
         }
     }
 
@@ -5519,14 +5519,14 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static int[] applyPaletteFx(final int n) {
-        final int[] shape = getShape(n);
-        // Mode 0 returns the shape array itself. Mode 2 converts it to grayscale, mode 3 inverts
+        final int[] shape = getPalette(n);
+        // Mode 0 returns the palette array itself. Mode 2 converts it to grayscale, mode 3 inverts
         // it, and any other nonzero mode blends each entry with paletteTint, passing 32768.
         if (GameMidlet.paletteMode == 0) {
             return shape;
         }
         // Two 128-entry buffers are used in turn, so the previous call's result stays intact while
-        // the next one is built. A shape must not exceed 128 entries.
+        // the next one is built. A palette must not exceed 128 entries.
         final int[] array = GameMidlet.paletteBuffers[GameMidlet.bufIndex];
         GameMidlet.bufIndex = (GameMidlet.bufIndex + 1 & (0 + 1));
         if (GameMidlet.paletteMode == 2) {
@@ -5559,7 +5559,7 @@ public final class GameMidlet extends MIDlet {
                 // drawListItem receives unit.history, which the depth test and the later sort read.
                 transformPoint(unit.pos, GameMidlet.viewMatrix, unit.velocity);
                 if (((unit.velocity)[2] >= 8388 && (unit.velocity)[2] <= (1 << 16) << 5)) {
-                    heapPush(unit);
+                    queueSprite(unit);
                 }
             }
         }
@@ -5570,7 +5570,7 @@ public final class GameMidlet extends MIDlet {
         GameMidlet.textureWidths[n] = dataInputStream.readUnsignedShort();
         GameMidlet.textureHeights[n] = dataInputStream.readUnsignedShort();
         GameMidlet.texturePixels[n] = new byte[GameMidlet.textureWidths[n] * GameMidlet.textureHeights[n]];
-        loadShapeFrom(10 + n, dataInputStream);
+        loadPaletteFrom(10 + n, dataInputStream);
         // With flag bit 1 << 16 set, the stream holds rows, which are transposed here into the
         // column order drawTexturedQuad reads. Otherwise the bytes are already in column order.
         if ((n2 & (1 << 16)) != 0x0) {
@@ -5647,9 +5647,9 @@ public final class GameMidlet extends MIDlet {
 
     private static void releaseSlot2(final int n) {
         GameMidlet.texturePixels[n] = null;
-        // Only resource slots below 36 that were loaded with pixels own a shape under id 10 + n.
+        // Only resource slots below 36 that were loaded with pixels own a palette under id 10 + n.
         if ((GameMidlet.textureFlags[n] & 0x1) != 0x0 && n < 36) {
-            unloadShapeResource(10 + n);
+            unloadPaletteResource(10 + n);
         }
         GameMidlet.textureFlags[n] = 0;
     }
@@ -5711,7 +5711,7 @@ public final class GameMidlet extends MIDlet {
             case 0: {
                 GameMidlet.automap = 0;
                 markDirty();
-                prepareFrame();
+                allocateRenderBuffers();
                 return;
             }
             case 1: {
@@ -5720,7 +5720,7 @@ public final class GameMidlet extends MIDlet {
             }
             case 2: {
                 for (int i = GameMidlet.textureKinds.length; --i >= 0; ) {
-                    loadPaletteEntry(i);
+                    loadMaterialTextures(i);
                 }
                 break;
             }
@@ -5747,7 +5747,7 @@ public final class GameMidlet extends MIDlet {
 
     private static void resetEffects() {
         // Releases what onMenuAction steps 6 down to 1 acquired, in reverse order.
-        renderFrame();
+        freeRenderBuffers();
         freeFrameBuffer();
         releaseImage(3);
         releaseImage(5);
@@ -5755,7 +5755,7 @@ public final class GameMidlet extends MIDlet {
         freeFontSlot(59);
         freeFadeTables();
         for (int i = GameMidlet.textureKinds.length; --i >= 0; ) {
-            prefetchPaletteEntry(i);
+            releaseMaterialTextures(i);
         }
         releaseTableSlot(53);
     }
@@ -5793,7 +5793,7 @@ public final class GameMidlet extends MIDlet {
         // The mode must be set before any sprite is drawn, because applyPaletteFx reads it for
         // every sprite.
         setRenderMode(n, n2);
-        prepareSky();
+        beginScene();
         // Visibility is rebuilt from the car's pos[0] and pos[2] before drawActorsNow tests actors
         // against subsectorVisible.
         updateCamera(GameMidlet.player.pos[(0 + 1) - 1], GameMidlet.player.pos[(0 + 1) + 1]);
@@ -5850,7 +5850,7 @@ public final class GameMidlet extends MIDlet {
             return false;
         }
         GameMidlet.subsectorVisible[n] = true;
-        return drawPrimitiveGroup(n);
+        return drawSubsector(n);
     }
 
     // Walks the BSP tree near side first; leaves (bit 0x8000) mark their sector visible.
@@ -6142,7 +6142,7 @@ public final class GameMidlet extends MIDlet {
 	private static boolean setSlotTextC(int whichX,int parVal)
 	{
 		floorHeights[whichX]=(short)parVal;
-		destroyObjectsOfType(whichX);
+		refreshUnitHeights(whichX);
 		return false;
 	}
 
@@ -6453,18 +6453,18 @@ public final class GameMidlet extends MIDlet {
 
 		// Find projection param, cropped to [0, 1]
 		{
-			int div = vectorLength(dir_x, dir_y);
+			int div = lengthSquared(dir_x, dir_y);
 			// A zero-length segment uses projection 0, so the point is measured against the start.
 			// Otherwise the parameter is clamped to 0..65536, which is 0.0..1.0 in 16.16.
 			if (div != 0)
-				proj = clampValue(fixedDiv(addProjections(parX - start_X, parY - start_Y, dir_x, dir_y), div), 0,
+				proj = clampValue(fixedDiv(dotProduct(parX - start_X, parY - start_Y, dir_x, dir_y), div), 0,
 								 65536);
 			else
 				proj = 0;
 		}
 
 		// Compute distance to the projected point
-		return vectorLength(parX - (start_X + fixedMul(proj, dir_x)),
+		return lengthSquared(parX - (start_X + fixedMul(proj, dir_x)),
 								parY - (start_Y + fixedMul(proj, dir_y)))
 			   <= fixedSquare(dist);
 	}
@@ -6668,8 +6668,8 @@ public final class GameMidlet extends MIDlet {
 	
 	public final static void refreshCamera()
 	{
-		// 1900544 is 29.0 in 16.16, added each call before toFixedAngle.
-		weaponBob = toFixedAngle(weaponBob + 1900544);
+		// 1900544 is 29.0 in 16.16, added each call before wrapAngle.
+		weaponBob = wrapAngle(weaponBob + 1900544);
 	}
 
 	
@@ -6817,7 +6817,7 @@ public final class GameMidlet extends MIDlet {
 			dx += slotWidth(img) - weaponTicks * slotWidth(img) / 6;
 			dy += slotHeight(img) - weaponTicks * slotHeight(img) / 6;
 		}
-		drawSprite(176 - slotWidth(img) + dx, 196 - slotHeight(img) + dy + 0, img, getFadedShape(colorTable[palette], shadeIndex));
+		drawSprite(176 - slotWidth(img) + dx, 196 - slotHeight(img) + dy + 0, img, getFadedPalette(colorTable[palette], shadeIndex));
 	}
 
 	

@@ -66,7 +66,7 @@ public final class Unit {
       return;
     }
 
-    speedLimit = GameMidlet.loadShapeResource(speedId);
+    speedLimit = GameMidlet.loadPaletteResource(speedId);
   }
 
   private void setCell(final int cellIndex) {
@@ -165,7 +165,7 @@ public final class Unit {
           final int tmp8 = GameMidlet.distanceScaled(tmp6, tmp7);
           final int tmp9 = GameMidlet.fixedDiv(tmp6, tmp8);
           final int tmp10 = GameMidlet.fixedDiv(tmp7, tmp8);
-          final int tmp11 = GameMidlet.addProjections(dx, dz, tmp9, tmp10);
+          final int tmp11 = GameMidlet.dotProduct(dx, dz, tmp9, tmp10);
           dx -= GameMidlet.fixedMul(tmp11, tmp9);
           dz -= GameMidlet.fixedMul(tmp11, tmp10);
         }
@@ -355,7 +355,7 @@ public final class Unit {
 
   private void fireShot() {
     timer = 0;
-    final int heading = GameMidlet.angleBetween(pos[0] - GameMidlet.player.pos[0], pos[2] - GameMidlet.player.pos[2]);
+    final int heading = GameMidlet.vectorAngle(pos[0] - GameMidlet.player.pos[0], pos[2] - GameMidlet.player.pos[2]);
     final int sx = pos[0];
     final int sz = pos[2];
     final int dx = GameMidlet.fixedMul(farRange[subtype], GameMidlet.sin(heading));
@@ -478,7 +478,7 @@ public final class Unit {
   }
 
   private final void startChase() {
-    angle = GameMidlet.angleBetween(pos[0] - GameMidlet.player.pos[0], pos[2] - GameMidlet.player.pos[2]);
+    angle = GameMidlet.vectorAngle(pos[0] - GameMidlet.player.pos[0], pos[2] - GameMidlet.player.pos[2]);
     state = 2;
     timer = 0;
   }
@@ -689,7 +689,7 @@ public final class Unit {
         i = angle + turnSpeed;
       }
 
-      angle = GameMidlet.toFixedAngle(i);
+      angle = GameMidlet.wrapAngle(i);
     }
 
     // Only one movement key applies per update, in the order up, down, 0x80, 0x100. Strafes use
