@@ -309,7 +309,7 @@ public final class GameMidlet extends MIDlet {
     public static byte[] nodeSideFlags;
     public static short[] nodeChildren;
     public static short[] nodeBoxes;
-    private static byte[] collisionBits;
+    private static byte[] sightBits;
     public static int subsectorCount;
     public static short[] subsectorFirstSegs;
     public static byte[] subsectorSegCounts;
@@ -346,7 +346,7 @@ public final class GameMidlet extends MIDlet {
     private static final int[] weaponSpreadFactor = {32768, 13108, 32768, 52429};
     private static int weaponState;
     private static int weaponTicks;
-    private static int weapon;
+    private static int currentWeapon;
     private static int pendingWeapon;
     private static int ownedWeapons;
     private static int ammoRegen;
@@ -1485,7 +1485,7 @@ public final class GameMidlet extends MIDlet {
             showBriefingOrStart();
             return;
          case 201:
-            resetEffects();
+            releaseGameResources();
             showResults();
             return;
          case 202:
@@ -1498,14 +1498,14 @@ public final class GameMidlet extends MIDlet {
             showPrologue();
             return;
          case 205:
-            resetEffects();
+            releaseGameResources();
             showMainMenu(true);
             return;
          case 206:
             clearScreen();
             return;
          case 207:
-            resetEffects();
+            releaseGameResources();
             restartLevel();
             return;
          case 208:
@@ -1897,7 +1897,7 @@ public final class GameMidlet extends MIDlet {
    }
 
    private static void drawGameScreen(Graphics graphics) {
-      drawMarker(graphics);
+      drawGameView(graphics);
    }
 
    private static void tickGameScreen() {
@@ -1920,7 +1920,7 @@ public final class GameMidlet extends MIDlet {
       // Key bit 0x200 opens the game menu instead of reaching player. Every other key goes to
       // player, which must be set.
       if((GameCanvas.getKeyMask(key) & 0x200) != 0) {
-         toggleLoaded();
+         toggleAutomap();
          return;
       }
 
@@ -2759,11 +2759,11 @@ public final class GameMidlet extends MIDlet {
         // level, and all of these work only in phase 2.
         if (getPhase() == 2) {
             if (i == 2) {
-                pressKey(3);
+                giveKeys(3);
                 return true;
             }
             if (i == 3) {
-                resetAllStages();
+                giveAllWeapons();
                 return true;
             }
             unlockNextLevel();
@@ -2865,7 +2865,7 @@ public final class GameMidlet extends MIDlet {
 			return;
         }
         if ((x2 & 0xffff0000) == 458752) {
-            onMenuAction(x2 & 0xffff);
+            runGameSetupStep(x2 & 0xffff);
 			return;
         }
         if ((x2 & 0xffff0000) == 327680) {
@@ -2912,7 +2912,7 @@ public final class GameMidlet extends MIDlet {
         gameStarted=0;
         loadingTitle=getLabel(index);
         setupLevel(index);
-        if(reset) enqueueAllEvents();
+        if(reset) queueGameSetup();
         enqueueEvent(3);
         return;
     }
@@ -2922,7 +2922,7 @@ public final class GameMidlet extends MIDlet {
         System.gc();
         gameStarted=0;
         loadingTitle=null;
-        enqueueAllEvents();
+        queueGameSetup();
         enqueueEvent(3);
         return;
     }
@@ -3277,7 +3277,7 @@ public final class GameMidlet extends MIDlet {
         colorTable[index]=-1;
 
         for(int i=0;i<intTables[index].length;i++)
-            releaseSlot2(intTables[index][i]);
+            freeTextureSlot(intTables[index][i]);
 
         intTables[index]=null;
         return;
@@ -3358,7 +3358,7 @@ public final class GameMidlet extends MIDlet {
         switch(moverPhases[slot]) {
         case 0:
             value=minValue(ceilingHeights[moverSectors[slot]]+8,slotStartValues[slot]);
-            trySetAllocHeap(moverSectors[slot],value);
+            trySetCeilingHeight(moverSectors[slot],value);
             if(value==slotStartValues[slot]) {
                 // Kind 3 stops at the top and frees the slot; other kinds hold for 40 steps and
                 // then sink.
@@ -3379,7 +3379,7 @@ public final class GameMidlet extends MIDlet {
         case 2:
             value=maxOf(ceilingHeights[moverSectors[slot]]-8,floorHeights[moverSectors[slot]]);
             // A true result from setSlotText turns the slot back to rising.
-            if(trySetAllocHeap(moverSectors[slot],value)) {
+            if(trySetCeilingHeight(moverSectors[slot],value)) {
                 moverPhases[slot]=0;
                 return;
             }
@@ -3391,7 +3391,7 @@ public final class GameMidlet extends MIDlet {
 
         case 3:
             value=maxOf(floorHeights[moverSectors[slot]]-8,slotEndValues[slot]);
-            setSlotTextC(moverSectors[slot],value);
+            setFloorHeight(moverSectors[slot],value);
             if(value==slotEndValues[slot]) {
                 // Kind 5 holds for 40 steps and then rises back to slotStartValues, which
                 // tryStartSlotB set to the target's height before it moved.
@@ -3411,7 +3411,7 @@ public final class GameMidlet extends MIDlet {
 
         case 5:
             value=minValue(floorHeights[moverSectors[slot]]+8,slotStartValues[slot]);
-            if(setSlotTextC(moverSectors[slot],value)) {
+            if(setFloorHeight(moverSectors[slot],value)) {
                 moverPhases[slot]=3;
                 return;
             }
@@ -3431,7 +3431,7 @@ public final class GameMidlet extends MIDlet {
         if(slot==-1) return false;
         // Kind 4 starts by sinking; other kinds start by rising.
         moverPhases[slot]=kind==4?(byte)2:(byte)0;
-        slotStartValues[slot]=minNeighborX(index);
+        slotStartValues[slot]=lowestNeighborCeiling(index);
         // The first step runs at once. If it already finished and freed the slot, false is
         // returned and no key is queued.
         stepSlot(slot);
@@ -3451,14 +3451,14 @@ public final class GameMidlet extends MIDlet {
             // Kind 8 only rises, to getSlotEnd. Kind 7 only sinks and frees the slot at the end,
             // so its start value is never read.
             moverPhases[slot]=5;
-            slotStartValues[slot]=lowerNeighbor(index);
+            slotStartValues[slot]=nextHigherFloor(index);
         } else if(kind==7) {
             moverPhases[slot]=3;
-            slotEndValues[slot]=upperNeighbor(index);
+            slotEndValues[slot]=highestNeighborFloor(index);
         } else {
             moverPhases[slot]=3;
             slotStartValues[slot]=floorHeights[index];
-            slotEndValues[slot]=minNeighbor(index);
+            slotEndValues[slot]=lowestNeighborFloor(index);
         }
         stepSlot(slot);
         if(moverKinds[slot]!=0) {
@@ -3527,25 +3527,25 @@ public final class GameMidlet extends MIDlet {
                 readVertices(archiveStream);
                 break;
             case 3:
-                readNodes(archiveStream);
+                readSides(archiveStream);
                 break;
             case 4:
                 readLines(archiveStream);
                 break;
             case 5:
-                readFaces(archiveStream);
+                readSectors(archiveStream);
                 break;
             case 6:
                 readEdges(archiveStream);
                 break;
             case 7:
-                readSectors(archiveStream);
+                readSubsectors(archiveStream);
                 break;
             case 8:
                 readBspNodes(archiveStream);
                 break;
             case 9:
-                readTempBytes(archiveStream);
+                readSightTable(archiveStream);
                 break;
             case 10:
                 readObjects(archiveStream);
@@ -3575,7 +3575,7 @@ public final class GameMidlet extends MIDlet {
 
     public static final int getScaledShape(int x,int z) {
         // Shifted left by 12 into the positions' fixed-point scale, so 3 becomes 12288.
-        return floorHeights[getSectorFace(findLeafIndex(x,z))]<<12;
+        return floorHeights[sectorOfSubsector(findLeafIndex(x,z))]<<12;
     }
 
     private static final void updateMatrices() {
@@ -3852,7 +3852,7 @@ public final class GameMidlet extends MIDlet {
 
     private static void enterLevel(boolean reset) {
         if(reset) {
-            resetLevelState();
+            resetWeapons();
         }
 
         levelTime = 0;
@@ -3894,7 +3894,7 @@ public final class GameMidlet extends MIDlet {
 
     private static void setSelectedLevel(int level) {
         currentLevel = level;
-        resetLevelState();
+        resetWeapons();
         openScreen(14, 200);
     }
 
@@ -4155,9 +4155,9 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void releaseMaterialTextures(int index) {
-        releaseSlotAt(10 + textureImages[index]);
-        releaseSlotAt(10 + altOverlayImages[index]);
-        releaseSlotAt(10 + overlayImages[index]);
+        releaseTextureResource(10 + textureImages[index]);
+        releaseTextureResource(10 + altOverlayImages[index]);
+        releaseTextureResource(10 + overlayImages[index]);
     }
 
     /**
@@ -4720,7 +4720,7 @@ public final class GameMidlet extends MIDlet {
     private static void allocateRenderBuffers() {
         allocateEdgeTables();
         allocSpriteQueue();
-        allocPathNodes();
+        allocPaletteBuffers();
     }
 
     private static void freeRenderBuffers() {
@@ -5179,7 +5179,7 @@ public final class GameMidlet extends MIDlet {
             int ra = reciprocal(d0);
             int rb = reciprocal(d1);
             // frontSector is the sector on the drawn side of the line.
-            int frontSector = sideIndex == -1 ? getSectorFace(subsector) : (int) sideSectors[sideIndex];
+            int frontSector = sideIndex == -1 ? sectorOfSubsector(subsector) : (int) sideSectors[sideIndex];
             int light = sectorLights[frontSector] & 0xFF;
             int ceilingHeight = ceilingHeights[frontSector] << 12;
             int floorHeight = floorHeights[frontSector] << 12;
@@ -5407,7 +5407,7 @@ public final class GameMidlet extends MIDlet {
 
     private static final void drawSprite(final Unit unit) {
         // Only depths from 8388 up to 1 << 21 are projected, which keeps the divisions by
-        // history[2] away from tiny values. drawActorsNow uses the same bounds before queueSprite.
+        // history[2] away from tiny values. queueVisibleActors uses the same bounds before queueSprite.
         if (unit.velocity[2] >= 8388 && unit.velocity[2] <= (1 << 16) << 5) {
             // 5767168 is 88 << 16 and 6422528 is 98 << 16, the screen center. With fixedMul and
             // fixedDiv as 16.16 products, history[0] of 0 lands on column 88, and a width of 1 <<
@@ -5417,13 +5417,13 @@ public final class GameMidlet extends MIDlet {
             final int n3 = (fixedDiv(fixedMul(5767168, unit.width), unit.velocity[2]) >> 16);
             final int n4 = (fixedDiv(fixedMul(-5767168, unit.height), unit.velocity[2]) >> 16);
             final int n5 = unit.velocity[2];
-            drawTexturedQuad(n - n3 / 2, n2, n + n3 / 2, n2 - n4, n5, 0, 0, (1 << 16) << 0, (1 << 16) << 0, unit.cellCode, getFadedPalette(unit.speedLimit, unit.getFrame()));
+            drawScaledSprite(n - n3 / 2, n2, n + n3 / 2, n2 - n4, n5, 0, 0, (1 << 16) << 0, (1 << 16) << 0, unit.cellCode, getFadedPalette(unit.speedLimit, unit.getFrame()));
         }
     }
 
     // Draws a scaled sprite column by column, clipped to the screen and to each column's visible span.
-    private static void drawTexturedQuad(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9, final int n10, final int n11) {
-        final int[] animIndexes = GameMidlet.frameBuffer;
+    private static void drawScaledSprite(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9, final int n10, final int n11) {
+        final int[] pixels = GameMidlet.frameBuffer;
         final int clampValue = clampValue(n, 0, 176);
         final int clampValue2 = clampValue(n3, 0, 176);
         // Returning on an empty span also keeps the divisions by clampValue2 - clampValue and
@@ -5452,12 +5452,12 @@ public final class GameMidlet extends MIDlet {
         final int n20 = (n17 - n16) / (clampValue2 - clampValue);
         final int n21 = (n19 - n18) / (clampValue4 - clampValue3);
         final byte[] slotPixels = slotPixels(n10);
-        final int[] applyPaletteFx = applyPaletteFx(n11);
-        final byte[] packedData = GameMidlet.spanCount;
-        final short[][] collisionMap = GameMidlet.spanTop;
-        final short[][] edgeMax = GameMidlet.spanBottom;
-        final int[][] levelData = GameMidlet.spanDepth;
-        final int phase = reciprocal(n5);
+        final int[] colors = applyPaletteFx(n11);
+        final byte[] counts = GameMidlet.spanCount;
+        final short[][] tops = GameMidlet.spanTop;
+        final short[][] bottoms = GameMidlet.spanBottom;
+        final int[][] depths = GameMidlet.spanDepth;
+        final int invDepth = reciprocal(n5);
         int n22 = n16;
         int n23 = clampValue;
         for (int i = clampValue; i < clampValue2; ++i) {
@@ -5470,9 +5470,9 @@ public final class GameMidlet extends MIDlet {
             // Scans this column's span entries while their spanDepth value exceeds the sprite's
             // phase. The last entry scanned gives the visible rows; if none is scanned, rows
             // 0..196 stay open.
-            for (int j = 0; j <= packedData[n27] && phase < levelData[n27][j]; ++j) {
-                n25 = collisionMap[n27][j];
-                n26 = edgeMax[n27][j];
+            for (int j = 0; j <= counts[n27] && invDepth < depths[n27][j]; ++j) {
+                n25 = tops[n27][j];
+                n26 = bottoms[n27][j];
             }
             int top = clampValue3;
             int bottom = clampValue4;
@@ -5492,7 +5492,7 @@ public final class GameMidlet extends MIDlet {
                 final byte pixel;
                 // Pixel value 0 is transparent and leaves the framebuffer untouched.
                 if ((pixel = slotPixels[n24 >> 16]) != 0) {
-                    animIndexes[offset] = applyPaletteFx[pixel];
+                    pixels[offset] = colors[pixel];
                 }
                 n24 += n21;
                 offset += 176;
@@ -5502,7 +5502,7 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
-    private static void allocPathNodes() {
+    private static void allocPaletteBuffers() {
         GameMidlet.paletteBuffers = new int[2][128];
         // New buffers start in mode 0, with no palette effect.
         GameMidlet.paletteMode = 0;
@@ -5547,15 +5547,15 @@ public final class GameMidlet extends MIDlet {
         return array;
     }
 
-    private static void drawActorsNow() {
+    private static void queueVisibleActors() {
         final Unit[] actors = GameMidlet.actors;
-        final boolean[] enabledFlags = GameMidlet.subsectorVisible;
+        final boolean[] visible = GameMidlet.subsectorVisible;
         int actorCount = GameMidlet.actorCount;
         Unit unit;
         while (--actorCount >= 0) {
             // Kind 3 units are never queued. A unit is drawn only when its sector was marked
             // visible this frame.
-            if ((unit = actors[actorCount]).kind != 3 && enabledFlags[unit.cellIndex]) {
+            if ((unit = actors[actorCount]).kind != 3 && visible[unit.cellIndex]) {
                 // drawListItem receives unit.history, which the depth test and the later sort read.
                 transformPoint(unit.pos, GameMidlet.viewMatrix, unit.velocity);
                 if (((unit.velocity)[2] >= 8388 && (unit.velocity)[2] <= (1 << 16) << 5)) {
@@ -5645,7 +5645,7 @@ public final class GameMidlet extends MIDlet {
         return GameMidlet.textureHeights[n];
     }
 
-    private static void releaseSlot2(final int n) {
+    private static void freeTextureSlot(final int n) {
         GameMidlet.texturePixels[n] = null;
         // Only resource slots below 36 that were loaded with pixels own a palette under id 10 + n.
         if ((GameMidlet.textureFlags[n] & 0x1) != 0x0 && n < 36) {
@@ -5663,8 +5663,8 @@ public final class GameMidlet extends MIDlet {
         return n3;
     }
 
-    private static void releaseSlotAt(final int n) {
-        releaseSlot2(n - 10);
+    private static void releaseTextureResource(final int n) {
+        freeTextureSlot(n - 10);
     }
 
     private static void readVertices(final DataInputStream dataInputStream) throws IOException {
@@ -5675,7 +5675,7 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
-    private static void readNodes(final DataInputStream dataInputStream) throws IOException {
+    private static void readSides(final DataInputStream dataInputStream) throws IOException {
         GameMidlet.sideUpper = new byte[dataInputStream.readUnsignedShort()];
         GameMidlet.sideLower = new byte[GameMidlet.sideUpper.length];
         GameMidlet.sideMiddle = new byte[GameMidlet.sideUpper.length];
@@ -5698,14 +5698,14 @@ public final class GameMidlet extends MIDlet {
         dataInputStream.readFully(GameMidlet.sideSectors);
     }
 
-    private static void enqueueAllEvents() {
+    private static void queueGameSetup() {
         for (int i = 0; i < 7; ++i) {
             enqueueEvent(458752 | i);
         }
     }
 
-    private static void onMenuAction(final int n) {
-        // Steps 0..6 match the seven events 458752 | i queued by enqueueAllEvents; 458752 is 7 <<
+    private static void runGameSetupStep(final int n) {
+        // Steps 0..6 match the seven events 458752 | i queued by queueGameSetup; 458752 is 7 <<
         // 16.
         switch (n) {
             case 0: {
@@ -5745,8 +5745,8 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
-    private static void resetEffects() {
-        // Releases what onMenuAction steps 6 down to 1 acquired, in reverse order.
+    private static void releaseGameResources() {
+        // Releases what runGameSetupStep steps 6 down to 1 acquired, in reverse order.
         freeRenderBuffers();
         freeFrameBuffer();
         releaseImage(3);
@@ -5760,7 +5760,7 @@ public final class GameMidlet extends MIDlet {
         releaseTableSlot(53);
     }
 
-    private static void toggleLoaded() {
+    private static void toggleAutomap() {
         // Flips between 0 and 1; a starting value outside that pair would not return to it.
         GameMidlet.automap = 0 + 1 - GameMidlet.automap;
     }
@@ -5794,14 +5794,14 @@ public final class GameMidlet extends MIDlet {
         // every sprite.
         setRenderMode(n, n2);
         beginScene();
-        // Visibility is rebuilt from the car's pos[0] and pos[2] before drawActorsNow tests actors
+        // Visibility is rebuilt from the player's pos[0] and pos[2] before queueVisibleActors tests actors
         // against subsectorVisible.
-        updateCamera(GameMidlet.player.pos[(0 + 1) - 1], GameMidlet.player.pos[(0 + 1) + 1]);
-        drawActorsNow();
+        markVisibleSubsectors(GameMidlet.player.pos[(0 + 1) - 1], GameMidlet.player.pos[(0 + 1) + 1]);
+        queueVisibleActors();
         finishFrame();
     }
 
-    private static void drawMarker(final Graphics graphics) {
+    private static void drawGameView(final Graphics graphics) {
         if (GameMidlet.paused) {
             fillRectColor(graphics, 0, 0, 176, 196, 0);
             final int font = ensureFont(58);
@@ -5811,7 +5811,7 @@ public final class GameMidlet extends MIDlet {
             return;
         }
         System.arraycopy(GameMidlet.player.pos, 0, GameMidlet.cameraPosition, 0, 3);
-        // The camera is offset on axis 1 by the car's speed.
+        // The camera is offset on axis 1 by the player's speed.
         GameMidlet.cameraPosition[(0 + 1)] += GameMidlet.player.getSpeed();
         GameMidlet.angle = GameMidlet.player.angle;
         updateViewTransform();
@@ -5819,11 +5819,11 @@ public final class GameMidlet extends MIDlet {
         // The scene is drawn only on frames where transitionFrames is 0.
         if (GameMidlet.transitionFrames == 0) {
             drawScene(graphics);
-            drawStageMarker();
+            drawWeapon();
             // automap 1 adds the map overlay. automap 0 instead shows image 5 at the
-            // screen center unless the car is dying.
+            // screen center unless the player is dying.
             if (GameMidlet.automap == (0 + 1)) {
-                drawCarMarkers();
+                drawAutomap();
             }
         }
         drawFrameBuffer(graphics, false);
@@ -5833,20 +5833,20 @@ public final class GameMidlet extends MIDlet {
         drawHud(graphics);
     }
 
-    private static void updateCamera(final int n, final int n2) {
-        final boolean[] enabledFlags = GameMidlet.subsectorVisible;
-        int clampLastRow = GameMidlet.subsectorCount;
+    private static void markVisibleSubsectors(final int n, final int n2) {
+        final boolean[] visible = GameMidlet.subsectorVisible;
+        int i = GameMidlet.subsectorCount;
         // The first subsectorCount flags are cleared, so only sectors reached by this traversal stay
         // marked.
-        while (--clampLastRow >= 0) {
-            enabledFlags[clampLastRow] = false;
+        while (--i >= 0) {
+            visible[i] = false;
         }
         traverseBsp(GameMidlet.nodeCount - (0 + 1), n, n2);
     }
 
-    private static boolean visitNode(final int n) {
+    private static boolean visitSubsector(final int n) {
         // A culled sector stays unmarked and never ends the walk.
-        if (hasCollision(GameMidlet.cameraLeaf, n)) {
+        if (cannotSee(GameMidlet.cameraLeaf, n)) {
             return false;
         }
         GameMidlet.subsectorVisible[n] = true;
@@ -5857,7 +5857,7 @@ public final class GameMidlet extends MIDlet {
     private static final boolean traverseBsp(final int n, final int n2, final int n3) {
         if (n != -1) {
             if ((n & 32768) != 0x0) {
-                return visitNode(n & 32767);
+                return visitSubsector(n & 32767);
             }
             final int childSide = childSide(n, n2, n3);
             // The near child goes first; the far child is tried only if the near side did not end
@@ -5867,21 +5867,21 @@ public final class GameMidlet extends MIDlet {
         return false;
     }
 
-    private static void drawCarMarkers() {
-        final Unit trackCar = GameMidlet.player;
-        final int n = trackCar.pos[0];
-        final int n2 = trackCar.pos[(0 + 1) + 1];
-        traverseFront(n, n2);
+    private static void drawAutomap() {
+        final Unit viewer = GameMidlet.player;
+        final int n = viewer.pos[0];
+        final int n2 = viewer.pos[(0 + 1) + 1];
+        drawMapSegs(n, n2);
         // 81920 is 1.25 in 16.16. The three lines form a triangle with its tip toward the sin/cos
-        // direction of the car's angle.
-        final int fixedMul = fixedMul(81920, sin(trackCar.angle));
-        final int fixedMul2 = fixedMul(81920, cos(trackCar.angle));
-        drawLine3d(n - fixedMul - fixedMul2, n2 - fixedMul2 + fixedMul, n - fixedMul + fixedMul2, n2 - fixedMul2 - fixedMul, GameMidlet.palette[4]);
-        drawLine3d(n + fixedMul, n2 + fixedMul2, n - fixedMul - fixedMul2, n2 - fixedMul2 + fixedMul, GameMidlet.palette[4]);
-        drawLine3d(n + fixedMul, n2 + fixedMul2, n - fixedMul + fixedMul2, n2 - fixedMul2 - fixedMul, GameMidlet.palette[4]);
+        // direction of the player's angle.
+        final int dx = fixedMul(81920, sin(viewer.angle));
+        final int dz = fixedMul(81920, cos(viewer.angle));
+        drawMapLine(n - dx - dz, n2 - dz + dx, n - dx + dz, n2 - dz - dx, GameMidlet.palette[4]);
+        drawMapLine(n + dx, n2 + dz, n - dx - dz, n2 - dz + dx, GameMidlet.palette[4]);
+        drawMapLine(n + dx, n2 + dz, n - dx + dz, n2 - dz - dx, GameMidlet.palette[4]);
     }
 
-    private static void drawLine3d(final int n, final int n2, final int n3, final int n4, final int n5) {
+    private static void drawMapLine(final int n, final int n2, final int n3, final int n4, final int n5) {
         // Only matrix entries 0, 2, 6, 8, 9 and 11 are used, so lines are transformed in the
         // ground plane and height is ignored.
         final int n6 = (n >> 12) * GameMidlet.viewMatrix[0] + (n2 >> 12) * GameMidlet.viewMatrix[6] >> 4;
@@ -5936,9 +5936,9 @@ public final class GameMidlet extends MIDlet {
             }
             final int n3 = GameMidlet.segVertices[n << 1] << 1;
             final int n4 = GameMidlet.segVertices[(n << 1) + 1] << 1;
-            // drawLine3d drops the low 12 bits first, so vertex coordinates are shifted up 12 to
+            // drawMapLine drops the low 12 bits first, so vertex coordinates are shifted up 12 to
             // pass through intact.
-            drawLine3d(GameMidlet.vertices[n3] << 12, GameMidlet.vertices[n3 + 1] << 12, GameMidlet.vertices[n4] << 12, GameMidlet.vertices[n4 + 1] << 12, GameMidlet.palette[classifyEdge]);
+            drawMapLine(GameMidlet.vertices[n3] << 12, GameMidlet.vertices[n3 + 1] << 12, GameMidlet.vertices[n4] << 12, GameMidlet.vertices[n4 + 1] << 12, GameMidlet.palette[classifyEdge]);
         }
     }
 
@@ -5950,11 +5950,11 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
-    private static void traverseFront(final int n, final int n2) {
-        traverseBack(GameMidlet.nodeCount - (0 + 1), n, n2);
+    private static void drawMapSegs(final int n, final int n2) {
+        drawMapNode(GameMidlet.nodeCount - (0 + 1), n, n2);
     }
 
-    private static void traverseBack(final int n, final int n2, final int n3) {
+    private static void drawMapNode(final int n, final int n2, final int n3) {
         if (n != -1) {
             if ((n & 32768) != 0x0) {
                 drawEdgeRange(n & 32767);
@@ -5962,8 +5962,8 @@ public final class GameMidlet extends MIDlet {
             }
             final int childSide = childSide(n, n2, n3);
             // Every leaf is visited with no culling, near side first.
-            traverseBack(GameMidlet.nodeChildren[(n << 1) + childSide], n2, n3);
-            traverseBack(GameMidlet.nodeChildren[(n << 1) + (0 + 1 - childSide)], n2, n3);
+            drawMapNode(GameMidlet.nodeChildren[(n << 1) + childSide], n2, n3);
+            drawMapNode(GameMidlet.nodeChildren[(n << 1) + (0 + 1 - childSide)], n2, n3);
         }
     }
 
@@ -5988,7 +5988,7 @@ public final class GameMidlet extends MIDlet {
         GameMidlet.segOffsets = new short[GameMidlet.segLines.length];
         for (int i = 0; i < GameMidlet.segLines.length; ++i) {
             GameMidlet.segLengths[i] = edgeLength(GameMidlet.segVertices[i << 1], GameMidlet.segVertices[(i << 1) + 1]);
-            GameMidlet.segOffsets[i] = edgeCost(i);
+            GameMidlet.segOffsets[i] = segOffset(i);
         }
     }
 
@@ -6007,7 +6007,7 @@ public final class GameMidlet extends MIDlet {
         return (short)isqrt(n7 * n7 + n8 * n8);
     }
 
-    private static short edgeCost(final int n) {
+    private static short segOffset(final int n) {
         final short n2 = GameMidlet.segLines[n];
         if (n2 == -1) {
             return 0;
@@ -6017,7 +6017,7 @@ public final class GameMidlet extends MIDlet {
         return edgeLength(GameMidlet.segVertices[n << 1], GameMidlet.lineVertices[(n2 << 1) + GameMidlet.segSides[n]]);
     }
 
-    private static void readFaces(final DataInputStream dataInputStream) throws IOException {
+    private static void readSectors(final DataInputStream dataInputStream) throws IOException {
         // One count sizes all six face arrays.
         GameMidlet.floorHeights = new short[(GameMidlet.ceilingHeights = new short[(GameMidlet.floorTextures = new byte[(GameMidlet.ceilingTextures = new byte[(GameMidlet.sectorLights = new byte[(GameMidlet.sectorSpecials = new byte[dataInputStream.readUnsignedShort()]).length]).length]).length]).length]).length];
         GameMidlet.totalSecrets = 0;
@@ -6043,11 +6043,11 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
-	private static short lowerNeighbor(int whichX)
+	private static short nextHigherFloor(int sector)
 	{
 		// This is the smallest neighbour value strictly above the sector's own. With no such
 		// neighbour, the own value is returned.
-		short minX=32767;
+		short nextFloor=32767;
 		for(int edge=lineFlags.length;--edge>=0;)
 		{
 			if(lineSides[edge<<1] != -1 && lineSides[(edge<<1)+1] != -1)
@@ -6055,22 +6055,22 @@ public final class GameMidlet extends MIDlet {
 				byte i0=sideSectors[lineSides[(edge<<1)]];
 				byte i1=sideSectors[lineSides[(edge<<1)+1]];
 				
-				if(i0==whichX) 
-					if(floorHeights[i1]>floorHeights[whichX]) 
-						minX=(short)minValue(minX,floorHeights[i1]);
+				if(i0==sector) 
+					if(floorHeights[i1]>floorHeights[sector]) 
+						nextFloor=(short)minValue(nextFloor,floorHeights[i1]);
 				
-				if(i1==whichX)
-					if(floorHeights[i0]>floorHeights[whichX]) 
-						minX=(short)minValue(minX,floorHeights[i0]);
+				if(i1==sector)
+					if(floorHeights[i0]>floorHeights[sector]) 
+						nextFloor=(short)minValue(nextFloor,floorHeights[i0]);
 			}
 		}
-		if(minX==32767) return floorHeights[whichX];
+		if(nextFloor==32767) return floorHeights[sector];
 		
-		return minX;
+		return nextFloor;
 	}
 
 	
-	private static short upperNeighbor(int whichX)
+	private static short highestNeighborFloor(int sector)
 	{
 		// Returns -32768 when the sector has no neighbour.
 		short resMax = -32768;
@@ -6082,8 +6082,8 @@ public final class GameMidlet extends MIDlet {
 				byte i0=sideSectors[lineSides[(edge<<1)]];
 				byte i1=sideSectors[lineSides[(edge<<1)+1]];
 				
-				if(i0==whichX) resMax=(short)maxOf(resMax,floorHeights[i1]);
-				if(i1==whichX) resMax=(short)maxOf(resMax,floorHeights[i0]);
+				if(i0==sector) resMax=(short)maxOf(resMax,floorHeights[i1]);
+				if(i1==sector) resMax=(short)maxOf(resMax,floorHeights[i0]);
 			}
 		}
 		
@@ -6091,7 +6091,7 @@ public final class GameMidlet extends MIDlet {
 		return resMax;
 	}
 
-	private static short minNeighbor(int whichX)
+	private static short lowestNeighborFloor(int sector)
 	{
 		
 		short resMin= 32767;
@@ -6102,10 +6102,10 @@ public final class GameMidlet extends MIDlet {
 				byte i0=sideSectors[lineSides[(edge<<1)]];
 				byte i1=sideSectors[lineSides[(edge<<1)+1]];
 				
-				if(i0==whichX) 
+				if(i0==sector) 
 					resMin=(short)minValue(resMin,floorHeights[i1]);
 					  
-				if(i1==whichX) 
+				if(i1==sector) 
 					resMin=(short)minValue(resMin,floorHeights[i0]);
 				
 			}
@@ -6115,7 +6115,7 @@ public final class GameMidlet extends MIDlet {
 	}
 
 	
-	private static short minNeighborX(int whichX)
+	private static short lowestNeighborCeiling(int sector)
 	{
 		
 		short resMin = 32767;
@@ -6126,8 +6126,8 @@ public final class GameMidlet extends MIDlet {
 				byte i0=sideSectors[lineSides[(edge<<1)]];
 				byte i1=sideSectors[lineSides[(edge<<1)+1]];
 				
-				if(i0==whichX) resMin=(short)minValue(resMin,ceilingHeights[i1]);
-				if(i1==whichX) resMin=(short)minValue(resMin,ceilingHeights[i0]);
+				if(i0==sector) resMin=(short)minValue(resMin,ceilingHeights[i1]);
+				if(i1==sector) resMin=(short)minValue(resMin,ceilingHeights[i0]);
 				
 			}
 		}
@@ -6139,21 +6139,21 @@ public final class GameMidlet extends MIDlet {
 	
 
 	
-	private static boolean setSlotTextC(int whichX,int parVal)
+	private static boolean setFloorHeight(int sector,int height)
 	{
-		floorHeights[whichX]=(short)parVal;
-		refreshUnitHeights(whichX);
+		floorHeights[sector]=(short)height;
+		refreshUnitHeights(sector);
 		return false;
 	}
 
 	
-	private static boolean trySetAllocHeap(int whichX,int parVal)
+	private static boolean trySetCeilingHeight(int sector,int height)
 	{
-		// A true result refuses the change for the car's sector when the new value would come
+		// A true result refuses the change for the player's sector when the new value would come
 		// within 262144 of its floorHeights value.
-		if(whichX==player.spriteIndex && parVal<=(floorHeights[whichX]+262144)) return true;
+		if(sector==player.spriteIndex && height<=(floorHeights[sector]+262144)) return true;
 		
-		ceilingHeights[whichX]=(short)parVal;
+		ceilingHeights[sector]=(short)height;
 		return false;
 	}
 
@@ -6262,28 +6262,28 @@ public final class GameMidlet extends MIDlet {
 	}
 
  
-	private static void readTempBytes(DataInputStream aDataInputStream) throws IOException
+	private static void readSightTable(DataInputStream aDataInputStream) throws IOException
     {
 		int length=aDataInputStream.readUnsignedShort();
 
 
 		if(length>0)
 		{
-			collisionBits=new byte[length];
-			aDataInputStream.readFully(collisionBits);
+			sightBits=new byte[length];
+			aDataInputStream.readFully(sightBits);
 		} else
 		{
-			collisionBits=null;
+			sightBits=null;
 		}
     }
 
 	
     
     // bits form a lower-triangular matrix indexed by the pair (a, b)
-    public final static boolean hasCollision(int a,int b)
+    public final static boolean cannotSee(int a,int b)
     {
     		// An empty table in the stream is stored as null, so every pair is treated as free.
-    		if(collisionBits==null) return false;
+    		if(sightBits==null) return false;
     	
 		int o1,o2;
 		// Triangular index, symmetric in a and b: (3,1) and (1,3) both give 3*4/2+1 = 7, which is
@@ -6302,12 +6302,12 @@ public final class GameMidlet extends MIDlet {
     	
 		// A clear bit means the pair collides. Pairs with a set bit, and every pair when no table
 		// was loaded, report false.
-		if((collisionBits[(index>>3)] & 1<<(index&7))==0) return true;
+		if((sightBits[(index>>3)] & 1<<(index&7))==0) return true;
 			return false;
     }
 
     // ---- sectors ----
-    private static void readSectors(DataInputStream aDataInputStream) throws IOException
+    private static void readSubsectors(DataInputStream aDataInputStream) throws IOException
     {
 		subsectorCount = aDataInputStream.readUnsignedShort();
 		subsectorFirstSegs = new short[subsectorCount];
@@ -6326,22 +6326,22 @@ public final class GameMidlet extends MIDlet {
 		}
     }
 
-    public final static int getSectorFace(int sector)
+    public final static int sectorOfSubsector(int subsector)
 	{
-		int edge = subsectorFirstSegs[sector];
-		int f = subsectorSegCounts[sector];
+		int edge = subsectorFirstSegs[subsector];
+		int f = subsectorSegCounts[subsector];
 
 		//starts edge
 		while (--f >= 0)
 		{
 			// A link of -1, or a face slot of -1, means the edge has no face on that side. The
 			// result is the first linked face mapped through sideSectors, or -1 if there is none.
-			int vertex = segLines[edge];
-			if (vertex != -1)
+			int line = segLines[edge];
+			if (line != -1)
 			{
-				vertex = lineSides[(vertex << 1) + segSides[edge]];
-				if (vertex != -1)
-					return sideSectors[vertex];
+				line = lineSides[(line << 1) + segSides[edge]];
+				if (line != -1)
+					return sideSectors[line];
 			}
 			edge++;
 		}
@@ -6350,11 +6350,11 @@ public final class GameMidlet extends MIDlet {
 	}
 
 	
-	private static int findHitEdge(int sector, int srcX, int srcY, int dstX, int dstY)
+	private static int findHitEdge(int subsector, int srcX, int srcY, int dstX, int dstY)
 	{
 		if ( collisionMode == 0 ) return -1;
-		int edge = subsectorFirstSegs[sector];
-		int f = subsectorSegCounts[sector];
+		int edge = subsectorFirstSegs[subsector];
+		int f = subsectorSegCounts[subsector];
 
 		//starts edge
 		while (--f >= 0)
@@ -6491,11 +6491,11 @@ public final class GameMidlet extends MIDlet {
 		return true;
 	}
 
-	private static void setupFrustum(int screenX,int screenY)
+	private static void setupFrustum(int firstColumn,int lastColumn)
 	{
 		// Builds three lines from the camera matrix. The first is the near line, at 8388 (about
 		// 0.128 in 16.16) along z. The other two are side lines through the camera position in
-		// slots 9 and 11, placed from screenX and screenY across the 176-pixel width.
+		// slots 9 and 11, placed from firstColumn and lastColumn across the 176-pixel width.
 		vectorIn[0] = 0;
 		vectorIn[2] = 8388;
 		transformPointXZ(vectorIn, cameraMatrix, vectorOut);
@@ -6507,13 +6507,13 @@ public final class GameMidlet extends MIDlet {
 		rightZ = leftZ = cameraMatrix[11];
 		
 		vectorIn[0] = 65536;
-		vectorIn[2] = interpolate(65536, -65536, 65536 * screenX / 176);
+		vectorIn[2] = interpolate(65536, -65536, 65536 * firstColumn / 176);
 		multiplyMatrixXZ(vectorIn, cameraMatrix, vectorOut);
 		leftDirX = vectorOut[0];
 		leftDirZ = vectorOut[2];
 		
 		vectorIn[0] = -65536;
-		vectorIn[2] = interpolate(65536, -65536, 65536 - 65536 * screenY / 176);
+		vectorIn[2] = interpolate(65536, -65536, 65536 - 65536 * lastColumn / 176);
 		multiplyMatrixXZ(vectorIn, cameraMatrix, vectorOut);
 		rightDirX = vectorOut[0];
 		rightDirZ = vectorOut[2];
@@ -6524,7 +6524,7 @@ public final class GameMidlet extends MIDlet {
 
 	
 
-	private static int sideX(int x, int y)
+	private static int nearOutcode(int x, int y)
 	{
 		if (sideOfLine(x, y, nearX, nearZ, nearDirX, nearDirZ)
 			 == 1) return 1;
@@ -6532,7 +6532,7 @@ public final class GameMidlet extends MIDlet {
 	}
 
 	
-	private static int sideY(int x, int y)
+	private static int sideOutcode(int x, int y)
 	{
 		if (sideOfLine(x, y, leftX, leftZ, leftDirX, leftDirZ)
 			 == 1) return 8;
@@ -6544,43 +6544,43 @@ public final class GameMidlet extends MIDlet {
 	
 	private static boolean segmentOutside(int x0, int y0, int x1, int y1)
 	{
-		int axisY = sideY(x0, y0) | sideY(x1, y1);
+		int sideBits = sideOutcode(x0, y0) | sideOutcode(x1, y1);
 
 		// Bits 8 and 16 come from different side lines. Only when every point is behind one and
 		// the same line is the shape culled. A mix (0x18) is kept, since the shape may span the
 		// view.
-		if ((axisY & 0x38) == 0x08 || (axisY & 0x38) == 0x10) return true;
+		if ((sideBits & 0x38) == 0x08 || (sideBits & 0x38) == 0x10) return true;
 
 		// otherwise do x check
-		int axisX = sideX(x0, y0) | sideX(x1, y1);
+		int nearBits = nearOutcode(x0, y0) | nearOutcode(x1, y1);
 
 		// Culled only when every point is on side 1 of the near line.
-		return (axisX & 3) == 1;
+		return (nearBits & 3) == 1;
 	}
 
 	
 	private static boolean rectOutside(int left, int top, int right, int bottom)
 	{
-		int axisY = sideY(left, top) | sideY(left, bottom) | sideY(right, top) | sideY(right, bottom);
+		int sideBits = sideOutcode(left, top) | sideOutcode(left, bottom) | sideOutcode(right, top) | sideOutcode(right, bottom);
 
-		if ((axisY & 0x38) == 0x08 || (axisY & 0x38) == 0x10) return true;
+		if ((sideBits & 0x38) == 0x08 || (sideBits & 0x38) == 0x10) return true;
 
 		// otherwise do x check
-		int axisX = sideX(left, top) | sideX(left, bottom) | sideX(right, top) | sideX(right, bottom);
+		int nearBits = nearOutcode(left, top) | nearOutcode(left, bottom) | nearOutcode(right, top) | nearOutcode(right, bottom);
 
-		return (axisX & 3) == 1;
+		return (nearBits & 3) == 1;
 	}
 
 	public final static void markDirty() { hudDirty = true; }
 
     public final static void clearKeys() { collectedKeys = 0; }
 
-	public final static boolean isKeyDown(int button) { return ((collectedKeys & button) != 0); }
+	public final static boolean hasKey(int key) { return ((collectedKeys & key) != 0); }
 
     /**
      * collectedKeys is a key bitmask. Pressing marks the HUD dirty so the arrows redraw.
      */
-    public final static void pressKey(int button) { collectedKeys |= button; markDirty(); }
+    public final static void giveKeys(int keys) { collectedKeys |= keys; markDirty(); }
 
     
 
@@ -6594,15 +6594,15 @@ public final class GameMidlet extends MIDlet {
 			drawImage(ensureImageLoaded(3), g, 0, 196, 20);
 			final int font = ensureFont(59);
 			drawText(font, g, padLeft(Integer.toString(player.health), 3, '0'), 20, 206, 20);
-			drawText(font, g, padLeft(Integer.toString(currentStageValue()), 3, '0'), 122, 206, 20);
+			drawText(font, g, padLeft(Integer.toString(currentAmmo()), 3, '0'), 122, 206, 20);
 			
-			final int arrowsImg = ensureImageLoaded(4);
+			final int keyIcons = ensureImageLoaded(4);
 			// The arrow image holds two frames side by side, hence width / 2.
-			final int fw = getImageWidth(arrowsImg) / 2, fh = getImageHeight(arrowsImg);
-			if (isKeyDown(1))
-				drawImageFrame(arrowsImg, g, 0, 0, fw, fh, 77, 204, 20);
-			if (isKeyDown(2))
-				drawImageFrame(arrowsImg, g, fw, 0, fw, fh, 91, 204, 20);
+			final int fw = getImageWidth(keyIcons) / 2, fh = getImageHeight(keyIcons);
+			if (hasKey(1))
+				drawImageFrame(keyIcons, g, 0, 0, fw, fh, 77, 204, 20);
+			if (hasKey(2))
+				drawImageFrame(keyIcons, g, fw, 0, fw, fh, 91, 204, 20);
 			hudDirty = false;
 		}
 		
@@ -6610,97 +6610,97 @@ public final class GameMidlet extends MIDlet {
 
     
 
-	private static void resetLevelState()
+	private static void resetWeapons()
 	{
-		// ownedWeapons is the unlocked-stage bitmask. Only stage 0 is left unlocked and selected,
-		// with weaponState 2, the state in which beginMove may act.
+		// ownedWeapons is the unlocked-weapon bitmask. Only weapon 0 is left unlocked and selected,
+		// with weaponState 2, the state in which tryFireWeapon may act.
 		ownedWeapons = 0;
 		fillIntArray(ammo, 0);		markDirty();
 		weaponBob = 0;
 		pendingWeapon = 0;
 		
-			weapon = 0;
+			currentWeapon = 0;
 			weaponState = 2;
 			weaponTicks = 0;
-			unlockStage(0);
+			giveWeapon(0);
 		
 	}
 
-	private static void resetAllStages()
+	private static void giveAllWeapons()
 	{
-		// (1<<4)-1 = 15 unlocks all four stages, and each value is filled to its cap.
+		// (1<<4)-1 = 15 unlocks all four weapons, and each value is filled to its cap.
 		ownedWeapons = (1<<weaponMaxAmmo.length) - 1;
 		System.arraycopy(weaponMaxAmmo, 0, ammo, 0, weaponMaxAmmo.length);
 		markDirty();
 	}
 
-	public final static void unlockStage(int stage)
+	public final static void giveWeapon(int weapon)
 	{
-		// The stage count is granted even when the stage is already unlocked. The selection
-		// switches only to a higher stage than the current one.
-		addStageValue(stage, weaponAmmoGrant[stage]);
-		if (!isStageUnlocked(stage)) {
-			ownedWeapons |= (1<<stage);
-			if (weapon < stage) setSelectedStage(stage);
+		// The starting ammo is granted even when the weapon is already unlocked. The selection
+		// switches only to a higher weapon than the current one.
+		addAmmo(weapon, weaponAmmoGrant[weapon]);
+		if (!hasWeapon(weapon)) {
+			ownedWeapons |= (1<<weapon);
+			if (currentWeapon < weapon) switchWeapon(weapon);
 		}
 	}
 
 	
-	public final static boolean isStageUnlocked(int stage) { return ((ownedWeapons & (1<<stage)) != 0); }
+	public final static boolean hasWeapon(int weapon) { return ((ownedWeapons & (1<<weapon)) != 0); }
 
 	
-	public final static void addStageValue(int stage, int value)
+	public final static void addAmmo(int weapon, int value)
 	{
-		// Values stay within 0..weaponMaxAmmo[stage]. For stage 0, adding 10 to 5 stores 10.
-		ammo[stage] = clampValue(ammo[stage] + value, 0, weaponMaxAmmo[stage]);
+		// Values stay within 0..weaponMaxAmmo[weapon]. For weapon 0, adding 10 to 5 stores 10.
+		ammo[weapon] = clampValue(ammo[weapon] + value, 0, weaponMaxAmmo[weapon]);
 		markDirty();
 	}
 
 	
-	public final static boolean hasAmmo(int stage) { return (ammo[stage] < weaponMaxAmmo[stage]); }
+	public final static boolean canTakeAmmo(int weapon) { return (ammo[weapon] < weaponMaxAmmo[weapon]); }
 
 	
-	private static int currentStageValue() { return stageValue(weapon); }
+	private static int currentAmmo() { return ammoOf(currentWeapon); }
 
 	
-	private static int stageValue(int stage) { return ammo[stage]; }
+	private static int ammoOf(int weapon) { return ammo[weapon]; }
 
 	
-	public final static void refreshCamera()
+	public final static void advanceWeaponBob()
 	{
 		// 1900544 is 29.0 in 16.16, added each call before wrapAngle.
 		weaponBob = wrapAngle(weaponBob + 1900544);
 	}
 
 	
-	private static int computeStageScore(int stage, int distance, int drift)
+	private static int shotDamage(int weapon, int distance, int centerWeight)
 	{
-		// Tables are read at weapon, but the limit at stage. For stage 0, the base is 0.5 +
-		// 0.5*drift, so drift 0..1 gives 0.5..1.0.
-		int baseScore = weaponBaseFactor[weapon] + fixedMul(drift, weaponSpreadFactor[weapon]);
+		// Tables are read at currentWeapon, but the limit at weapon. For weapon 0, the base is 0.5 +
+		// 0.5*centerWeight, so centerWeight 0..1 gives 0.5..1.0.
+		int baseScore = weaponBaseFactor[currentWeapon] + fixedMul(centerWeight, weaponSpreadFactor[currentWeapon]);
 		int factor = 65536;
-		// Past weaponFalloff the factor falls linearly, reaching 0 at weaponRange. Stage 0: delay
+		// Past weaponFalloff the factor falls linearly, reaching 0 at weaponRange. Weapon 0: delay
 		// 12.0, end 16.0, distance 14.0 gives t 0.5 and factor 0.5. Farther targets get a negative
 		// value, and the caller applies no hit.
-		if (distance > weaponFalloff[weapon]) {
-			final int t = fixedDiv(distance - weaponFalloff[weapon], weaponRange[weapon] - weaponFalloff[weapon]);
+		if (distance > weaponFalloff[currentWeapon]) {
+			final int t = fixedDiv(distance - weaponFalloff[currentWeapon], weaponRange[currentWeapon] - weaponFalloff[currentWeapon]);
 			factor -= t;
 		}
-		int value = (weaponDamage[stage] * fixedMul(baseScore, factor)) >> 16;
+		int value = (weaponDamage[weapon] * fixedMul(baseScore, factor)) >> 16;
 		if (Unit.boostTimer > 0) value <<= 1;
 		return value;
 	}
 
 	
-	public final static void updateStage()
+	public final static void updateWeapon()
 	{
 		
-		// Stage 0 gains 1 every 7 ticks while in state 2 or while another stage is selected.
-		if ((weaponState == 2 || weapon != 0) && ++ammoRegen > 6) {
+		// Weapon 0 gains 1 every 7 ticks while in state 2 or while another weapon is selected.
+		if ((weaponState == 2 || currentWeapon != 0) && ++ammoRegen > 6) {
 			ammoRegen = 0;
-			addStageValue(0, +1);
+			addAmmo(0, +1);
 		}
-		// States: 0 leaves for 7 ticks and then adopts the pending stage pendingWeapon, 1 enters for 7
+		// States: 0 leaves for 7 ticks and then adopts the pending weapon pendingWeapon, 1 enters for 7
 		// ticks, 2 is ready, 3 runs weaponFireTicks+1 ticks and 4 runs weaponRecoverTicks+1 ticks before
 		// returning to 2.
 		switch (weaponState)
@@ -6708,7 +6708,7 @@ public final class GameMidlet extends MIDlet {
 		case 0:
 			if (++weaponTicks > 6) {
 				weaponState = 1;
-				weapon = pendingWeapon;
+				currentWeapon = pendingWeapon;
 				weaponTicks = 0;
 			}
 		break;
@@ -6724,7 +6724,7 @@ public final class GameMidlet extends MIDlet {
 		case 3:
 			if (--weaponTicks < 0) {
 				weaponState = 4;
-				weaponTicks = weaponRecoverTicks[weapon];
+				weaponTicks = weaponRecoverTicks[currentWeapon];
 			}
 		break;
 		case 4:
@@ -6735,21 +6735,21 @@ public final class GameMidlet extends MIDlet {
 		break;
 		}
 		// Key bit 0x10 acts only in state 2.
-		if (weaponState == 2 && (GameCanvas.keyState & 0x10) != 0 && Unit.getFire()) beginMove();
+		if (weaponState == 2 && (GameCanvas.keyState & 0x10) != 0 && Unit.getFire()) tryFireWeapon();
 	}
 
 	
-	private static boolean canUnlockStage(int stage) { return (stageValue(stage) >= weaponAmmoPerShot[stage]); }
+	private static boolean hasShotAmmo(int weapon) { return (ammoOf(weapon) >= weaponAmmoPerShot[weapon]); }
 
 	
 	
-	private static final void spawnStageShot()
+	private static final void fireHitscan()
 	{
-		final Unit car = player;
-		final int carx = car.pos[0], carz = car.pos[2];
-		// The reach along the car heading is weaponRange[weapon] in 16.16.
-		int destx = carx + fixedMul(weaponRange[weapon], sin(car.angle));
-		int destz = carz + fixedMul(weaponRange[weapon], cos(car.angle));
+		final Unit shooter = player;
+		final int carx = shooter.pos[0], carz = shooter.pos[2];
+		// The reach along the player heading is weaponRange[currentWeapon] in 16.16.
+		int destx = carx + fixedMul(weaponRange[currentWeapon], sin(shooter.angle));
+		int destz = carz + fixedMul(weaponRange[currentWeapon], cos(shooter.angle));
 
 		// check collisions
 		setFilter(3, 3);
@@ -6762,50 +6762,50 @@ public final class GameMidlet extends MIDlet {
 			// The target's halfSize is subtracted, so the distance is measured to its edge.
 			int dist = distanceScaled(dx, dz)-unit.halfSize;
 
-			int sx, sz;
+			int sx, projWidth;
 			transformPoint(unit.pos, viewMatrix, unit.velocity);
 			// projected screen x of the target and its projected width, at least one pixel
 			sx = fixedDiv(fixedMul(5767168, unit.velocity[0]), unit.velocity[2]) + 5767168 >> 16;
-			sz = maxOf(fixedDiv(fixedMul(5767168, unit.width), unit.velocity[2]) >> 16, 1);
+			projWidth = maxOf(fixedDiv(fixedMul(5767168, unit.width), unit.velocity[2]) >> 16, 1);
 
 			// The weight is 1.0 at screen centre and falls to 0 at half the projected width off
-			// centre. sz 20 and sx 93 give 65536 - 131072*5/20 = 32768.
-			final int hfov = clampValue(65536 - 131072 * Math.abs(sx - 88) / sz, 0, 65536);
-			int timedBonus;
-			if ((timedBonus = computeStageScore(weapon, dist, hfov)) > 0)
-				unit.hit(car, timedBonus);
+			// centre. projWidth 20 and sx 93 give 65536 - 131072*5/20 = 32768.
+			final int centerWeight = clampValue(65536 - 131072 * Math.abs(sx - 88) / projWidth, 0, 65536);
+			int damage;
+			if ((damage = shotDamage(currentWeapon, dist, centerWeight)) > 0)
+				unit.hit(shooter, damage);
 
 		}
 	}
 
 	
 	
-	private static void beginMove()
+	private static void tryFireWeapon()
 	{
 		if (weaponState == 2)
 		{
-			// Without enough value for a shot, a nonzero stage steps to the previous usable stage.
-			// Stage 0 stays.
-			if (canUnlockStage(weapon))
+			// Without enough value for a shot, a nonzero weapon steps to the previous usable weapon.
+			// Weapon 0 stays.
+			if (hasShotAmmo(currentWeapon))
 			{
-				onHit(74 + weapon);
+				onHit(74 + currentWeapon);
 				weaponState = 3;
-				weaponTicks = weaponFireTicks[weapon];
-				if (weapon == 0) ammoRegen = 0;
-				addStageValue(weapon, -weaponAmmoPerShot[weapon]);
-				spawnStageShot();
+				weaponTicks = weaponFireTicks[currentWeapon];
+				if (currentWeapon == 0) ammoRegen = 0;
+				addAmmo(currentWeapon, -weaponAmmoPerShot[currentWeapon]);
+				fireHitscan();
 			}
-			else if (weapon != 0) selectPrevStage();
+			else if (currentWeapon != 0) selectPrevWeapon();
 		}
 	}
 
-	private static void drawStageMarker()
+	private static void drawWeapon()
 	{
 		if (player.dying()) return;
 		final byte[] spriteFrameData = sectorLights;
-		final boolean multiplied = (weaponState == 3);
+		final boolean firing = (weaponState == 3);
 		final int palette = tableSlotFor(53);
-		final int img = getIntValue(palette, (weapon<<1) + (multiplied ? 1 : 0)), shadeIndex = multiplied ? 256-1 : spriteFrameData[player.spriteIndex] & 0xFF;
+		final int img = getIntValue(palette, (currentWeapon<<1) + (firing ? 1 : 0)), shadeIndex = firing ? 256-1 : spriteFrameData[player.spriteIndex] & 0xFF;
 		int dx = (8 * (65536 + cos(weaponBob)) >> 16);
 		int dy = (8 * (65536 + sin((weaponBob+weaponBob)/3)) >> 16);
 		// State 0 slides the marker out by weaponTicks/6 of its size, and state 1 slides it back.
@@ -6823,37 +6823,37 @@ public final class GameMidlet extends MIDlet {
 	
 	
 	
-	public static final void selectNextStage()
+	public static final void selectNextWeapon()
 	{
 		int index = pendingWeapon;
-		// This tries at most 4 stages. If none is unlocked with enough value, index wraps back to
+		// This tries at most 4 weapons. If none is unlocked with enough value, index wraps back to
 		// pendingWeapon.
 		for (int totalStages = 4; --totalStages >= 0;)
 		{
-			if (!isStageUnlocked(index = boundRange(index+1, 0, 4)) || !canUnlockStage(index)) continue;
+			if (!hasWeapon(index = boundRange(index+1, 0, 4)) || !hasShotAmmo(index)) continue;
 			break;
 		}
-		setSelectedStage(index);
+		switchWeapon(index);
 	}
 
 	
-	private static void selectPrevStage()
+	private static void selectPrevWeapon()
 	{
 		int index = pendingWeapon;
 		for (int totalStages = 4; --totalStages >= 0;)
 		{
-			if (!isStageUnlocked(index = boundRange(index-1, 0, 4)) || !canUnlockStage(index)) continue;
+			if (!hasWeapon(index = boundRange(index-1, 0, 4)) || !hasShotAmmo(index)) continue;
 			break;
 		}
-		setSelectedStage(index);
+		switchWeapon(index);
 	}
 
 	
-	private static void setSelectedStage(int index)
+	private static void switchWeapon(int index)
 	{
-		// Only the pending stage pendingWeapon is set. weapon changes when state 0 ends, and an exit
+		// Only the pending weapon pendingWeapon is set. currentWeapon changes when state 0 ends, and an exit
 		// already under way is not restarted.
-		if (weapon != index) {
+		if (currentWeapon != index) {
 			pendingWeapon = index;
 			if (weaponState != 0) {
 				weaponState = 0; 

@@ -107,7 +107,7 @@ public final class Unit {
 
   private void updateCell() {
     cellIndex = GameMidlet.findLeafIndex(pos[0], pos[2]);
-    spriteIndex = GameMidlet.getSectorFace(cellIndex);
+    spriteIndex = GameMidlet.sectorOfSubsector(cellIndex);
 
     // Bit 1 is cleared when counted, so each marked cell raises secretCount only the first time the
     // player enters it.
@@ -495,7 +495,7 @@ public final class Unit {
   }
 
   private final boolean canSeePlayer() {
-    if (GameMidlet.hasCollision(cellIndex, GameMidlet.player.cellIndex)) return false;
+    if (GameMidlet.cannotSee(cellIndex, GameMidlet.player.cellIndex)) return false;
 
     final int sx = pos[0];
     final int sz = pos[2];
@@ -587,19 +587,19 @@ public final class Unit {
   }
 
   /**
-   * Weapons are refused only when the weapon is owned and hasAmmo is false. Ammo needs hasAmmo for
+   * Weapons are refused only when the weapon is owned and canTakeAmmo is false. Ammo needs canTakeAmmo for
    * the matching weapon, health needs the player hurt, and any other type is always accepted.
    */
   private boolean canEquip(final int type) {
     if (type <= 8) {
       if (type <= 2) {
-        if (GameMidlet.isStageUnlocked(1 + type) && !GameMidlet.hasAmmo(1 + type)) {
+        if (GameMidlet.hasWeapon(1 + type) && !GameMidlet.canTakeAmmo(1 + type)) {
           return false;
         } else {
           return true;
         }
       } else if (type <= 5) {
-        return GameMidlet.hasAmmo(1 + (type - 3));
+        return GameMidlet.canTakeAmmo(1 + (type - 3));
       } else if (type == 6) {
         return isHurt();
       }
@@ -614,10 +614,10 @@ public final class Unit {
     if (canEquip(type)) {
       if (type <= 2) {
         GameMidlet.onHit(71);
-        GameMidlet.unlockStage(1 + type);
+        GameMidlet.giveWeapon(1 + type);
       } else if (type <= 5) {
         GameMidlet.onHit(72);
-        GameMidlet.addStageValue(1 + (type - 3), 10);
+        GameMidlet.addAmmo(1 + (type - 3), 10);
       } else if (type <= 6) {
         GameMidlet.onHit(72);
         heal(25);
@@ -631,7 +631,7 @@ public final class Unit {
       } else if (type <= 10) {
         GameMidlet.onHit(71);
         // Subtype 9 gives item bit 1 and subtype 10 gives bit 2.
-        GameMidlet.pressKey(1 << (type - 9));
+        GameMidlet.giveKeys(1 << (type - 9));
       }
 
       if (lb.isSolid()) {
@@ -701,19 +701,19 @@ public final class Unit {
       if ((GameCanvas.keyState & 0x1) != 0) {
         state = 1;
         this.move(sin, tmp);
-        GameMidlet.refreshCamera();
+        GameMidlet.advanceWeaponBob();
       } else if ((GameCanvas.keyState & 0x2) != 0) {
         state = 1;
         this.move(-sin, -tmp);
-        GameMidlet.refreshCamera();
+        GameMidlet.advanceWeaponBob();
       } else if ((GameCanvas.keyState & 0x80) != 0) {
         state = 1;
         this.move(-tmp, sin);
-        GameMidlet.refreshCamera();
+        GameMidlet.advanceWeaponBob();
       } else if ((GameCanvas.keyState & 0x100) != 0) {
         state = 1;
         this.move(tmp, -sin);
-        GameMidlet.refreshCamera();
+        GameMidlet.advanceWeaponBob();
       }
 
       // Pickups are checked whenever a movement key is held, even if the move was reverted.
@@ -746,7 +746,7 @@ public final class Unit {
       damageFlash--;
     }
 
-    GameMidlet.updateStage();
+    GameMidlet.updateWeapon();
   }
 
   public final void onKey(final int keyCode) {
@@ -764,7 +764,7 @@ public final class Unit {
         fireCooldown = 6;
       }
     } else if (tmp == 2048) {
-      GameMidlet.selectNextStage();
+      GameMidlet.selectNextWeapon();
     } else if (tmp == 64) {
       addTurn(5898240);
     } else if (tmp == 32) {
@@ -801,9 +801,9 @@ public final class Unit {
 
   public static final boolean isWeaponAvailable(final int weapon) {
     if (weapon == 1) {
-      return GameMidlet.isKeyDown(1);
+      return GameMidlet.hasKey(1);
     } else if (weapon == 2) {
-      return GameMidlet.isKeyDown(2);
+      return GameMidlet.hasKey(2);
     }
 
     return true;

@@ -54,7 +54,7 @@ final class PlayHelper {
   }
 
   static int weapon() throws Exception {
-    return GameHarness.getInt("weapon");
+    return GameHarness.getInt("currentWeapon");
   }
 
   static int ammo(int weapon) throws Exception {

@@ -108,9 +108,9 @@ public class PlayPickupTest {
     Field boost = GameHarness.game.getClassLoader().loadClass("Unit").getField("boostTimer");
     int saved = boost.getInt(null);
     boost.setInt(null, 0);
-    int plain = (Integer) GameHarness.call("computeStageScore", 0, 0, 65536);
+    int plain = (Integer) GameHarness.call("shotDamage", 0, 0, 65536);
     boost.setInt(null, 180);
-    int boosted = (Integer) GameHarness.call("computeStageScore", 0, 0, 65536);
+    int boosted = (Integer) GameHarness.call("shotDamage", 0, 0, 65536);
     boost.setInt(null, saved);
     assertTrue(plain > 0);
     assertEquals(2 * plain, boosted);
