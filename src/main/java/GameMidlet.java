@@ -370,7 +370,7 @@ public final class GameMidlet extends MIDlet {
         if (canvas == null) {
             canvas = new GameCanvas();
             clearCurrentScreen();
-            startGame();
+            queueStartup();
 
             Display.getDisplay(this).setCurrent(canvas);
             canvas.startThread();
@@ -456,7 +456,7 @@ public final class GameMidlet extends MIDlet {
                 break;
             case 2:
                 updateScreen();
-                flushPendingKey();
+                flushPendingSound();
                 break;
             default:
                 break;
@@ -879,7 +879,7 @@ public final class GameMidlet extends MIDlet {
 		// Each table step is 90/64 degrees, 256 steps per turn, and the other three quarters
 		// mirror the first one. 64 * angle overflows an int once |angle| exceeds 33554431, which
 		// is about 512 degrees.
-		if ((index = boundRange(64 * angle / 5898240, 0, 256)) <= 64) return sinTable[index];
+		if ((index = wrapValue(64 * angle / 5898240, 0, 256)) <= 64) return sinTable[index];
 		if (index <= 128) return sinTable[128 - index];
 		if (index <= 192) return -sinTable[index - 128];
 		return -sinTable[256 - index];
@@ -1317,7 +1317,7 @@ public final class GameMidlet extends MIDlet {
 		int[] ids = new int[8];
 		int i = 8;
 		while (--i >= 0) {
-			items[i] = (i + 1) + ". " + getLabel(i);
+			items[i] = (i + 1) + ". " + getLevelName(i);
 			// Level i is reported as id 100 + i.
 			ids[i] = 100 + i;
 		}
@@ -1502,7 +1502,7 @@ public final class GameMidlet extends MIDlet {
             showMainMenu(true);
             return;
          case 206:
-            clearScreen();
+            resumeLevel();
             return;
          case 207:
             releaseGameResources();
@@ -1519,12 +1519,12 @@ public final class GameMidlet extends MIDlet {
    }
 
    /**
-    * Only level items (id 100 and up) can be locked, and only when isWithinLimit rejects their
+    * Only level items (id 100 and up) can be locked, and only when isLevelUnlocked rejects their
     * level index.
     */
    private static boolean isMenuItemLocked(int itemId) {
       if(itemId >= 100) {
-         if(!isWithinLimit(itemId - 100)) {
+         if(!isLevelUnlocked(itemId - 100)) {
             return true;
          }
 
@@ -1570,7 +1570,7 @@ public final class GameMidlet extends MIDlet {
                return 11;
             }
          } else if(itemId >= 100) {
-            if(isWithinLimit(itemId - 100)) {
+            if(isLevelUnlocked(itemId - 100)) {
                return 0;
             } else {
                return 12;
@@ -1904,7 +1904,7 @@ public final class GameMidlet extends MIDlet {
       // While paused, nothing in the world advances. Otherwise the world, objects and effects step
       // in that order every tick.
       if(!paused) {
-         clearActiveSlots();
+         stepMovers();
          updateActors();
          tickLevelTime();
       }
@@ -1992,7 +1992,7 @@ public final class GameMidlet extends MIDlet {
         int pointerX = 88 + ((118 * sin(angle)) >> 16);
         int pointerY = 270 - ((118 * cos(angle)) >> 16);
         int i = ensureSpriteSlot(9);
-        drawSpriteFrame(i, graphics, getMenuItemIcon(itemIds[boundRange(index, 0, itemIds.length)]), pointerX - getFrameWidth(i) / 2, pointerY - getFrameHeight(i) / 2);
+        drawSpriteFrame(i, graphics, getMenuItemIcon(itemIds[wrapValue(index, 0, itemIds.length)]), pointerX - getFrameWidth(i) / 2, pointerY - getFrameHeight(i) / 2);
     }
 
     private static void drawList(int slot, Graphics g) {
@@ -2001,7 +2001,7 @@ public final class GameMidlet extends MIDlet {
         }
 
         // print selector's top-middle sprite
-        int centerIndex = boundRange(selectorPosition >> 16, 0, itemIds.length);
+        int centerIndex = wrapValue(selectorPosition >> 16, 0, itemIds.length);
 
         int spr = ensureSpriteSlot(8);
         drawSpriteFrame(spr, g, selectorFrames[selectorTick % 8], 88 - getFrameWidth(spr) / 2, 152 - getFrameHeight(spr) / 2);
@@ -2049,14 +2049,14 @@ public final class GameMidlet extends MIDlet {
         if (softKey == 0) {
             int itemId;
 
-            if (!isMenuItemLocked(itemId = itemIds[boundRange(cursorIndex, 0, itemIds.length)])) {
+            if (!isMenuItemLocked(itemId = itemIds[wrapValue(cursorIndex, 0, itemIds.length)])) {
                 // Sound 74 plays on an accepted selection, 70 on a locked item.
-                onHit(74);
+                queueSound(74);
 
                 dispatchSlotEvent(slot, itemId);
                 return true;
             }
-            onHit(70);
+            queueSound(70);
         }
         return false;
 
@@ -2318,10 +2318,10 @@ public final class GameMidlet extends MIDlet {
         if (pageTitles != null) {
             if (pageTitles.length > 1) {
                 if (btn == 4) {
-                    showPage(boundRange(pageIndex - 1, 0, pageTexts.length));
+                    showPage(wrapValue(pageIndex - 1, 0, pageTexts.length));
                 }
                 else if (btn == 8) {
-                    showPage(boundRange(pageIndex + 1, 0, pageTexts.length));
+                    showPage(wrapValue(pageIndex + 1, 0, pageTexts.length));
                 }
             }
         }
@@ -2541,7 +2541,7 @@ public final class GameMidlet extends MIDlet {
             case 1:
                 shownKills = minValue(shownKills + maxOf(5 * totalEnemies / 100, 1), killCount);
                 if (shownKills >= killCount) {
-                    onHit(74);
+                    queueSound(74);
                     statsTimer = 0;
                     statsState = 2;
                 }
@@ -2555,7 +2555,7 @@ public final class GameMidlet extends MIDlet {
             case 3:
                 shownItems = minValue(shownItems + maxOf(5 * totalItems / 100, 1), itemCount);
                 if (shownItems >= itemCount) {
-                    onHit(74);
+                    queueSound(74);
                     statsTimer = 0;
                     statsState = 4;
                 }
@@ -2569,7 +2569,7 @@ public final class GameMidlet extends MIDlet {
             case 5:
                 shownSecrets = minValue(shownSecrets + maxOf(5 * totalSecrets / 100, 1), secretCount);
                 if (shownSecrets >= secretCount) {
-                    onHit(74);
+                    queueSound(74);
                     statsTimer = 0;
                     statsState = 6;
                 }
@@ -2583,7 +2583,7 @@ public final class GameMidlet extends MIDlet {
             case 7:
                 shownTime = minValue(shownTime + maxOf(5 * levelTime / 100, 1), levelTime);
                 if (shownTime >= levelTime) {
-                    onHit(74);
+                    queueSound(74);
                     statsTimer = 0;
                     statsState = 8;
                 }
@@ -2694,7 +2694,7 @@ public final class GameMidlet extends MIDlet {
 
     
     // key code of the keypad digit that carries the given letter
-    private static final int charIndex(char ch) {
+    private static final int keyForLetter(char ch) {
 	// Letters map to the standard phone keypad: A-C give '2', P-S give '7', T-V give '8' and W-Z
 	// give '9'. For example 'J' gives 50 + 9 / 3 = 53, the '5' key. Only upper case A-Z is
 	// expected.
@@ -2708,17 +2708,17 @@ public final class GameMidlet extends MIDlet {
     }
 
     
-    private static void matchCheat(int x) {
+    private static void matchCheat(int keyCode) {
 	for (int i = 5; --i >= 0;) {
             // Each code tracks its own progress. A wrong key resets that code to 0 without
             // checking the key against the first letter again, so a key that breaks a code never
             // starts it.
-            if (charIndex(cheatCodes[i].charAt(cheatProgress[i])) == x) {
+            if (keyForLetter(cheatCodes[i].charAt(cheatProgress[i])) == keyCode) {
                 if (++cheatProgress[i] == cheatCodes[i].length()) {
                     cheatProgress[i] = 0;
                     // Codes 0 and 1 toggle a flag and the rest trigger an action. The notice is
                     // shown only when the option accepts the code.
-                    if ((i < 2) ? toggleOption(i) : activateOption2(i)
+                    if ((i < 2) ? toggleCheat(i) : runCheat(i)
                     ) {
 
                         lastCheatIndex = i;
@@ -2750,12 +2750,12 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
-    public static final boolean isOptionOn(int i) {
+    public static final boolean isCheatOn(int i) {
         return flagStates[i];
     }
 
-    private static final boolean activateOption2(int i) {
-        // Index 2 applies option 3 and index 3 clears options. Any other index unlocks the next
+    private static final boolean runCheat(int i) {
+        // Index 2 gives both keys and index 3 fills all weapons. Any other index unlocks the next
         // level, and all of these work only in phase 2.
         if (getPhase() == 2) {
             if (i == 2) {
@@ -2772,7 +2772,7 @@ public final class GameMidlet extends MIDlet {
         return false;
     }
 
-    private static final boolean toggleOption(int i) {
+    private static final boolean toggleCheat(int i) {
         // Flag 1 toggles at any time, flag 0 only while getPhase() is 2.
         if (i == 1) {
             flagStates[i] = !flagStates[i];
@@ -2795,11 +2795,11 @@ public final class GameMidlet extends MIDlet {
      * The event queue is a ring of 32 entries. Each enqueue restarts the done count and recomputes
      * the total from the head and tail distance.
      */
-    private static void enqueueEvent(int x) {
-        eventQueue[eventTail] = x;
+    private static void enqueueEvent(int event) {
+        eventQueue[eventTail] = event;
         eventTail = (eventTail + 1) % 32;
         eventsDone = 0;
-        eventTotal = boundRange(eventTail - eventHead, 0, 32);
+        eventTotal = wrapValue(eventTail - eventHead, 0, 32);
         setScreenState(1);
     }
 
@@ -2840,44 +2840,44 @@ public final class GameMidlet extends MIDlet {
     }
 
     // the high 16 bits select the kind of event, the low 16 bits carry its argument
-    private static final void dispatchEvent(int x2) {
-        if (x2 == 0) {
+    private static final void dispatchEvent(int event) {
+        if (event == 0) {
             return;
         }
-        if ((x2 & 0xffff0000) == 65536) {
-            ensureImageLoaded(x2 & 0xffff);
+        if ((event & 0xffff0000) == 65536) {
+            ensureImageLoaded(event & 0xffff);
 			return;
         }
-        if ((x2 & 0xffff0000) == 131072) {
-            ensureSound(x2 & 0xffff);
+        if ((event & 0xffff0000) == 131072) {
+            ensureSound(event & 0xffff);
 			return;
         }
-        if ((x2 & 0xffff0000) == 196608) {
-            loadAnimation(x2 & 0xffff);
+        if ((event & 0xffff0000) == 196608) {
+            loadAnimation(event & 0xffff);
 			return;
         }
-        if ((x2 & 0xffff0000) == 262144) {
-            ensureFont(x2 & 0xffff);
+        if ((event & 0xffff0000) == 262144) {
+            ensureFont(event & 0xffff);
 			return;
         }
-        if ((x2 & 0xffff0000) == 393216) {
-            runLoadStep(x2 & 0xffff);
+        if ((event & 0xffff0000) == 393216) {
+            runLoadStep(event & 0xffff);
 			return;
         }
-        if ((x2 & 0xffff0000) == 458752) {
-            runGameSetupStep(x2 & 0xffff);
+        if ((event & 0xffff0000) == 458752) {
+            runGameSetupStep(event & 0xffff);
 			return;
         }
-        if ((x2 & 0xffff0000) == 327680) {
-            ensureSpriteSlot(x2 & 0xffff);
+        if ((event & 0xffff0000) == 327680) {
+            ensureSpriteSlot(event & 0xffff);
 			return;
         }
-        if (x2 == 1) {
+        if (event == 1) {
             loadSettings();
             loadProgress();
 			return;
         }
-        if (x2 == 2) {
+        if (event == 2) {
             releaseImage(0);
             openScreen(14, 204);
 			return;
@@ -2887,7 +2887,7 @@ public final class GameMidlet extends MIDlet {
 		}
     }
 
-    private static final void resetAll() {
+    private static final void freeMenuGraphics() {
         showScreen(-1);
         releaseImage(1);
         releaseImage(2);
@@ -2896,7 +2896,7 @@ public final class GameMidlet extends MIDlet {
         releaseSpriteSlot(9);
     }
 
-    private static void startGame() {
+    private static void queueStartup() {
         gameStarted = 1;
         loadingTitle = null;
         // Twelve blank events let the loading bar run for twelve pumps before the reset and load
@@ -2906,19 +2906,19 @@ public final class GameMidlet extends MIDlet {
         enqueueEvent(2);
     }
 
-    private static void enterScreen(int index,boolean reset) {
-        resetAll();
+    private static void loadLevel(int index,boolean loadResources) {
+        freeMenuGraphics();
         System.gc();
         gameStarted=0;
-        loadingTitle=getLabel(index);
+        loadingTitle=getLevelName(index);
         setupLevel(index);
-        if(reset) queueGameSetup();
+        if(loadResources) queueGameSetup();
         enqueueEvent(3);
         return;
     }
 
-    private static void clearScreen() {
-        resetAll();
+    private static void resumeLevel() {
+        freeMenuGraphics();
         System.gc();
         gameStarted=0;
         loadingTitle=null;
@@ -2981,8 +2981,8 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
-    private static void loadFontEntry(int slot,int kind) {
-        if(kind==58) {
+    private static void loadFontEntry(int slot,int resId) {
+        if(resId==58) {
             loadNativeFont(slot,64,1,8);
             return;
         }
@@ -2991,7 +2991,7 @@ public final class GameMidlet extends MIDlet {
         return;
     }
 
-    private static void flushPendingKey() {
+    private static void flushPendingSound() {
         if(pendingSound!=-1) {
             // The queued sound is played only when no music track is set or music is off.
             if(currentMusic==-1 || !musicEnabled) {
@@ -3021,11 +3021,11 @@ public final class GameMidlet extends MIDlet {
      * Only the last key is kept, and nothing is queued while a music track plays. A key from 74 to
      * 77 followed by 78 or 83 merges into one key: pending 76 then 78 gives 81.
      */
-    public static final void onHit(int key) {
+    public static final void queueSound(int soundId) {
         if(currentMusic==-1 || !musicEnabled) {
-            if(pendingSound>=74 && pendingSound<=77 && (key==78 || key==83))
-                key+=1+(pendingSound-74);
-            pendingSound=key;
+            if(pendingSound>=74 && pendingSound<=77 && (soundId==78 || soundId==83))
+                soundId+=1+(pendingSound-74);
+            pendingSound=soundId;
         }
     }
 
@@ -3145,7 +3145,7 @@ public final class GameMidlet extends MIDlet {
      * Maps into [start, end). Java's % keeps the dividend's sign, so negative remainders are
      * shifted up: -1 in [0, 10) becomes 9. end must differ from start.
      */
-    private static int boundRange(int value,int start,int end) {
+    private static int wrapValue(int value,int start,int end) {
         int result=start+(value-start)%(end-start);
         if(result<start) result+=end-start;
         return result;
@@ -3228,8 +3228,8 @@ public final class GameMidlet extends MIDlet {
         shortTables[index]=new short[count<<2];
         int[] offsets=new int[count];
 
-        short[] image=readShortArray(input);
-        colorTable[index]=storePalette(expandPalette(image));
+        short[] packedPalette=readShortArray(input);
+        colorTable[index]=storePalette(expandPalette(packedPalette));
 
         for(int i=0;i<shortTables[index].length;i++)
             shortTables[index][i]=input.readShort();
@@ -3250,7 +3250,7 @@ public final class GameMidlet extends MIDlet {
         return;
     }
 
-    public static final int getShortValue(int index,int value) {
+    public static final int getFrameYOffset(int index,int value) {
         return shortTables[index][(value<<2)+3];
     }
 
@@ -3283,7 +3283,7 @@ public final class GameMidlet extends MIDlet {
         return;
     }
 
-    public static final int getIntValue(int index,int value) {
+    public static final int getFrameSlot(int index,int value) {
         return intTables[index][value];
     }
 
@@ -3304,7 +3304,7 @@ public final class GameMidlet extends MIDlet {
         return;
     }
 
-    private static void allocateTables() {
+    private static void allocateMovers() {
         moverKinds=new byte[maxSlots];
         moverSectors=new byte[maxSlots];
         moverPhases=new byte[maxSlots];
@@ -3317,7 +3317,7 @@ public final class GameMidlet extends MIDlet {
     /**
      * Advances every busy slot by one step, highest slot first.
      */
-    private static void clearActiveSlots() {
+    private static void stepMovers() {
         int i=maxSlots;
         while(--i>=0)
             if(moverKinds[i]!=0)
@@ -3330,13 +3330,13 @@ public final class GameMidlet extends MIDlet {
      * top down. sectorMovers links each target to at most one slot, and the start methods check
      * that link before acquiring.
      */
-    private static int acquireSlot(int state,int tableIndex) {
+    private static int acquireSlot(int kind,int sector) {
         int i=maxSlots;
         while(--i>=0) {
             if(moverKinds[i]==0) {
-                moverKinds[i]=(byte)state;
-                moverSectors[i]=(byte)tableIndex;
-                sectorMovers[tableIndex]=(byte)i;
+                moverKinds[i]=(byte)kind;
+                moverSectors[i]=(byte)sector;
+                sectorMovers[sector]=(byte)i;
                 return i;
             }
         }
@@ -3378,7 +3378,7 @@ public final class GameMidlet extends MIDlet {
 
         case 2:
             value=maxOf(ceilingHeights[moverSectors[slot]]-8,floorHeights[moverSectors[slot]]);
-            // A true result from setSlotText turns the slot back to rising.
+            // A true result from trySetCeilingHeight turns the slot back to rising.
             if(trySetCeilingHeight(moverSectors[slot],value)) {
                 moverPhases[slot]=0;
                 return;
@@ -3394,7 +3394,7 @@ public final class GameMidlet extends MIDlet {
             setFloorHeight(moverSectors[slot],value);
             if(value==slotEndValues[slot]) {
                 // Kind 5 holds for 40 steps and then rises back to slotStartValues, which
-                // tryStartSlotB set to the target's height before it moved.
+                // startFloorMover set to the target's height before it moved.
                 if(moverKinds[slot]==5) {
                     moverPhases[slot]=4;
                     moverWaits[slot]=40;
@@ -3424,8 +3424,8 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
-    private static boolean tryStartSlot(int key,int kind) {
-        int index=getTargetSector(key);
+    private static boolean startCeilingMover(int line,int kind) {
+        int index=getTargetSector(line);
         if(sectorMovers[index]!=-1) return false;
         int slot=acquireSlot(kind,index);
         if(slot==-1) return false;
@@ -3436,19 +3436,19 @@ public final class GameMidlet extends MIDlet {
         // returned and no key is queued.
         stepSlot(slot);
         if(moverKinds[slot]!=0) {
-            onHit(69);
+            queueSound(69);
             return true;
         }
         return false;
     }
 
-    private static boolean tryStartSlotB(int key,int kind) {
-        int index=getTargetSector(key);
+    private static boolean startFloorMover(int line,int kind) {
+        int index=getTargetSector(line);
         if(sectorMovers[index]!=-1) return false;
         int slot=acquireSlot(kind,index);
         if(slot==-1) return false;
         if(kind==8) {
-            // Kind 8 only rises, to getSlotEnd. Kind 7 only sinks and frees the slot at the end,
+            // Kind 8 only rises, to nextHigherFloor. Kind 7 only sinks and frees the slot at the end,
             // so its start value is never read.
             moverPhases[slot]=5;
             slotStartValues[slot]=nextHigherFloor(index);
@@ -3462,17 +3462,17 @@ public final class GameMidlet extends MIDlet {
         }
         stepSlot(slot);
         if(moverKinds[slot]!=0) {
-            onHit(69);
+            queueSound(69);
             return true;
         }
         return false;
     }
 
-    public static final boolean usePickup(int index) {
+    public static final boolean useLine(int index) {
         // When the key isn't held, key 70 is queued and true is returned without consuming the
         // item.
         if(!Unit.isWeaponAvailable(lineSpecials[index]&3)) {
-            onHit(70);
+            queueSound(70);
             return true;
         }
 
@@ -3485,12 +3485,12 @@ public final class GameMidlet extends MIDlet {
         if(type==1)
             used=unlockNextLevel();
         else if(type>=2 && type<=4)
-            used=tryStartSlot(index,type);
+            used=startCeilingMover(index,type);
         else if(type>=5 && type<=8)
-            used=tryStartSlotB(index,type);
+            used=startFloorMover(index,type);
 
-        boolean keepLocked=(lineSpecials[index]&4)!=0;
-        if(used && !keepLocked)
+        boolean repeatable=(lineSpecials[index]&4)!=0;
+        if(used && !repeatable)
             lineSpecials[index]=0;
         return used;
     }
@@ -3553,7 +3553,7 @@ public final class GameMidlet extends MIDlet {
                 archiveStream=null;
                 break;
             case 11:
-                allocateTables();
+                allocateMovers();
                 break;
             default:
                 break;
@@ -3573,7 +3573,7 @@ public final class GameMidlet extends MIDlet {
         return cur&32767;
     }
 
-    public static final int getScaledShape(int x,int z) {
+    public static final int floorHeightAt(int x,int z) {
         // Shifted left by 12 into the positions' fixed-point scale, so 3 becomes 12288.
         return floorHeights[sectorOfSubsector(findLeafIndex(x,z))]<<12;
     }
@@ -3622,17 +3622,17 @@ public final class GameMidlet extends MIDlet {
     }
 
     /**
-     * Each of the 176 rows restarts with one open span from 0 to 196 and a sentinel index of
+     * Each of the 176 columns restarts with one open span from 0 to 196 and a sentinel index of
      * Integer.MAX_VALUE.
      */
     private static void resetEdges() {
         byte[] packed=spanCount;
         short[][] minBuffer=spanTop;
         short[][] maxBuffer=spanBottom;
-        int[][] index=spanDepth;
+        int[][] depths=spanDepth;
         int i=176;
         while(--i>=0) {
-            index[i][0]=Integer.MAX_VALUE;
+            depths[i][0]=Integer.MAX_VALUE;
             minBuffer[i][0]=0;
             maxBuffer[i][0]=196;
             packed[i]=0;
@@ -3643,15 +3643,15 @@ public final class GameMidlet extends MIDlet {
     }
 
     /**
-     * A row is closed when its current span's min is at or above its max. The open range narrows
-     * from both ends past closed rows, and true is returned only if either bound moved.
+     * A column is closed when its current span's min is at or above its max. The open range narrows
+     * from both ends past closed columns, and true is returned only if either bound moved.
      */
     private static boolean advanceEdges() {
         byte[] packed=spanCount;
         short[][] minBuffer=spanTop;
         short[][] maxBuffer=spanBottom;
-        int last=clipLeft;
-        int first=clipRight;
+        int oldLeft=clipLeft;
+        int oldRight=clipRight;
         int i=clipLeft;
 
         while(i<176 && minBuffer[i][packed[i]]>=maxBuffer[i][packed[i]]) {
@@ -3665,7 +3665,7 @@ public final class GameMidlet extends MIDlet {
         }
         clipRight=i;
 
-        if(clipLeft!=last || clipRight!=first)
+        if(clipLeft!=oldLeft || clipRight!=oldRight)
             return true;
         return false;
     }
@@ -3708,14 +3708,14 @@ public final class GameMidlet extends MIDlet {
      * dirX and dirZ are used as the ray's end point, not a direction, since traceNode receives
      * them as x2 and y2.
      */
-    public static final boolean isBlocked(int x,int z,int dirX,int dirZ) {
+    public static final boolean isBlocked(int x,int z,int endX,int endZ) {
         hitWall=-1;
         hitActor=null;
         rayStartX=x;
         rayStartZ=z;
-        rayEndX=dirX;
-        rayEndZ=dirZ;
-        return traceNode(nodeCount-1,x,z,dirX,dirZ);
+        rayEndX=endX;
+        rayEndZ=endZ;
+        return traceNode(nodeCount-1,x,z,endX,endZ);
     }
 
     /**
@@ -3832,18 +3832,18 @@ public final class GameMidlet extends MIDlet {
         return null;
     }
 
-    private static String getLabel(int index) {
+    private static String getLevelName(int index) {
         return locationNames[index];
     }
 
-    private static boolean isWithinLimit(int level) {
-        return level < computeLimit()? true : false;
+    private static boolean isLevelUnlocked(int level) {
+        return level < openLevelCount()? true : false;
     }
 
-    private static int computeLimit() {
+    private static int openLevelCount() {
         // With option 1 on, all 8 levels are open. Otherwise the limit is one past the saved
         // unlockedLevels, bounded to 1..8.
-        if(isOptionOn(1)) {
+        if(isCheatOn(1)) {
             return 8;
         } else {
             return clampValue(unlockedLevels + 1, 1, 8);
@@ -3857,7 +3857,7 @@ public final class GameMidlet extends MIDlet {
 
         levelTime = 0;
         setPhase(2);
-        enterScreen(currentLevel, true);
+        loadLevel(currentLevel, true);
     }
 
     private static void startLevel() {
@@ -4184,7 +4184,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     public static final int wrapAngle(int angle) {
-        return boundRange(angle, 0, 360 << 16);
+        return wrapValue(angle, 0, 360 << 16);
     }
 
     public static final int vectorAngle(int x, int y) {
@@ -4742,7 +4742,7 @@ public final class GameMidlet extends MIDlet {
         int offset = x*1 + top*176;
         // The sky texture is 128x128 and stored by columns. The column is clamped to 0..127, while
         // the row wraps with & 0x7f, so row 130 reads row 2.
-        int column = boundRange(x*1 - skyOffset, 0, 127)*128;
+        int column = wrapValue(x*1 - skyOffset, 0, 127)*128;
         int row = top*1;
         int count = bottom - top;
 
@@ -6788,7 +6788,7 @@ public final class GameMidlet extends MIDlet {
 			// Weapon 0 stays.
 			if (hasShotAmmo(currentWeapon))
 			{
-				onHit(74 + currentWeapon);
+				queueSound(74 + currentWeapon);
 				weaponState = 3;
 				weaponTicks = weaponFireTicks[currentWeapon];
 				if (currentWeapon == 0) ammoRegen = 0;
@@ -6805,7 +6805,7 @@ public final class GameMidlet extends MIDlet {
 		final byte[] spriteFrameData = sectorLights;
 		final boolean firing = (weaponState == 3);
 		final int palette = tableSlotFor(53);
-		final int img = getIntValue(palette, (currentWeapon<<1) + (firing ? 1 : 0)), shadeIndex = firing ? 256-1 : spriteFrameData[player.spriteIndex] & 0xFF;
+		final int img = getFrameSlot(palette, (currentWeapon<<1) + (firing ? 1 : 0)), shadeIndex = firing ? 256-1 : spriteFrameData[player.spriteIndex] & 0xFF;
 		int dx = (8 * (65536 + cos(weaponBob)) >> 16);
 		int dy = (8 * (65536 + sin((weaponBob+weaponBob)/3)) >> 16);
 		// State 0 slides the marker out by weaponTicks/6 of its size, and state 1 slides it back.
@@ -6830,7 +6830,7 @@ public final class GameMidlet extends MIDlet {
 		// pendingWeapon.
 		for (int totalStages = 4; --totalStages >= 0;)
 		{
-			if (!hasWeapon(index = boundRange(index+1, 0, 4)) || !hasShotAmmo(index)) continue;
+			if (!hasWeapon(index = wrapValue(index+1, 0, 4)) || !hasShotAmmo(index)) continue;
 			break;
 		}
 		switchWeapon(index);
@@ -6842,7 +6842,7 @@ public final class GameMidlet extends MIDlet {
 		int index = pendingWeapon;
 		for (int totalStages = 4; --totalStages >= 0;)
 		{
-			if (!hasWeapon(index = boundRange(index-1, 0, 4)) || !hasShotAmmo(index)) continue;
+			if (!hasWeapon(index = wrapValue(index-1, 0, 4)) || !hasShotAmmo(index)) continue;
 			break;
 		}
 		switchWeapon(index);

@@ -70,10 +70,10 @@ public final class Unit {
   }
 
   private void setCell(final int cellIndex) {
-    cellCode = GameMidlet.getIntValue(tile, cellIndex);
+    cellCode = GameMidlet.getFrameSlot(tile, cellIndex);
     width = GameMidlet.slotWidth(cellCode) * scale;
     height = GameMidlet.slotHeight(cellCode) * scale;
-    tileRow = GameMidlet.getShortValue(tile, cellIndex);
+    tileRow = GameMidlet.getFrameYOffset(tile, cellIndex);
   }
 
   public final int getFrame() {
@@ -128,7 +128,7 @@ public final class Unit {
     while (--ca >= 0) {
       final int tmp1 = (ca & 1) == 0 ? -halfSize : halfSize;
       final int tmp2 = (ca & 2) == 0 ? -halfSize : halfSize;
-      tmp = GameMidlet.maxOf(tmp, GameMidlet.getScaledShape(pos[0] + tmp1, pos[2] + tmp2));
+      tmp = GameMidlet.maxOf(tmp, GameMidlet.floorHeightAt(pos[0] + tmp1, pos[2] + tmp2));
     }
 
     pos[1] = tmp;
@@ -322,7 +322,7 @@ public final class Unit {
     // Hits on units that are already dead are ignored, so die() runs at most once.
     if (health <= 0) return;
     if (lb == GameMidlet.player) {
-      GameMidlet.onHit(78 + GameMidlet.randomInt(0, 2) * 5);
+      GameMidlet.queueSound(78 + GameMidlet.randomInt(0, 2) * 5);
     }
 
     health -= damage;
@@ -613,23 +613,23 @@ public final class Unit {
 
     if (canEquip(type)) {
       if (type <= 2) {
-        GameMidlet.onHit(71);
+        GameMidlet.queueSound(71);
         GameMidlet.giveWeapon(1 + type);
       } else if (type <= 5) {
-        GameMidlet.onHit(72);
+        GameMidlet.queueSound(72);
         GameMidlet.addAmmo(1 + (type - 3), 10);
       } else if (type <= 6) {
-        GameMidlet.onHit(72);
+        GameMidlet.queueSound(72);
         heal(25);
       } else if (type <= 7) {
-        GameMidlet.onHit(71);
+        GameMidlet.queueSound(71);
         // Stacking is capped at 180 updates.
         shieldTimer = GameMidlet.minValue(shieldTimer + 180, 180);
       } else if (type <= 8) {
-        GameMidlet.onHit(71);
+        GameMidlet.queueSound(71);
         boostTimer = GameMidlet.minValue(boostTimer + 180, 180);
       } else if (type <= 10) {
-        GameMidlet.onHit(71);
+        GameMidlet.queueSound(71);
         // Subtype 9 gives item bit 1 and subtype 10 gives bit 2.
         GameMidlet.giveKeys(1 << (type - 9));
       }
@@ -645,7 +645,7 @@ public final class Unit {
 
   private void startRespawn() {
     deathTimer = 24;
-    GameMidlet.onHit(73);
+    GameMidlet.queueSound(73);
     state = 2;
   }
 
@@ -787,7 +787,7 @@ public final class Unit {
     }
 
     // Health stops at 0, and reaching 0 starts the death state.
-    if (!GameMidlet.isOptionOn(0) && damage > 0 && !dying()) {
+    if (!GameMidlet.isCheatOn(0) && damage > 0 && !dying()) {
       health = GameMidlet.maxOf(health - damage, 0);
       GameMidlet.markDirty();
       damageFlash = 2;
@@ -811,7 +811,7 @@ public final class Unit {
 
   private static void activate(final int cell) {
     if ((GameMidlet.lineSpecials[cell] & 0x80) == 128) {
-      GameMidlet.usePickup(cell);
+      GameMidlet.useLine(cell);
     }
   }
 
@@ -824,7 +824,7 @@ public final class Unit {
     // Probes 131072 ahead. Only faces with bit 0x80 clear are used here, while activate handles
     // faces with the bit set.
     if (GameMidlet.isBlocked(pos[0], pos[2], pos[0] + tmp, pos[2] + tmp1) && (tmp2 = GameMidlet.segLines[GameMidlet.hitWall]) != -1 && (GameMidlet.lineSpecials[tmp2] & 0x80) == 0) {
-      return GameMidlet.usePickup(GameMidlet.segLines[GameMidlet.hitWall]);
+      return GameMidlet.useLine(GameMidlet.segLines[GameMidlet.hitWall]);
     }
 
     return false;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Types the game's cheat codes on the keypad through GameCanvas: each letter of cheatCodes[i] is
- * read at run time and turned into its key code by the game's own charIndex, the mapping
+ * read at run time and turned into its key code by the game's own keyForLetter, the mapping
  * matchCheat uses.
  */
 final class CheatHelper {
@@ -16,7 +16,7 @@ final class CheatHelper {
   }
 
   static int key(char letter) throws Exception {
-    return ((Number) GameHarness.call("charIndex", letter)).intValue();
+    return ((Number) GameHarness.call("keyForLetter", letter)).intValue();
   }
 
   /** Types the letters of code index from..to-1, one key press (and frame) each. */

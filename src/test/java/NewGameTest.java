@@ -29,7 +29,7 @@ public class NewGameTest {
     for (int i = 0; i < 30 && GameHarness.getInt("screenId") != 1; i++) {
       GameHarness.frames(1);
     }
-    assertEquals(GameHarness.call("getLabel", 0), GameHarness.get("loadingTitle"));
+    assertEquals(GameHarness.call("getLevelName", 0), GameHarness.get("loadingTitle"));
     GameHarness.untilPlaying();
     assertEquals(0, GameHarness.getInt("currentLevel"));
     assertEquals(2, GameHarness.getInt("phase"));

@@ -89,7 +89,7 @@ final class PlayHelper {
   }
 
   /**
-   * Types the invulnerability code (cheatCodes[0], each letter on its key by the game's charIndex),
+   * Types the invulnerability code (cheatCodes[0], each letter on its key by the game's keyForLetter),
    * then undoes the quarter turns its '3's made.
    */
   static void invulnerable() throws Exception {
