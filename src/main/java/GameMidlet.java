@@ -3471,7 +3471,7 @@ public final class GameMidlet extends MIDlet {
     public static final boolean useLine(int index) {
         // When the key isn't held, key 70 is queued and true is returned without consuming the
         // item.
-        if(!Unit.isWeaponAvailable(lineSpecials[index]&3)) {
+        if(!Unit.hasKey(lineSpecials[index]&3)) {
             queueSound(70);
             return true;
         }
@@ -4274,17 +4274,17 @@ public final class GameMidlet extends MIDlet {
             Unit created = new Unit();
             player = created;
             unit = created;
-            created.reset(x, z, angle);
+            created.spawnPlayer(x, z, angle);
         } else if(category == 1) {
             (unit = new Unit()).spawn(x, z, angle, variant);
             totalEnemies++;
         } else if(category == 2) {
-            (unit = new Unit()).spawnAt(x, z, variant);
-            if(unit.isSolid()) {
+            (unit = new Unit()).spawnItem(x, z, variant);
+            if(unit.countsAsItem()) {
                 totalItems++;
             }
         } else if(category == 4) {
-            (unit = new Unit()).spawnCrate(x, z, variant);
+            (unit = new Unit()).spawnCorpse(x, z, variant);
         }
 
         if(unit != null) {
@@ -4341,7 +4341,7 @@ public final class GameMidlet extends MIDlet {
 
         while(--index >= 0) {
             Unit unit;
-            if((unit = actors[index]).spriteIndex == sector) {
+            if((unit = actors[index]).sector == sector) {
                 unit.computeHeight();
             }
         }
@@ -5378,18 +5378,18 @@ public final class GameMidlet extends MIDlet {
 
     // Reorders the queued sprites by depth, then draws them from the last slot down.
     private static void drawSortedObjects() {
-        // For each i, the inner loop leaves the smallest history[2] of slots i..end in slot i. The
+        // For each i, the inner loop leaves the smallest viewPos[2] of slots i..end in slot i. The
         // work grows with the square of spriteCount.
         for (int i = GameMidlet.spriteCount; --i >= 0; ) {
             for (int j = GameMidlet.spriteCount; --j >= i; ) {
-                if (GameMidlet.spriteQueue[j].velocity[2] < GameMidlet.spriteQueue[i].velocity[2]) {
+                if (GameMidlet.spriteQueue[j].viewPos[2] < GameMidlet.spriteQueue[i].viewPos[2]) {
                     final Unit unit = GameMidlet.spriteQueue[i];
                     GameMidlet.spriteQueue[i] = GameMidlet.spriteQueue[j];
                     GameMidlet.spriteQueue[j] = unit;
                 }
             }
         }
-        // Drawing from the highest slot down paints larger history[2] values first, so sprites
+        // Drawing from the highest slot down paints larger viewPos[2] values first, so sprites
         // with smaller values land on top.
         for (int i = GameMidlet.spriteCount; --i >= 0; ) {
             drawSprite(GameMidlet.spriteQueue[i]);
@@ -5407,17 +5407,17 @@ public final class GameMidlet extends MIDlet {
 
     private static final void drawSprite(final Unit unit) {
         // Only depths from 8388 up to 1 << 21 are projected, which keeps the divisions by
-        // history[2] away from tiny values. queueVisibleActors uses the same bounds before queueSprite.
-        if (unit.velocity[2] >= 8388 && unit.velocity[2] <= (1 << 16) << 5) {
+        // viewPos[2] away from tiny values. queueVisibleActors uses the same bounds before queueSprite.
+        if (unit.viewPos[2] >= 8388 && unit.viewPos[2] <= (1 << 16) << 5) {
             // 5767168 is 88 << 16 and 6422528 is 98 << 16, the screen center. With fixedMul and
-            // fixedDiv as 16.16 products, history[0] of 0 lands on column 88, and a width of 1 <<
+            // fixedDiv as 16.16 products, viewPos[0] of 0 lands on column 88, and a width of 1 <<
             // 16 at depth 2 << 16 spans 44 pixels.
-            final int n = ((fixedDiv(fixedMul(5767168, unit.velocity[0]), unit.velocity[2]) + 5767168) >> 16);
-            final int n2 = ((fixedDiv(fixedMul(-5767168, unit.velocity[1] + unit.height + unit.tileRow), unit.velocity[2]) + 6422528) >> 16);
-            final int n3 = (fixedDiv(fixedMul(5767168, unit.width), unit.velocity[2]) >> 16);
-            final int n4 = (fixedDiv(fixedMul(-5767168, unit.height), unit.velocity[2]) >> 16);
-            final int n5 = unit.velocity[2];
-            drawScaledSprite(n - n3 / 2, n2, n + n3 / 2, n2 - n4, n5, 0, 0, (1 << 16) << 0, (1 << 16) << 0, unit.cellCode, getFadedPalette(unit.speedLimit, unit.getFrame()));
+            final int n = ((fixedDiv(fixedMul(5767168, unit.viewPos[0]), unit.viewPos[2]) + 5767168) >> 16);
+            final int n2 = ((fixedDiv(fixedMul(-5767168, unit.viewPos[1] + unit.height + unit.yOffset), unit.viewPos[2]) + 6422528) >> 16);
+            final int n3 = (fixedDiv(fixedMul(5767168, unit.width), unit.viewPos[2]) >> 16);
+            final int n4 = (fixedDiv(fixedMul(-5767168, unit.height), unit.viewPos[2]) >> 16);
+            final int n5 = unit.viewPos[2];
+            drawScaledSprite(n - n3 / 2, n2, n + n3 / 2, n2 - n4, n5, 0, 0, (1 << 16) << 0, (1 << 16) << 0, unit.frameImage, getFadedPalette(unit.palette, unit.getLight()));
         }
     }
 
@@ -5556,9 +5556,9 @@ public final class GameMidlet extends MIDlet {
             // Kind 3 units are never queued. A unit is drawn only when its sector was marked
             // visible this frame.
             if ((unit = actors[actorCount]).kind != 3 && visible[unit.cellIndex]) {
-                // drawListItem receives unit.history, which the depth test and the later sort read.
-                transformPoint(unit.pos, GameMidlet.viewMatrix, unit.velocity);
-                if (((unit.velocity)[2] >= 8388 && (unit.velocity)[2] <= (1 << 16) << 5)) {
+                // transformPoint receives unit.viewPos, which the depth test and the later sort read.
+                transformPoint(unit.pos, GameMidlet.viewMatrix, unit.viewPos);
+                if (((unit.viewPos)[2] >= 8388 && (unit.viewPos)[2] <= (1 << 16) << 5)) {
                     queueSprite(unit);
                 }
             }
@@ -5811,8 +5811,8 @@ public final class GameMidlet extends MIDlet {
             return;
         }
         System.arraycopy(GameMidlet.player.pos, 0, GameMidlet.cameraPosition, 0, 3);
-        // The camera is offset on axis 1 by the player's speed.
-        GameMidlet.cameraPosition[(0 + 1)] += GameMidlet.player.getSpeed();
+        // The camera is offset on axis 1 by the player's height.
+        GameMidlet.cameraPosition[(0 + 1)] += GameMidlet.player.getEyeHeight();
         GameMidlet.angle = GameMidlet.player.angle;
         updateViewTransform();
         fillRectColor(graphics, 0, 0, 176, 196, 0);
@@ -6151,7 +6151,7 @@ public final class GameMidlet extends MIDlet {
 	{
 		// A true result refuses the change for the player's sector when the new value would come
 		// within 262144 of its floorHeights value.
-		if(sector==player.spriteIndex && height<=(floorHeights[sector]+262144)) return true;
+		if(sector==player.sector && height<=(floorHeights[sector]+262144)) return true;
 		
 		ceilingHeights[sector]=(short)height;
 		return false;
@@ -6735,7 +6735,7 @@ public final class GameMidlet extends MIDlet {
 		break;
 		}
 		// Key bit 0x10 acts only in state 2.
-		if (weaponState == 2 && (GameCanvas.keyState & 0x10) != 0 && Unit.getFire()) tryFireWeapon();
+		if (weaponState == 2 && (GameCanvas.keyState & 0x10) != 0 && Unit.canFire()) tryFireWeapon();
 	}
 
 	
@@ -6763,10 +6763,10 @@ public final class GameMidlet extends MIDlet {
 			int dist = distanceScaled(dx, dz)-unit.halfSize;
 
 			int sx, projWidth;
-			transformPoint(unit.pos, viewMatrix, unit.velocity);
+			transformPoint(unit.pos, viewMatrix, unit.viewPos);
 			// projected screen x of the target and its projected width, at least one pixel
-			sx = fixedDiv(fixedMul(5767168, unit.velocity[0]), unit.velocity[2]) + 5767168 >> 16;
-			projWidth = maxOf(fixedDiv(fixedMul(5767168, unit.width), unit.velocity[2]) >> 16, 1);
+			sx = fixedDiv(fixedMul(5767168, unit.viewPos[0]), unit.viewPos[2]) + 5767168 >> 16;
+			projWidth = maxOf(fixedDiv(fixedMul(5767168, unit.width), unit.viewPos[2]) >> 16, 1);
 
 			// The weight is 1.0 at screen centre and falls to 0 at half the projected width off
 			// centre. projWidth 20 and sx 93 give 65536 - 131072*5/20 = 32768.
@@ -6805,7 +6805,7 @@ public final class GameMidlet extends MIDlet {
 		final byte[] spriteFrameData = sectorLights;
 		final boolean firing = (weaponState == 3);
 		final int palette = tableSlotFor(53);
-		final int img = getFrameSlot(palette, (currentWeapon<<1) + (firing ? 1 : 0)), shadeIndex = firing ? 256-1 : spriteFrameData[player.spriteIndex] & 0xFF;
+		final int img = getFrameSlot(palette, (currentWeapon<<1) + (firing ? 1 : 0)), shadeIndex = firing ? 256-1 : spriteFrameData[player.sector] & 0xFF;
 		int dx = (8 * (65536 + cos(weaponBob)) >> 16);
 		int dy = (8 * (65536 + sin((weaponBob+weaponBob)/3)) >> 16);
 		// State 0 slides the marker out by weaponTicks/6 of its size, and state 1 slides it back.

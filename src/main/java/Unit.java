@@ -1,10 +1,10 @@
 /**
- * kind selects behaviour: 1 from spawn, 2 from spawnAt, 3 from reset and 4 from spawnCrate. Only
+ * kind selects behaviour: 1 from spawn, 2 from spawnItem, 3 from spawnPlayer and 4 from spawnCorpse. Only
  * kinds 1 and 3 run update logic.
  */
 public final class Unit {
   /**
-   * Four entries per subtype, indexed from subtype << 2: sprite id, animation id, speed id (-1
+   * Four entries per subtype, indexed from subtype << 2: sprite id, animation id, palette id (-1
    * reads colorTable instead), and scale.
    */
   public static final int[] typeInfo = {48, 54, -1, 2048, 48, 54, 46, 2048, 49, 55, -1, 4096, 49, 55, 47, 4096, 50, 56, -1, 4096, 51, 57, -1, 4096};
@@ -24,20 +24,20 @@ public final class Unit {
   public int[] pos;
   public int halfSize;
   public int cellIndex;
-  public int spriteIndex;
+  public int sector;
   public int angle;
-  public int cellCode;
-  public int tile;
-  public int speedLimit;
-  public int animLength;
+  public int frameImage;
+  public int sheet;
+  public int palette;
+  public int animSet;
   public int scale;
   public int width;
   public int height;
-  public int tileRow;
+  public int yOffset;
   public int state;
   public int timer;
   public int health;
-  public int[] velocity;
+  public int[] viewPos;
   private int hitFlash;
   private int hitTimer;
   private int shotsLeft;
@@ -54,29 +54,29 @@ public final class Unit {
     this.kind = kind;
     this.subtype = subtype;
     pos = new int[3];
-    velocity = new int[3];
+    viewPos = new int[3];
   }
 
-  private void setSprite(final int spriteId, final int speedId, final int scale) {
-    tile = GameMidlet.tableSlotFor(spriteId);
+  private void setSprite(final int spriteId, final int paletteId, final int scale) {
+    sheet = GameMidlet.tableSlotFor(spriteId);
     this.scale = scale;
 
-    if (speedId == -1) {
-      speedLimit = GameMidlet.colorTable[tile];
+    if (paletteId == -1) {
+      palette = GameMidlet.colorTable[sheet];
       return;
     }
 
-    speedLimit = GameMidlet.loadPaletteResource(speedId);
+    palette = GameMidlet.loadPaletteResource(paletteId);
   }
 
-  private void setCell(final int cellIndex) {
-    cellCode = GameMidlet.getFrameSlot(tile, cellIndex);
-    width = GameMidlet.slotWidth(cellCode) * scale;
-    height = GameMidlet.slotHeight(cellCode) * scale;
-    tileRow = GameMidlet.getFrameYOffset(tile, cellIndex);
+  private void setFrame(final int frame) {
+    frameImage = GameMidlet.getFrameSlot(sheet, frame);
+    width = GameMidlet.slotWidth(frameImage) * scale;
+    height = GameMidlet.slotHeight(frameImage) * scale;
+    yOffset = GameMidlet.getFrameYOffset(sheet, frame);
   }
 
-  public final int getFrame() {
+  public final int getLight() {
     if (kind == 1) {
       return getEnemyShade();
     } else if (kind == 2) {
@@ -88,7 +88,7 @@ public final class Unit {
         return 0x80 + 0x7F * GameMidlet.sin(0x1E0000 * GameMidlet.levelTime) / 0x10000;
       }
     }
-    return GameMidlet.sectorLights[spriteIndex] & 255;
+    return GameMidlet.sectorLights[sector] & 255;
   }
 
   public final void animate() {
@@ -107,12 +107,12 @@ public final class Unit {
 
   private void updateCell() {
     cellIndex = GameMidlet.findLeafIndex(pos[0], pos[2]);
-    spriteIndex = GameMidlet.sectorOfSubsector(cellIndex);
+    sector = GameMidlet.sectorOfSubsector(cellIndex);
 
     // Bit 1 is cleared when counted, so each marked cell raises secretCount only the first time the
     // player enters it.
-    if (kind == 3 && (GameMidlet.sectorSpecials[spriteIndex] & 1) != 0) {
-      GameMidlet.sectorSpecials[spriteIndex] &= ~1;
+    if (kind == 3 && (GameMidlet.sectorSpecials[sector] & 1) != 0) {
+      GameMidlet.sectorSpecials[sector] &= ~1;
       GameMidlet.secretCount++;
     }
   }
@@ -139,8 +139,8 @@ public final class Unit {
   }
 
   private void move(int dx, int dz) {
-    final int ex = pos[0];
-    final int ez = pos[2];
+    final int oldX = pos[0];
+    final int oldZ = pos[2];
     GameMidlet.setFilter(4, 0);
     GameMidlet.movingUnit = this;
 
@@ -150,7 +150,7 @@ public final class Unit {
       final int tmp = (ca & 1) == 0 ? -halfSize : halfSize;
       final int tmp1 = (ca & 2) == 0 ? -halfSize : halfSize;
 
-      if (GameMidlet.isBlocked(ex + tmp, ez + tmp1, ex + tmp + dx, ez + tmp1 + dz)) {
+      if (GameMidlet.isBlocked(oldX + tmp, oldZ + tmp1, oldX + tmp + dx, oldZ + tmp1 + dz)) {
         final int tmp2 = GameMidlet.hitWall;
         if (GameMidlet.segLines[tmp2] != -1) {
           final short la = GameMidlet.segVertices[tmp2 << 1];
@@ -174,12 +174,12 @@ public final class Unit {
 
     GameMidlet.setFilter(0, 4);
     GameMidlet.setExcluded(this);
-    Unit tmp12 = GameMidlet.findObjectAt(ex + dx, ez + dz, halfSize);
+    Unit tmp12 = GameMidlet.findObjectAt(oldX + dx, oldZ + dz, halfSize);
 
     // push out of an overlapping object
     if (tmp12 != null) {
-      final int tmp13 = tmp12.pos[0] - (ex + dx);
-      final int tmp14 = tmp12.pos[2] - (ez + dz);
+      final int tmp13 = tmp12.pos[0] - (oldX + dx);
+      final int tmp14 = tmp12.pos[2] - (oldZ + dz);
       final int tmp15 = GameMidlet.distanceScaled(tmp13, tmp14);
       final int tmp16 = GameMidlet.fixedDiv(tmp13, tmp15);
       final int tmp17 = GameMidlet.fixedDiv(tmp14, tmp15);
@@ -190,8 +190,8 @@ public final class Unit {
       dz -= GameMidlet.fixedMul(tmp18, tmp17);
     }
 
-    pos[0] = ex + dx;
-    pos[2] = ez + dz;
+    pos[0] = oldX + dx;
+    pos[2] = oldZ + dz;
     GameMidlet.setFilter(4, 0);
     GameMidlet.movingUnit = this;
 
@@ -205,8 +205,8 @@ public final class Unit {
       final int cbz = (ca + 1 & 2) == 0 ? -halfSize : halfSize;
 
       if (GameMidlet.isBlocked(pos[0] + cah, pos[2] + caz, pos[0] + cbh, pos[2] + cbz)) {
-        pos[0] = ex;
-        pos[2] = ez;
+        pos[0] = oldX;
+        pos[2] = oldZ;
         break;
       }
     }
@@ -222,8 +222,8 @@ public final class Unit {
             final int x = GameMidlet.vertices[l << 1] << 12;
             final int z = GameMidlet.vertices[(l << 1) + 1] << 12;
             if (x >= pos[0] - halfSize && x <= pos[0] + halfSize && z >= pos[2] - halfSize && z <= pos[2] + halfSize) {
-              pos[0] = ex;
-              pos[2] = ez;
+              pos[0] = oldX;
+              pos[2] = oldZ;
               break;
             }
           }
@@ -236,14 +236,14 @@ public final class Unit {
     // A final overlap check after the wall checks. Any object still at the new spot cancels the
     // move.
     if (GameMidlet.findObjectAt(pos[0], pos[2], halfSize) != null) {
-      pos[0] = ex;
-      pos[2] = ez;
+      pos[0] = oldX;
+      pos[2] = oldZ;
     }
 
     // Only a crossed edge with a linked face and a zero segSides entry triggers touchFace.
     if (kind == 3) {
       GameMidlet.setFilter(2, 0);
-      if (GameMidlet.isBlocked(ex, ez, pos[0], pos[2])) {
+      if (GameMidlet.isBlocked(oldX, oldZ, pos[0], pos[2])) {
         final int cev = GameMidlet.hitWall;
         final short l;
 
@@ -269,27 +269,27 @@ public final class Unit {
    * far floorHeights value is more than 98304 above pos[1], or more than 98304 below it for
    * non-players.
    */
-  public final boolean canMoveTo(final int cellIndex, final int cellSide) {
-    if ((GameMidlet.lineFlags[cellIndex] & 1) != 0) return false;
+  public final boolean canMoveTo(final int line, final int side) {
+    if ((GameMidlet.lineFlags[line] & 1) != 0) return false;
 
-    final short level1;
-    if ((level1 = GameMidlet.lineSides[(cellIndex << 1) + cellSide]) == -1) return false;
+    final short nearSide;
+    if ((nearSide = GameMidlet.lineSides[(line << 1) + side]) == -1) return false;
 
-    final short level2;
-    if ((level2 = GameMidlet.lineSides[(cellIndex << 1) + (1 - cellSide)]) == -1) return false;
+    final short farSide;
+    if ((farSide = GameMidlet.lineSides[(line << 1) + (1 - side)]) == -1) return false;
 
-    final byte bank1 = GameMidlet.sideSectors[level1];
-    final byte bank2 = GameMidlet.sideSectors[level2];
+    final byte nearSector = GameMidlet.sideSectors[nearSide];
+    final byte farSector = GameMidlet.sideSectors[farSide];
 
-    if (GameMidlet.floorHeights[bank2] << 12 > pos[1] + 98304) return false;
-    else if (kind != 3 && GameMidlet.floorHeights[bank2] << 12 < pos[1] - 98304) return false;
+    if (GameMidlet.floorHeights[farSector] << 12 > pos[1] + 98304) return false;
+    else if (kind != 3 && GameMidlet.floorHeights[farSector] << 12 < pos[1] - 98304) return false;
 
-    final int ceh = GameMidlet.minValue(GameMidlet.ceilingHeights[bank1], GameMidlet.ceilingHeights[bank2]) << 12;
+    final int ceh = GameMidlet.minValue(GameMidlet.ceilingHeights[nearSector], GameMidlet.ceilingHeights[farSector]) << 12;
 
     // Needs 262144 (4 << 16) between pos[1] and the lower ceilingHeights value. The ceilingHeights value
     // must also sit more than 262144 above the higher floorHeights value.
     if (pos[1] + 262144 > ceh) return false;
-    if (ceh - (GameMidlet.maxOf(GameMidlet.floorHeights[bank1], GameMidlet.floorHeights[bank2]) << 12) <= 262144) return false;
+    if (ceh - (GameMidlet.maxOf(GameMidlet.floorHeights[nearSector], GameMidlet.floorHeights[farSector]) << 12) <= 262144) return false;
 
     return true;
   }
@@ -300,8 +300,8 @@ public final class Unit {
     pos[2] = z;
     this.angle = angle;
     setSprite(typeInfo[subtype << 2], typeInfo[(subtype << 2) + 2], typeInfo[(subtype << 2) + 3]);
-    animLength = GameMidlet.loadAnimation(typeInfo[(subtype << 2) + 1]);
-    setCell(0);
+    animSet = GameMidlet.loadAnimation(typeInfo[(subtype << 2) + 1]);
+    setFrame(0);
     halfSize = halfSizes[subtype];
     health = maxHealth[subtype];
     // A random start staggers each enemy's first 12-tick sight check.
@@ -338,7 +338,7 @@ public final class Unit {
    * Gives full baseDamage up to nearRange, then falls linearly to zero at farRange. Example:
    * subtype 0 at 12 << 16 gives 5 * 32768 >> 16 = 2.
    */
-  private final int scaledSpeed(final int distance) {
+  private final int scaledDamage(final int distance) {
     int tmp = 65536;
     if (distance > nearRange[subtype]) {
       tmp -= GameMidlet.fixedDiv(distance - nearRange[subtype], farRange[subtype] - nearRange[subtype]);
@@ -363,12 +363,12 @@ public final class Unit {
     final int ex = sx + dx;
     final int ez = sz + dz;
     GameMidlet.setFilter(3, 1);
-    // Damage is dealt only when the ray of farRange length is blocked and currentScene is set. The
+    // Damage is dealt only when the ray of farRange length is blocked and hitActor is set. The
     // damage is scaled by the distance to that unit's edge.
     if (!GameMidlet.isBlocked(sx, sz, ex, ez) || GameMidlet.hitActor == null) return;
 
     final Unit lg = GameMidlet.hitActor;
-    final int damage = this.scaledSpeed(GameMidlet.distanceScaled(sx - lg.pos[0], sz - lg.pos[2]) - lg.halfSize);
+    final int damage = this.scaledDamage(GameMidlet.distanceScaled(sx - lg.pos[0], sz - lg.pos[2]) - lg.halfSize);
 
     // Past farRange the scaled value is zero or negative, so no damage is applied.
     if (damage > 0) {
@@ -378,10 +378,10 @@ public final class Unit {
 
   private int getEnemyShade() {
     // Returns 255 on the last frame of the firing row, animation row 4.
-    if (state == 3 && timer == GameMidlet.getFrameCount(animLength, 4) - 1) {
+    if (state == 3 && timer == GameMidlet.getFrameCount(animSet, 4) - 1) {
       return 255;
     } else {
-      return GameMidlet.sectorLights[spriteIndex] & 255;
+      return GameMidlet.sectorLights[sector] & 255;
     }
   }
 
@@ -395,34 +395,34 @@ public final class Unit {
     final int tmp1;
 
     if (hitFlash == 1) {
-      current = animLength;
+      current = animSet;
       tmp = 2;
       tmp1 = 0;
     } else {
       switch (state) {
         case 2:
-          current = animLength;
+          current = animSet;
           tmp = 1;
-          tmp1 = timer % GameMidlet.getFrameCount(animLength, 1);
+          tmp1 = timer % GameMidlet.getFrameCount(animSet, 1);
           break;
         case 3:
-          current = animLength;
+          current = animSet;
           tmp = 4;
           tmp1 = timer;
           break;
         case 4:
-          current = animLength;
+          current = animSet;
           tmp = 3;
           tmp1 = timer;
           break;
         default:
-          current = animLength;
+          current = animSet;
           tmp = 0;
           tmp1 = 0;
       }
     }
 
-    setCell(GameMidlet.getAnimFrame(current, tmp, tmp1));
+    setFrame(GameMidlet.getAnimFrame(current, tmp, tmp1));
   }
 
   private void updateEnemy() {
@@ -445,7 +445,7 @@ public final class Unit {
       case 2:
         move(GameMidlet.fixedMul(moveSpeeds[subtype] * 4096, GameMidlet.sin(angle)), GameMidlet.fixedMul(moveSpeeds[subtype] * 4096, GameMidlet.cos(angle)));
         if (++timer > chaseTimes[subtype]) {
-          if (physicsIsolator() <= farRange[subtype]) {
+          if (distanceToPlayer() <= farRange[subtype]) {
             startFire();
           } else {
             startChase();
@@ -453,7 +453,7 @@ public final class Unit {
         }
         break;
       case 3:
-        if (++timer >= GameMidlet.getFrameCount(animLength, 4)) {
+        if (++timer >= GameMidlet.getFrameCount(animSet, 4)) {
           // The count is decremented before firing, so exactly shotCounts shots are fired. For
           // example, subtype 1 fires 5 times, then chases again.
           shotsLeft--;
@@ -466,12 +466,12 @@ public final class Unit {
         break;
       case 4:
         // death animation finished: leave a drop in place of the enemy
-        if (++timer >= GameMidlet.getFrameCount(animLength, 3)) {
+        if (++timer >= GameMidlet.getFrameCount(animSet, 3)) {
           GameMidlet.removeObject(this);
           final Unit ul = new Unit();
-          // The drop uses the enemy's own subtype, and spawnCrate shows the last frame of its
+          // The drop uses the enemy's own subtype, and spawnCorpse shows the last frame of its
           // death row.
-          ul.spawnCrate(pos[0], pos[2], 0 + subtype);
+          ul.spawnCorpse(pos[0], pos[2], 0 + subtype);
           GameMidlet.addObject(ul);
         }
     }
@@ -490,7 +490,7 @@ public final class Unit {
   /**
    * Distance from this unit's centre to the player's edge, not to the player's centre.
    */
-  private final int physicsIsolator() {
+  private final int distanceToPlayer() {
     return GameMidlet.distanceScaled(GameMidlet.player.pos[0] - pos[0], GameMidlet.player.pos[2] - pos[2]) - GameMidlet.player.halfSize;
   }
 
@@ -510,12 +510,12 @@ public final class Unit {
     }
   }
 
-  public final void spawnAt(final int x, final int z, final int subtype) {
+  public final void spawnItem(final int x, final int z, final int subtype) {
     init(2, subtype);
     pos[0] = x;
     pos[2] = z;
     setSprite(52, -1, 4096);
-    setCell(subtype);
+    setFrame(subtype);
     // The radius is half the width of the chosen cell frame.
     halfSize = width / 2;
     updateCell();
@@ -523,9 +523,9 @@ public final class Unit {
   }
 
   /**
-   * Only subtypes up to 2 or from 7 up add to allocateSlot when collected.
+   * Only subtypes up to 2 or from 7 up add to itemCount when collected.
    */
-  public final boolean isSolid() {
+  public final boolean countsAsItem() {
     if (subtype <= 2 || subtype >= 7) {
       return true;
     } else {
@@ -533,14 +533,14 @@ public final class Unit {
     }
   }
 
-  public final void spawnCrate(final int x, final int z, final int subtype) {
+  public final void spawnCorpse(final int x, final int z, final int subtype) {
     init(4, subtype);
     pos[0] = x;
     pos[2] = z;
     final int tmp;
     final int tmp1 = GameMidlet.getAnimFrame(tmp = GameMidlet.loadAnimation(typeInfo[(subtype << 2) + 1]), 3, GameMidlet.getFrameCount(tmp, 3) - 1);
     setSprite(typeInfo[subtype << 2], typeInfo[(subtype << 2) + 2], typeInfo[(subtype << 2) + 3]);
-    setCell(tmp1);
+    setFrame(tmp1);
     halfSize = halfSizes[subtype];
     updateCell();
     computeHeight();
@@ -549,7 +549,7 @@ public final class Unit {
   /**
    * The statics are shared by all units, so every player timer is cleared here.
    */
-  public final void reset(final int x, final int z, final int theta) {
+  public final void spawnPlayer(final int x, final int z, final int theta) {
     init(3, 0);
     pos[0] = x;
     pos[2] = z;
@@ -581,8 +581,8 @@ public final class Unit {
     }
   }
 
-  private void heal(final int health) {
-    this.health = GameMidlet.clampValue(this.health + health, 0, 100);
+  private void heal(final int amount) {
+    this.health = GameMidlet.clampValue(this.health + amount, 0, 100);
     GameMidlet.markDirty();
   }
 
@@ -590,7 +590,7 @@ public final class Unit {
    * Weapons are refused only when the weapon is owned and canTakeAmmo is false. Ammo needs canTakeAmmo for
    * the matching weapon, health needs the player hurt, and any other type is always accepted.
    */
-  private boolean canEquip(final int type) {
+  private boolean canCollect(final int type) {
     if (type <= 8) {
       if (type <= 2) {
         if (GameMidlet.hasWeapon(1 + type) && !GameMidlet.canTakeAmmo(1 + type)) {
@@ -611,7 +611,7 @@ public final class Unit {
   private void collect(final Unit lb) {
     final int type = lb.subtype;
 
-    if (canEquip(type)) {
+    if (canCollect(type)) {
       if (type <= 2) {
         GameMidlet.queueSound(71);
         GameMidlet.giveWeapon(1 + type);
@@ -634,7 +634,7 @@ public final class Unit {
         GameMidlet.giveKeys(1 << (type - 9));
       }
 
-      if (lb.isSolid()) {
+      if (lb.countsAsItem()) {
         GameMidlet.itemCount++;
       }
 
@@ -643,20 +643,20 @@ public final class Unit {
     }
   }
 
-  private void startRespawn() {
+  private void startDying() {
     deathTimer = 24;
     GameMidlet.queueSound(73);
     state = 2;
   }
 
-  private static void addTurn(final int roll) {
+  private static void addTurn(final int delta) {
     // Clamped to ±360 << 16. Each quick-turn press adds 90 << 16, and updatePlayer drains 30 << 16
     // per update.
-    turnImpulse = GameMidlet.clampValue(turnImpulse + roll, -23592960, 23592960);
+    turnImpulse = GameMidlet.clampValue(turnImpulse + delta, -23592960, 23592960);
   }
 
   private void updatePlayer() {
-    final int i;
+    final int newAngle;
     int tmp;
 
     turn:
@@ -667,10 +667,10 @@ public final class Unit {
       } else if (turnImpulse != 0) {
         if (turnImpulse <= 0) {
           turnImpulse = GameMidlet.minValue(turnImpulse + 1966080, 0);
-          i = angle - 1966080;
+          newAngle = angle - 1966080;
         } else {
           turnImpulse = GameMidlet.maxOf(turnImpulse - 1966080, 0);
-          i = 1966080 + angle;
+          newAngle = 1966080 + angle;
         }
       } else {
         // Damping by 58982/65536 (about 0.9). With a key held, speed runs 65536, 124518, 177602
@@ -686,10 +686,10 @@ public final class Unit {
         }
 
         turnSpeed = tmp;
-        i = angle + turnSpeed;
+        newAngle = angle + turnSpeed;
       }
 
-      angle = GameMidlet.wrapAngle(i);
+      angle = GameMidlet.wrapAngle(newAngle);
     }
 
     // Only one movement key applies per update, in the order up, down, 0x80, 0x100. Strafes use
@@ -759,8 +759,8 @@ public final class Unit {
         GameMidlet.openScreen(14, 207);
       }
     } else if (tmp == 16 || tmp == 0x400) {
-      // The 6-update cooldown is set only when tryFire reports a used face.
-      if (getFire() && tryFire()) {
+      // The 6-update cooldown is set only when tryUse reports a used face.
+      if (canFire() && tryUse()) {
         fireCooldown = 6;
       }
     } else if (tmp == 2048) {
@@ -772,7 +772,7 @@ public final class Unit {
     }
   }
 
-  public static final boolean getFire() {
+  public static final boolean canFire() {
     if (fireCooldown != 0) {
       return false;
     } else {
@@ -794,28 +794,28 @@ public final class Unit {
       GameMidlet.vibrateIfEnabled();
 
       if (health == 0) {
-        startRespawn();
+        startDying();
       }
     }
   }
 
-  public static final boolean isWeaponAvailable(final int weapon) {
-    if (weapon == 1) {
+  public static final boolean hasKey(final int key) {
+    if (key == 1) {
       return GameMidlet.hasKey(1);
-    } else if (weapon == 2) {
+    } else if (key == 2) {
       return GameMidlet.hasKey(2);
     }
 
     return true;
   }
 
-  private static void activate(final int cell) {
-    if ((GameMidlet.lineSpecials[cell] & 0x80) == 128) {
-      GameMidlet.useLine(cell);
+  private static void activate(final int face) {
+    if ((GameMidlet.lineSpecials[face] & 0x80) == 128) {
+      GameMidlet.useLine(face);
     }
   }
 
-  private boolean tryFire() {
+  private boolean tryUse() {
     GameMidlet.setFilter(1, 0);
     final int tmp = GameMidlet.fixedMul(131072, GameMidlet.sin(angle));
     final int tmp1 = GameMidlet.fixedMul(131072, GameMidlet.cos(angle));
@@ -830,7 +830,7 @@ public final class Unit {
     return false;
   }
 
-  public final int getSpeed() {
+  public final int getEyeHeight() {
     if (dying()) {
       return 40960;
     } else {

@@ -17,7 +17,7 @@ public class PlayExitTest {
     PlayHelper.turn('3');
     PlayHelper.turn('3');
     PlayHelper.walk(PlayHelper.UP, 2);
-    assertEquals(PlayHelper.S, PlayHelper.field(PlayHelper.player(), "spriteIndex"));
+    assertEquals(PlayHelper.S, PlayHelper.field(PlayHelper.player(), "sector"));
     assertEquals("counted once", 1, GameHarness.getInt("secretCount"));
 
     // Key 1, D1, the lift and key 2, D2, and the exit switch in room C.

@@ -36,7 +36,7 @@ public class PlayUseTest {
     GameHarness.frames(16);
     assertEquals(d3Top, PlayHelper.ceiling(PlayHelper.D3));
     PlayHelper.walk(PlayHelper.UP, 2);
-    assertEquals(PlayHelper.D3, PlayHelper.field(PlayHelper.player(), "spriteIndex"));
+    assertEquals(PlayHelper.D3, PlayHelper.field(PlayHelper.player(), "sector"));
     int lowest = d3Top;
     for (int i = 0; i < 100; i++) {
       GameHarness.frames(1);
