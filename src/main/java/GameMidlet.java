@@ -1360,7 +1360,7 @@ public final class GameMidlet extends MIDlet {
       int screen = allocPanel(13);
       // No titles and a single page. In handleMenuAction screen 13 exits only on item 12, so "yes"
       // must keep id 12.
-      attachSubScreen(screen, openPages((String[])null, new String[]{"\u0412\u044b\u0439\u0442\u0438 \u0438\u0437 \u0438\u0433\u0440\u044b?"}));
+      attachSubScreen(screen, openPages(null, new String[]{"\u0412\u044b\u0439\u0442\u0438 \u0438\u0437 \u0438\u0433\u0440\u044b?"}));
       addCommand(screen, 0, "\u0414\u0430", 12);
       addCommand(screen, 1, "\u041d\u0435\u0442", 10);
       showScreen(screen);
@@ -3614,9 +3614,9 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void freeEdgeTables() {
-        spanDepth=(int[][])null;
-        spanTop=(short[][])null;
-        spanBottom=(short[][])null;
+        spanDepth=null;
+        spanTop=null;
+        spanBottom=null;
         spanCount=null;
         return;
     }
@@ -4349,8 +4349,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void loadPalette(int slot, DataInputStream stream) throws IOException {
-        short[] data = readShortArray((InputStream)stream);
-        palettes[slot] = expandPalette(data);
+        palettes[slot] = expandPalette(readShortArray(stream));
     }
 
     /**
@@ -5131,7 +5130,7 @@ public final class GameMidlet extends MIDlet {
             return;
         }
         byte side = segSides[seg];
-        short sideIndex = line == -1 ? (short) -1 : lineSides[(line << 1) + side];
+        short sideIndex = line == -1 ? -1 : lineSides[(line << 1) + side];
         int d0 = (((x0 >> 12) * viewMatrix[2] + (y0 >> 12) * viewMatrix[8]) >> 4) + viewMatrix[11];
         int d1 = (((x1 >> 12) * viewMatrix[2] + (y1 >> 12) * viewMatrix[8]) >> 4) + viewMatrix[11];
         // Depth 8388 is the near limit. A segment with both ends nearer than that is skipped;
@@ -5179,7 +5178,7 @@ public final class GameMidlet extends MIDlet {
             int ra = reciprocal(d0);
             int rb = reciprocal(d1);
             // frontSector is the sector on the drawn side of the line.
-            int frontSector = sideIndex == -1 ? sectorOfSubsector(subsector) : (int) sideSectors[sideIndex];
+            int frontSector = sideIndex == -1 ? sectorOfSubsector(subsector) : sideSectors[sideIndex];
             int light = sectorLights[frontSector] & 0xFF;
             int ceilingHeight = ceilingHeights[frontSector] << 12;
             int floorHeight = floorHeights[frontSector] << 12;
