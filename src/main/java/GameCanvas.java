@@ -92,19 +92,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       return 0x04;
     } else if (gameAction == Canvas.FIRE) {
       return 0x10;
-    } else if (keyCode == 42) {
+    } else if (keyCode == Canvas.KEY_STAR) {
       return 0x200;
-    } else if (keyCode == 35) {
+    } else if (keyCode == Canvas.KEY_POUND) {
       return 0x800;
-    } else if (keyCode == 55) {
+    } else if (keyCode == Canvas.KEY_NUM7) {
       return 0x80;
-    } else if (keyCode == 57) {
+    } else if (keyCode == Canvas.KEY_NUM9) {
       return 0x100;
-    } else if (keyCode == 48) {
+    } else if (keyCode == Canvas.KEY_NUM0) {
       return 0x400;
-    } else if (keyCode == 49) {
+    } else if (keyCode == Canvas.KEY_NUM1) {
       return 0x20;
-    } else if (keyCode == 51) {
+    } else if (keyCode == Canvas.KEY_NUM3) {
       return 0x40;
     } else {
       return 0;

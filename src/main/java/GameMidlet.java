@@ -653,7 +653,7 @@ public final class GameMidlet extends MIDlet {
         fontData[2 + fontSlot] = nativeFonts[fontSlot].stringWidth("  ") - 2 * nativeFonts[fontSlot].charWidth(' ');
         // fontData holds one pair per font slot (0 or 1): [0+slot] is set to -1, [2+slot] is the
         // spacing above, and [4+slot] is the baseline.
-        fontData[0 + fontSlot] = -1;
+        fontData[0 + fontSlot] = FONT_NATIVE;
         fontData[4 + fontSlot] = nativeFonts[fontSlot].getBaselinePosition();
     }
 
