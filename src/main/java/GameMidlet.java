@@ -911,16 +911,14 @@ public final class GameMidlet extends MIDlet {
 		try {
 			// A fresh stream is opened here because reading the type in getSoundType consumed the
 			// first four bytes.
-			Player player = Manager.createPlayer(openResource(id), type);
-			sound[idx] = player;
+			sound[idx] = Manager.createPlayer(openResource(id), type);
 		} catch (Exception ex) {
 		}
 	}
 
 	// 1 for MIDI ("MThd"), 6 for AMR ("#!AM"), 0 otherwise
 	private static byte getSoundType(InputStream is) throws IOException {
-		DataInputStream dis = new DataInputStream(is);
-		int value = dis.readInt();
+		int value = new DataInputStream(is).readInt();
 		if (value == 0x4d546864) return 1;
 		else if (value == 0x2321414d) return 6;
 		return 0;
@@ -6030,9 +6028,7 @@ public final class GameMidlet extends MIDlet {
         for (int i = 0; i < GameMidlet.floorHeights.length; ++i) {
             // Faces of type 9 get bit 0 set in sectorSpecials and are counted in totalSecrets.
             if (dataInputStream.readByte() == 9) {
-                final byte[] allocScanBuffers = GameMidlet.sectorSpecials;
-                final int n = i;
-                allocScanBuffers[n] |= (byte)(0 + 1);
+                GameMidlet.sectorSpecials[i] |= 1;
                 ++GameMidlet.totalSecrets;
             }
         }
@@ -6801,10 +6797,9 @@ public final class GameMidlet extends MIDlet {
 	private static void drawWeapon()
 	{
 		if (player.dying()) return;
-		final byte[] spriteFrameData = sectorLights;
 		final boolean firing = (weaponState == 3);
 		final int palette = tableSlotFor(53);
-		final int img = getFrameSlot(palette, (currentWeapon<<1) + (firing ? 1 : 0)), shadeIndex = firing ? 256-1 : spriteFrameData[player.sector] & 0xFF;
+		final int img = getFrameSlot(palette, (currentWeapon<<1) + (firing ? 1 : 0)), shadeIndex = firing ? 256-1 : sectorLights[player.sector] & 0xFF;
 		int dx = (8 * (65536 + cos(weaponBob)) >> 16);
 		int dy = (8 * (65536 + sin((weaponBob+weaponBob)/3)) >> 16);
 		// State 0 slides the marker out by weaponTicks/6 of its size, and state 1 slides it back.
