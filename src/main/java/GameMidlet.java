@@ -89,7 +89,7 @@ public final class GameMidlet extends MIDlet {
      */
     public static final int[] slotScreens = new int[8];
     /**
-     * There is one type per setting, index-aligned with slotStates and slotScreens (8 each).
+     * Selector sprite frame for each of the 8 ticks of its animation, read at selectorTick % 8.
      */
     private static final int[] selectorFrames = {0, 0, 1, 1, 2, 2, 1, 1};
     private static String titleText;
