@@ -69,8 +69,8 @@ public final class GameMidlet extends MIDlet {
      * Parallel to DIFFICULTY_LABELS.
      */
     private static final int[] DIFFICULTY_IDS = {97, 98, 99};
-    private static int menuSlot;
-    private static int screenSettings;
+    private static int mainMenuList;
+    private static int settingsList;
     private static int activeSlot;
     private static int transitionStyle;
     /**
@@ -149,7 +149,7 @@ public final class GameMidlet extends MIDlet {
             "\u0412\u0441\u0435 \u043a\u043b\u044e\u0447\u0438",
             "\u041f\u043e\u043b\u043d\u043e\u0435 \u043e\u0440\u0443\u0436\u0438\u0435",
             "\u0423\u0440\u043e\u0432\u0435\u043d\u044c \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043d"};
-    private static final boolean[] flagStates = new boolean[2];
+    private static final boolean[] cheatFlags = new boolean[2];
     private static final int[] cheatProgress = new int[5];
     private static int lastCheatIndex = -1;
     private static int cheatNoticeTimer;
@@ -176,14 +176,14 @@ public final class GameMidlet extends MIDlet {
     private static final int[] tableSizes = new int[24];
     private static final short[][] shortTables = new short[6][];
     private static final int[][] intTables = new int[6][];
-    public static final int[] colorTable = new int[6];
-    private static int maxSlots = 8;
+    public static final int[] tablePalettes = new int[6];
+    private static int moverCount = 8;
     public static byte[] moverKinds;
     public static byte[] moverSectors;
     public static byte[] moverPhases;
     public static int[] moverWaits;
-    private static short[] slotStartValues;
-    private static short[] slotEndValues;
+    private static short[] moverTops;
+    private static short[] moverBottoms;
     public static int loadingLevel;
     private static DataInputStream archiveStream;
     // Viewer position; [1] is the eye height.
@@ -289,7 +289,7 @@ public final class GameMidlet extends MIDlet {
     public static byte[] sideOffsetY;
     public static byte[] sideSectors;
     public static int automap;
-    public static final int[] palette = {-16777216, -65536, -256, -891614, -16711936};
+    public static final int[] mapColors = {-16777216, -65536, -256, -891614, -16711936};
     public static short[] segVertices;
     public static short[] segLines;
     public static byte[] segSides;
@@ -1266,9 +1266,9 @@ public final class GameMidlet extends MIDlet {
 		playMusic(68);
 		int s = allocPanel(3);
 		if (fadeIn) startPanelFade();
-		menuSlot = allocList(3);
+		mainMenuList = allocList(3);
 		buildMainMenuItems();
-		attachSubScreen(s, menuSlot);
+		attachSubScreen(s, mainMenuList);
 		addCommand(s, 1, "\u041d\u0430\u0437\u0430\u0434", 10);
 		showScreen(s);
 	}
@@ -1286,11 +1286,11 @@ public final class GameMidlet extends MIDlet {
 
 	private static void showSettingsMenu() {
 		int s = allocPanel(5);
-		screenSettings = allocList(5);
+		settingsList = allocList(5);
 
 		refreshMenu();
 
-		attachSubScreen(s, screenSettings);
+		attachSubScreen(s, settingsList);
 		addCommand(s, 1, "\u041d\u0430\u0437\u0430\u0434", 10);
 		showScreen(s);
 	}
@@ -1431,16 +1431,16 @@ public final class GameMidlet extends MIDlet {
          } else {
             saveSettings();
             showMainMenu(false);
-            selectItemById(menuSlot, 2);
+            selectItemById(mainMenuList, 2);
          }
          break;
       case 6:
          showMainMenu(false);
-         selectItemById(menuSlot, 3);
+         selectItemById(mainMenuList, 3);
          break;
       case 7:
          showMainMenu(false);
-         selectItemById(menuSlot, 4);
+         selectItemById(mainMenuList, 4);
          break;
       case 8:
          // Ids from 97 up carry a difficulty index, so 98 selects difficulty 1. Any lower id backs
@@ -1449,7 +1449,7 @@ public final class GameMidlet extends MIDlet {
             selectDifficulty(itemId - 97);
          } else {
             showMainMenu(false);
-            selectItemById(menuSlot, 1);
+            selectItemById(mainMenuList, 1);
          }
          break;
       // Screen 9 and unknown screen ids do nothing.
@@ -1474,7 +1474,7 @@ public final class GameMidlet extends MIDlet {
             exitGame();
          } else {
             showMainMenu(false);
-            selectItemById(menuSlot, 5);
+            selectItemById(mainMenuList, 5);
          }
          break;
       case 14:
@@ -2740,7 +2740,7 @@ public final class GameMidlet extends MIDlet {
             StringBuffer s = new StringBuffer(achievementNames[lastCheatIndex]);
 
             if (lastCheatIndex < 2) {
-                s.append(' ').append(flagStates[lastCheatIndex] ? "\u0432\u043a\u043b." : "\u0432\u044b\u043a\u043b.");
+                s.append(' ').append(cheatFlags[lastCheatIndex] ? "\u0432\u043a\u043b." : "\u0432\u044b\u043a\u043b.");
             }
 
             g.setColor(16777215);
@@ -2749,7 +2749,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     public static final boolean isCheatOn(int i) {
-        return flagStates[i];
+        return cheatFlags[i];
     }
 
     private static final boolean runCheat(int i) {
@@ -2773,11 +2773,11 @@ public final class GameMidlet extends MIDlet {
     private static final boolean toggleCheat(int i) {
         // Flag 1 toggles at any time, flag 0 only while getPhase() is 2.
         if (i == 1) {
-            flagStates[i] = !flagStates[i];
+            cheatFlags[i] = !cheatFlags[i];
             return true;
         }
         if (getPhase() == 2) {
-            flagStates[i] = !flagStates[i];
+            cheatFlags[i] = !cheatFlags[i];
             return true;
         }
         return false;
@@ -3227,7 +3227,7 @@ public final class GameMidlet extends MIDlet {
         int[] offsets=new int[count];
 
         short[] packedPalette=readShortArray(input);
-        colorTable[index]=storePalette(expandPalette(packedPalette));
+        tablePalettes[index]=storePalette(expandPalette(packedPalette));
 
         for(int i=0;i<shortTables[index].length;i++)
             shortTables[index][i]=input.readShort();
@@ -3271,8 +3271,8 @@ public final class GameMidlet extends MIDlet {
         if(tableSizes[0+index]==0) return;
         tableSizes[0+index]=0;
         shortTables[index]=null;
-        freePalette(colorTable[index]);
-        colorTable[index]=-1;
+        freePalette(tablePalettes[index]);
+        tablePalettes[index]=-1;
 
         for(int i=0;i<intTables[index].length;i++)
             freeTextureSlot(intTables[index][i]);
@@ -3303,12 +3303,12 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void allocateMovers() {
-        moverKinds=new byte[maxSlots];
-        moverSectors=new byte[maxSlots];
-        moverPhases=new byte[maxSlots];
-        moverWaits=new int[maxSlots];
-        slotStartValues=new short[maxSlots];
-        slotEndValues=new short[maxSlots];
+        moverKinds=new byte[moverCount];
+        moverSectors=new byte[moverCount];
+        moverPhases=new byte[moverCount];
+        moverWaits=new int[moverCount];
+        moverTops=new short[moverCount];
+        moverBottoms=new short[moverCount];
         return;
     }
 
@@ -3316,7 +3316,7 @@ public final class GameMidlet extends MIDlet {
      * Advances every busy slot by one step, highest slot first.
      */
     private static void stepMovers() {
-        int i=maxSlots;
+        int i=moverCount;
         while(--i>=0)
             if(moverKinds[i]!=0)
                 stepSlot(i);
@@ -3329,7 +3329,7 @@ public final class GameMidlet extends MIDlet {
      * that link before acquiring.
      */
     private static int acquireSlot(int kind,int sector) {
-        int i=maxSlots;
+        int i=moverCount;
         while(--i>=0) {
             if(moverKinds[i]==0) {
                 moverKinds[i]=(byte)kind;
@@ -3355,9 +3355,9 @@ public final class GameMidlet extends MIDlet {
         int value;
         switch(moverPhases[slot]) {
         case 0:
-            value=minValue(ceilingHeights[moverSectors[slot]]+8,slotStartValues[slot]);
+            value=minValue(ceilingHeights[moverSectors[slot]]+8,moverTops[slot]);
             trySetCeilingHeight(moverSectors[slot],value);
-            if(value==slotStartValues[slot]) {
+            if(value==moverTops[slot]) {
                 // Kind 3 stops at the top and frees the slot; other kinds hold for 40 steps and
                 // then sink.
                 if(moverKinds[slot]==3) {
@@ -3388,10 +3388,10 @@ public final class GameMidlet extends MIDlet {
             return;
 
         case 3:
-            value=maxOf(floorHeights[moverSectors[slot]]-8,slotEndValues[slot]);
+            value=maxOf(floorHeights[moverSectors[slot]]-8,moverBottoms[slot]);
             setFloorHeight(moverSectors[slot],value);
-            if(value==slotEndValues[slot]) {
-                // Kind 5 holds for 40 steps and then rises back to slotStartValues, which
+            if(value==moverBottoms[slot]) {
+                // Kind 5 holds for 40 steps and then rises back to moverTops, which
                 // startFloorMover set to the target's height before it moved.
                 if(moverKinds[slot]==5) {
                     moverPhases[slot]=4;
@@ -3408,12 +3408,12 @@ public final class GameMidlet extends MIDlet {
             return;
 
         case 5:
-            value=minValue(floorHeights[moverSectors[slot]]+8,slotStartValues[slot]);
+            value=minValue(floorHeights[moverSectors[slot]]+8,moverTops[slot]);
             if(setFloorHeight(moverSectors[slot],value)) {
                 moverPhases[slot]=3;
                 return;
             }
-            if(value==slotStartValues[slot])
+            if(value==moverTops[slot])
                 releaseMoverSlot(slot);
             return;
 
@@ -3429,7 +3429,7 @@ public final class GameMidlet extends MIDlet {
         if(slot==-1) return false;
         // Kind 4 starts by sinking; other kinds start by rising.
         moverPhases[slot]=kind==4?(byte)2:(byte)0;
-        slotStartValues[slot]=lowestNeighborCeiling(index);
+        moverTops[slot]=lowestNeighborCeiling(index);
         // The first step runs at once. If it already finished and freed the slot, false is
         // returned and no key is queued.
         stepSlot(slot);
@@ -3449,14 +3449,14 @@ public final class GameMidlet extends MIDlet {
             // Kind 8 only rises, to nextHigherFloor. Kind 7 only sinks and frees the slot at the end,
             // so its start value is never read.
             moverPhases[slot]=5;
-            slotStartValues[slot]=nextHigherFloor(index);
+            moverTops[slot]=nextHigherFloor(index);
         } else if(kind==7) {
             moverPhases[slot]=3;
-            slotEndValues[slot]=highestNeighborFloor(index);
+            moverBottoms[slot]=highestNeighborFloor(index);
         } else {
             moverPhases[slot]=3;
-            slotStartValues[slot]=floorHeights[index];
-            slotEndValues[slot]=lowestNeighborFloor(index);
+            moverTops[slot]=floorHeights[index];
+            moverBottoms[slot]=lowestNeighborFloor(index);
         }
         stepSlot(slot);
         if(moverKinds[slot]!=0) {
@@ -5873,9 +5873,9 @@ public final class GameMidlet extends MIDlet {
         // direction of the player's angle.
         final int dx = fixedMul(81920, sin(viewer.angle));
         final int dz = fixedMul(81920, cos(viewer.angle));
-        drawMapLine(n - dx - dz, n2 - dz + dx, n - dx + dz, n2 - dz - dx, GameMidlet.palette[4]);
-        drawMapLine(n + dx, n2 + dz, n - dx - dz, n2 - dz + dx, GameMidlet.palette[4]);
-        drawMapLine(n + dx, n2 + dz, n - dx + dz, n2 - dz - dx, GameMidlet.palette[4]);
+        drawMapLine(n - dx - dz, n2 - dz + dx, n - dx + dz, n2 - dz - dx, GameMidlet.mapColors[4]);
+        drawMapLine(n + dx, n2 + dz, n - dx - dz, n2 - dz + dx, GameMidlet.mapColors[4]);
+        drawMapLine(n + dx, n2 + dz, n - dx + dz, n2 - dz - dx, GameMidlet.mapColors[4]);
     }
 
     private static void drawMapLine(final int n, final int n2, final int n3, final int n4, final int n5) {
@@ -5899,7 +5899,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     /**
-     * Returns a palette index for a map edge: 1 for flag 0x20 or a one-sided edge, 0 when both
+     * Returns a mapColors index for a map edge: 1 for flag 0x20 or a one-sided edge, 0 when both
      * faces match in ceilingHeights and floorHeights (not drawn), 3 when only floorHeights differ, and
      * 2 when ceilingHeights differs.
      */
@@ -5935,7 +5935,7 @@ public final class GameMidlet extends MIDlet {
             final int n4 = GameMidlet.segVertices[(n << 1) + 1] << 1;
             // drawMapLine drops the low 12 bits first, so vertex coordinates are shifted up 12 to
             // pass through intact.
-            drawMapLine(GameMidlet.vertices[n3] << 12, GameMidlet.vertices[n3 + 1] << 12, GameMidlet.vertices[n4] << 12, GameMidlet.vertices[n4 + 1] << 12, GameMidlet.palette[classifyEdge]);
+            drawMapLine(GameMidlet.vertices[n3] << 12, GameMidlet.vertices[n3 + 1] << 12, GameMidlet.vertices[n4] << 12, GameMidlet.vertices[n4 + 1] << 12, GameMidlet.mapColors[classifyEdge]);
         }
     }
 
@@ -6811,7 +6811,7 @@ public final class GameMidlet extends MIDlet {
 			dx += slotWidth(img) - weaponTicks * slotWidth(img) / 6;
 			dy += slotHeight(img) - weaponTicks * slotHeight(img) / 6;
 		}
-		drawSprite(176 - slotWidth(img) + dx, 196 - slotHeight(img) + dy + 0, img, getFadedPalette(colorTable[palette], shadeIndex));
+		drawSprite(176 - slotWidth(img) + dx, 196 - slotHeight(img) + dy + 0, img, getFadedPalette(tablePalettes[palette], shadeIndex));
 	}
 
 	

@@ -5,7 +5,7 @@
 public final class Unit {
   /**
    * Four entries per subtype, indexed from subtype << 2: sprite id, animation id, palette id (-1
-   * reads colorTable instead), and scale.
+   * reads tablePalettes instead), and scale.
    */
   public static final int[] typeInfo = {48, 54, -1, 2048, 48, 54, 46, 2048, 49, 55, -1, 4096, 49, 55, 47, 4096, 50, 56, -1, 4096, 51, 57, -1, 4096};
   public static final int[] halfSizes = {98304, 98304, 126976, 126976, 180224, 126976};
@@ -62,7 +62,7 @@ public final class Unit {
     this.scale = scale;
 
     if (paletteId == -1) {
-      palette = GameMidlet.colorTable[sheet];
+      palette = GameMidlet.tablePalettes[sheet];
       return;
     }
 

@@ -16,14 +16,14 @@ public class CheatAllLevelsTest {
 
     CheatHelper.enter(1);
     CheatHelper.enter(1);
-    assertEquals("off", false, ((boolean[]) GameHarness.get("flagStates"))[1]);
+    assertEquals("off", false, ((boolean[]) GameHarness.get("cheatFlags"))[1]);
     GameHarness.frames(12);
     GameHarness.pick(last);
     GameHarness.frames(20);
     assertEquals("locked level refused while off", 4, GameHarness.screen());
 
     CheatHelper.enter(1);
-    assertEquals("on", true, ((boolean[]) GameHarness.get("flagStates"))[1]);
+    assertEquals("on", true, ((boolean[]) GameHarness.get("cheatFlags"))[1]);
     GameHarness.frames(12);
     GameHarness.pick(last);
     GameHarness.untilPlaying();
