@@ -3783,7 +3783,7 @@ public final class GameMidlet extends MIDlet {
         int index=actorCount;
         while(--index>=0) {
             Unit object;
-            if((object=list[index]).cellIndex!=leaf || !matchesFilter(object))
+            if((object=list[index]).leaf!=leaf || !matchesFilter(object))
                 continue;
 
             int centerX=object.pos[0];
@@ -5552,7 +5552,7 @@ public final class GameMidlet extends MIDlet {
         while (--actorCount >= 0) {
             // Kind 3 units are never queued. A unit is drawn only when its sector was marked
             // visible this frame.
-            if ((unit = actors[actorCount]).kind != 3 && visible[unit.cellIndex]) {
+            if ((unit = actors[actorCount]).kind != 3 && visible[unit.leaf]) {
                 // transformPoint receives unit.viewPos, which the depth test and the later sort read.
                 transformPoint(unit.pos, GameMidlet.viewMatrix, unit.viewPos);
                 if (((unit.viewPos)[2] >= 8388 && (unit.viewPos)[2] <= (1 << 16) << 5)) {

@@ -23,7 +23,7 @@ public final class Unit {
   public int subtype;
   public int[] pos;
   public int halfSize;
-  public int cellIndex;
+  public int leaf;
   public int sector;
   public int angle;
   public int frameImage;
@@ -106,8 +106,8 @@ public final class Unit {
   }
 
   private void updateCell() {
-    cellIndex = GameMidlet.findLeafIndex(pos[0], pos[2]);
-    sector = GameMidlet.sectorOfSubsector(cellIndex);
+    leaf = GameMidlet.findLeafIndex(pos[0], pos[2]);
+    sector = GameMidlet.sectorOfSubsector(leaf);
 
     // Bit 1 is cleared when counted, so each marked cell raises secretCount only the first time the
     // player enters it.
@@ -495,7 +495,7 @@ public final class Unit {
   }
 
   private final boolean canSeePlayer() {
-    if (GameMidlet.cannotSee(cellIndex, GameMidlet.player.cellIndex)) return false;
+    if (GameMidlet.cannotSee(leaf, GameMidlet.player.leaf)) return false;
 
     final int sx = pos[0];
     final int sz = pos[2];

@@ -23,7 +23,7 @@ public class LevelLoadTest {
 
     // Segs of a line with no side where they are seen (a side stored as 0) are drawn in the
     // sector of their leaf: all but one seg of the player's leaf lose their side, then a full turn.
-    int leaf = (Integer) GameHarness.unit(player, "cellIndex");
+    int leaf = (Integer) GameHarness.unit(player, "leaf");
     short[] sides = (short[]) GameHarness.get("lineSides"), lines = (short[]) GameHarness.get("segLines");
     byte[] seen = (byte[]) GameHarness.get("segSides");
     int first = ((short[]) GameHarness.get("subsectorFirstSegs"))[leaf];
