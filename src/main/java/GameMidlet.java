@@ -2389,11 +2389,11 @@ public final class GameMidlet extends MIDlet {
         return true;
     }
 
-    private static int openTimedPage(int n, boolean reset) {
+    private static int openTimedPage(int screenId, boolean fadeIn) {
         int page = allocateSlot(5);
-        slotScreens[page] = n;
+        slotScreens[page] = screenId;
         // Passing false starts the counter at 12, so the page skips its fade and is ready at once.
-        timedPageTicks = reset ? 0 : 12;
+        timedPageTicks = fadeIn ? 0 : 12;
         return page;
     }
 
@@ -2434,15 +2434,15 @@ public final class GameMidlet extends MIDlet {
 
     
     private static int openStats(int screenId) {
-        int n = allocateSlot(7);
-        slotScreens[n] = screenId;
+        int slot = allocateSlot(7);
+        slotScreens[slot] = screenId;
         statsState = 0;
         statsTimer = 0;
         shownTime = 0;
         shownSecrets = 0;
         shownItems = 0;
         shownKills = 0;
-        return n;
+        return slot;
     }
 
     private static void drawStats(Graphics g) {
@@ -2783,8 +2783,8 @@ public final class GameMidlet extends MIDlet {
         return false;
     }
 
-    private static void queueBlanks(int n2) {
-        while (--n2 >= 0) {
+    private static void queueBlanks(int count) {
+        while (--count >= 0) {
             enqueueEvent(0);
         }
     }
@@ -2822,14 +2822,14 @@ public final class GameMidlet extends MIDlet {
     private static void drawQueueBar(Graphics g) {
         // Progress counts the current event as done. For 15 events with 5 done it is 6 * 146 / 15
         // = 58 pixels.
-        int n = (eventTotal > 0) ? (eventsDone + 1) * 146 / eventTotal : 0;
+        int fillWidth = (eventTotal > 0) ? (eventsDone + 1) * 146 / eventTotal : 0;
         if (gameStarted == 0) {
             fillRectColor(g, 0, 0, 176, 220, 0);
-            drawBevelBox(g, 15, 199, 146, 6, n, 5657671, 11054486, 7697252, 0);
+            drawBevelBox(g, 15, 199, 146, 6, fillWidth, 5657671, 11054486, 7697252, 0);
         } else {
             fillRectColor(g, 0, 0, 176, 220, 16777215);
             drawImage(ensureImageLoaded(0), g, 88, 110, 3);
-            drawBevelBox(g, 15, 199, 146, 6, n, 491968, 7785976, 173033, 16777215);
+            drawBevelBox(g, 15, 199, 146, 6, fillWidth, 491968, 7785976, 173033, 16777215);
         }
 
         if (loadingTitle != null) {
@@ -5701,10 +5701,10 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
-    private static void runGameSetupStep(final int n) {
+    private static void runGameSetupStep(final int step) {
         // Steps 0..6 match the seven events 458752 | i queued by queueGameSetup; 458752 is 7 <<
         // 16.
-        switch (n) {
+        switch (step) {
             case 0: {
                 GameMidlet.automap = 0;
                 markDirty();
@@ -5763,33 +5763,33 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void drawScene(final Graphics graphics) {
-        int n;
-        int n2;
+        int mode;
+        int tint;
         // Only the first active timer picks the render mode, so a hit flash overrides the speed,
         // slow and damage effects.
         if (Unit.damageFlash > 0) {
-            n = 0 + 1;
-            n2 = -65536;
+            mode = 0 + 1;
+            tint = -65536;
         }
         else if (Unit.boostTimer > 0) {
-            n = 3;
-            n2 = 0;
+            mode = 3;
+            tint = 0;
         }
         else if (Unit.shieldTimer > 0) {
-            n = 0 + 1 + 1;
-            n2 = 0;
+            mode = 0 + 1 + 1;
+            tint = 0;
         }
         else if (Unit.pickupFlash > 0) {
-            n = 0 + 1;
-            n2 = -13369549;
+            mode = 0 + 1;
+            tint = -13369549;
         }
         else {
-            n = 0;
-            n2 = 0;
+            mode = 0;
+            tint = 0;
         }
         // The mode must be set before any sprite is drawn, because applyPaletteFx reads it for
         // every sprite.
-        setRenderMode(n, n2);
+        setRenderMode(mode, tint);
         beginScene();
         // Visibility is rebuilt from the player's pos[0] and pos[2] before queueVisibleActors tests actors
         // against subsectorVisible.
@@ -5830,7 +5830,7 @@ public final class GameMidlet extends MIDlet {
         drawHud(graphics);
     }
 
-    private static void markVisibleSubsectors(final int n, final int n2) {
+    private static void markVisibleSubsectors(final int x, final int z) {
         final boolean[] visible = GameMidlet.subsectorVisible;
         int i = GameMidlet.subsectorCount;
         // The first subsectorCount flags are cleared, so only sectors reached by this traversal stay
@@ -5838,64 +5838,64 @@ public final class GameMidlet extends MIDlet {
         while (--i >= 0) {
             visible[i] = false;
         }
-        traverseBsp(GameMidlet.nodeCount - (0 + 1), n, n2);
+        traverseBsp(GameMidlet.nodeCount - (0 + 1), x, z);
     }
 
-    private static boolean visitSubsector(final int n) {
+    private static boolean visitSubsector(final int subsector) {
         // A culled sector stays unmarked and never ends the walk.
-        if (cannotSee(GameMidlet.cameraLeaf, n)) {
+        if (cannotSee(GameMidlet.cameraLeaf, subsector)) {
             return false;
         }
-        GameMidlet.subsectorVisible[n] = true;
-        return drawSubsector(n);
+        GameMidlet.subsectorVisible[subsector] = true;
+        return drawSubsector(subsector);
     }
 
     // Walks the BSP tree near side first; leaves (bit 0x8000) mark their sector visible.
-    private static final boolean traverseBsp(final int n, final int n2, final int n3) {
-        if (n != -1) {
-            if ((n & 32768) != 0x0) {
-                return visitSubsector(n & 32767);
+    private static final boolean traverseBsp(final int node, final int x, final int z) {
+        if (node != -1) {
+            if ((node & 32768) != 0x0) {
+                return visitSubsector(node & 32767);
             }
-            final int childSide = childSide(n, n2, n3);
+            final int childSide = childSide(node, x, z);
             // The near child goes first; the far child is tried only if the near side did not end
             // the walk. Any visited leaf that blocks the view ends it.
-            return (isChildVisible(n, childSide) && traverseBsp(GameMidlet.nodeChildren[(n << 1) + childSide], n2, n3)) || (isChildVisible(n, 0 + 1 - childSide) && traverseBsp(GameMidlet.nodeChildren[(n << 1) + (0 + 1 - childSide)], n2, n3));
+            return (isChildVisible(node, childSide) && traverseBsp(GameMidlet.nodeChildren[(node << 1) + childSide], x, z)) || (isChildVisible(node, 0 + 1 - childSide) && traverseBsp(GameMidlet.nodeChildren[(node << 1) + (0 + 1 - childSide)], x, z));
         }
         return false;
     }
 
     private static void drawAutomap() {
         final Unit viewer = GameMidlet.player;
-        final int n = viewer.pos[0];
-        final int n2 = viewer.pos[(0 + 1) + 1];
-        drawMapSegs(n, n2);
+        final int x = viewer.pos[0];
+        final int z = viewer.pos[(0 + 1) + 1];
+        drawMapSegs(x, z);
         // 81920 is 1.25 in 16.16. The three lines form a triangle with its tip toward the sin/cos
         // direction of the player's angle.
         final int dx = fixedMul(81920, sin(viewer.angle));
         final int dz = fixedMul(81920, cos(viewer.angle));
-        drawMapLine(n - dx - dz, n2 - dz + dx, n - dx + dz, n2 - dz - dx, GameMidlet.mapColors[4]);
-        drawMapLine(n + dx, n2 + dz, n - dx - dz, n2 - dz + dx, GameMidlet.mapColors[4]);
-        drawMapLine(n + dx, n2 + dz, n - dx + dz, n2 - dz - dx, GameMidlet.mapColors[4]);
+        drawMapLine(x - dx - dz, z - dz + dx, x - dx + dz, z - dz - dx, GameMidlet.mapColors[4]);
+        drawMapLine(x + dx, z + dz, x - dx - dz, z - dz + dx, GameMidlet.mapColors[4]);
+        drawMapLine(x + dx, z + dz, x - dx + dz, z - dz - dx, GameMidlet.mapColors[4]);
     }
 
-    private static void drawMapLine(final int n, final int n2, final int n3, final int n4, final int n5) {
+    private static void drawMapLine(final int startX, final int startZ, final int endX, final int endZ, final int color) {
         // Only matrix entries 0, 2, 6, 8, 9 and 11 are used, so lines are transformed in the
         // ground plane and height is ignored.
-        final int n6 = (n >> 12) * GameMidlet.viewMatrix[0] + (n2 >> 12) * GameMidlet.viewMatrix[6] >> 4;
-        final int n7 = (n6 + GameMidlet.viewMatrix[9]);
-        final int n8 = (n >> 12) * GameMidlet.viewMatrix[2] + (n2 >> 12) * GameMidlet.viewMatrix[8] >> 4;
-        final int n9 = (n8 + GameMidlet.viewMatrix[11]);
-        final int n10 = (n3 >> 12) * GameMidlet.viewMatrix[0] + (n4 >> 12) * GameMidlet.viewMatrix[6] >> 4;
-        final int n11 = (n10 + GameMidlet.viewMatrix[9]);
-        final int n12 = (n3 >> 12) * GameMidlet.viewMatrix[2] + (n4 >> 12) * GameMidlet.viewMatrix[8] >> 4;
-        final int n13 = (n12 + GameMidlet.viewMatrix[11]);
+        final int startRotX = (startX >> 12) * GameMidlet.viewMatrix[0] + (startZ >> 12) * GameMidlet.viewMatrix[6] >> 4;
+        final int startViewX = (startRotX + GameMidlet.viewMatrix[9]);
+        final int startRotZ = (startX >> 12) * GameMidlet.viewMatrix[2] + (startZ >> 12) * GameMidlet.viewMatrix[8] >> 4;
+        final int startViewZ = (startRotZ + GameMidlet.viewMatrix[11]);
+        final int endRotX = (endX >> 12) * GameMidlet.viewMatrix[0] + (endZ >> 12) * GameMidlet.viewMatrix[6] >> 4;
+        final int endViewX = (endRotX + GameMidlet.viewMatrix[9]);
+        final int endRotZ = (endX >> 12) * GameMidlet.viewMatrix[2] + (endZ >> 12) * GameMidlet.viewMatrix[8] >> 4;
+        final int endViewZ = (endRotZ + GameMidlet.viewMatrix[11]);
         // 262144 is 4 << 16, so with fixedMul as a 16.16 product each transformed unit spans 4
         // pixels. Points are placed around (88, 98), with y flipped.
-        final int x = (fixedMul(n7, 262144) >> 16) + 88;
-        final int y = -(fixedMul(n9, 262144) >> 16) + 98;
-        final int x2 = (fixedMul(n11, 262144) >> 16) + 88;
-        final int y2 = -(fixedMul(n13, 262144) >> 16) + 98;
-        drawClippedLine(x, y, x2, y2, n5);
+        final int x = (fixedMul(startViewX, 262144) >> 16) + 88;
+        final int y = -(fixedMul(startViewZ, 262144) >> 16) + 98;
+        final int x2 = (fixedMul(endViewX, 262144) >> 16) + 88;
+        final int y2 = -(fixedMul(endViewZ, 262144) >> 16) + 98;
+        drawClippedLine(x, y, x2, y2, color);
     }
 
     /**
@@ -5903,17 +5903,17 @@ public final class GameMidlet extends MIDlet {
      * faces match in ceilingHeights and floorHeights (not drawn), 3 when only floorHeights differ, and
      * 2 when ceilingHeights differs.
      */
-    private static final int classifyEdge(final int n) {
-        if ((GameMidlet.lineFlags[n] & 0x20) != 0x0) {
+    private static final int classifyEdge(final int line) {
+        if ((GameMidlet.lineFlags[line] & 0x20) != 0x0) {
             return 0 + 1;
         }
-        final short n2 = GameMidlet.lineSides[n << 1];
-        final short n3 = GameMidlet.lineSides[(n << 1) + 1];
-        if (n2 == -1 || n3 == -1) {
+        final short frontSide = GameMidlet.lineSides[line << 1];
+        final short backSide = GameMidlet.lineSides[(line << 1) + 1];
+        if (frontSide == -1 || backSide == -1) {
             return 0 + 1;
         }
-        if (GameMidlet.ceilingHeights[GameMidlet.sideSectors[n2]] == GameMidlet.ceilingHeights[GameMidlet.sideSectors[n3]]) {
-            if (GameMidlet.floorHeights[GameMidlet.sideSectors[n2]] == GameMidlet.floorHeights[GameMidlet.sideSectors[n3]]) {
+        if (GameMidlet.ceilingHeights[GameMidlet.sideSectors[frontSide]] == GameMidlet.ceilingHeights[GameMidlet.sideSectors[backSide]]) {
+            if (GameMidlet.floorHeights[GameMidlet.sideSectors[frontSide]] == GameMidlet.floorHeights[GameMidlet.sideSectors[backSide]]) {
                 return 0;
             }
             return (0 + 1) + 1 + 1;
@@ -5923,44 +5923,44 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
-    private static void drawEdgeSeg(final int n) {
-        final short n2;
+    private static void drawEdgeSeg(final int seg) {
+        final short line;
         // An edge is drawn only if it links to a face with flag 0x8 set and 0x10 clear.
-        if ((n2 = GameMidlet.segLines[n]) != -1 && (GameMidlet.lineFlags[n2] & 0x10) == 0x0 && (GameMidlet.lineFlags[n2] & 0x8) != 0x0) {
-            final int classifyEdge;
-            if ((classifyEdge = classifyEdge(n2)) == 0) {
+        if ((line = GameMidlet.segLines[seg]) != -1 && (GameMidlet.lineFlags[line] & 0x10) == 0x0 && (GameMidlet.lineFlags[line] & 0x8) != 0x0) {
+            final int colorIndex;
+            if ((colorIndex = classifyEdge(line)) == 0) {
                 return;
             }
-            final int n3 = GameMidlet.segVertices[n << 1] << 1;
-            final int n4 = GameMidlet.segVertices[(n << 1) + 1] << 1;
+            final int vertexA = GameMidlet.segVertices[seg << 1] << 1;
+            final int vertexB = GameMidlet.segVertices[(seg << 1) + 1] << 1;
             // drawMapLine drops the low 12 bits first, so vertex coordinates are shifted up 12 to
             // pass through intact.
-            drawMapLine(GameMidlet.vertices[n3] << 12, GameMidlet.vertices[n3 + 1] << 12, GameMidlet.vertices[n4] << 12, GameMidlet.vertices[n4 + 1] << 12, GameMidlet.mapColors[classifyEdge]);
+            drawMapLine(GameMidlet.vertices[vertexA] << 12, GameMidlet.vertices[vertexA + 1] << 12, GameMidlet.vertices[vertexB] << 12, GameMidlet.vertices[vertexB + 1] << 12, GameMidlet.mapColors[colorIndex]);
         }
     }
 
-    private static void drawEdgeRange(final int n) {
-        int n2 = GameMidlet.subsectorFirstSegs[n];
+    private static void drawEdgeRange(final int subsector) {
+        int seg = GameMidlet.subsectorFirstSegs[subsector];
         int i;
-        for (i = GameMidlet.subsectorSegCounts[n]; --i >= 0; ++n2) {
-            drawEdgeSeg(n2);
+        for (i = GameMidlet.subsectorSegCounts[subsector]; --i >= 0; ++seg) {
+            drawEdgeSeg(seg);
         }
     }
 
-    private static void drawMapSegs(final int n, final int n2) {
-        drawMapNode(GameMidlet.nodeCount - (0 + 1), n, n2);
+    private static void drawMapSegs(final int x, final int z) {
+        drawMapNode(GameMidlet.nodeCount - (0 + 1), x, z);
     }
 
-    private static void drawMapNode(final int n, final int n2, final int n3) {
-        if (n != -1) {
-            if ((n & 32768) != 0x0) {
-                drawEdgeRange(n & 32767);
+    private static void drawMapNode(final int node, final int x, final int z) {
+        if (node != -1) {
+            if ((node & 32768) != 0x0) {
+                drawEdgeRange(node & 32767);
                 return;
             }
-            final int childSide = childSide(n, n2, n3);
+            final int childSide = childSide(node, x, z);
             // Every leaf is visited with no culling, near side first.
-            drawMapNode(GameMidlet.nodeChildren[(n << 1) + childSide], n2, n3);
-            drawMapNode(GameMidlet.nodeChildren[(n << 1) + (0 + 1 - childSide)], n2, n3);
+            drawMapNode(GameMidlet.nodeChildren[(node << 1) + childSide], x, z);
+            drawMapNode(GameMidlet.nodeChildren[(node << 1) + (0 + 1 - childSide)], x, z);
         }
     }
 
@@ -5968,16 +5968,16 @@ public final class GameMidlet extends MIDlet {
     private static void readEdges(final DataInputStream dataInputStream) throws IOException {
         GameMidlet.segVertices = new short[(GameMidlet.segLines = new short[(GameMidlet.segSides = new byte[dataInputStream.readUnsignedShort()]).length]).length << 1];
         for (int i = 0; i < GameMidlet.segLines.length; ++i) {
-            final int unsignedShort = dataInputStream.readUnsignedShort();
+            final int packed = dataInputStream.readUnsignedShort();
             // Face numbers are stored plus one, so 0 becomes -1, meaning no face.
-            GameMidlet.segLines[i] = (short)((unsignedShort & 0xFFF) - 1);
-            GameMidlet.segSides[i] = (byte)(((unsignedShort & 32768) != 0x0) ? 1 : 0);
+            GameMidlet.segLines[i] = (short)((packed & 0xFFF) - 1);
+            GameMidlet.segSides[i] = (byte)(((packed & 32768) != 0x0) ? 1 : 0);
             // With 0x1000 clear, the start vertex is the previous edge's end, so the first edge
             // must have that bit set. With 0x4000 set, the start is read from the stream;
             // otherwise it is the linked face's corner on this edge's side. The end vertex is that
             // face's other corner unless 0x2000 supplies it.
-            GameMidlet.segVertices[i << 1] = (((unsignedShort & 4096) == 0x0) ? GameMidlet.segVertices[(i << 1) - 1] : (((unsignedShort & 16384) != 0x0) ? ((short)readVarInt(dataInputStream)) : GameMidlet.lineVertices[(GameMidlet.segLines[i] << 1) + GameMidlet.segSides[i]]));
-            GameMidlet.segVertices[(i << 1) + 1] = (((unsignedShort & 8192) != 0x0) ? ((short)readVarInt(dataInputStream)) : GameMidlet.lineVertices[(GameMidlet.segLines[i] << 1) + (0 + 1 - GameMidlet.segSides[i])]);
+            GameMidlet.segVertices[i << 1] = (((packed & 4096) == 0x0) ? GameMidlet.segVertices[(i << 1) - 1] : (((packed & 16384) != 0x0) ? ((short)readVarInt(dataInputStream)) : GameMidlet.lineVertices[(GameMidlet.segLines[i] << 1) + GameMidlet.segSides[i]]));
+            GameMidlet.segVertices[(i << 1) + 1] = (((packed & 8192) != 0x0) ? ((short)readVarInt(dataInputStream)) : GameMidlet.lineVertices[(GameMidlet.segLines[i] << 1) + (0 + 1 - GameMidlet.segSides[i])]);
         }
         // These lengths need vertices and lineVertices already filled, so readVertices must run
         // before readEdges.
@@ -5989,29 +5989,29 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
-    private static short edgeLength(final int n, final int n2) {
-        if (n == n2) {
+    private static short edgeLength(final int vertexA, final int vertexB) {
+        if (vertexA == vertexB) {
             return 0;
         }
-        final int n3 = GameMidlet.vertices[n << 1];
-        final int n4 = GameMidlet.vertices[(n << 1) + 1];
-        final int n5 = GameMidlet.vertices[n2 << 1];
-        final int n6 = GameMidlet.vertices[(n2 << 1) + 1];
-        final int n7 = n5 - n3;
-        final int n8 = n6 - n4;
+        final int x0 = GameMidlet.vertices[vertexA << 1];
+        final int z0 = GameMidlet.vertices[(vertexA << 1) + 1];
+        final int x1 = GameMidlet.vertices[vertexB << 1];
+        final int z1 = GameMidlet.vertices[(vertexB << 1) + 1];
+        final int dx = x1 - x0;
+        final int dz = z1 - z0;
         // Euclidean distance between two vertices: (0,0) and (3,4) put 25 under the root and give
         // 5.
-        return (short)isqrt(n7 * n7 + n8 * n8);
+        return (short)isqrt(dx * dx + dz * dz);
     }
 
-    private static short segOffset(final int n) {
-        final short n2 = GameMidlet.segLines[n];
-        if (n2 == -1) {
+    private static short segOffset(final int seg) {
+        final short line = GameMidlet.segLines[seg];
+        if (line == -1) {
             return 0;
         }
         // Distance from the edge's start to its face's corner on the same side; 0 when the edge
         // has no face.
-        return edgeLength(GameMidlet.segVertices[n << 1], GameMidlet.lineVertices[(n2 << 1) + GameMidlet.segSides[n]]);
+        return edgeLength(GameMidlet.segVertices[seg << 1], GameMidlet.lineVertices[(line << 1) + GameMidlet.segSides[seg]]);
     }
 
     private static void readSectors(final DataInputStream dataInputStream) throws IOException {
