@@ -5409,93 +5409,93 @@ public final class GameMidlet extends MIDlet {
             // 5767168 is 88 << 16 and 6422528 is 98 << 16, the screen center. With fixedMul and
             // fixedDiv as 16.16 products, viewPos[0] of 0 lands on column 88, and a width of 1 <<
             // 16 at depth 2 << 16 spans 44 pixels.
-            final int n = ((fixedDiv(fixedMul(5767168, unit.viewPos[0]), unit.viewPos[2]) + 5767168) >> 16);
-            final int n2 = ((fixedDiv(fixedMul(-5767168, unit.viewPos[1] + unit.height + unit.yOffset), unit.viewPos[2]) + 6422528) >> 16);
-            final int n3 = (fixedDiv(fixedMul(5767168, unit.width), unit.viewPos[2]) >> 16);
-            final int n4 = (fixedDiv(fixedMul(-5767168, unit.height), unit.viewPos[2]) >> 16);
-            final int n5 = unit.viewPos[2];
-            drawScaledSprite(n - n3 / 2, n2, n + n3 / 2, n2 - n4, n5, 0, 0, (1 << 16) << 0, (1 << 16) << 0, unit.frameImage, getFadedPalette(unit.palette, unit.getLight()));
+            final int centerX = ((fixedDiv(fixedMul(5767168, unit.viewPos[0]), unit.viewPos[2]) + 5767168) >> 16);
+            final int top = ((fixedDiv(fixedMul(-5767168, unit.viewPos[1] + unit.height + unit.yOffset), unit.viewPos[2]) + 6422528) >> 16);
+            final int width = (fixedDiv(fixedMul(5767168, unit.width), unit.viewPos[2]) >> 16);
+            final int negHeight = (fixedDiv(fixedMul(-5767168, unit.height), unit.viewPos[2]) >> 16);
+            final int depth = unit.viewPos[2];
+            drawScaledSprite(centerX - width / 2, top, centerX + width / 2, top - negHeight, depth, 0, 0, (1 << 16) << 0, (1 << 16) << 0, unit.frameImage, getFadedPalette(unit.palette, unit.getLight()));
         }
     }
 
     // Draws a scaled sprite column by column, clipped to the screen and to each column's visible span.
-    private static void drawScaledSprite(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9, final int n10, final int n11) {
+    private static void drawScaledSprite(final int x1, final int y1, final int x2, final int y2, final int depth, final int u1, final int v1, final int u2, final int v2, final int slot, final int palette) {
         final int[] pixels = GameMidlet.frameBuffer;
-        final int clampValue = clampValue(n, 0, 176);
-        final int clampValue2 = clampValue(n3, 0, 176);
-        // Returning on an empty span also keeps the divisions by clampValue2 - clampValue and
-        // clampValue4 - clampValue3 away from zero. If the right edge lies left of the left edge,
+        final int startX = clampValue(x1, 0, 176);
+        final int endX = clampValue(x2, 0, 176);
+        // Returning on an empty span also keeps the divisions by endX - startX and
+        // endY - startY away from zero. If the right edge lies left of the left edge,
         // the column loop runs zero times.
-        if (clampValue2 == clampValue) {
+        if (endX == startX) {
             return;
         }
-        final int clampValue3 = clampValue(n2, 0, 196);
-        final int clampValue4 = clampValue(n4, 0, 196);
-        if (clampValue4 == clampValue3) {
+        final int startY = clampValue(y1, 0, 196);
+        final int endY = clampValue(y2, 0, 196);
+        if (endY == startY) {
             return;
         }
         // Texture coordinates at the clamped left and top edges, interpolated from the unclipped
-        // corners. Without clipping, n12 equals n6 and n13 equals n7.
-        final int n12 = n8 - (n3 - clampValue) * (n8 - n6) / (n3 - n);
-        final int n13 = n9 - (n4 - clampValue3) * (n9 - n7) / (n4 - n2);
-        final int n14 = n6 + (clampValue2 - n) * (n8 - n6) / (n3 - n);
-        final int n15 = n7 + (clampValue4 - n2) * (n9 - n7) / (n4 - n2);
-        final int slotWidth = slotWidth(n10);
-        final int slotHeight = slotHeight(n10);
-        final int n16 = n12 * (slotWidth - 1);
-        final int n17 = n14 * (slotWidth - 1);
-        final int n18 = n13 * (slotHeight - 1);
-        final int n19 = n15 * (slotHeight - 1);
-        final int n20 = (n17 - n16) / (clampValue2 - clampValue);
-        final int n21 = (n19 - n18) / (clampValue4 - clampValue3);
-        final byte[] slotPixels = slotPixels(n10);
-        final int[] colors = applyPaletteFx(n11);
+        // corners. Without clipping, uStart equals u1 and vStart equals v1.
+        final int uStart = u2 - (x2 - startX) * (u2 - u1) / (x2 - x1);
+        final int vStart = v2 - (y2 - startY) * (v2 - v1) / (y2 - y1);
+        final int uEnd = u1 + (endX - x1) * (u2 - u1) / (x2 - x1);
+        final int vEnd = v1 + (endY - y1) * (v2 - v1) / (y2 - y1);
+        final int texWidth = slotWidth(slot);
+        final int texHeight = slotHeight(slot);
+        final int texUStart = uStart * (texWidth - 1);
+        final int texUEnd = uEnd * (texWidth - 1);
+        final int texVStart = vStart * (texHeight - 1);
+        final int texVEnd = vEnd * (texHeight - 1);
+        final int uStep = (texUEnd - texUStart) / (endX - startX);
+        final int vStep = (texVEnd - texVStart) / (endY - startY);
+        final byte[] texture = slotPixels(slot);
+        final int[] colors = applyPaletteFx(palette);
         final byte[] counts = GameMidlet.spanCount;
         final short[][] tops = GameMidlet.spanTop;
         final short[][] bottoms = GameMidlet.spanBottom;
         final int[][] depths = GameMidlet.spanDepth;
-        final int invDepth = reciprocal(n5);
-        int n22 = n16;
-        int n23 = clampValue;
-        for (int i = clampValue; i < clampValue2; ++i) {
-            // Pixels are stored column by column, so texel (u, v) sits at u * slotHeight + v. The
-            // index is kept shifted left 16 so n21 can step it by fractions of a row.
-            int n24 = (n18 >> 16) + (n22 >> 16) * slotHeight << 16;
-            int n25 = 0;
-            int n26 = 196;
-            final int n27 = i;
+        final int invDepth = reciprocal(depth);
+        int texU = texUStart;
+        int x = startX;
+        for (int i = startX; i < endX; ++i) {
+            // Pixels are stored column by column, so texel (u, v) sits at u * texHeight + v. The
+            // index is kept shifted left 16 so vStep can step it by fractions of a row.
+            int texIndex = (texVStart >> 16) + (texU >> 16) * texHeight << 16;
+            int visibleTop = 0;
+            int visibleBottom = 196;
+            final int column = i;
             // Scans this column's span entries while their spanDepth value exceeds the sprite's
             // phase. The last entry scanned gives the visible rows; if none is scanned, rows
             // 0..196 stay open.
-            for (int j = 0; j <= counts[n27] && invDepth < depths[n27][j]; ++j) {
-                n25 = tops[n27][j];
-                n26 = bottoms[n27][j];
+            for (int j = 0; j <= counts[column] && invDepth < depths[column][j]; ++j) {
+                visibleTop = tops[column][j];
+                visibleBottom = bottoms[column][j];
             }
-            int top = clampValue3;
-            int bottom = clampValue4;
-            if (top < n25) {
+            int top = startY;
+            int bottom = endY;
+            if (top < visibleTop) {
                 // Rows clipped off the top still advance the texture, so the visible part keeps
                 // its place on the sprite.
-                n24 += n21 * (n25 - top);
-                top = n25;
+                texIndex += vStep * (visibleTop - top);
+                top = visibleTop;
             }
-            if (bottom > n26) {
-                bottom = n26;
+            if (bottom > visibleBottom) {
+                bottom = visibleBottom;
             }
             // The framebuffer is 176 pixels wide, so each row step adds 176.
-            int offset = n23 + top * 176;
+            int offset = x + top * 176;
             int rows = bottom - top;
             while (--rows >= 0) {
                 final byte pixel;
                 // Pixel value 0 is transparent and leaves the framebuffer untouched.
-                if ((pixel = slotPixels[n24 >> 16]) != 0) {
+                if ((pixel = texture[texIndex >> 16]) != 0) {
                     pixels[offset] = colors[pixel];
                 }
-                n24 += n21;
+                texIndex += vStep;
                 offset += 176;
             }
-            ++n23;
-            n22 += n20;
+            ++x;
+            texU += uStep;
         }
     }
 
@@ -5505,43 +5505,43 @@ public final class GameMidlet extends MIDlet {
         GameMidlet.paletteMode = 0;
     }
 
-    private static void setRenderMode(final int n, final int n2) {
-        GameMidlet.paletteMode = n;
-        GameMidlet.paletteTint = n2;
+    private static void setRenderMode(final int mode, final int tint) {
+        GameMidlet.paletteMode = mode;
+        GameMidlet.paletteTint = tint;
     }
 
-    private static int tintColor(final int n) {
+    private static int tintColor(final int color) {
         // Alpha is forced to fully opaque.
-        return blendColor(n, GameMidlet.paletteTint, 32768) | 0xFF000000;
+        return blendColor(color, GameMidlet.paletteTint, 32768) | 0xFF000000;
     }
 
-    private static int[] applyPaletteFx(final int n) {
-        final int[] shape = getPalette(n);
+    private static int[] applyPaletteFx(final int palette) {
+        final int[] source = getPalette(palette);
         // Mode 0 returns the palette array itself. Mode 2 converts it to grayscale, mode 3 inverts
         // it, and any other nonzero mode blends each entry with paletteTint, passing 32768.
         if (GameMidlet.paletteMode == 0) {
-            return shape;
+            return source;
         }
         // Two 128-entry buffers are used in turn, so the previous call's result stays intact while
         // the next one is built. A palette must not exceed 128 entries.
-        final int[] array = GameMidlet.paletteBuffers[GameMidlet.bufIndex];
+        final int[] buffer = GameMidlet.paletteBuffers[GameMidlet.bufIndex];
         GameMidlet.bufIndex = (GameMidlet.bufIndex + 1 & (0 + 1));
         if (GameMidlet.paletteMode == 2) {
-            for (int i = shape.length; --i >= 0; ) {
-                array[i] = toGrayscale(shape[i]);
+            for (int i = source.length; --i >= 0; ) {
+                buffer[i] = toGrayscale(source[i]);
             }
         }
         else if (GameMidlet.paletteMode == 3) {
-            for (int i = shape.length; --i >= 0; ) {
-                array[i] = invertPixel(shape[i]);
+            for (int i = source.length; --i >= 0; ) {
+                buffer[i] = invertPixel(source[i]);
             }
         }
         else {
-            for (int i = shape.length; --i >= 0; ) {
-                array[i] = blendColor(shape[i], GameMidlet.paletteTint, 32768);
+            for (int i = source.length; --i >= 0; ) {
+                buffer[i] = blendColor(source[i], GameMidlet.paletteTint, 32768);
             }
         }
-        return array;
+        return buffer;
     }
 
     private static void queueVisibleActors() {
@@ -5562,48 +5562,48 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
-    private static void readSlot(final int n, final DataInputStream dataInputStream, final int n2) throws IOException {
+    private static void readSlot(final int slot, final DataInputStream dataInputStream, final int flags) throws IOException {
         dataInputStream.readInt();
-        GameMidlet.textureWidths[n] = dataInputStream.readUnsignedShort();
-        GameMidlet.textureHeights[n] = dataInputStream.readUnsignedShort();
-        GameMidlet.texturePixels[n] = new byte[GameMidlet.textureWidths[n] * GameMidlet.textureHeights[n]];
-        loadPaletteFrom(10 + n, dataInputStream);
+        GameMidlet.textureWidths[slot] = dataInputStream.readUnsignedShort();
+        GameMidlet.textureHeights[slot] = dataInputStream.readUnsignedShort();
+        GameMidlet.texturePixels[slot] = new byte[GameMidlet.textureWidths[slot] * GameMidlet.textureHeights[slot]];
+        loadPaletteFrom(10 + slot, dataInputStream);
         // With flag bit 1 << 16 set, the stream holds rows, which are transposed here into the
         // column order drawTexturedQuad reads. Otherwise the bytes are already in column order.
-        if ((n2 & (1 << 16)) != 0x0) {
-            for (int i = 0; i < GameMidlet.textureHeights[n]; ++i) {
-                for (int j = 0; j < GameMidlet.textureWidths[n]; ++j) {
-                    GameMidlet.texturePixels[n][j * GameMidlet.textureHeights[n] + i] = dataInputStream.readByte();
+        if ((flags & (1 << 16)) != 0x0) {
+            for (int i = 0; i < GameMidlet.textureHeights[slot]; ++i) {
+                for (int j = 0; j < GameMidlet.textureWidths[slot]; ++j) {
+                    GameMidlet.texturePixels[slot][j * GameMidlet.textureHeights[slot] + i] = dataInputStream.readByte();
                 }
             }
         }
         else {
-            dataInputStream.readFully(GameMidlet.texturePixels[n]);
+            dataInputStream.readFully(GameMidlet.texturePixels[slot]);
         }
     }
 
-    private static void loadSlot(final int n, final int n2, final int n3) {
+    private static void loadSlot(final int slot, final int resId, final int flags) {
         try {
-            final DataInputStream dataInputStream = new DataInputStream(openResource(n2));
+            final DataInputStream dataInputStream = new DataInputStream(openResource(resId));
             // Bit 0 of the flags means the resource carries pixel data. Storing the flags in
             // textureFlags marks the slot as taken, so ensureSlot will not load it again. If reading
             // throws before that store, the slot stays free and the next ensureSlot retries.
-            if ((n3 & 1) != 0x0) {
-                readSlot(n, dataInputStream, n3);
+            if ((flags & 1) != 0x0) {
+                readSlot(slot, dataInputStream, flags);
             }
-            GameMidlet.textureFlags[n] = n3;
+            GameMidlet.textureFlags[slot] = flags;
             dataInputStream.close();
         }
         catch (Exception ex) {}
     }
 
     private static final int findFreeSlot() {
-        int length;
+        int slot;
         // Slots 0..35 belong to resources 10..45 through ensureSlot, so the search for a free slot
         // starts at 36.
-        for (length = 36; length < GameMidlet.textureFlags.length && GameMidlet.textureFlags[length] != 0; ++length) {}
-        if (length < GameMidlet.textureFlags.length) {
-            return length;
+        for (slot = 36; slot < GameMidlet.textureFlags.length && GameMidlet.textureFlags[slot] != 0; ++slot) {}
+        if (slot < GameMidlet.textureFlags.length) {
+            return slot;
         }
         // All four parallel arrays double together, and the first new slot is the old length. For
         // example, with 36 slots full the arrays grow to 72 and 36 is returned.
@@ -5614,54 +5614,54 @@ public final class GameMidlet extends MIDlet {
         return GameMidlet.textureFlags.length / 2;
     }
 
-    private static int createSlot(final int n, final int n2, final byte[] array) {
-        final int freeSlot = findFreeSlot();
-        GameMidlet.textureFlags[freeSlot] = 1;
-        GameMidlet.textureWidths[freeSlot] = n;
-        GameMidlet.textureHeights[freeSlot] = n2;
-        GameMidlet.texturePixels[freeSlot] = new byte[array.length];
+    private static int createSlot(final int width, final int height, final byte[] pixels) {
+        final int slot = findFreeSlot();
+        GameMidlet.textureFlags[slot] = 1;
+        GameMidlet.textureWidths[slot] = width;
+        GameMidlet.textureHeights[slot] = height;
+        GameMidlet.texturePixels[slot] = new byte[pixels.length];
         // Input is row-major (y * width + x) and is stored column-major. The array must hold at
         // least width * height bytes.
-        for (int i = 0; i < GameMidlet.textureHeights[freeSlot]; ++i) {
-            for (int j = 0; j < GameMidlet.textureWidths[freeSlot]; ++j) {
-                GameMidlet.texturePixels[freeSlot][j * GameMidlet.textureHeights[freeSlot] + i] = array[i * GameMidlet.textureWidths[freeSlot] + j];
+        for (int i = 0; i < GameMidlet.textureHeights[slot]; ++i) {
+            for (int j = 0; j < GameMidlet.textureWidths[slot]; ++j) {
+                GameMidlet.texturePixels[slot][j * GameMidlet.textureHeights[slot] + i] = pixels[i * GameMidlet.textureWidths[slot] + j];
             }
         }
-        return freeSlot;
+        return slot;
     }
 
-    private static byte[] slotPixels(final int n) {
-        return GameMidlet.texturePixels[n];
+    private static byte[] slotPixels(final int slot) {
+        return GameMidlet.texturePixels[slot];
     }
 
-    public static final int slotWidth(final int n) {
-        return GameMidlet.textureWidths[n];
+    public static final int slotWidth(final int slot) {
+        return GameMidlet.textureWidths[slot];
     }
 
-    public static final int slotHeight(final int n) {
-        return GameMidlet.textureHeights[n];
+    public static final int slotHeight(final int slot) {
+        return GameMidlet.textureHeights[slot];
     }
 
-    private static void freeTextureSlot(final int n) {
-        GameMidlet.texturePixels[n] = null;
-        // Only resource slots below 36 that were loaded with pixels own a palette under id 10 + n.
-        if ((GameMidlet.textureFlags[n] & 0x1) != 0x0 && n < 36) {
-            unloadPaletteResource(10 + n);
+    private static void freeTextureSlot(final int slot) {
+        GameMidlet.texturePixels[slot] = null;
+        // Only resource slots below 36 that were loaded with pixels own a palette under id 10 + slot.
+        if ((GameMidlet.textureFlags[slot] & 0x1) != 0x0 && slot < 36) {
+            unloadPaletteResource(10 + slot);
         }
-        GameMidlet.textureFlags[n] = 0;
+        GameMidlet.textureFlags[slot] = 0;
     }
 
-    private static int ensureSlot(final int n, final int n2) {
-        // Resource id n uses slot n - 10, so resource 12 lives in slot 2.
-        final int n3 = n - 10;
-        if (GameMidlet.textureFlags[n3] == 0) {
-            loadSlot(n3, n, n2);
+    private static int ensureSlot(final int resId, final int flags) {
+        // Resource id resId uses slot resId - 10, so resource 12 lives in slot 2.
+        final int slot = resId - 10;
+        if (GameMidlet.textureFlags[slot] == 0) {
+            loadSlot(slot, resId, flags);
         }
-        return n3;
+        return slot;
     }
 
-    private static void releaseTextureResource(final int n) {
-        freeTextureSlot(n - 10);
+    private static void releaseTextureResource(final int resId) {
+        freeTextureSlot(resId - 10);
     }
 
     private static void readVertices(final DataInputStream dataInputStream) throws IOException {
@@ -5680,13 +5680,13 @@ public final class GameMidlet extends MIDlet {
         GameMidlet.sideOffsetY = new byte[GameMidlet.sideUpper.length];
         GameMidlet.sideSectors = new byte[GameMidlet.sideUpper.length];
         for (int i = 0; i < GameMidlet.sideUpper.length; ++i) {
-            final int unsignedByte = dataInputStream.readUnsignedByte();
+            final int flags = dataInputStream.readUnsignedByte();
             // The low five bits minus one are stored, so 0 becomes -1. Flag bits 0x80 and 0x40
             // each add one byte (-1 when absent), and 0x20 adds two.
-            GameMidlet.sideMiddle[i] = (byte)((unsignedByte & 0x1F) - 1);
-            GameMidlet.sideUpper[i] = ((unsignedByte & 0x80) != 0x0) ? dataInputStream.readByte() : -1;
-            GameMidlet.sideLower[i] = ((unsignedByte & 0x40) != 0x0) ? dataInputStream.readByte() : -1;
-            if ((unsignedByte & 0x20) != 0x0) {
+            GameMidlet.sideMiddle[i] = (byte)((flags & 0x1F) - 1);
+            GameMidlet.sideUpper[i] = ((flags & 0x80) != 0x0) ? dataInputStream.readByte() : -1;
+            GameMidlet.sideLower[i] = ((flags & 0x40) != 0x0) ? dataInputStream.readByte() : -1;
+            if ((flags & 0x20) != 0x0) {
                 GameMidlet.sideOffsetX[i] = dataInputStream.readByte();
                 GameMidlet.sideOffsetY[i] = (byte)(dataInputStream.readByte() / (0 + 1));
             }
