@@ -2251,8 +2251,8 @@ public final class GameMidlet extends MIDlet {
         // each side, and one font line is reserved for the page header when there is more than one
         // page.
         int menuOffsetTop = (35 + (162 - (pageTexts.length > 1 ? getFontHeight(textFont) : 0) - textHeight - 8) / 2);
-        int m = pageTexts.length > 1 ? getFontHeight(textFont) : 0;
-        drawFrame(g, 6, menuOffsetTop, textWidth + 8 + (pageScrollable ? 6 : 0), textHeight + 8 + m);
+        int headerHeight = pageTexts.length > 1 ? getFontHeight(textFont) : 0;
+        drawFrame(g, 6, menuOffsetTop, textWidth + 8 + (pageScrollable ? 6 : 0), textHeight + 8 + headerHeight);
         menuOffsetTop += 4;
 
         if (pageTexts.length > 1) {
@@ -2260,7 +2260,7 @@ public final class GameMidlet extends MIDlet {
             // each page change.
             g.setColor(blendColor(3359778, 16777215, clampValue(fadeStep * 65536 / 12, 0, 65536)));
             drawText(textFont, g, new StringBuffer().append("< ").append(pageTitles[pageIndex]).append(" >").toString(), 10, menuOffsetTop, 20);
-            menuOffsetTop += m;
+            menuOffsetTop += headerHeight;
         }
 
         g.setColor(blendColor(3359778, 11184793, clampValue(fadeStep * 65536 / 12, 0, 65536)));
@@ -2270,14 +2270,14 @@ public final class GameMidlet extends MIDlet {
         if (pageScrollable) {
             // The thumb spans a share of the track equal to the visible share of the text. With 10
             // lines, 5 visible, textHeight 50 and pageScrollTarget 2 << 16 it runs from 10 to 35.
-            int i1 = pageScrollTarget * textHeight / lineCountFixed();
-            int j1 = (pageScrollTarget + visibleLinesFixed()) * textHeight / lineCountFixed();
+            int thumbTop = pageScrollTarget * textHeight / lineCountFixed();
+            int thumbBottom = (pageScrollTarget + visibleLinesFixed()) * textHeight / lineCountFixed();
 
             g.setColor(11184793);
             g.fillRoundRect(10 + textWidth + 2, menuOffsetTop, 4, textHeight, 4, 4);
 
             g.setColor(16777215);
-            g.fillRoundRect(10 + textWidth + 2, menuOffsetTop + i1, 4, j1 - i1, 4, 4);
+            g.fillRoundRect(10 + textWidth + 2, menuOffsetTop + thumbTop, 4, thumbBottom - thumbTop, 4, 4);
         }
     }
 
@@ -2301,15 +2301,15 @@ public final class GameMidlet extends MIDlet {
         if (pageScrollable) {
             // The largest offset is the line count minus the visible lines, both 16.16, so the
             // last page stays full.
-            int j1 = lineCountFixed() - visibleLinesFixed();
+            int maxScroll = lineCountFixed() - visibleLinesFixed();
 
             if (btn == 1) {
                 pageScrollTarget -= 65536;
-                pageScrollTarget = clampValue(pageScrollTarget, 0, j1);
+                pageScrollTarget = clampValue(pageScrollTarget, 0, maxScroll);
             }
             else if (btn == 2) {
                 pageScrollTarget += 65536;
-                pageScrollTarget = clampValue(pageScrollTarget, 0, j1);
+                pageScrollTarget = clampValue(pageScrollTarget, 0, maxScroll);
             }
         }
         
@@ -2449,56 +2449,56 @@ public final class GameMidlet extends MIDlet {
         fillRectColor(g, 0, 0, 176, 220, 0);
         drawTitleBar(g, "\u0410\u043d\u0430\u043b\u0438\u0437...", 6);
 
-        int j1 = ensureFont(58);
+        int font = ensureFont(58);
         // Bars are 146 pixels wide and percentages are out of 100, both scaled by the counted
         // value over its total. A zero total gives 0 instead of dividing by zero.
-        int k1 = (totalEnemies > 0 ? shownKills * 146 / totalEnemies : 0);
-        int l1 = (totalEnemies > 0 ? shownKills * 100 / totalEnemies : 0);
-        int i2 = (totalItems > 0 ? shownItems * 146 / totalItems : 0);
-        int j2 = (totalItems > 0 ? shownItems * 100 / totalItems : 0);
-        int k2 = (totalSecrets > 0 ? shownSecrets * 146 / totalSecrets : 0);
-        int l2 = (totalSecrets > 0 ? shownSecrets * 100 / totalSecrets : 0);
-        int k3 = 40;
-        int l = getFontHeight(j1);
+        int killBar = (totalEnemies > 0 ? shownKills * 146 / totalEnemies : 0);
+        int killPercent = (totalEnemies > 0 ? shownKills * 100 / totalEnemies : 0);
+        int itemBar = (totalItems > 0 ? shownItems * 146 / totalItems : 0);
+        int itemPercent = (totalItems > 0 ? shownItems * 100 / totalItems : 0);
+        int secretBar = (totalSecrets > 0 ? shownSecrets * 146 / totalSecrets : 0);
+        int secretPercent = (totalSecrets > 0 ? shownSecrets * 100 / totalSecrets : 0);
+        int rowY = 40;
+        int lineHeight = getFontHeight(font);
         drawFrame(g, 6, 35, 164, 162);
         // Rows appear one by one as statsState passes each state, each 19 pixels below the last.
         if (statsState >= 1) {
-            drawBevelBox(g, 15, k3 + 0, 146, l, k1, 5657671, 11054486, 16711680, 0);
-            k3 += 0;
+            drawBevelBox(g, 15, rowY + 0, 146, lineHeight, killBar, 5657671, 11054486, 16711680, 0);
+            rowY += 0;
             g.setColor(14078658);
-            drawText(j1, g, "\u0423\u0431\u0438\u0442\u043e", 15, k3, 20);
+            drawText(font, g, "\u0423\u0431\u0438\u0442\u043e", 15, rowY, 20);
         }
         if (statsState >= 2) {
             g.setColor(14078658);
-            drawText(j1, g, new StringBuffer().append(Integer.toString(l1)).append("%").toString(), 161, k3, 24);
-            k3 += 19;
+            drawText(font, g, new StringBuffer().append(Integer.toString(killPercent)).append("%").toString(), 161, rowY, 24);
+            rowY += 19;
         }
         if (statsState >= 3) {
-            drawBevelBox(g, 15, k3 + 0, 146, l, i2, 5657671, 11054486, 16711680, 0);
-            k3 += 0;
+            drawBevelBox(g, 15, rowY + 0, 146, lineHeight, itemBar, 5657671, 11054486, 16711680, 0);
+            rowY += 0;
             g.setColor(14078658);
-            drawText(j1, g, "\u041f\u0443\u043d\u043a\u0442\u044b", 15, k3, 20);
+            drawText(font, g, "\u041f\u0443\u043d\u043a\u0442\u044b", 15, rowY, 20);
         }
         if (statsState >= 4) {
             g.setColor(14078658);
-            drawText(j1, g, new StringBuffer().append(Integer.toString(j2)).append("%").toString(), 161, k3, 24);
-            k3 += 19;
+            drawText(font, g, new StringBuffer().append(Integer.toString(itemPercent)).append("%").toString(), 161, rowY, 24);
+            rowY += 19;
         }
         if (statsState >= 5) {
-            drawBevelBox(g, 15, k3 + 0, 146, l, k2, 5657671, 11054486, 16711680, 0);
-            k3 += 0;
+            drawBevelBox(g, 15, rowY + 0, 146, lineHeight, secretBar, 5657671, 11054486, 16711680, 0);
+            rowY += 0;
             g.setColor(14078658);
-            drawText(j1, g, "\u0421\u0435\u043A\u0440\u0435\u0442\u044b", 15, k3, 20);
+            drawText(font, g, "\u0421\u0435\u043A\u0440\u0435\u0442\u044b", 15, rowY, 20);
         }
         if (statsState >= 6) {
             g.setColor(14078658);
-            drawText(j1, g, new StringBuffer().append(Integer.toString(l2)).append("%").toString(), 161, k3, 24);
-            k3 += 19;
+            drawText(font, g, new StringBuffer().append(Integer.toString(secretPercent)).append("%").toString(), 161, rowY, 24);
+            rowY += 19;
         }
         if (statsState >= 7) {
             g.setColor(14078658);
-            drawText(j1, g, "\u0412\u0440\u0435\u043C\u044F", 15, k3, 20);
-            drawText(j1, g, formatTime(shownTime), 161, k3, 24);
+            drawText(font, g, "\u0412\u0440\u0435\u043C\u044F", 15, rowY, 20);
+            drawText(font, g, formatTime(shownTime), 161, rowY, 24);
         }
         // While statsState is 0 the screen fades in and the soft key stays hidden.
         if (statsState == 0) {
@@ -2626,44 +2626,44 @@ public final class GameMidlet extends MIDlet {
         // pixels above y.
         int ycord = y - (textScroll & 0xffff) * getFontHeight(textFont) / 65536;
         
-        int l1 = textScroll >> 16;
+        int line = textScroll >> 16;
 		
-        while (l1 < textLines.length && ycord < y + textHeight) {
+        while (line < textLines.length && ycord < y + textHeight) {
             // Negative line indices occur while a dialog starts scrolled below the area, and they
             // only advance the position.
-            if(l1>=0){
-                if (textLines[l1] != null) {
-                    drawText(textFont, g, textLines[l1], x, ycord, 20);
+            if(line>=0){
+                if (textLines[line] != null) {
+                    drawText(textFont, g, textLines[line], x, ycord, 20);
                 }
             }
             ycord += getFontHeight(textFont);
-            l1++;
+            line++;
         }
         // The clip goes back to the full 176 x 220 screen, not to whatever clip the caller had.
         g.setClip(0, 0, 176, 220);
     }
 
     // lines fade out towards the top and bottom edges of the text area
-    private static void drawTextScrolled(Graphics g, int x2, int y2) {
-	g.setClip(x2, y2, textWidth, textHeight);
+    private static void drawTextScrolled(Graphics g, int x, int y) {
+	g.setClip(x, y, textWidth, textHeight);
 	
         // The blend factor is 0 at the middle of the area and grows to 65536 at the top and bottom
         // edges.
-        int yOfs = y2 - (textScroll & 0xffff) * getFontHeight(textFont) / 65536;
-        int l1 = textScroll >> 16;
-        while (l1 < textLines.length && yOfs < y2 + textHeight) {
-            if (l1 >= 0 && textLines[l1] != null) {
+        int yOfs = y - (textScroll & 0xffff) * getFontHeight(textFont) / 65536;
+        int line = textScroll >> 16;
+        while (line < textLines.length && yOfs < y + textHeight) {
+            if (line >= 0 && textLines[line] != null) {
                 g.setColor(
                         blendColor(16777215, 0,
                         minValue(
-                            absValue(yOfs - y2 - (textHeight / 2))
+                            absValue(yOfs - y - (textHeight / 2))
                                 * 65536 / (textHeight / 2), 65536)));
                 
-                drawText(textFont, g, textLines[l1], x2, yOfs, 20);
+                drawText(textFont, g, textLines[line], x, yOfs, 20);
                 
             }
             yOfs += getFontHeight(textFont);
-            l1++;
+            line++;
         }
 	g.setClip(0, 0, 176, 220);
     }
