@@ -540,7 +540,7 @@ public final class GameMidlet extends MIDlet {
     private static final void loadImageStream(int imageSlot, InputStream inputStream) throws IOException {
         // Storing a non-zero header word here marks the slot as loaded. ensureImageLoaded reloads
         // any slot whose header word is still 0.
-        imageInfo[ 0 + imageSlot] = read_int(inputStream);
+        imageInfo[ 0 + imageSlot] = readInt(inputStream);
         byte[] imageData = readAll(inputStream);
 
         // Put the 4-byte header word back in front of the image data
@@ -791,7 +791,7 @@ public final class GameMidlet extends MIDlet {
 		unloadFont(resId - 58);
 	}
 
-	private static int read_int(InputStream inputstream)
+	private static int readInt(InputStream inputstream)
 			throws IOException {
 		// Big-endian. At end of stream each missing byte reads as 0xff after masking.
 		return ((inputstream.read() & 0xff) << 24
@@ -1173,7 +1173,7 @@ public final class GameMidlet extends MIDlet {
 			InputStream is = openResource(resId);
 			// The header comes from the first four bytes. A nonzero value marks the slot as loaded
 			// for ensureSpriteSlot.
-			spriteData[slot] = read_int(is);
+			spriteData[slot] = readInt(is);
 			is.close();
 			setupSprite(slot, loadImageById(resId), spriteColumns[slot], spriteRows[slot]);
 		} catch (Exception ex) {
@@ -3319,7 +3319,7 @@ public final class GameMidlet extends MIDlet {
         int i=moverCount;
         while(--i>=0)
             if(moverKinds[i]!=0)
-                stepSlot(i);
+                stepMover(i);
         return;
     }
 
@@ -3328,7 +3328,7 @@ public final class GameMidlet extends MIDlet {
      * top down. sectorMovers links each target to at most one slot, and the start methods check
      * that link before acquiring.
      */
-    private static int acquireSlot(int kind,int sector) {
+    private static int acquireMover(int kind,int sector) {
         int i=moverCount;
         while(--i>=0) {
             if(moverKinds[i]==0) {
@@ -3351,7 +3351,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     // States 0-2 rise to the start value, wait and sink back; states 3-5 sink to the end value, wait and rise back.
-    private static void stepSlot(int slot) {
+    private static void stepMover(int slot) {
         int value;
         switch(moverPhases[slot]) {
         case 0:
@@ -3425,14 +3425,14 @@ public final class GameMidlet extends MIDlet {
     private static boolean startCeilingMover(int line,int kind) {
         int index=getTargetSector(line);
         if(sectorMovers[index]!=-1) return false;
-        int slot=acquireSlot(kind,index);
+        int slot=acquireMover(kind,index);
         if(slot==-1) return false;
         // Kind 4 starts by sinking; other kinds start by rising.
         moverPhases[slot]=kind==4?(byte)2:(byte)0;
         moverTops[slot]=lowestNeighborCeiling(index);
         // The first step runs at once. If it already finished and freed the slot, false is
         // returned and no key is queued.
-        stepSlot(slot);
+        stepMover(slot);
         if(moverKinds[slot]!=0) {
             queueSound(69);
             return true;
@@ -3443,7 +3443,7 @@ public final class GameMidlet extends MIDlet {
     private static boolean startFloorMover(int line,int kind) {
         int index=getTargetSector(line);
         if(sectorMovers[index]!=-1) return false;
-        int slot=acquireSlot(kind,index);
+        int slot=acquireMover(kind,index);
         if(slot==-1) return false;
         if(kind==8) {
             // Kind 8 only rises, to nextHigherFloor. Kind 7 only sinks and frees the slot at the end,
@@ -3458,7 +3458,7 @@ public final class GameMidlet extends MIDlet {
             moverTops[slot]=floorHeights[index];
             moverBottoms[slot]=lowestNeighborFloor(index);
         }
-        stepSlot(slot);
+        stepMover(slot);
         if(moverKinds[slot]!=0) {
             queueSound(69);
             return true;
