@@ -5086,7 +5086,7 @@ public final class GameMidlet extends MIDlet {
                         fillSolidRows(screen, x, solidColor, mid, yB);
                     }
                     // Records that this wall drew at least one column. drawSeg turns this
-                    // into bit 8 of lineFlags.
+                    // into flag 8 of lineFlags.
                     columnDrawn = true;
                 }
                 topRow += dxl;
