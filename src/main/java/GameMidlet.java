@@ -197,8 +197,8 @@ public final class GameMidlet extends MIDlet {
     // Still open span per screen column and depth layer: lower bound (spanBottom) and upper bound (spanTop).
     public static short[][] spanBottom;
     public static short[][] spanTop;
-    public static int[][] spanDepth;
-    public static byte[] spanCount;
+    public static int[][] spanScale;
+    public static byte[] spanLayer;
     public static int clipLeft;
     public static int clipRight;
     private static int[] hitPoint = new int[2];
@@ -231,7 +231,7 @@ public final class GameMidlet extends MIDlet {
     private static int phase;
     public static int levelTime;
     public static int difficulty;
-    public static int unlockedLevels;
+    public static int lastUnlockedLevel;
     public static int currentLevel;
     public static int killCount;
     public static int itemCount;
@@ -317,16 +317,16 @@ public final class GameMidlet extends MIDlet {
     // ---- view frustum planes ----
     private static int leftX;
     private static int leftZ;
-    private static int leftDirX;
-    private static int leftDirZ;
+    private static int leftNormalX;
+    private static int leftNormalZ;
     private static int rightX;
     private static int rightZ;
-    private static int rightDirX;
-    private static int rightDirZ;
+    private static int rightNormalX;
+    private static int rightNormalZ;
     private static int nearX;
     private static int nearZ;
-    private static int nearDirX;
-    private static int nearDirZ;
+    private static int nearNormalX;
+    private static int nearNormalZ;
     private static boolean hudDirty;
     private static int collectedKeys;
     // ---- per-stage tables (16.16 fixed point where large) ----
@@ -3356,7 +3356,7 @@ public final class GameMidlet extends MIDlet {
         switch(moverPhases[slot]) {
         case 0:
             value=minValue(ceilingHeights[moverSectors[slot]]+8,moverTops[slot]);
-            trySetCeilingHeight(moverSectors[slot],value);
+            setCeilingHeight(moverSectors[slot],value);
             if(value==moverTops[slot]) {
                 // Kind 3 stops at the top and frees the slot; other kinds hold for 40 steps and
                 // then sink.
@@ -3376,8 +3376,8 @@ public final class GameMidlet extends MIDlet {
 
         case 2:
             value=maxOf(ceilingHeights[moverSectors[slot]]-8,floorHeights[moverSectors[slot]]);
-            // A true result from trySetCeilingHeight turns the slot back to rising.
-            if(trySetCeilingHeight(moverSectors[slot],value)) {
+            // A true result from setCeilingHeight turns the slot back to rising.
+            if(setCeilingHeight(moverSectors[slot],value)) {
                 moverPhases[slot]=0;
                 return;
             }
@@ -3604,18 +3604,18 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void allocateEdgeTables() {
-        spanDepth=new int[176][16];
+        spanScale=new int[176][16];
         spanTop=new short[176][16];
         spanBottom=new short[176][16];
-        spanCount=new byte[176];
+        spanLayer=new byte[176];
         return;
     }
 
     private static void freeEdgeTables() {
-        spanDepth=null;
+        spanScale=null;
         spanTop=null;
         spanBottom=null;
-        spanCount=null;
+        spanLayer=null;
         return;
     }
 
@@ -3624,10 +3624,10 @@ public final class GameMidlet extends MIDlet {
      * Integer.MAX_VALUE.
      */
     private static void resetEdges() {
-        byte[] packed=spanCount;
+        byte[] packed=spanLayer;
         short[][] minBuffer=spanTop;
         short[][] maxBuffer=spanBottom;
-        int[][] depths=spanDepth;
+        int[][] depths=spanScale;
         int i=176;
         while(--i>=0) {
             depths[i][0]=Integer.MAX_VALUE;
@@ -3645,7 +3645,7 @@ public final class GameMidlet extends MIDlet {
      * from both ends past closed columns, and true is returned only if either bound moved.
      */
     private static boolean advanceEdges() {
-        byte[] packed=spanCount;
+        byte[] packed=spanLayer;
         short[][] minBuffer=spanTop;
         short[][] maxBuffer=spanBottom;
         int oldLeft=clipLeft;
@@ -3840,11 +3840,11 @@ public final class GameMidlet extends MIDlet {
 
     private static int openLevelCount() {
         // With option 1 on, all 8 levels are open. Otherwise the limit is one past the saved
-        // unlockedLevels, bounded to 1..8.
+        // lastUnlockedLevel, bounded to 1..8.
         if(isCheatOn(1)) {
             return 8;
         } else {
-            return clampValue(unlockedLevels + 1, 1, 8);
+            return clampValue(lastUnlockedLevel + 1, 1, 8);
         }
     }
 
@@ -3877,9 +3877,9 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static boolean unlockNextLevel() {
-        // The lower bound is the current unlockedLevels, so the unlocked level never drops when
+        // The lower bound is the current lastUnlockedLevel, so the unlocked level never drops when
         // replaying an earlier level. It is saved straight away.
-        unlockedLevels = clampValue(currentLevel + 1, unlockedLevels, 8);
+        lastUnlockedLevel = clampValue(currentLevel + 1, lastUnlockedLevel, 8);
         saveProgress();
         openScreen(14, 201);
         return true;
@@ -3943,7 +3943,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     /**
-     * If the store does not exist, openRecordStore throws and unlockedLevels keeps its current value.
+     * If the store does not exist, openRecordStore throws and lastUnlockedLevel keeps its current value.
      * store may still be null in the catch; the exception from closing it is swallowed by the
      * inner catch.
      */
@@ -4017,11 +4017,11 @@ public final class GameMidlet extends MIDlet {
      * The saved record is exactly one int. readUnlockedLevel must read the same layout.
      */
     private static final void writeUnlockedLevel(DataOutputStream stream) throws IOException {
-        stream.writeInt(unlockedLevels);
+        stream.writeInt(lastUnlockedLevel);
     }
 
     private static final void readUnlockedLevel(DataInputStream stream) throws IOException {
-        unlockedLevels = stream.readInt();
+        lastUnlockedLevel = stream.readInt();
     }
 
     /**
@@ -4835,42 +4835,42 @@ public final class GameMidlet extends MIDlet {
         int shB = 16 * cameraPosition[2];
         int vStart = fixedMul(16 * worldZStart - shB, scaleStart);
         int vEnd = fixedMul(16 * worldZEnd - shB, scaleEnd);
-        int top;
+        int firstColumn;
         // Columns before clipLeft are cut off by moving the start forward and interpolating every
         // per-column value by the same fraction of the span.
-        if ((top = maxOf(x, clipLeft)) != x) {
-            int frac = fixedDiv((top - x), (xEnd - x));
+        if ((firstColumn = maxOf(x, clipLeft)) != x) {
+            int frac = fixedDiv((firstColumn - x), (xEnd - x));
             floorRow = interpolate(floorRow, floorRowEnd, frac);
             ceilingRow = interpolate(ceilingRow, ceilingRowEnd, frac);
             scaleStart = interpolate(scaleStart, scaleEnd, frac);
             uStart = interpolate(uStart, uEnd, frac);
             vStart = interpolate(vStart, vEnd, frac);
-            x = top;
+            x = firstColumn;
         }
         if (x >= xEnd || x == xEnd) {
             return;
         }
-        int bottom;
+        int lastColumn;
         // The far end is cut at clipRight the same way, interpolating back from the end values.
-        if ((bottom = minValue(xEnd, clipRight)) != xEnd) {
-            int frac = fixedDiv((xEnd - bottom), (xEnd - x));
+        if ((lastColumn = minValue(xEnd, clipRight)) != xEnd) {
+            int frac = fixedDiv((xEnd - lastColumn), (xEnd - x));
             floorRowEnd = interpolate(floorRowEnd, floorRow, frac);
             ceilingRowEnd = interpolate(ceilingRowEnd, ceilingRow, frac);
             scaleEnd = interpolate(scaleEnd, scaleStart, frac);
             uEnd = interpolate(uEnd, uStart, frac);
             vEnd = interpolate(vEnd, vStart, frac);
-            xEnd = bottom;
+            xEnd = lastColumn;
         }
         if (xEnd < x || x == xEnd) {
             return;
         }
-        int rows = xEnd - x;
-        // rows is at least 1 here because of the returns above.
-        int dxl = (floorRowEnd - floorRow) / rows;
-        int dxr = (ceilingRowEnd - ceilingRow) / rows;
-        int dScale = (scaleEnd - scaleStart) / rows;
-        int du = (uEnd - uStart) / rows;
-        int dv = (vEnd - vStart) / rows;
+        int columns = xEnd - x;
+        // columns is at least 1 here because of the returns above.
+        int dxl = (floorRowEnd - floorRow) / columns;
+        int dxr = (ceilingRowEnd - ceilingRow) / columns;
+        int dScale = (scaleEnd - scaleStart) / columns;
+        int du = (uEnd - uStart) / columns;
+        int dv = (vEnd - vStart) / columns;
         // A plane exactly at eye height gets a zero step, which avoids a reciprocal of zero.
         int mA = (floorHeight - eyeHeight) != 0 ? reciprocal(fixedMul(-5767168, (floorHeight - eyeHeight))) : 0;
         int mB = (ceilingHeight - eyeHeight) != 0 ? reciprocal(fixedMul(-5767168, (ceilingHeight - eyeHeight))) : 0;
@@ -4888,10 +4888,10 @@ public final class GameMidlet extends MIDlet {
         int[] palB = applyPaletteFx(shadeB);
         int floorColor = getFadedColor(floorTexture, light);
         int ceilingColor = getFadedColor(ceilingTexture, light);
-        byte[] packed = spanCount;
+        byte[] packed = spanLayer;
         short[][] edgesA = spanTop;
         short[][] edgesB = spanBottom;
-        while (--rows >= 0) {
+        while (--columns >= 0) {
             short sA = edgesA[x][packed[x]];
             short sB = edgesB[x][packed[x]];
             int yA;
@@ -4938,37 +4938,37 @@ public final class GameMidlet extends MIDlet {
         int bottomRow = fixedMul(-22528, fixedMul(bottomHeight - eyeHeight, scaleStart)) + 25088;
         int topRowEnd = fixedMul(-22528, fixedMul(topHeight - eyeHeight, scaleEnd)) + 25088;
         int bottomRowEnd = fixedMul(-22528, fixedMul(bottomHeight - eyeHeight, scaleEnd)) + 25088;
-        int top;
-        if ((top = clampFirst(x)) != x) {
-            int frac = fixedDiv((top - x), (xEnd - x));
+        int firstColumn;
+        if ((firstColumn = clampFirst(x)) != x) {
+            int frac = fixedDiv((firstColumn - x), (xEnd - x));
             topRow = interpolate(topRow, topRowEnd, frac);
             bottomRow = interpolate(bottomRow, bottomRowEnd, frac);
             scaleStart = interpolate(scaleStart, scaleEnd, frac);
-            x = top;
+            x = firstColumn;
         }
         if (x >= xEnd || x == xEnd) {
             return;
         }
-        int bottom;
-        if ((bottom = clampLast(xEnd)) != xEnd) {
-            int frac = fixedDiv((xEnd - bottom), (xEnd - x));
+        int lastColumn;
+        if ((lastColumn = clampLast(xEnd)) != xEnd) {
+            int frac = fixedDiv((xEnd - lastColumn), (xEnd - x));
             topRowEnd = interpolate(topRowEnd, topRow, frac);
             bottomRowEnd = interpolate(bottomRowEnd, bottomRow, frac);
             scaleEnd = interpolate(scaleEnd, scaleStart, frac);
-            xEnd = bottom;
+            xEnd = lastColumn;
         }
         if (xEnd < x || x == xEnd) {
             return;
         }
-        int rows = xEnd - x;
-        int dxl = (topRowEnd - topRow) / rows;
-        int dxr = (bottomRowEnd - bottomRow) / rows;
-        int dScale = (scaleEnd - scaleStart) / rows;
-        byte[] packed = spanCount;
+        int columns = xEnd - x;
+        int dxl = (topRowEnd - topRow) / columns;
+        int dxr = (bottomRowEnd - bottomRow) / columns;
+        int dScale = (scaleEnd - scaleStart) / columns;
+        byte[] packed = spanLayer;
         short[][] edgesA = spanTop;
         short[][] edgesB = spanBottom;
-        int[][] levels = spanDepth;
-        while (--rows >= 0) {
+        int[][] levels = spanScale;
+        while (--columns >= 0) {
             int newTop = clampValue(topRow >> 8, 0, 196);
             int newBottom = clampValue(bottomRow >> 8, 0, 196);
             // A column gets a new depth layer, copied from the current one, when this wall's depth
@@ -5012,35 +5012,35 @@ public final class GameMidlet extends MIDlet {
             int bottomRowEnd = fixedMul(-22528, fixedMul(bottomHeight - eyeHeight, scaleEnd)) + 25088;
             int u0 = fixedMul(texUStart, scaleStart);
             int u1 = fixedMul(texUEnd, scaleEnd);
-            int top;
-            if ((top = clampFirst(x)) != x) {
-                int frac = fixedDiv((top - x), (xEnd - x));
+            int firstColumn;
+            if ((firstColumn = clampFirst(x)) != x) {
+                int frac = fixedDiv((firstColumn - x), (xEnd - x));
                 topRow = interpolate(topRow, topRowEnd, frac);
                 bottomRow = interpolate(bottomRow, bottomRowEnd, frac);
                 u0 = interpolate(u0, u1, frac);
                 scaleStart = interpolate(scaleStart, scaleEnd, frac);
-                x = top;
+                x = firstColumn;
             }
             if (x >= xEnd || x == xEnd) {
                 return;
             }
-            int bottom;
-            if ((bottom = clampLast(xEnd)) != xEnd) {
-                int frac = fixedDiv((xEnd - bottom), (xEnd - x));
+            int lastColumn;
+            if ((lastColumn = clampLast(xEnd)) != xEnd) {
+                int frac = fixedDiv((xEnd - lastColumn), (xEnd - x));
                 topRowEnd = interpolate(topRowEnd, topRow, frac);
                 bottomRowEnd = interpolate(bottomRowEnd, bottomRow, frac);
                 u1 = interpolate(u1, u0, frac);
                 scaleEnd = interpolate(scaleEnd, scaleStart, frac);
-                xEnd = bottom;
+                xEnd = lastColumn;
             }
             if (xEnd < x || x == xEnd) {
                 return;
             }
-            int rows = xEnd - x;
-            int dxl = (topRowEnd - topRow) / rows;
-            int dxr = (bottomRowEnd - bottomRow) / rows;
-            int du = (u1 - u0) / rows;
-            int dScale = (scaleEnd - scaleStart) / rows;
+            int columns = xEnd - x;
+            int dxl = (topRowEnd - topRow) / columns;
+            int dxr = (bottomRowEnd - bottomRow) / columns;
+            int du = (u1 - u0) / columns;
+            int dScale = (scaleEnd - scaleStart) / columns;
             int paletteA;
             // This mask wraps the horizontal texture coordinate, which works only when
             // textureHeight is a power of two; for example, 64 gives 63 << 16.
@@ -5056,12 +5056,12 @@ public final class GameMidlet extends MIDlet {
             int[] palB = applyPaletteFx(shadeB);
             int[] screen = frameBuffer;
             int solidColor = getFadedColor(texture, light);
-            byte[] packed = spanCount;
+            byte[] packed = spanLayer;
             short[][] edgesA = spanTop;
             short[][] edgesB = spanBottom;
             // Puts the vertical texture origin at anchorHeight, shifted by texVOffset.
             int baseOffset = texVOffset + -16 * (eyeHeight - anchorHeight);
-            while (--rows >= 0) {
+            while (--columns >= 0) {
                 short sA = edgesA[x][packed[x]];
                 short sB = edgesB[x][packed[x]];
                 int mid = clampValue((topRow >> 8), sA, sB);
@@ -5450,10 +5450,10 @@ public final class GameMidlet extends MIDlet {
         final int vStep = (texVEnd - texVStart) / (endY - startY);
         final byte[] texture = slotPixels(slot);
         final int[] colors = applyPaletteFx(palette);
-        final byte[] counts = GameMidlet.spanCount;
+        final byte[] counts = GameMidlet.spanLayer;
         final short[][] tops = GameMidlet.spanTop;
         final short[][] bottoms = GameMidlet.spanBottom;
-        final int[][] depths = GameMidlet.spanDepth;
+        final int[][] depths = GameMidlet.spanScale;
         final int invDepth = reciprocal(depth);
         int texU = texUStart;
         int x = startX;
@@ -5464,7 +5464,7 @@ public final class GameMidlet extends MIDlet {
             int visibleTop = 0;
             int visibleBottom = 196;
             final int column = i;
-            // Scans this column's span entries while their spanDepth value exceeds the sprite's
+            // Scans this column's span entries while their spanScale value exceeds the sprite's
             // phase. The last entry scanned gives the visible rows; if none is scanned, rows
             // 0..196 stay open.
             for (int j = 0; j <= counts[column] && invDepth < depths[column][j]; ++j) {
@@ -5793,7 +5793,7 @@ public final class GameMidlet extends MIDlet {
         beginScene();
         // Visibility is rebuilt from the player's pos[0] and pos[2] before queueVisibleActors tests actors
         // against subsectorVisible.
-        markVisibleSubsectors(GameMidlet.player.pos[(0 + 1) - 1], GameMidlet.player.pos[(0 + 1) + 1]);
+        drawVisibleSubsectors(GameMidlet.player.pos[(0 + 1) - 1], GameMidlet.player.pos[(0 + 1) + 1]);
         queueVisibleActors();
         finishFrame();
     }
@@ -5830,7 +5830,7 @@ public final class GameMidlet extends MIDlet {
         drawHud(graphics);
     }
 
-    private static void markVisibleSubsectors(final int x, final int z) {
+    private static void drawVisibleSubsectors(final int x, final int z) {
         final boolean[] visible = GameMidlet.subsectorVisible;
         int i = GameMidlet.subsectorCount;
         // The first subsectorCount flags are cleared, so only sectors reached by this traversal stay
@@ -6142,7 +6142,7 @@ public final class GameMidlet extends MIDlet {
 	}
 
 	
-	private static boolean trySetCeilingHeight(int sector,int height)
+	private static boolean setCeilingHeight(int sector,int height)
 	{
 		// A true result refuses the change for the player's sector when the new value would come
 		// within 262144 of its floorHeights value.
@@ -6496,22 +6496,22 @@ public final class GameMidlet extends MIDlet {
 		transformPointXZ(vectorIn, cameraMatrix, vectorOut);
 		nearX = vectorOut[0];
 		nearZ = vectorOut[2];
-		nearDirX = cameraMatrix[6];
-		nearDirZ = cameraMatrix[8];
+		nearNormalX = cameraMatrix[6];
+		nearNormalZ = cameraMatrix[8];
 		rightX = leftX = cameraMatrix[9];
 		rightZ = leftZ = cameraMatrix[11];
 		
 		vectorIn[0] = 65536;
 		vectorIn[2] = interpolate(65536, -65536, 65536 * firstColumn / 176);
 		multiplyMatrixXZ(vectorIn, cameraMatrix, vectorOut);
-		leftDirX = vectorOut[0];
-		leftDirZ = vectorOut[2];
+		leftNormalX = vectorOut[0];
+		leftNormalZ = vectorOut[2];
 		
 		vectorIn[0] = -65536;
 		vectorIn[2] = interpolate(65536, -65536, 65536 - 65536 * lastColumn / 176);
 		multiplyMatrixXZ(vectorIn, cameraMatrix, vectorOut);
-		rightDirX = vectorOut[0];
-		rightDirZ = vectorOut[2];
+		rightNormalX = vectorOut[0];
+		rightNormalZ = vectorOut[2];
 	}
 
 	
@@ -6521,7 +6521,7 @@ public final class GameMidlet extends MIDlet {
 
 	private static int nearOutcode(int x, int y)
 	{
-		if (sideOfLine(x, y, nearX, nearZ, nearDirX, nearDirZ)
+		if (sideOfLine(x, y, nearX, nearZ, nearNormalX, nearNormalZ)
 			 == 1) return 1;
 		return 2;
 	}
@@ -6529,9 +6529,9 @@ public final class GameMidlet extends MIDlet {
 	
 	private static int sideOutcode(int x, int y)
 	{
-		if (sideOfLine(x, y, leftX, leftZ, leftDirX, leftDirZ)
+		if (sideOfLine(x, y, leftX, leftZ, leftNormalX, leftNormalZ)
 			 == 1) return 8;
-		if (sideOfLine(x, y, rightX, rightZ, rightDirX, rightDirZ)
+		if (sideOfLine(x, y, rightX, rightZ, rightNormalX, rightNormalZ)
 			 == 1) return 16;
 		return 32;
 	}
@@ -6798,8 +6798,8 @@ public final class GameMidlet extends MIDlet {
 	{
 		if (player.dying()) return;
 		final boolean firing = (weaponState == 3);
-		final int palette = tableSlotFor(53);
-		final int img = getFrameSlot(palette, (currentWeapon<<1) + (firing ? 1 : 0)), shadeIndex = firing ? 256-1 : sectorLights[player.sector] & 0xFF;
+		final int sheet = tableSlotFor(53);
+		final int img = getFrameSlot(sheet, (currentWeapon<<1) + (firing ? 1 : 0)), shadeIndex = firing ? 256-1 : sectorLights[player.sector] & 0xFF;
 		int dx = (8 * (65536 + cos(weaponBob)) >> 16);
 		int dy = (8 * (65536 + sin((weaponBob+weaponBob)/3)) >> 16);
 		// State 0 slides the marker out by weaponTicks/6 of its size, and state 1 slides it back.
@@ -6811,7 +6811,7 @@ public final class GameMidlet extends MIDlet {
 			dx += slotWidth(img) - weaponTicks * slotWidth(img) / 6;
 			dy += slotHeight(img) - weaponTicks * slotHeight(img) / 6;
 		}
-		drawSprite(176 - slotWidth(img) + dx, 196 - slotHeight(img) + dy + 0, img, getFadedPalette(tablePalettes[palette], shadeIndex));
+		drawSprite(176 - slotWidth(img) + dx, 196 - slotHeight(img) + dy + 0, img, getFadedPalette(tablePalettes[sheet], shadeIndex));
 	}
 
 	

@@ -18,7 +18,7 @@ public class CheatLevelCompleteTest {
     GameHarness.until(11);
     assertEquals(3, GameHarness.getInt("phase"));
 
-    assertEquals("unlocked count", level + 1, GameHarness.getInt("unlockedLevels"));
+    assertEquals("unlocked count", level + 1, GameHarness.getInt("lastUnlockedLevel"));
     RecordStore store = RecordStore.openRecordStore("GameStore", false);
     assertEquals("saved", level + 1, new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readInt());
     store.closeRecordStore();
@@ -35,6 +35,6 @@ public class CheatLevelCompleteTest {
     GameHarness.until(3);
     CheatHelper.enter(4);
     GameHarness.until(11);
-    assertEquals(level + 2, GameHarness.getInt("unlockedLevels"));
+    assertEquals(level + 2, GameHarness.getInt("lastUnlockedLevel"));
   }
 }

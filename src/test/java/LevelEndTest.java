@@ -30,9 +30,9 @@ public class LevelEndTest {
     finishLevel();
     GameHarness.untilPlaying();
     assertEquals(1, GameHarness.getInt("currentLevel"));
-    GameHarness.set("unlockedLevels", 0);
+    GameHarness.set("lastUnlockedLevel", 0);
     GameHarness.call("loadProgress");
-    assertEquals(1, GameHarness.getInt("unlockedLevels"));
+    assertEquals(1, GameHarness.getInt("lastUnlockedLevel"));
     assertEquals(Boolean.FALSE, GameHarness.call("isMenuItemLocked", 101));
     assertEquals(Boolean.TRUE, GameHarness.call("isMenuItemLocked", 102));
 
@@ -45,7 +45,7 @@ public class LevelEndTest {
     GameHarness.until(12);
     GameHarness.press(GameHarness.FIRE);
     GameHarness.until(2);
-    assertEquals(8, GameHarness.getInt("unlockedLevels"));
+    assertEquals(8, GameHarness.getInt("lastUnlockedLevel"));
     assertEquals(0, GameHarness.getInt("phase"));
   }
 }

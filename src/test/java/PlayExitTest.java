@@ -49,7 +49,7 @@ public class PlayExitTest {
     GameHarness.until(11);
     assertEquals(7, GameHarness.slotType());
     assertEquals(3, GameHarness.getInt("phase"));
-    assertEquals("level 2 unlocked", GameHarness.getInt("currentLevel") + 1, GameHarness.getInt("unlockedLevels"));
+    assertEquals("level 2 unlocked", GameHarness.getInt("currentLevel") + 1, GameHarness.getInt("lastUnlockedLevel"));
     GameHarness.press(PlayHelper.FIRE);
     assertEquals(GameHarness.getInt("secretCount"), GameHarness.getInt("shownSecrets"));
     assertEquals(GameHarness.getInt("itemCount"), GameHarness.getInt("shownItems"));
