@@ -97,7 +97,7 @@ public final class GameMidlet extends MIDlet {
     private static int[] itemIds;
     /**
      * Item the selector scrolls toward. It is not bounded here, and readers pass it through
-     * clampIndex.
+     * wrapValue.
      */
     private static int cursorIndex;
     private static int selectorTick;
@@ -194,7 +194,7 @@ public final class GameMidlet extends MIDlet {
     public static final int[] viewMatrix = new int[12];
     // camera matrix
     public static final int[] cameraMatrix = new int[12];
-    // Still open span per screen column and depth layer: lower bound (spanBottom) and upper bound (spanTop).
+    // Still open span per screen column and depth layer: bottom row (spanBottom) and top row (spanTop).
     public static short[][] spanBottom;
     public static short[][] spanTop;
     public static int[][] spanScale;
@@ -209,8 +209,8 @@ public final class GameMidlet extends MIDlet {
     public static int hitWall;
     public static Unit hitActor;
     /**
-     * There is one name per level, 8 in all, matching the 8 rows of slotLabels, slotKeyIds
-     * and slotChildren.
+     * There is one name per level, 8 in all, matching the 8 rows of showLevelMenu, which
+     * reads getLevelName.
      */
     private static final String[] locationNames = {"UFSS \"\u041d\u041e\u0412\u0410\"", "\u0420\u044f\u0434 A.R.M.E.",
             "\u0426\u0435\u043d\u0442\u0440 \u0423\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u0438\u044f",
@@ -329,7 +329,7 @@ public final class GameMidlet extends MIDlet {
     private static int nearNormalZ;
     private static boolean hudDirty;
     private static int collectedKeys;
-    // ---- per-stage tables (16.16 fixed point where large) ----
+    // ---- per-weapon tables (16.16 fixed point where large) ----
     private static final int[] weaponRange = {1048576, 786432, 786432, 1048576};
     private static final int[] weaponFalloff = {786432, 524288, 262144, 917504};
     private static final int[] weaponAmmoGrant = {10, 8, 50, 40};
@@ -448,7 +448,7 @@ public final class GameMidlet extends MIDlet {
 
 
     public static final void update() {
-        // Screen 1 only pumps events. Screen 2 runs a full update followed by finishUpdate, and
+        // Screen 1 only pumps events. Screen 2 runs a full update followed by flushPendingSound, and
         // any other id does nothing.
         switch (screenId) {
             case 1:
@@ -1533,7 +1533,7 @@ public final class GameMidlet extends MIDlet {
    }
 
    private static int getMenuItemIcon(int itemId) {
-      // Items 0 and 1 swap kinds (0 gives 1, 1 gives 0). The toggles 41, 42 and 43 give an on/off
+      // Items 0 and 1 swap icons (0 gives 1, 1 gives 0). The toggles 41, 42 and 43 give an on/off
       // pair each: 6/7, 8/9 and 10/11.
       switch(itemId) {
       case 0:
@@ -1574,7 +1574,7 @@ public final class GameMidlet extends MIDlet {
                return 12;
             }
          } else {
-            // Ids 97 to 99 (difficulty items) are kind 0. Any other unlisted id below 97 is kind
+            // Ids 97 to 99 (difficulty items) are icon 0. Any other unlisted id below 97 is icon
             // 3.
             return itemId >= 97?0:3;
          }
@@ -1915,7 +1915,7 @@ public final class GameMidlet extends MIDlet {
          return;
       }
 
-      // Key bit 0x200 opens the game menu instead of reaching player. Every other key goes to
+      // Key bit 0x200 toggles the automap view instead of reaching player. Every other key goes to
       // player, which must be set.
       if((GameCanvas.getKeyMask(key) & 0x200) != 0) {
          toggleAutomap();
@@ -1926,8 +1926,8 @@ public final class GameMidlet extends MIDlet {
    }
 
    /**
-    * Always reports the key as used. Unless paused, it requests screen 14 item 205, which clears
-    * effects and shows the menu.
+    * Always reports the key as used. Unless paused, it requests screen 14 item 205, which releases
+    * resources and shows the menu.
     */
    private static boolean handleGameSoftKey() {
       if(paused) {
@@ -1972,7 +1972,7 @@ public final class GameMidlet extends MIDlet {
    }
 
     private static void selectItemById(int slot, int itemId) {
-        // Searches from the end, so the last entry equal to key is the one selected.
+        // Searches from the end, so the last entry equal to itemId is the one selected.
         for (int i = itemIds.length; --i >= 0;) {
             if (itemIds[i] == itemId) {
                 selectOptionValue(i);
@@ -2179,7 +2179,7 @@ public final class GameMidlet extends MIDlet {
 
     private static boolean handlePanelSoftKey(int slot, int softKey) {
         // During the fade every key is consumed. After it the sub-screen gets the key first, then
-        // the soft key bound to index x2 is dispatched.
+        // the soft key bound to index softKey is dispatched.
         if (slotDelay < 12) {
             return true;
         }
@@ -3016,8 +3016,8 @@ public final class GameMidlet extends MIDlet {
     }
 
     /**
-     * Only the last key is kept, and nothing is queued while a music track plays. A key from 74 to
-     * 77 followed by 78 or 83 merges into one key: pending 76 then 78 gives 81.
+     * Only the last sound is kept, and nothing is queued while a music track plays. A sound from 74 to
+     * 77 followed by 78 or 83 merges into one sound: pending 76 then 78 gives 81.
      */
     public static final void queueSound(int soundId) {
         if(currentMusic==-1 || !musicEnabled) {
@@ -3324,7 +3324,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     /**
-     * A zero in moverKinds marks a free slot, so state must be nonzero. Slots are searched from the
+     * A zero in moverKinds marks a free slot, so kind must be nonzero. Slots are searched from the
      * top down. sectorMovers links each target to at most one slot, and the start methods check
      * that link before acquiring.
      */
@@ -3350,7 +3350,7 @@ public final class GameMidlet extends MIDlet {
         return;
     }
 
-    // States 0-2 rise to the start value, wait and sink back; states 3-5 sink to the end value, wait and rise back.
+    // States 0-2 rise to the moverTops value, wait and sink back; states 3-5 sink to the moverBottoms value, wait and rise back.
     private static void stepMover(int slot) {
         int value;
         switch(moverPhases[slot]) {
@@ -3431,7 +3431,7 @@ public final class GameMidlet extends MIDlet {
         moverPhases[slot]=kind==4?(byte)2:(byte)0;
         moverTops[slot]=lowestNeighborCeiling(index);
         // The first step runs at once. If it already finished and freed the slot, false is
-        // returned and no key is queued.
+        // returned and no sound is queued.
         stepMover(slot);
         if(moverKinds[slot]!=0) {
             queueSound(69);
@@ -3447,7 +3447,7 @@ public final class GameMidlet extends MIDlet {
         if(slot==-1) return false;
         if(kind==8) {
             // Kind 8 only rises, to nextHigherFloor. Kind 7 only sinks and frees the slot at the end,
-            // so its start value is never read.
+            // so its moverTops value is never read.
             moverPhases[slot]=5;
             moverTops[slot]=nextHigherFloor(index);
         } else if(kind==7) {
@@ -3467,14 +3467,14 @@ public final class GameMidlet extends MIDlet {
     }
 
     public static final boolean useLine(int index) {
-        // When the key isn't held, key 70 is queued and true is returned without consuming the
-        // item.
+        // When the key isn't held, sound 70 is queued and true is returned without consuming the
+        // special.
         if(!Unit.hasKey(lineSpecials[index]&3)) {
             queueSound(70);
             return true;
         }
 
-        // lineSpecials bits 0-1 hold the key checked above, bit 2 keeps the item after use, and bits
+        // lineSpecials bits 0-1 hold the key checked above, bit 2 keeps the special after use, and bits
         // 3-6 hold the type. For example, 29 gives key 1, the keep bit set, and type (29&120)>>3 =
         // 3.
         int type=(lineSpecials[index]&120)>>3;
@@ -3508,7 +3508,7 @@ public final class GameMidlet extends MIDlet {
 
     /**
      * Steps must run in order. Step 0 opens the archive, steps 1 to 10 read its sections in
-     * sequence from one stream, step 10 closes it, and step 11 allocates the slot arrays. Errors
+     * sequence from one stream, step 10 closes it, and step 11 allocates the mover arrays. Errors
      * are swallowed, so a failed step does not stop the later ones.
      */
     private static void runLoadStep(int step) {
@@ -3620,7 +3620,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     /**
-     * Each of the 176 columns restarts with one open span from 0 to 196 and a sentinel index of
+     * Each of the 176 columns restarts with one open span from 0 to 196 and a sentinel scale of
      * Integer.MAX_VALUE.
      */
     private static void resetEdges() {
@@ -3703,7 +3703,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     /**
-     * dirX and dirZ are used as the ray's end point, not a direction, since traceNode receives
+     * endX and endZ are used as the ray's end point, not a direction, since traceNode receives
      * them as x2 and y2.
      */
     public static final boolean isBlocked(int x,int z,int endX,int endZ) {
@@ -3839,7 +3839,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static int openLevelCount() {
-        // With option 1 on, all 8 levels are open. Otherwise the limit is one past the saved
+        // With cheat 1 on, all 8 levels are open. Otherwise the limit is one past the saved
         // lastUnlockedLevel, bounded to 1..8.
         if(isCheatOn(1)) {
             return 8;
@@ -4737,7 +4737,7 @@ public final class GameMidlet extends MIDlet {
 
     private static final void drawTexturedColumn(int[] target, int x, int top, int bottom, byte[] texture, int[] palette) {
         int offset = x*1 + top*176;
-        // The sky texture is 128x128 and stored by columns. The column is clamped to 0..127, while
+        // The sky texture is 128x128 and stored by columns. The column is wrapped into 0..127, while
         // the row wraps with & 0x7f, so row 130 reads row 2.
         int column = wrapValue(x*1 - skyOffset, 0, 127)*128;
         int row = top*1;
@@ -5043,7 +5043,7 @@ public final class GameMidlet extends MIDlet {
             int dScale = (scaleEnd - scaleStart) / columns;
             int paletteA;
             // This mask wraps the horizontal texture coordinate, which works only when
-            // textureHeight is a power of two; for example, 64 gives 63 << 16.
+            // textureWidth is a power of two; for example, 64 gives 63 << 16.
             int uMaskA = (slotWidth((paletteA = ensureMaterialTexture(texture))) - 1) << 16;
             byte[] texA = slotPixels(paletteA);
             int materialType = textureKinds[texture];
@@ -5182,7 +5182,7 @@ public final class GameMidlet extends MIDlet {
             int floorHeight = floorHeights[frontSector] << 12;
             byte absVal = ceilingTextures[frontSector];
             drawFlats(xa, ra, xb, rb, floorHeight, ceilingHeight, sx0, sx1, sy0, sy1, floorTextures[frontSector], absVal, light);
-            // A line with no side here, or one that isHidden rejects, only narrows the columns to
+            // A line with no side here, or one that isLeftOf rejects, only narrows the columns to
             // between the front ceiling and floor rows; no wall texture is drawn.
             if (sideIndex == -1 || isLeftOf(x0, y0, x1, y1)) {
                 narrowSpans(xa, ra, xb, rb, ceilingHeight, floorHeight);
@@ -5270,7 +5270,7 @@ public final class GameMidlet extends MIDlet {
         for (i = 0; i < count; i++) {
             lineSpecials[i] = stream.readByte();
             if (lineSpecials[i] != 0) {
-                // heights is read only for non-zero kinds and stays 0 otherwise.
+                // lineTags is read only for non-zero kinds and stays 0 otherwise.
                 lineTags[i] = stream.readByte();
             }
         }
@@ -5289,7 +5289,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static int getTargetSector(int line) {
-        // -1 in heights means the sector is taken from side 1 of the line.
+        // -1 in lineTags means the sector is taken from side 1 of the line.
         if (lineTags[line] == -1) {
             return getSideSector(line, 1);
         }
@@ -5465,7 +5465,7 @@ public final class GameMidlet extends MIDlet {
             int visibleBottom = 196;
             final int column = i;
             // Scans this column's span entries while their spanScale value exceeds the sprite's
-            // phase. The last entry scanned gives the visible rows; if none is scanned, rows
+            // invDepth. The last entry scanned gives the visible rows; if none is scanned, rows
             // 0..196 stay open.
             for (int j = 0; j <= counts[column] && invDepth < depths[column][j]; ++j) {
                 visibleTop = tops[column][j];
@@ -5569,7 +5569,7 @@ public final class GameMidlet extends MIDlet {
         GameMidlet.texturePixels[slot] = new byte[GameMidlet.textureWidths[slot] * GameMidlet.textureHeights[slot]];
         loadPaletteFrom(10 + slot, dataInputStream);
         // With flag bit 1 << 16 set, the stream holds rows, which are transposed here into the
-        // column order drawTexturedQuad reads. Otherwise the bytes are already in column order.
+        // column order drawWallPiece reads. Otherwise the bytes are already in column order.
         if ((flags & (1 << 16)) != 0x0) {
             for (int i = 0; i < GameMidlet.textureHeights[slot]; ++i) {
                 for (int j = 0; j < GameMidlet.textureWidths[slot]; ++j) {
@@ -5691,7 +5691,7 @@ public final class GameMidlet extends MIDlet {
                 GameMidlet.sideOffsetY[i] = (byte)(dataInputStream.readByte() / (0 + 1));
             }
         }
-        // sideSectors follows all node records as one block, one byte per node.
+        // sideSectors follows all side records as one block, one byte per side.
         dataInputStream.readFully(GameMidlet.sideSectors);
     }
 
@@ -5765,8 +5765,8 @@ public final class GameMidlet extends MIDlet {
     private static void drawScene(final Graphics graphics) {
         int mode;
         int tint;
-        // Only the first active timer picks the render mode, so a hit flash overrides the speed,
-        // slow and damage effects.
+        // Only the first active timer picks the render mode, so a damage flash overrides the boost,
+        // shield and pickup effects.
         if (Unit.damageFlash > 0) {
             mode = 0 + 1;
             tint = -65536;
@@ -6295,13 +6295,13 @@ public final class GameMidlet extends MIDlet {
 		int index=o1+o2;
     	
     	
-		// A clear bit means the pair collides. Pairs with a set bit, and every pair when no table
+		// A clear bit means the pair cannotSee. Pairs with a set bit, and every pair when no table
 		// was loaded, report false.
 		if((sightBits[(index>>3)] & 1<<(index&7))==0) return true;
 			return false;
     }
 
-    // ---- sectors ----
+    // ---- subsectors ----
     private static void readSubsectors(DataInputStream aDataInputStream) throws IOException
     {
 		subsectorCount = aDataInputStream.readUnsignedShort();
@@ -6310,7 +6310,7 @@ public final class GameMidlet extends MIDlet {
 		aDataInputStream.readFully(subsectorSegCounts);
 		subsectorVisible = new boolean[subsectorCount];
 
-		// Prefix sums of the per-sector edge counts give each sector's first edge. The counts are
+		// Prefix sums of the per-subsector seg counts give each subsector's first seg. The counts are
 		// signed bytes and the running total is a short, so a count above 127 or a total above
 		// 32767 wraps.
 		short offset = 0;
@@ -6573,7 +6573,7 @@ public final class GameMidlet extends MIDlet {
 	public final static boolean hasKey(int key) { return ((collectedKeys & key) != 0); }
 
     /**
-     * collectedKeys is a key bitmask. Pressing marks the HUD dirty so the arrows redraw.
+     * collectedKeys is a key bitmask. giveKeys marks the HUD dirty so the icons redraw.
      */
     public final static void giveKeys(int keys) { collectedKeys |= keys; markDirty(); }
 
@@ -6592,7 +6592,7 @@ public final class GameMidlet extends MIDlet {
 			drawText(font, g, padLeft(Integer.toString(currentAmmo()), 3, '0'), 122, 206, 20);
 			
 			final int keyIcons = ensureImageLoaded(4);
-			// The arrow image holds two frames side by side, hence width / 2.
+			// The key image holds two frames side by side, hence width / 2.
 			final int fw = getImageWidth(keyIcons) / 2, fh = getImageHeight(keyIcons);
 			if (hasKey(1))
 				drawImageFrame(keyIcons, g, 0, 0, fw, fh, 77, 204, 20);
@@ -6670,12 +6670,12 @@ public final class GameMidlet extends MIDlet {
 	
 	private static int shotDamage(int weapon, int distance, int centerWeight)
 	{
-		// Tables are read at currentWeapon, but the limit at weapon. For weapon 0, the base is 0.5 +
+		// Tables are read at currentWeapon, but the damage at weapon. For weapon 0, the base is 0.5 +
 		// 0.5*centerWeight, so centerWeight 0..1 gives 0.5..1.0.
 		int baseScore = weaponBaseFactor[currentWeapon] + fixedMul(centerWeight, weaponSpreadFactor[currentWeapon]);
 		int factor = 65536;
-		// Past weaponFalloff the factor falls linearly, reaching 0 at weaponRange. Weapon 0: delay
-		// 12.0, end 16.0, distance 14.0 gives t 0.5 and factor 0.5. Farther targets get a negative
+		// Past weaponFalloff the factor falls linearly, reaching 0 at weaponRange. Weapon 0: falloff
+		// 12.0, range 16.0, distance 14.0 gives t 0.5 and factor 0.5. Farther targets get a negative
 		// value, and the caller applies no hit.
 		if (distance > weaponFalloff[currentWeapon]) {
 			final int t = fixedDiv(distance - weaponFalloff[currentWeapon], weaponRange[currentWeapon] - weaponFalloff[currentWeapon]);
@@ -6802,7 +6802,7 @@ public final class GameMidlet extends MIDlet {
 		final int img = getFrameSlot(sheet, (currentWeapon<<1) + (firing ? 1 : 0)), shadeIndex = firing ? 256-1 : sectorLights[player.sector] & 0xFF;
 		int dx = (8 * (65536 + cos(weaponBob)) >> 16);
 		int dy = (8 * (65536 + sin((weaponBob+weaponBob)/3)) >> 16);
-		// State 0 slides the marker out by weaponTicks/6 of its size, and state 1 slides it back.
+		// State 0 slides the weapon out by weaponTicks/6 of its size, and state 1 slides it back.
 		if (weaponState == 0) {
 			dx += weaponTicks * slotWidth(img) / 6;
 			dy += weaponTicks * slotHeight(img) / 6;

@@ -265,7 +265,7 @@ public final class Unit {
   }
 
   /**
-   * Returns false if the face's bit 1 is set or either side's level is -1. It also fails when the
+   * Returns false if the face's bit 1 is set or either side's index is -1. It also fails when the
    * far floorHeights value is more than 98304 above pos[1], or more than 98304 below it for
    * non-players.
    */
@@ -630,7 +630,7 @@ public final class Unit {
         boostTimer = GameMidlet.minValue(boostTimer + 180, 180);
       } else if (type <= 10) {
         GameMidlet.queueSound(71);
-        // Subtype 9 gives item bit 1 and subtype 10 gives bit 2.
+        // Subtype 9 gives key bit 1 and subtype 10 gives bit 2.
         GameMidlet.giveKeys(1 << (type - 9));
       }
 
