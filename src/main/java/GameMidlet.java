@@ -5043,7 +5043,7 @@ public final class GameMidlet extends MIDlet {
             int dScale = (scaleEnd - scaleStart) / columns;
             int paletteA;
             // This mask wraps the horizontal texture coordinate, which works only when
-            // textureWidth is a power of two; for example, 64 gives 63 << 16.
+            // slotWidth is a power of two; for example, 64 gives 63 << 16.
             int uMaskA = (slotWidth((paletteA = ensureMaterialTexture(texture))) - 1) << 16;
             byte[] texA = slotPixels(paletteA);
             int materialType = textureKinds[texture];
